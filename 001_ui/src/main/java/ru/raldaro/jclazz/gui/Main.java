@@ -1,0 +1,272 @@
+package ru.raldaro.jclazz.gui;
+
+import javax.microedition.midlet.MIDlet;
+
+import ru.raldaro.jclazz.core.io.ClazzInputStream;
+import ru.raldaro.jclazz.core.io.ClazzOutputStream;
+import ru.raldaro.jclazz.core.io.JME_FileAccessor;
+import ru.raldaro.jclazz.decompiler.Parameters;
+
+import ui.Action;
+import ui.ActionListener;
+import ui.CanvasList;
+import ui.Painter;
+import ui.filebrowser.FileBrowser;
+import ui.filebrowser.FileBrowserListener;
+
+/**
+ * MIDlet that owns every screen and routes all their actions through actionPerformed.
+ */
+public class Main extends MIDlet implements FileBrowserListener, ActionListener {
+
+    private Painter painter;
+    DecompileForm sourceCodeViewer;
+    private FileBrowser openDialog;
+    private CanvasList menu;
+    private SettingsForm settingsForm;
+    private TaskList taskList;
+    private BatchProcessingConsole console;
+    
+    private Action closeSourceCodeViewer = new Action("Close", 4, 1, 0);
+    private Action saveSourceCode = new Action("Save", 3, 0, 1);
+    private Action createJInfo = new Action("Not Bytecode", 3, 0, 0);
+    private Action closeSettingsForm = new Action("Cancel", 4, 1, 0);
+    private Action saveSettings = new Action("Save", 3, 0, 0);
+    private Action startBatchProcessing = new Action("Process", 3, 0, 0);
+    private Action addTask = new Action("Add new task", 3, 1, 0);
+    private Action closeTaskList = new Action("Back", 4, 1, 5);
+    private Action stopBatchProcessing = new Action("Stop", 3, 1, 0);
+    private Action closeConsole = new Action("Close", 4, 1, 0);
+    private Action showBytecode = new Action("Show Bytecode", 3, 0, 0);
+    
+    protected String filestr;
+    
+    /**
+     * The file accessor is installed on both streams before any Clazz is read or written.
+     */
+    public Main() {
+        Parameters.deobfuscate = false;
+        Parameters.printBytecodeOnError = false;
+        // Initialize ClazzIO
+        JME_FileAccessor jme_FileAccessor = new JME_FileAccessor();
+        ClazzInputStream.setFileAccessor(jme_FileAccessor);
+        ClazzOutputStream.setFileAccessor(jme_FileAccessor);
+        // Create UI components
+        painter = Painter.getPainter(this);
+        createMenu();
+        createSettingsForm();
+        createSourceCodeViewer();
+        sourceCodeViewer.resetSettings();
+        createOpenDialog();
+        createTaskList();
+        
+        painter.showPaintable(menu);
+    }
+    
+    private void createSourceCodeViewer() {
+        sourceCodeViewer = new DecompileForm();
+        sourceCodeViewer.setActionListener(this);
+        sourceCodeViewer.addAction(closeSourceCodeViewer);
+    }
+    
+    private void createMenu() {
+        menu = new CanvasList("jClazzME", 16, 0);
+        menu.setActionListener(this);
+        menu.append("Decompile class", null);
+        menu.append("Method decompile", null);
+        menu.append("Batch processing", null);
+        menu.append("Settings", null);
+        menu.append("Exit", null);
+        menu.setCursorAt(0);
+    }
+
+    private void createOpenDialog() {
+        openDialog = new FileBrowser("Select class file", (byte) 0);
+        openDialog.setFilterExtensions(new String[] {"class"});
+        openDialog.setFileBrowserListener(this);
+    }
+    
+    private void createSettingsForm() {
+        settingsForm = new SettingsForm();
+        settingsForm.setActionListener(this);
+        settingsForm.addAction(closeSettingsForm);
+        settingsForm.addAction(saveSettings);
+    }
+    
+    private void createTaskList() {
+        taskList = new TaskList();
+        taskList.addAction(startBatchProcessing);
+        taskList.addAction(closeTaskList);
+        taskList.addAction(addTask);
+        taskList.setActionListener(this);
+    }
+    
+    public void fileSelected(String file, FileBrowser fileBrowser) {
+        if (file != null) {
+            new Thread() {
+                public void run() {
+                    decompile(file);
+                    filestr=file;
+                    
+                }
+            }.start();
+        } else {
+            painter.showPaintable(menu);
+        }
+    }
+    public void decompile1(String file) {
+        if (file != null) {
+            new Thread() {
+                public void run() {
+                decompile(file);
+                filestr=file;
+                }
+            }.start();
+        } else {
+            painter.showPaintable(menu);
+        }
+    }
+    
+    public void decompile(String fileName) {
+        sourceCodeViewer.removeAction(saveSourceCode);
+        if(Parameters.dan) {
+        	sourceCodeViewer.removeAction(createJInfo);
+        	sourceCodeViewer.removeAction(showBytecode);
+        }
+        painter.showPaintable(sourceCodeViewer);
+        // Load clazz
+        sourceCodeViewer.setText("Loading class file...");
+        // serviceRepaints forces the progress text onto the screen before the blocking load.
+        sourceCodeViewer.repaint();
+        sourceCodeViewer.serviceRepaints();
+        Throwable throwable;
+        if ((throwable = sourceCodeViewer.loadClazz(fileName)) == null) {
+            sourceCodeViewer.setText("Decompiling...");
+            sourceCodeViewer.repaint();
+            sourceCodeViewer.serviceRepaints();
+            // Decompile clazz
+            if ((throwable = sourceCodeViewer.decompileClazz(sourceCodeViewer)) == null) {
+                // Decompiling succeeded!
+            	if(Parameters.dan){
+            		if(!Parameters.printLineNumbers){
+            			sourceCodeViewer.addAction(showBytecode);
+            		}
+            		else {
+            		   	sourceCodeViewer.addAction(createJInfo);
+            		}
+                }
+                sourceCodeViewer.addAction(saveSourceCode);
+            } else {
+                // Decompiling failed!
+                sourceCodeViewer.setText(new StringBuffer("Error while decompiling: ").append(throwable).toString());
+            }
+        } else {
+            sourceCodeViewer.setTitle("Error");
+            sourceCodeViewer.setText(new StringBuffer("Error while loading class file: ").append(throwable).toString());
+        }
+        // Set even when loading failed. loadClazz compares mafileName to skip reloading.
+        sourceCodeViewer.ma = this;
+        sourceCodeViewer.mafileName = fileName;
+        sourceCodeViewer.repaint();
+    }
+    
+    public void actionPerformed(Action action) {
+        if (action == CanvasList.SELECT_ACTION) {
+            // Indices follow the append order in createMenu. Only entry 1 sets Parameters.dan.
+            switch (menu.getSelectedIndex()) {
+            case 0:
+            	Parameters.dan = false;
+                openDialog.refresh();
+                painter.showPaintable(openDialog);
+                break;
+            case 1:
+                Parameters.dan = true;               	
+                openDialog.refresh();
+                painter.showPaintable(openDialog);
+                break;
+            case 2:
+            	Parameters.dan = false;
+                painter.showPaintable(taskList);
+                break;
+            case 3:
+                painter.showPaintable(settingsForm);
+                break;
+            case 4:
+                notifyDestroyed();
+                break;
+            } 
+        } else if (action == closeSourceCodeViewer) {
+            openDialog.refresh();
+            painter.showPaintable(openDialog);
+            sourceCodeViewer.setText(null);
+            sourceCodeViewer.unloadClazz();
+            // Per-class Parameters values are reset so the next file starts fresh.
+            Parameters.danmfs=" ";
+            Parameters.danint=0;
+            Parameters.danint1=0;
+        } else if (action == saveSourceCode) {
+            // Saving repaints synchronously and writes a file, so it runs off the event thread.
+            new Thread() {
+                public void run() {
+                    sourceCodeViewer.saveSourceCode();
+                }
+            }.start();
+        }
+        	else if (action == createJInfo) {          	
+        		Parameters.printLineNumbers=false;
+        		Parameters.printLineNumbers1=false;
+            if(filestr!=null){
+            	decompile1(filestr);
+            }
+        }
+        else if (action == showBytecode) {          	
+    		Parameters.printLineNumbers=true;
+    		Parameters.printLineNumbers1=false;
+        if(filestr!=null){
+        	decompile1(filestr);
+        }
+        }
+        else if (action == closeSettingsForm) {
+            settingsForm.resetUIbyParameters();
+            painter.showPaintable(menu);
+        } else if (action == saveSettings) {
+            settingsForm.saveSettings();
+            sourceCodeViewer.resetSettings();
+            painter.showPaintable(menu);
+        } else if (action == addTask) {
+            taskList.addTask();
+        } else if (action == closeTaskList) {
+            painter.showPaintable(menu);
+        } else if (action == startBatchProcessing) {
+            // A new console is created for each run; closeConsole drops it.
+            console = new BatchProcessingConsole(taskList.getProcessingFolders(), this);
+            console.setActionListener(this);
+            console.addAction(stopBatchProcessing);
+            painter.showPaintable(console);
+            console.start();
+        } else if (action == stopBatchProcessing) {
+            console.stop();
+        } else if (action == closeConsole) {
+            painter.showPaintable(menu);
+            console = null;
+        }
+    }
+    
+    /**
+     * Swaps Stop for Close. console must still be set when this is called.
+     */
+    public void processingFinished() {
+        console.removeAction(stopBatchProcessing);
+        console.addAction(closeConsole);
+    }
+    
+    public void startApp() {
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+    }
+
+}

@@ -1,0 +1,355 @@
+package ui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class CanvasForm extends Paintable {
+
+	private Vector items = new Vector();
+
+	private ItemStateListener itemStateListener;
+
+	private int offset;
+
+	private int focused = -1;
+
+	private int lastFocused = -1;
+
+	private Vector curItemCommands = new Vector();
+
+	public CanvasForm(String title) {
+
+		setTitle(title);
+		setVerticalScrollBarVisible(true);
+
+		ScrollBar sb = getVerticalScrollBar();
+		sb.setSliderSize(getClientHeight());
+		sb.setEnabled(false);
+	}
+
+	public void paint(Graphics g) {
+
+		int clientHeight = getClientHeight();
+
+		g.setColor(Theme.background);
+		g.fillRect(0, 0, getClientWidth(), getClientHeight());
+
+		// Items sit 2 pixels apart with a 1-pixel top margin; offset scrolls them upward.
+		int pos = 1 - offset;
+		int listSize = items.size();
+
+		for (int i = 0; i < listSize; ++i) {
+			CanvasItem item = (CanvasItem) items.elementAt(i);
+			int itemHeight = item.getHeight();
+
+			// Only items overlapping the visible area are painted.
+			if (pos > -itemHeight && pos < clientHeight) {
+				if (i == focused && item.isFocusable())
+					Util.drawGradientWithBorder(g, 0, pos - 1,
+							item.getWidth(), itemHeight + 2,
+							Theme.cursorTop, Theme.cursorBottom,
+							Theme.cursorBorder, true);
+
+				item.paint(g, 1, pos);
+			}
+
+			pos += itemHeight + 2;
+		}
+	}
+
+	public int getFocusedItemIndex() {
+
+		return focused;
+	}
+
+	public CanvasItem getFocusedItem() {
+
+		return focused >= 0 ? (CanvasItem) items.elementAt(focused) : null;
+	}
+
+	public CanvasItem getItem(int index) {
+
+		return (CanvasItem) items.elementAt(index);
+	}
+
+	public void keyStateChanged(int keyCode, int keyState) {
+
+		// The focused item gets the key first; navigation runs only when it returns false.
+		if (!items.isEmpty() && focused >= 0)
+			if (getFocusedItem().keyStateChanged(keyCode, keyState))
+				return;
+
+		switch (keyState) {
+		case 0:
+		case 1:
+			if (KeyCodes.isUp(keyCode)) {
+				up();
+				repaint();
+			} else {
+				if (KeyCodes.isDown(keyCode)) {
+					down();
+					repaint();
+				}
+			}
+
+		}
+	}
+
+	public void append(CanvasItem item) {
+
+		item.setOwner(this);
+		items.addElement(item);
+		sizeChanged();
+
+		// The first focusable item appended receives focus automatically.
+		if (focused < 0 && item.isFocusable()) {
+			focused = items.size() - 1;
+			changeFocus();
+		}
+
+		repaint();
+	}
+
+	public void delete(CanvasItem item) {
+
+		int index = items.indexOf(item);
+
+		if (index < 0)
+			return;
+
+		// Focus moves up before removal so it never points past the shrunk list; index 0 stays,
+		// since nothing lies above it.
+		if (focused >= index && focused != 0)
+			up();
+
+		item.setOwner(null);
+		items.removeElementAt(index);
+
+		int allElementsHeight = itemsHeight(items.size());
+		int clientHeight = getClientHeight();
+		int maxOffset = allElementsHeight - clientHeight;
+
+		// Clamps offset so removing items leaves no empty gap at the bottom.
+		if (maxOffset > 0) {
+			if (offset > maxOffset) {
+				ScrollBar sb = getVerticalScrollBar();
+				offset = maxOffset;
+				sb.setValue(maxOffset);
+			}
+		}
+
+		if (size() == 0) {
+			// With no items left, this only strips the previous item's actions.
+			getItemCommands();
+			focused = -1;
+			lastFocused = -1;
+		}
+
+		sizeChanged();
+		repaint();
+	}
+
+	public void deleteAll() {
+
+		for (int i = 0; i < items.size(); ++i)
+			((CanvasItem) items.elementAt(i)).setOwner(null);
+
+		items.removeAllElements();
+		focused = -1;
+		lastFocused = -1;
+		offset = 0;
+		getItemCommands();
+		sizeChanged();
+		repaint();
+	}
+
+	public int size() {
+
+		return items.size();
+	}
+
+	public void setItemStateListener(ItemStateListener l) {
+
+		itemStateListener = l;
+	}
+
+	public void scrollDown() {
+
+		int allElementsHeight = itemsHeight(items.size());
+		int clientHeight = getClientHeight();
+
+		if (allElementsHeight > clientHeight) {
+			ScrollBar sb = getVerticalScrollBar();
+			offset = allElementsHeight - clientHeight;
+			sb.setValue(offset);
+			repaint();
+		}
+	}
+
+	public void scrollUp() {
+
+		ScrollBar sb = getVerticalScrollBar();
+		offset = 0;
+		sb.setValue(0);
+		repaint();
+	}
+
+	void itemStateChanged(CanvasItem item) {
+
+		if (itemStateListener != null)
+			itemStateListener.itemStateChanged(item);
+	}
+
+	private void sizeChanged() {
+
+		int allElementsHeight = itemsHeight(items.size());
+		ScrollBar sb = getVerticalScrollBar();
+
+		sb.setSize(allElementsHeight);
+		sb.setEnabled(allElementsHeight > getClientHeight());
+	}
+
+	public void up() {
+
+		int pi = getPreviousFocusableItem();
+		int clientHeight = getClientHeight();
+
+		// If the previous focusable item lies more than a third of a screen above, it scrolls 30
+		// pixels instead of jumping focus.
+		boolean previousFocusableTooFar = (offset - itemsHeight(pi) > clientHeight / 3);
+
+		if (pi == -1 || previousFocusableTooFar) {
+			offset -= 30;
+
+			if (offset < 0)
+				offset = 0;
+		} else {
+			focused = pi;
+
+			// Scrolls just enough to bring the newly focused item's top into view.
+			int h = itemsHeight(focused) - 2;
+
+			if (offset > h)
+				offset = h;
+
+			changeFocus();
+		}
+
+		getVerticalScrollBar().setValue(offset);
+	}
+
+	public void down() {
+
+		int nextFocusable = getNextFocusableItem();
+		int allElementsHeight = itemsHeight(items.size());
+		int clientHeight = getClientHeight();
+		int maxOffset = allElementsHeight - clientHeight;
+
+		// Mirrors up(): a next item more than a third of a screen below the view scrolls 30 pixels
+		// first.
+		boolean nextFocusableTooFar = (itemsHeight(nextFocusable + 1) - offset - clientHeight > clientHeight / 3);
+
+		if (nextFocusable == -1 || nextFocusableTooFar) {
+			if (maxOffset > 0) {
+				offset += 30;
+
+				if (offset > maxOffset)
+					offset = maxOffset;
+			}
+		} else {
+			focused = nextFocusable;
+
+			// Scrolls just enough for the focused item's bottom edge to be visible.
+			int newOffset = itemsHeight(focused + 1) - clientHeight;
+
+			if (offset < newOffset)
+				offset = newOffset;
+
+			changeFocus();
+		}
+
+		getVerticalScrollBar().setValue(offset);
+	}
+
+	private void changeFocus() {
+		// lastFocused guards against firing focus events and rebuilding actions when focus is
+		// unchanged.
+		if (lastFocused != focused) {
+			if (lastFocused >= 0 && lastFocused < items.size())
+				((CanvasItem) items.elementAt(lastFocused)).focusLost();
+
+			if (focused >= 0 && focused < items.size())
+				((CanvasItem) items.elementAt(focused)).focusGained();
+
+			lastFocused = focused;
+			getItemCommands();
+		}
+	}
+
+	private int getNextFocusableItem() {
+
+		for (int i = focused + 1; i < items.size(); ++i) {
+			CanvasItem item = (CanvasItem) items.elementAt(i);
+
+			if (item.isFocusable())
+				return i;
+		}
+
+		return -1;
+	}
+
+	private int getPreviousFocusableItem() {
+
+		for (int i = focused - 1; i >= 0; --i) {
+			CanvasItem item = (CanvasItem) items.elementAt(i);
+
+			if (item.isFocusable())
+				return i;
+		}
+
+		return -1;
+	}
+
+	private int itemsHeight(int bottomIndex) {
+
+		return itemsHeight(0, bottomIndex);
+	}
+
+	/**
+	 * Each item adds its height plus a 2-pixel gap, plus 2 overall; two items of 10 give 26.
+	 */
+	private int itemsHeight(int topIndex, int bottomIndex) {
+
+		int result = 0;
+
+		for (int i = topIndex; i < bottomIndex; ++i)
+			result += ((CanvasItem) items.elementAt(i)).getHeight() + 2;
+
+		return result + 2;
+	}
+
+	/**
+	 * Replaces the form's actions with the focused item's actions; the old ones are always removed
+	 * first.
+	 */
+	private void getItemCommands() {
+
+		for (int i = 0; i < curItemCommands.size(); ++i)
+			removeAction((Action) curItemCommands.elementAt(i));
+
+		if (items.isEmpty() || focused < 0)
+			return;
+
+		CanvasItem currentItem = (CanvasItem) items.elementAt(focused);
+		curItemCommands = currentItem.getActions();
+
+		for (int i = 0; i < curItemCommands.size(); ++i)
+			addAction((Action) curItemCommands.elementAt(i));
+	}
+
+	void fireInternalAction(Action a) {
+
+		((CanvasItem) items.elementAt(focused)).fireAction(a);
+	}
+}

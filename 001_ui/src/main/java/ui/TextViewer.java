@@ -1,0 +1,270 @@
+package ui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import ru.raldaro.jclazz.decompiler.Parameters;
+import ru.raldaro.jclazz.gui.Main;
+
+public class TextViewer extends Paintable
+{
+  private Font font = Font.getDefaultFont();
+  public Highlighter hlHighlighter   = new Highlighter( "/res/j2me.stx" );
+  private Vector textLines    = new Vector( 0 );
+  private String text;
+  private byte lineSpacing;
+  private int topLineIndex, backgroundColor = 0xFFFFFF, textColor;
+  private boolean wordWrap = true;
+  private int maxLineWidth;
+  private int leftOffset;
+  public Main ma;
+  public String mafileName;
+  
+  public TextViewer()
+  {
+    setVerticalScrollBarVisible( true );
+  }
+
+  /**
+   * Splits the text into lines and resets scroll positions to the top-left. Without word wrap, it
+   * also sizes the horizontal bar to the widest line.
+   */
+  public synchronized void setText( String text )
+  {
+    this.text = text;
+
+    // Lines are wrapped to the client width only when word wrap is on; -1 means no wrapping.
+    textLines = null;
+    
+    if( text != null )
+      textLines = Util.getMultiLineText( text, font, wordWrap ? getClientWidth() : -1, 0 );
+    else
+      textLines = new Vector( 0 );
+
+    maxLineWidth = 0;
+    if( !wordWrap && text != null && !textLines.isEmpty() )
+    {
+      maxLineWidth = font.stringWidth( (String) textLines.firstElement() );
+
+      int width;
+      for( int i = 1; i < textLines.size(); i++ )
+        if( (width = font.stringWidth( (String) textLines.elementAt( i ) )) > maxLineWidth )
+          maxLineWidth = width;
+
+      // A horizontal bar is shown only when some line is wider than the view.
+      if( maxLineWidth <= getClientWidth() )
+        setHorizontalScrollBarVisible( false );
+      else
+      {
+        setHorizontalScrollBarVisible( true );
+
+        int clientWidth = getClientWidth();
+
+        ScrollBar scrollBar = getHorizontalScrollBar();
+        scrollBar.setSize( maxLineWidth );
+        scrollBar.setSliderSize( clientWidth );
+      }
+    }
+    else
+      setHorizontalScrollBarVisible( false );
+    
+    topLineIndex = 0;
+    leftOffset   = 0;
+
+    int linesCount = textLines.size();
+ 
+    if( linesCount > 1 )
+    {
+      ScrollBar scrollBar = getVerticalScrollBar();
+      scrollBar.setEnabled( true );
+
+      int clientHeight  = getClientHeight();
+      int sliderSize    = clientHeight / (font.getHeight() + lineSpacing);
+      // The size is padded by one screen minus one line, so the last line can be scrolled to the
+      // top.
+      scrollBar.setSize( textLines.size() + sliderSize - 1 );
+      scrollBar.setSliderSize( sliderSize );
+      scrollBar.setValue( 0 );
+    }
+    else
+      getVerticalScrollBar().setEnabled( false );
+  }
+
+  public String getText()
+  {
+    return text;
+  }
+
+  /**
+   * Rebuilds the lines, because wrapping and widths depend on the font.
+   */
+  public void setFont( Font font )
+  {
+    this.font = font;
+    setText( getText() );
+  }
+
+  public Font getFont()
+  {
+    return font;
+  }
+
+  public void setWordWrap( boolean wordWrap )
+  {
+    if( this.wordWrap != wordWrap )
+    {
+      this.wordWrap = wordWrap;
+      setText( getText() );
+    }
+  }
+
+  public boolean isWordWrap()
+  {
+    return wordWrap;
+  }
+
+  protected synchronized void paint( Graphics g )
+  {
+    g.setFont( font );
+    g.setColor( backgroundColor );
+
+    int clientHeight = getClientHeight();
+
+    g.fillRect( 0, 0, Painter.instance.getWidth(), Painter.instance.getHeight() );
+
+    int lineHeight        = font.getHeight() + lineSpacing;
+    int linesPerScreen    = clientHeight / lineHeight;
+    // Draws one extra line so that a partly visible bottom line still appears, limited by the
+    // lines that remain.
+    int bottomLineIndex   = topLineIndex +
+                            Math.min( textLines.size() - topLineIndex, linesPerScreen + 1 );
+
+    g.setColor( textColor );
+
+    for( int i = topLineIndex, yPos = 0; i < bottomLineIndex; yPos += lineHeight, i++ )
+    {
+        hlHighlighter.highlight( g, (String) textLines.elementAt( i ), -leftOffset, yPos, 0 );
+    }
+  }
+
+  protected void keyStateChanged( int keyCode, int keyState )
+  {
+    // Нажатие или автоповтор
+    if( keyState == 0 || keyState == 1 )
+    {
+      // '2' или вверх
+      if( keyCode == 50 || KeyCodes.isUp( keyCode ) )
+      {
+          if(Parameters.dan && keyCode == 50)
+          {
+        	   Parameters.danint--;
+        	   ma.decompile(mafileName);
+        	   return;
+        	  
+          }
+          
+        if( topLineIndex > 0 )
+        {
+          getVerticalScrollBar().setValue( --topLineIndex );
+          repaint();
+        }
+      }
+
+      // '8' или вниз
+      else
+      if( keyCode == 56 || KeyCodes.isDown( keyCode ) )
+      {
+          if(Parameters.dan && keyCode == 56)
+          {
+        	  Parameters.danint++;
+        	   ma.decompile(mafileName);
+        	   return;
+        	  
+          }
+          
+        if( topLineIndex < textLines.size() - 1 )
+        {
+          getVerticalScrollBar().setValue( ++topLineIndex );
+          repaint();
+        }
+      }
+
+      // '4' или влево
+      else
+      if( keyCode == 52 || KeyCodes.isLeft( keyCode ) )
+      {
+        // Left and right arrows pan horizontally only when wrap is off. Keys 4 and 6, or arrows
+        // with wrap on, page by one screen minus one line.
+        if( !wordWrap && KeyCodes.isLeft( keyCode ) )
+        {
+          leftOffset -= 20;
+          if( leftOffset < 0 )
+            leftOffset = 0;
+          getHorizontalScrollBar().setValue( leftOffset );
+        }
+        else
+        {
+          topLineIndex -= (int) (getClientHeight() / (font.getHeight() + lineSpacing)) - 1;
+          if( topLineIndex < 0 )
+            topLineIndex = 0;
+          getVerticalScrollBar().setValue( topLineIndex );
+        }
+        repaint();
+      }
+
+      // '6' или вправо
+      else
+      if( keyCode == 54 || KeyCodes.isRight( keyCode ) )
+      {
+        if( !wordWrap && KeyCodes.isRight( keyCode ) )
+        {
+          leftOffset += 20;
+          // Clamps panning so the widest line's right edge stays at the view's edge; it is 0 when
+          // every line fits.
+          if( leftOffset > maxLineWidth - getClientWidth() )
+            leftOffset =  maxLineWidth - getClientWidth();
+          if( leftOffset < 0 )
+            leftOffset = 0;
+          getHorizontalScrollBar().setValue( leftOffset );
+        }
+        else
+        {
+          topLineIndex += (int) (getClientHeight() / (font.getHeight() + lineSpacing)) - 1;
+          // Paging down stops with the last line at the top.
+          if( topLineIndex >= textLines.size() )
+            topLineIndex = textLines.size() - 1;
+          getVerticalScrollBar().setValue( topLineIndex );
+        }
+        repaint();
+      }
+      // '9'
+      else if(keyCode == 57) {
+    	  Parameters.printLineNumbers = false;
+    	  Parameters.printLineNumbers1 = true;
+    	  ma.decompile(mafileName);
+      }
+    }
+  }
+
+  public int getBackgroundColor()
+  {
+    return backgroundColor;
+  }
+
+  public void setBackgroundColor( int backgroundColor )
+  {
+    this.backgroundColor = backgroundColor;
+  }
+
+  public int getTextColor()
+  {
+    return textColor;
+  }
+
+  public void setTextColor( int textColor )
+  {
+    this.textColor = textColor;
+  }
+}

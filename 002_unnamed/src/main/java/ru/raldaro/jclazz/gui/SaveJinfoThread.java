@@ -1,0 +1,19 @@
+package ru.raldaro.jclazz.gui;
+
+/**
+ * Writes the .jinfo dump off the UI thread so the message box can be shown while writing.
+ */
+final class SaveJinfoThread extends Thread
+{
+  private final Main app;
+
+  SaveJinfoThread(Main app)
+  {
+    this.app = app;
+  }
+
+  public final void run()
+  {
+    Main.getClassCanvas(app).saveJinfo();
+  }
+}

@@ -1,0 +1,137 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import ru.raldaro.jclazz.core.constants.CONSTANT;
+import ru.raldaro.jclazz.core.constants.CONSTANT_NameAndType;
+import ru.raldaro.jclazz.core.constants.CONSTANT_Utf8;
+
+public final class ConstantPoolRenamer {
+    private static Hashtable renamedMembers;
+
+    /**
+     * renamedMembers exists only for the length of one call, so this method is not reentrant
+     * across threads. Members are renamed before the pool, so that NameAndType entries can match
+     * on the indexes recorded during member renaming.
+     */
+    public static void deobfuscate(ClassFile clazz) {
+        renamedMembers = new Hashtable();
+        renameMembers(clazz);
+        try {
+            renameConstantPool(clazz);
+        } catch (ConstantPoolException ex) {
+            throw new RuntimeException("Error while deobfuscating: " + ex.toString());
+        }
+        renamedMembers = null;
+    }
+
+    private static void renameMembers(ClassFile clazz) {
+        FieldInfo[] fields = clazz.getFields();
+        for (int i = 0; i < fields.length; i++) {
+            FieldInfo field = fields[i];
+            // The new name is the old name, an underscore, then the type name with one 's' per
+            // array dimension. For example, field "a" of type int[][] becomes "a_intss".
+            if (isShortName(field.getName())) {
+                ClassFile destClazz = clazz;
+                FieldInfo destField = field;
+                StringBuffer buf = new StringBuffer();
+                buf.append(destField.getName())
+                        .append('_')
+                        .append(describeField(destField.getDescriptor()));
+
+                String oldName = field.getName();
+                int oldNameIndex = field.getNameIndex();
+                field.setName(destClazz.addUtf8(buf.toString()));
+                int newNameIndex = field.getNameIndex();
+                // A rename is recorded only when the name index actually changed. The key is the
+                // old name plus the descriptor, and the value holds the old and new indexes.
+                if (oldNameIndex != newNameIndex) {
+                    renamedMembers.put(
+                            oldName + field.getDescriptor().getSignature(),
+                            new int[]{oldNameIndex, newNameIndex});
+                }
+            }
+        }
+
+        MethodInfo[] methods = clazz.getMethods();
+        for (int i = 0; i < methods.length; i++) {
+            MethodInfo method = methods[i];
+            if (isShortName(method.getName())) {
+                ClassFile destClazz = clazz;
+                MethodInfo destMethod = method;
+                StringBuffer buf = new StringBuffer();
+                buf.append(destMethod.getName())
+                        .append('_')
+                        .append(describeMethod(destMethod.getDescriptor()));
+
+                String oldName = method.getName();
+                int oldNameIndex = method.getNameIndex();
+                method.setName(destClazz.addUtf8(buf.toString()));
+                int newNameIndex = method.getNameIndex();
+                if (oldNameIndex != newNameIndex) {
+                    renamedMembers.put(
+                            oldName + method.getDescriptor().getSignature(),
+                            new int[]{oldNameIndex, newNameIndex});
+                }
+            }
+        }
+    }
+
+    private static void renameConstantPool(ClassFile clazz)
+            throws ConstantPoolException {
+        for (int i = 0, n = clazz.getConstantPoolCount(); i < n; i++) {
+            CONSTANT c = clazz.getConstant(i);
+            if (c instanceof CONSTANT_NameAndType) {
+                CONSTANT_NameAndType destC = (CONSTANT_NameAndType) c;
+                int[] indexes = (int[]) renamedMembers.get(
+                        destC.c() + destC.d());
+                // A NameAndType follows a member rename only if it still points at the same old
+                // name index. Any other short name gets its own fresh name derived from its
+                // descriptor.
+                if (indexes != null && indexes[0] == destC.b_2()) {
+                    destC.a(indexes[1]);
+                } else {
+                    String sig = destC.d();
+                    String name = destC.c();
+                    if (isShortName(name)) {
+                        CONSTANT_Utf8 u;
+                        // Any descriptor containing '(' is treated as a method descriptor.
+                        if (sig.indexOf('(') >= 0) {
+                            MethodDescriptor dsc = new MethodDescriptor(sig);
+                            u = clazz.addUtf8(name +
+                                    '_' + describeMethod(dsc));
+                        } else {
+                            FieldDescriptor dsc = new FieldDescriptor(sig);
+                            u = clazz.addUtf8(name +
+                                    '_' + describeField(dsc));
+                        }
+                        destC.a(u.a());
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A method is described by its return type only, so overloads with the same return type get
+     * the same suffix.
+     */
+    private static String describeMethod(MethodDescriptor dsc) {
+        return describeField(dsc.getReturnType());
+    }
+
+    private static String describeField(FieldDescriptor dsc) {
+        StringBuffer buf = new StringBuffer();
+        buf.append(dsc.isPrimitive()
+                ? dsc.getPrimitiveName() : dsc.getClassName());
+        for (int n = dsc.getArrayDepth(), i = 0; i < n; i++) {
+            buf.append('s');
+        }
+        return buf.toString();
+    }
+
+    // Names of at most two characters are treated as obfuscated, except "gc".
+    private static boolean isShortName(String name) {
+        return name.length() <= 2 && !name.equals("gc");
+    }
+}

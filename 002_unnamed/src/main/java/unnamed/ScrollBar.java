@@ -1,0 +1,170 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Scroll bar with configurable total, visible amount, and orientation.
+ */
+public final class ScrollBar {
+
+    /** Total range of items being scrolled through */
+    private int total;
+
+    /** Number of items visible at once */
+    private int visible;
+
+    /** Index of the first visible item */
+    private int position;
+
+    /** Width in pixels */
+    private int length;
+
+    /** Height in pixels */
+    private int thickness;
+
+    /** 0 = horizontal, 1 = vertical */
+    private int orientation;
+
+    /** Whether to render the draggable thumb */
+    private boolean showThumb;
+
+    /** Thumb start offset within the track */
+    private int thumbOffset;
+
+    /** Thumb length — proportional to visible / total */
+    private int thumbLength;
+
+    /**
+     * Constructs a scroll bar.
+     * 
+     * @param length Width of the scroll bar
+     * @param thickness Height of the scroll bar
+     * @param orientation Orientation, 0 for horizontal, 1 for vertical
+     */
+    public ScrollBar(int length, int thickness, int orientation) {
+        total = 100;
+        visible = 2;
+        position = 0;
+        // This assignment is overwritten by the orientation parameter below.
+        this.orientation = 1;
+        showThumb = true;
+        this.length = length;
+        this.thickness = thickness;
+        this.orientation = orientation;
+    }
+
+    /**
+     * Paints the scroll bar.
+     * @param g Graphics
+     * @param x X coordinate
+     * @param y Y coordinate
+     */
+    public final void paint(Graphics g, int x, int y) {
+        g.setColor(Colors.scrollTrack);
+        g.fillRect(x, y, length, thickness);
+
+        switch(orientation) {
+            case 0: // horizontal
+                g.setColor(Colors.scrollBorder);
+                g.drawLine(x, y, x + length - 1, y);
+                g.setColor(Colors.scrollBorderInner);
+                g.drawLine(x, y + 1, x + length - 1, y + 1);
+
+                if(showThumb) {
+                    TextWrapper.fillGradient(g, x + thumbOffset + 1, y + 1, thumbLength - 1, thickness - 2, Colors.thumbGradientStart, Colors.thumbGradientEnd, true);
+                    g.setColor(Colors.thumbBorder);
+                    g.drawRoundRect(x + thumbOffset, y, thumbLength, thickness - 1, 4, 4);
+                }
+                break;
+
+            case 1: // vertical
+                g.setColor(Colors.scrollBorder);
+                g.drawLine(x, y, x, y + thickness - 1);
+                g.setColor(Colors.scrollBorderInner);
+                g.drawLine(x + 1, y, x + 1, y + thickness - 1);
+
+                if(showThumb) {
+                    TextWrapper.fillGradient(g, x + 1, y + thumbOffset + 1, length - 2, thumbLength - 1, Colors.thumbGradientStart, Colors.thumbGradientEnd, false);
+                    g.setColor(Colors.thumbBorder);
+                    g.drawRoundRect(x, y + thumbOffset, length - 1, thumbLength, 4, 4);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Sets total range of items being scrolled through.
+     * @param total Total
+     */
+    public final void setTotal(int total) {
+        this.total = total;
+        recalculate();
+    }
+
+    /**
+     * Sets the number of items visible at once.
+     * @param visible Visible amount
+     */
+    public final void setVisibleAmount(int visible) {
+        this.visible = visible;
+        recalculate();
+    }
+
+    /**
+     * Sets the position of the thumb.
+     * @param position Position
+     */
+    public final void setPosition(int position) {
+        this.position = position;
+        recalculate();
+    }
+
+    /**
+     * Set if thumb is shown.
+     * @param b Show thumb
+     */
+    public final void setThumbShown(boolean b) {
+        showThumb = b;
+    }
+
+    /**
+     * Set the height of the scroll bar; the thumb is recalculated
+     * for a vertical scroll bar.
+     * @param thickness Height
+     */
+    public final void setThickness(int thickness) {
+        this.thickness = thickness;
+
+        if(orientation == 1) {
+            recalculate();
+        }
+    }
+
+    /**
+     * Set the width of the scroll bar; the thumb is recalculated
+     * for a horizontal scroll bar.
+     * @param length Width
+     */
+    public final void setLength(int length) {
+        this.length = length;
+
+        if(orientation == 0) {
+            recalculate();
+        }
+    }
+
+    /**
+     * Recalculates the thumb's size and offset.
+     */
+    private void recalculate() {
+        // total is forced to 1 to avoid dividing by zero.
+        if(total == 0)
+            total = 1;
+
+        // Example: a 200-pixel track with total 100, visible 10 and position 30 gives a 20-pixel
+        // thumb at offset 60.
+        int track = orientation == 0 ? length : thickness;
+        thumbLength = track * visible / total;
+        thumbOffset = track * position / total;
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Получает уведомления о программной кнопке. */
+public interface SelectionListener {
+    /**
+     * @param item программная кнопка */
+    void visit(SoftButton item);
+}
