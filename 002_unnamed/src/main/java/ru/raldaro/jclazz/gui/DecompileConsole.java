@@ -19,7 +19,7 @@ import unnamed.TextItem;
 public final class DecompileConsole extends LogPanel implements Runnable
 {
   private String[][] jobs;
-  private Main app;
+  private MainVi app;
 
   private String outputDir, inputDir;
   private Font plainFont = Font.getFont(0, 0, Font.SIZE_SMALL);
@@ -36,7 +36,7 @@ public final class DecompileConsole extends LogPanel implements Runnable
    */
   private PathSet createdDirs = new PathSet();
 
-  public DecompileConsole(String[][] jobs, Main app)
+  public DecompileConsole(String[][] jobs, MainVi app)
   {
     super("Console");
     this.jobs = jobs;

@@ -3,9 +3,9 @@ package ru.raldaro.jclazz.gui;
 final class LoadClassThread extends Thread
 {
   private final String path;
-  private final Main app;
+  private final MainVi app;
 
-  LoadClassThread(Main app, String path)
+  LoadClassThread(MainVi app, String path)
   {
     this.app = app;
     this.path = path;
@@ -13,6 +13,6 @@ final class LoadClassThread extends Thread
 
   public final void run()
   {
-    Main.decompileFile(app, path);
+    MainVi.decompileFile(app, path);
   }
 }

@@ -5,15 +5,15 @@ package ru.raldaro.jclazz.gui;
  */
 final class SaveJavaThread extends Thread
 {
-  private final Main app;
+  private final MainVi app;
 
-  SaveJavaThread(Main app)
+  SaveJavaThread(MainVi app)
   {
     this.app = app;
   }
 
   public final void run()
   {
-    Main.getClassCanvas(app).refreshScrollBars();
+    MainVi.getClassCanvas(app).refreshScrollBars();
   }
 }

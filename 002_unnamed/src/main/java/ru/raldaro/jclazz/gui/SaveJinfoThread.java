@@ -5,15 +5,15 @@ package ru.raldaro.jclazz.gui;
  */
 final class SaveJinfoThread extends Thread
 {
-  private final Main app;
+  private final MainVi app;
 
-  SaveJinfoThread(Main app)
+  SaveJinfoThread(MainVi app)
   {
     this.app = app;
   }
 
   public final void run()
   {
-    Main.getClassCanvas(app).saveJinfo();
+    MainVi.getClassCanvas(app).saveJinfo();
   }
 }

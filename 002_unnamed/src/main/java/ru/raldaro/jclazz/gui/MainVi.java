@@ -16,7 +16,7 @@ import unnamed.SoftButton;
  * Single listener for every screen's soft buttons and for file-chooser paths; onCommand dispatches
  * on button identity, so each button instance must be distinct.
  */
-public final class Main extends MIDlet implements SelectionListener, PathListener
+public final class MainVi extends MIDlet implements SelectionListener, PathListener
 {
   //[{ Commands
   private SoftButton closeCommand = new SoftButton("Đóng", 4, 1, 0);
@@ -52,7 +52,7 @@ public final class Main extends MIDlet implements SelectionListener, PathListene
    * Builds every screen up front; only the console is created per batch run and dropped when it is
    * closed.
    */
-  public Main()
+  public MainVi()
   {
     Config.verbose = false;
     Config.traceStack = false;
@@ -235,7 +235,7 @@ public final class Main extends MIDlet implements SelectionListener, PathListene
    * Runs on a LoadClassThread. Save commands are removed first so they never refer to a previous
    * class while loading.
    */
-  static void decompileFile(Main main, String path)
+  static void decompileFile(MainVi main, String path)
   {
     ClassCanvas canvas = main.classCanvas;
     canvas.removeItemFromList(main.saveJavaCommand);
@@ -274,7 +274,7 @@ public final class Main extends MIDlet implements SelectionListener, PathListene
     canvas.repaint();
   }
 
-  static ClassCanvas getClassCanvas(Main main)
+  static ClassCanvas getClassCanvas(MainVi main)
   {
     return main.classCanvas;
   }
