@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import ru.raldaro.jclazz.decompiler.Parameters;
+import unnamed.DecompilerSettings;
 
 /**
  * Base screen that owns the title bar, the soft bar, both soft-key menus and optional scroll bars,
@@ -515,12 +515,12 @@ public abstract class Paintable {
         if (title != null) {
             g.setColor(Theme.titlebarText);
             g.setFont(titleBarFont);
-            g.drawString(title + "/" + Parameters.danmfs, swidth / 2, 1, Graphics.HCENTER | Graphics.TOP
+            g.drawString(title + "/" + DecompilerSettings.danmfs, swidth / 2, 1, Graphics.HCENTER | Graphics.TOP
             );
 
-            if (Parameters.dan)
+            if (DecompilerSettings.dan)
             {
-                drawTitleBar1(titleImageGraphics, Parameters.danint1 + "/" + (Parameters.danint + 1));
+                drawTitleBar1(titleImageGraphics, DecompilerSettings.danint1 + "/" + (DecompilerSettings.danint + 1));
                 g.drawImage(titleImage, swidth - 50, 1, Graphics.LEFT | Graphics.TOP);
             }
         }

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import ru.raldaro.jclazz.decompiler.Parameters;
+import unnamed.DecompilerSettings;
 import ru.raldaro.jclazz.gui.Main;
 
 public class TextViewer extends Paintable
@@ -157,9 +157,9 @@ public class TextViewer extends Paintable
       // '2' или вверх
       if( keyCode == 50 || KeyCodes.isUp( keyCode ) )
       {
-          if(Parameters.dan && keyCode == 50)
+          if(DecompilerSettings.dan && keyCode == 50)
           {
-        	   Parameters.danint--;
+        	   DecompilerSettings.danint--;
         	   ma.decompile(mafileName);
         	   return;
         	  
@@ -176,9 +176,9 @@ public class TextViewer extends Paintable
       else
       if( keyCode == 56 || KeyCodes.isDown( keyCode ) )
       {
-          if(Parameters.dan && keyCode == 56)
+          if(DecompilerSettings.dan && keyCode == 56)
           {
-        	  Parameters.danint++;
+        	  DecompilerSettings.danint++;
         	   ma.decompile(mafileName);
         	   return;
         	  
@@ -241,8 +241,8 @@ public class TextViewer extends Paintable
       }
       // '9'
       else if(keyCode == 57) {
-    	  Parameters.printLineNumbers = false;
-    	  Parameters.printLineNumbers1 = true;
+    	  DecompilerSettings.printLineNumbers = false;
+    	  DecompilerSettings.printLineNumbers1 = true;
     	  ma.decompile(mafileName);
       }
     }

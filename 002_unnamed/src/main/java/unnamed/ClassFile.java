@@ -131,7 +131,7 @@ public final class ClassFile {
       }
       // The renaming pass runs only after the pool, fields, methods and attributes have all been
       // read.
-      if (Flags.deobfuscate) {
+      if (DecompilerSettings.deobfuscate) {
          ConstantPoolRenamer.deobfuscate(this);
       }
       reader.close();

@@ -12,7 +12,7 @@ final class DirectoryCreator extends Thread {
         // Opened in mode 3 to create the folder inside the current path, then the list is reloaded
         // in place.
         FileConnection fc = new FileConnection("/" + FileBrowser.getPath(owner) + name, 3);
-        fc.mkdir();
+        fc.mkdirs();
         // reload parent dir
         FileBrowser.loadDirectory(owner, FileBrowser.RELOAD_CURRENT);
         // show file browser

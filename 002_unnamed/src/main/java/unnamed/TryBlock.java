@@ -63,7 +63,7 @@ public final class TryBlock extends Block {
             // The flag bit tested depends on the first catch instruction: 16 if it is special, 8
             // otherwise. A set bit leaves the body text as is, and so does an empty catchBlocks
             // list.
-            hideSpace = (Flags.flags & (firstIL.isSpecial() ? 16 : 8)) != 0;
+            hideSpace = (DecompilerSettings.newlinePolicy & (firstIL.isSpecial() ? 16 : 8)) != 0;
         }
 
         if (!hideSpace) {

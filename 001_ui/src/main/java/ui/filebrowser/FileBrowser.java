@@ -1,6 +1,6 @@
 package ui.filebrowser;
 
-import io.File;
+import unnamed.FileConnection;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -220,7 +220,7 @@ public class FileBrowser extends CanvasList implements ActionListener, CommandLi
                     public void run() {
                         // Creation and refresh run on a new thread so file I/O does not block the
                         // command callback.
-                        File folder = new File(new StringBuffer().append('/').append(currentDirectory).append(folderName).toString(), Connector.READ_WRITE);
+                        FileConnection folder = new FileConnection(new StringBuffer().append('/').append(currentDirectory).append(folderName).toString(), Connector.READ_WRITE);
                         folder.mkdirs();
                         refresh(NONE);
                         Painter.getPainter().showPaintable(FileBrowser.this);
@@ -272,10 +272,10 @@ public class FileBrowser extends CanvasList implements ActionListener, CommandLi
                 Enumeration filesEnumeration;
                 if (currentDirectory == null) {
                     // list roots
-                    filesEnumeration = File.listRoots();
+                    filesEnumeration = FileConnection.listRoots();
                 } else {
                     // list files
-                    File file = new File(new StringBuffer().append('/').append(currentDirectory).toString(), Connector.READ);
+                    FileConnection file = new FileConnection(new StringBuffer().append('/').append(currentDirectory).toString(), Connector.READ);
                     filesEnumeration = file.list();
                     file.close();
                 }

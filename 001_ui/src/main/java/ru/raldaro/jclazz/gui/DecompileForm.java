@@ -1,9 +1,9 @@
 package ru.raldaro.jclazz.gui;
 
-import io.BufferedOutputStream;
-import io.File;
-import io.FileOutputStream;
-import io.PrintWriter;
+import unnamed.BufferedOutput;
+import unnamed.FileConnection;
+import unnamed.FileConnectionOutputStream;
+import unnamed.Utf8Writer;
 
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -18,7 +18,7 @@ import ru.raldaro.jclazz.core.Clazz;
 import ru.raldaro.jclazz.core.infoj.ClazzPrinter;
 import ru.raldaro.jclazz.decompiler.ClazzSourceView;
 import ru.raldaro.jclazz.decompiler.ClazzSourceViewFactory;
-import ru.raldaro.jclazz.decompiler.Parameters;
+import unnamed.DecompilerSettings;
 
 import ui.Painter;
 import ui.TextViewer;
@@ -45,7 +45,7 @@ public class DecompileForm extends TextViewer {
     }
 
     /**
-     * Returns null on success, or the caught Throwable after printing it. When Parameters.dan is
+     * Returns null on success, or the caught Throwable after printing it. When DecompilerSettings.dan is
      * set and the same file is already loaded, the loaded clazz is kept and nothing is reread.
      */
     public Throwable loadClazz(String fileName) {
@@ -53,7 +53,7 @@ public class DecompileForm extends TextViewer {
             && fileName != null
             && mafileName.equals(fileName)
             && clazz != null
-            && Parameters.dan) {
+            && DecompilerSettings.dan) {
 
             return null;
         }
@@ -105,10 +105,10 @@ public class DecompileForm extends TextViewer {
         // With no '/' the index is -1 + 1 = 0 and the directory is empty.
         String directory = saveName.substring(0, saveName.lastIndexOf('/') + 1);
         saveName = new StringBuffer(directory).append(javaName).toString();
-        File file = new File(saveName, Connector.READ_WRITE);
+        FileConnection file = new FileConnection(saveName, Connector.READ_WRITE);
         String result;
         try {
-            Writer writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(file)), "UTF-8");
+            Writer writer = new OutputStreamWriter(new BufferedOutput(new FileConnectionOutputStream(file)), "UTF-8");
             writer.write(getText());
             writer.close();
             file.close();
@@ -142,10 +142,10 @@ public class DecompileForm extends TextViewer {
         fileName = new StringBuffer(directory).append(infoName).toString();
         showMessage("Writing...");
         Painter.setKeyboardLock(true);
-        File file = new File(fileName, Connector.READ_WRITE);
+        FileConnection file = new FileConnection(fileName, Connector.READ_WRITE);
         String result;
         try {
-            ClazzPrinter clazzPrinter = new ClazzPrinter(new PrintWriter(new BufferedOutputStream(new FileOutputStream(file))));
+            ClazzPrinter clazzPrinter = new ClazzPrinter(new Utf8Writer(new BufferedOutput(new FileConnectionOutputStream(file))));
             clazzPrinter.print(clazz);
             clazzPrinter.close();
             file.close();

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 import ru.raldaro.jclazz.core.io.ClazzInputStream;
 import ru.raldaro.jclazz.core.io.ClazzOutputStream;
 import ru.raldaro.jclazz.core.io.JME_FileAccessor;
-import ru.raldaro.jclazz.decompiler.Parameters;
+import unnamed.DecompilerSettings;
 
 import ui.Action;
 import ui.ActionListener;
@@ -45,8 +45,8 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
      * The file accessor is installed on both streams before any Clazz is read or written.
      */
     public Main() {
-        Parameters.deobfuscate = false;
-        Parameters.printBytecodeOnError = false;
+        DecompilerSettings.deobfuscate = false;
+        DecompilerSettings.printBytecodeOnError = false;
         // Initialize ClazzIO
         JME_FileAccessor jme_FileAccessor = new JME_FileAccessor();
         ClazzInputStream.setFileAccessor(jme_FileAccessor);
@@ -129,7 +129,7 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
     
     public void decompile(String fileName) {
         sourceCodeViewer.removeAction(saveSourceCode);
-        if(Parameters.dan) {
+        if(DecompilerSettings.dan) {
         	sourceCodeViewer.removeAction(createJInfo);
         	sourceCodeViewer.removeAction(showBytecode);
         }
@@ -147,8 +147,8 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
             // Decompile clazz
             if ((throwable = sourceCodeViewer.decompileClazz(sourceCodeViewer)) == null) {
                 // Decompiling succeeded!
-            	if(Parameters.dan){
-            		if(!Parameters.printLineNumbers){
+            	if(DecompilerSettings.dan){
+            		if(!DecompilerSettings.printLineNumbers){
             			sourceCodeViewer.addAction(showBytecode);
             		}
             		else {
@@ -172,20 +172,20 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
     
     public void actionPerformed(Action action) {
         if (action == CanvasList.SELECT_ACTION) {
-            // Indices follow the append order in createMenu. Only entry 1 sets Parameters.dan.
+            // Indices follow the append order in createMenu. Only entry 1 sets DecompilerSettings.dan.
             switch (menu.getSelectedIndex()) {
             case 0:
-            	Parameters.dan = false;
+            	DecompilerSettings.dan = false;
                 openDialog.refresh();
                 painter.showPaintable(openDialog);
                 break;
             case 1:
-                Parameters.dan = true;               	
+                DecompilerSettings.dan = true;               	
                 openDialog.refresh();
                 painter.showPaintable(openDialog);
                 break;
             case 2:
-            	Parameters.dan = false;
+            	DecompilerSettings.dan = false;
                 painter.showPaintable(taskList);
                 break;
             case 3:
@@ -201,9 +201,9 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
             sourceCodeViewer.setText(null);
             sourceCodeViewer.unloadClazz();
             // Per-class Parameters values are reset so the next file starts fresh.
-            Parameters.danmfs=" ";
-            Parameters.danint=0;
-            Parameters.danint1=0;
+            DecompilerSettings.danmfs=" ";
+            DecompilerSettings.danint=0;
+            DecompilerSettings.danint1=0;
         } else if (action == saveSourceCode) {
             // Saving repaints synchronously and writes a file, so it runs off the event thread.
             new Thread() {
@@ -213,15 +213,15 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
             }.start();
         }
         	else if (action == createJInfo) {          	
-        		Parameters.printLineNumbers=false;
-        		Parameters.printLineNumbers1=false;
+        		DecompilerSettings.printLineNumbers=false;
+        		DecompilerSettings.printLineNumbers1=false;
             if(filestr!=null){
             	decompile1(filestr);
             }
         }
         else if (action == showBytecode) {          	
-    		Parameters.printLineNumbers=true;
-    		Parameters.printLineNumbers1=false;
+    		DecompilerSettings.printLineNumbers=true;
+    		DecompilerSettings.printLineNumbers1=false;
         if(filestr!=null){
         	decompile1(filestr);
         }

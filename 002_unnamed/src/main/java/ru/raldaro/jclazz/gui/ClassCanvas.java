@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Graphics;
 
 import unnamed.BufferedOutput;
 import unnamed.ClassFile;
-import unnamed.DataWriter;
+import unnamed.Utf8Writer;
 import unnamed.Decompiler;
 import unnamed.DecompilerFactory;
 import unnamed.FileConnection;
-import unnamed.FileOutput;
+import unnamed.FileConnectionOutputStream;
 import unnamed.MainCanvas;
 import unnamed.TextViewer;
 import unnamed.TextWrapper;
@@ -97,7 +97,7 @@ public final class ClassCanvas extends TextViewer
     String message;
     try
     {
-      Writer writer = new OutputStreamWriter(new BufferedOutput(new FileOutput(file), (byte) 0), "UTF-8");
+      Writer writer = new OutputStreamWriter(new BufferedOutput(new FileConnectionOutputStream(file)), "UTF-8");
       writer.write(getText());
       writer.close();
       file.close();
@@ -139,7 +139,7 @@ public final class ClassCanvas extends TextViewer
     try
     {
       TextWrapper textWriter;
-      (textWriter = new TextWrapper(new DataWriter(new BufferedOutput(new FileOutput(file), (byte) 0))))
+      (textWriter = new TextWrapper(new Utf8Writer(new BufferedOutput(new FileConnectionOutputStream(file)))))
               .writeClassFile(classFile);
       textWriter.close();
       file.close();

@@ -11,7 +11,7 @@ import unnamed.BufferedOutput;
 import unnamed.ClassFile;
 import unnamed.DecompilerFactory;
 import unnamed.FileConnection;
-import unnamed.FileOutput;
+import unnamed.FileConnectionOutputStream;
 import unnamed.LogPanel;
 import unnamed.PathSet;
 import unnamed.TextItem;
@@ -183,7 +183,7 @@ public final class DecompileConsole extends LogPanel implements Runnable
                 // create directory if needed
                 FileConnection dir = new FileConnection(outputPath, 3);
                 // Short-circuit: a directory already recorded is not passed to create again.
-                if (createdDirs.isCreated(outputPath) || dir.create())
+                if (createdDirs.isCreated(outputPath) || dir.mkdirs())
                 {
                   createdDirs.markCreated(outputPath);
 
@@ -191,7 +191,7 @@ public final class DecompileConsole extends LogPanel implements Runnable
                   FileConnection srcFile = new FileConnection(dir, classFile.getInfo().getSimpleName() + ".java");
                   try
                   {
-                    Writer writer = new OutputStreamWriter(new BufferedOutput(new FileOutput(srcFile), (byte) 0), "UTF-8");
+                    Writer writer = new OutputStreamWriter(new BufferedOutput(new FileConnectionOutputStream(srcFile)), "UTF-8");
                     writer.write(code);
                     writer.close();
                     srcFile.close();

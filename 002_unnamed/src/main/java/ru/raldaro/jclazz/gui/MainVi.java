@@ -3,7 +3,7 @@ package ru.raldaro.jclazz.gui;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.ConsoleOutput;
-import unnamed.Config;
+import unnamed.DecompilerSettings;
 import unnamed.Logger;
 import unnamed.SelectionListener;
 import unnamed.Form;
@@ -54,8 +54,8 @@ public final class MainVi extends MIDlet implements SelectionListener, PathListe
    */
   public MainVi()
   {
-    Config.verbose = false;
-    Config.traceStack = false;
+    DecompilerSettings.deobfuscate = false;
+    DecompilerSettings.printBytecodeOnError = false;
     Logger.setOutput(new ConsoleOutput());
 
     display = MainCanvas.createInstance(this);
