@@ -14,10 +14,10 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import ru.raldaro.jclazz.core.Clazz;
 import ru.raldaro.jclazz.core.infoj.ClazzPrinter;
-import ru.raldaro.jclazz.decompiler.ClazzSourceView;
-import ru.raldaro.jclazz.decompiler.ClazzSourceViewFactory;
+import unnamed.ClassFile;
+import unnamed.Decompiler;
+import unnamed.DecompilerFactory;
 import unnamed.DecompilerSettings;
 
 import ui.Painter;
@@ -28,7 +28,7 @@ public class DecompileForm extends TextViewer {
     
     private static final int numOfShadowLines = 2;
     
-    private Clazz clazz;
+    private ClassFile clazz;
     private boolean messageVisible;
     private Vector linesOfMessageText;
     private int[] messageShadow;
@@ -60,8 +60,8 @@ public class DecompileForm extends TextViewer {
         // Cleared before loading so a failed load leaves no stale class behind.
         clazz = null;
         try {
-            clazz = new Clazz(fileName);
-            setTitle(clazz.getThisClassInfo().getFullyQualifiedName());
+            clazz = new ClassFile(fileName);
+            setTitle(clazz.getThisClass().getFullyQualifiedName());
             return null;        	
         } catch (Throwable t) {
             t.printStackTrace();
@@ -75,13 +75,13 @@ public class DecompileForm extends TextViewer {
     }
     
     /**
-     * getClazzSourceView runs outside the try, so its exceptions propagate. Only failures from
+     * DecompilerFactory.create runs outside the try, so its exceptions propagate. Only failures from
      * getSource or setText are returned.
      */
     public Throwable decompileClazz(DecompileForm sourceCodeViewer) {
-        ClazzSourceView csv = ClazzSourceViewFactory.getClazzSourceView(clazz,sourceCodeViewer);
+        Decompiler csv = DecompilerFactory.create(clazz);
         try {
-        	setText(sp(csv.getSource()));
+        	setText(sp(csv.decompile()));
             return null;
         } catch (Throwable t) {
             t.printStackTrace();
@@ -99,8 +99,8 @@ public class DecompileForm extends TextViewer {
         }
         showMessage("Writing...");
         Painter.setKeyboardLock(true);
-        String saveName = clazz.getFileName();
-        String javaName = new StringBuffer(clazz.getThisClassInfo().getName()).append(".java").toString();
+        String saveName = clazz.getName();
+        String javaName = new StringBuffer(clazz.getThisClass().getSimpleName()).append(".java").toString();
         // Keeps everything up to and including the last '/', e.g. "/e/a/Foo.class" gives "/e/a/".
         // With no '/' the index is -1 + 1 = 0 and the directory is empty.
         String directory = saveName.substring(0, saveName.lastIndexOf('/') + 1);
@@ -136,9 +136,9 @@ public class DecompileForm extends TextViewer {
         if (clazz == null) {
             return;
         }
-        String fileName = clazz.getFileName();
+        String fileName = clazz.getName();
         String directory = fileName.substring(0, fileName.lastIndexOf('/') + 1);
-        String infoName = new StringBuffer(clazz.getThisClassInfo().getName()).append(".info").toString();
+        String infoName = new StringBuffer(clazz.getThisClass().getSimpleName()).append(".info").toString();
         fileName = new StringBuffer(directory).append(infoName).toString();
         showMessage("Writing...");
         Painter.setKeyboardLock(true);

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
+import ru.raldaro.jclazz.core.infoj.ClazzPrinter;
 import unnamed.BufferedOutput;
 import unnamed.ClassFile;
 import unnamed.Utf8Writer;
@@ -43,7 +44,7 @@ public final class ClassCanvas extends TextViewer
     try
     {
       classFile = new ClassFile(path);
-      setTitle(classFile.getInfo().getDisplayName());
+      setTitle(classFile.getThisClass().getFullyQualifiedName());
     }
     catch (Throwable error)
     {
@@ -90,7 +91,7 @@ public final class ClassCanvas extends TextViewer
     showMessage("Writing...");
     MainCanvas.setSwitching(true);
 
-    String path = classFile.getPath();
+    String path = classFile.getName();
     // Replaces the extension after the last dot, e.g. /a/B.class becomes /a/B.java.
     String newPath = path.substring(0, path.lastIndexOf('.')) + ".java";
     FileConnection file = new FileConnection(newPath, 3);
@@ -128,7 +129,7 @@ public final class ClassCanvas extends TextViewer
   {
     if (classFile == null) return;
 
-    String path = classFile.getPath();
+    String path = classFile.getName();
     String newPath = path.substring(0, path.lastIndexOf('.')) + ".jinfo";
 
     showMessage("Writing...");
@@ -138,9 +139,9 @@ public final class ClassCanvas extends TextViewer
     String message;
     try
     {
-      TextWrapper textWriter;
-      (textWriter = new TextWrapper(new Utf8Writer(new BufferedOutput(new FileConnectionOutputStream(file)))))
-              .writeClassFile(classFile);
+      ClazzPrinter textWriter;
+      (textWriter = new ClazzPrinter(new Utf8Writer(new BufferedOutput(new FileConnectionOutputStream(file)))))
+              .print(classFile);
       textWriter.close();
       file.close();
       message = "File " + newPath + " written!";

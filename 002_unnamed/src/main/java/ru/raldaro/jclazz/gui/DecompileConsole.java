@@ -174,7 +174,7 @@ public final class DecompileConsole extends LogPanel implements Runnable
               if (code != null)
               {
                 // output directory follows the package name
-                String packageName = classFile.getInfo().getPackageName();
+                String packageName = classFile.getThisClass().getPackageName();
                 // Classes with no package are written straight into outputDir; outputDir is
                 // expected to end with a separator.
                 String relPath = packageName != null ? packageName.replace('.', '/') : "";
@@ -188,7 +188,7 @@ public final class DecompileConsole extends LogPanel implements Runnable
                   createdDirs.markCreated(outputPath);
 
                   // create file
-                  FileConnection srcFile = new FileConnection(dir, classFile.getInfo().getSimpleName() + ".java");
+                  FileConnection srcFile = new FileConnection(dir, classFile.getThisClass().getSimpleName() + ".java");
                   try
                   {
                     Writer writer = new OutputStreamWriter(new BufferedOutput(new FileConnectionOutputStream(srcFile)), "UTF-8");
