@@ -25,11 +25,11 @@ public final class ClassFileReader {
     }
 
     /**
-     * position advances by the count read() actually returned, which can be fewer than
-     * bytes.length. At end of stream read() returns -1, and that is added as well.
+     * Fills bytes completely; a stream that ends first gives an EOFException.
      */
     public final void readBytes(byte[] bytes) throws IOException {
-        position += input.read(bytes);
+        input.readFully(bytes);
+        position += bytes.length;
     }
 
     public final int readUnsignedByte() throws IOException {

@@ -41,13 +41,13 @@ public final class ConstantPoolRenamer {
 
                 String oldName = field.getName();
                 int oldNameIndex = field.getNameIndex();
-                field.setName(destClazz.addUtf8(buf.toString()));
+                field.setName(destClazz.internUtf8(buf.toString()));
                 int newNameIndex = field.getNameIndex();
                 // A rename is recorded only when the name index actually changed. The key is the
                 // old name plus the descriptor, and the value holds the old and new indexes.
                 if (oldNameIndex != newNameIndex) {
                     renamedMembers.put(
-                            oldName + field.getDescriptor().getSignature(),
+                            oldName + field.getDescriptor().getDescriptor(),
                             new int[]{oldNameIndex, newNameIndex});
                 }
             }
@@ -66,7 +66,7 @@ public final class ConstantPoolRenamer {
 
                 String oldName = method.getName();
                 int oldNameIndex = method.getNameIndex();
-                method.setName(destClazz.addUtf8(buf.toString()));
+                method.setName(destClazz.internUtf8(buf.toString()));
                 int newNameIndex = method.getNameIndex();
                 if (oldNameIndex != newNameIndex) {
                     renamedMembers.put(
@@ -79,7 +79,7 @@ public final class ConstantPoolRenamer {
 
     private static void renameConstantPool(ClassFile clazz)
             throws ConstantPoolException {
-        for (int i = 0, n = clazz.getConstantPoolCount(); i < n; i++) {
+        for (int i = 0, n = clazz.getConstantCount(); i < n; i++) {
             CONSTANT c = clazz.getConstant(i);
             if (c instanceof CONSTANT_NameAndType) {
                 CONSTANT_NameAndType destC = (CONSTANT_NameAndType) c;
@@ -98,11 +98,11 @@ public final class ConstantPoolRenamer {
                         // Any descriptor containing '(' is treated as a method descriptor.
                         if (sig.indexOf('(') >= 0) {
                             MethodDescriptor dsc = new MethodDescriptor(sig);
-                            u = clazz.addUtf8(name +
+                            u = clazz.internUtf8(name +
                                     '_' + describeMethod(dsc));
                         } else {
                             FieldDescriptor dsc = new FieldDescriptor(sig);
-                            u = clazz.addUtf8(name +
+                            u = clazz.internUtf8(name +
                                     '_' + describeField(dsc));
                         }
                         destC.a(u.a());
@@ -123,8 +123,8 @@ public final class ConstantPoolRenamer {
     private static String describeField(FieldDescriptor dsc) {
         StringBuffer buf = new StringBuffer();
         buf.append(dsc.isPrimitive()
-                ? dsc.getPrimitiveName() : dsc.getClassName());
-        for (int n = dsc.getArrayDepth(), i = 0; i < n; i++) {
+                ? dsc.getPrimitiveName() : dsc.getSimpleName());
+        for (int n = dsc.getDimensions(), i = 0; i < n; i++) {
             buf.append('s');
         }
         return buf.toString();

@@ -2,9 +2,8 @@ package ru.raldaro.jclazz.gui;
 
 import javax.microedition.midlet.MIDlet;
 
-import ru.raldaro.jclazz.core.io.ClazzInputStream;
-import ru.raldaro.jclazz.core.io.ClazzOutputStream;
 import ru.raldaro.jclazz.core.io.JME_FileAccessor;
+import unnamed.ClassFileReader;
 import unnamed.DecompilerSettings;
 
 import ui.Action;
@@ -49,8 +48,7 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
         DecompilerSettings.printBytecodeOnError = false;
         // Initialize ClazzIO
         JME_FileAccessor jme_FileAccessor = new JME_FileAccessor();
-        ClazzInputStream.setFileAccessor(jme_FileAccessor);
-        ClazzOutputStream.setFileAccessor(jme_FileAccessor);
+        ClassFileReader.setStreamOpener(jme_FileAccessor);
         // Create UI components
         painter = Painter.getPainter(this);
         createMenu();

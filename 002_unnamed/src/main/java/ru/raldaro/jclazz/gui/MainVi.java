@@ -2,9 +2,9 @@ package ru.raldaro.jclazz.gui;
 
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.ConsoleOutput;
+import ru.raldaro.jclazz.core.io.JME_FileAccessor;
+import unnamed.ClassFileReader;
 import unnamed.DecompilerSettings;
-import unnamed.Logger;
 import unnamed.SelectionListener;
 import unnamed.Form;
 import unnamed.MainCanvas;
@@ -56,7 +56,7 @@ public final class MainVi extends MIDlet implements SelectionListener, PathListe
   {
     DecompilerSettings.deobfuscate = false;
     DecompilerSettings.printBytecodeOnError = false;
-    Logger.setOutput(new ConsoleOutput());
+    ClassFileReader.setStreamOpener(new JME_FileAccessor());
 
     display = MainCanvas.createInstance(this);
 
