@@ -71,9 +71,20 @@ public final class Opcodes {
 
     /**
      * @return the length in bytes of the instruction at pc, with a switch's padding and the
-     *         modified instruction of a wide
+     *         modified instruction of a wide; an instruction that does not fit in code gives a
+     *         length that reaches one byte past its end
      */
     public static int length(byte[] code, int pc) {
+        long length;
+        try {
+            length = fullLength(code, pc);
+        } catch (ArrayIndexOutOfBoundsException e) {
+            length = -1;
+        }
+        return length < 1 || pc + length > code.length ? code.length - pc + 1 : (int)length;
+    }
+
+    private static long fullLength(byte[] code, int pc) {
         switch (kind(code[pc])) {
             case 'b': case 'l': case 'c': case 'n':
                 return 2;
@@ -85,11 +96,12 @@ public final class Opcodes {
                 return 5;
             case 't': {
                 int table = (pc + 4) & ~3;
-                return table - pc + 12 + 4 * (s4(code, table + 8) - s4(code, table + 4) + 1);
+                return table - pc + 12
+                    + 4 * ((long)s4(code, table + 8) - s4(code, table + 4) + 1);
             }
             case 'k': {
                 int table = (pc + 4) & ~3;
-                return table - pc + 8 + 8 * s4(code, table + 4);
+                return table - pc + 8 + 8 * (long)s4(code, table + 4);
             }
             case 'w':
                 return (code[pc + 1] & 0xff) == 0x84 ? 6 : 4;
