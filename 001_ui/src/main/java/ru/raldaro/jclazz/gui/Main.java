@@ -41,12 +41,12 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
     protected String filestr;
     
     /**
-     * The file accessor is installed on both streams before any Clazz is read or written.
+     * The file accessor is installed on the class-file reader before any class is read.
      */
     public Main() {
         DecompilerSettings.deobfuscate = false;
         DecompilerSettings.printBytecodeOnError = false;
-        // Initialize ClazzIO
+        // Initialize the class-file reader
         JME_FileAccessor jme_FileAccessor = new JME_FileAccessor();
         ClassFileReader.setStreamOpener(jme_FileAccessor);
         // Create UI components
