@@ -1,0 +1,7 @@
+package ru.raldaro.jclazz.decompiler.engine;
+
+/**
+ * An expression of decompiled code.
+ */
+public final class Expr {
+}

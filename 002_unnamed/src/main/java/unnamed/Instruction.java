@@ -1,0 +1,123 @@
+package unnamed;
+
+import ru.raldaro.jclazz.decompiler.engine.LocalVar;
+import ru.raldaro.jclazz.decompiler.engine.ops.ReturnView;
+
+/**
+ * A catch or finally clause of a try statement; it stands after the try block in the same block.
+ * A clause is resolved once its end is known: where the code javac copied into it (a finally
+ * body before its exit) starts.
+ */
+public final class Instruction extends Block {
+
+    private final boolean isFinally;
+
+    /** Internal name of the caught class; null for finally. */
+    private final String caught;
+
+    private final LocalVar var;
+
+    /** Statements of a finally body, the number each inlined copy of it decompiles to. */
+    private int rangeCount;
+
+    private boolean resolved;
+
+    public Instruction(Block parent, boolean isFinally, String caught, LocalVar var) {
+        super(parent);
+        this.isFinally = isFinally;
+        this.caught = caught;
+        this.var = var;
+        // A finally body is the handler's code itself, so its end is known from the start.
+        resolved = isFinally;
+    }
+
+    /**
+     * @return whether this is the finally clause
+     */
+    public final boolean isSpecial() {
+        return isFinally;
+    }
+
+    public final LocalVar getVar() {
+        return var;
+    }
+
+    /**
+     * Counts the statements of the finally body before its copies are cut out of the code.
+     */
+    public final void prepareExit() {
+        rangeCount = count();
+    }
+
+    public final int getRangeCount() {
+        return rangeCount;
+    }
+
+    public final boolean isResolved() {
+        return resolved;
+    }
+
+    /**
+     * @return the clause itself, which starts at its handler's offset
+     */
+    public final Node getStartNode() {
+        return this;
+    }
+
+    /**
+     * @return the last statement, or the clause itself when it has none
+     */
+    public final Node getEndNode() {
+        Node last = lastNode();
+        return last == null ? this : last;
+    }
+
+    /**
+     * Ends the clause's own code at offset: what follows, up to its closing jump or return, is a
+     * copy of the finally body.
+     */
+    public final void setOffset(int offset) {
+        splitAt(offset);
+        resolved = true;
+    }
+
+    /**
+     * Cuts out the finally copies that stand before a return or jump inside the clause.
+     *
+     * @param ranges int[] pairs, first and last offset of each copy
+     */
+    public final void trimCopies(ItemList ranges) {
+        for (int i = 0; i < ranges.count(); i++) {
+            int[] range = (int[]) ranges.get(i);
+            if (range[0] > offset && nodeAfter(range[1]) instanceof ReturnView) {
+                removeCode(range[0], range[1]);
+            }
+        }
+    }
+
+    protected final boolean isClause() {
+        return true;
+    }
+
+    public final String toSource() {
+        StringBuffer buf = new StringBuffer();
+        if ((DecompilerSettings.newlinePolicy & (isFinally ? 16 : 8)) != 0) {
+            buf.append(indent);
+        }
+        if (isFinally) {
+            buf.append("finally");
+        } else {
+            buf.append("catch (").append(method().typeName(caught)).append(' ')
+                .append(var.getName()).append(')');
+        }
+        buf.append(super.toSource());
+        int index = parent.indexOf(this) + 1;
+        if (index < parent.count() && parent.get(index) instanceof Instruction) {
+            Instruction next = (Instruction) parent.get(index);
+            if ((DecompilerSettings.newlinePolicy & (next.isFinally ? 16 : 8)) == 0) {
+                buf.setCharAt(buf.length() - 1, ' ');
+            }
+        }
+        return buf.toString();
+    }
+}

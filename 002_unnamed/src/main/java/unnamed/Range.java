@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * A range of bytecode offsets, [start, end).
+ */
+public final class Range {
+    public final int start;
+    public final int end;
+
+    public Range(int start, int end) {
+        this.start = start;
+        this.end = end;
+    }
+}
