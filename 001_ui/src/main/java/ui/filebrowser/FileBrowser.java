@@ -21,8 +21,8 @@ import ui.CanvasList;
 import ui.KeyCodes;
 import ui.Painter;
 
-import util.ArrayList;
-import util.StringComparator;
+import unnamed.ItemList;
+import unnamed.SortOrder;
 
 /**
  * A component for browsing file systems. This is
@@ -332,8 +332,8 @@ public class FileBrowser extends CanvasList implements ActionListener, CommandLi
      * Accepts only non-null filenames.
      */
     private void appendFiles(Enumeration filesEnumeration) {
-        ArrayList directories = new ArrayList();
-        ArrayList files = new ArrayList();
+        ItemList directories = new ItemList();
+        ItemList files = new ItemList();
 
         // arrange files
         while (filesEnumeration.hasMoreElements()) {
@@ -347,16 +347,16 @@ public class FileBrowser extends CanvasList implements ActionListener, CommandLi
                 }
             }
         }
-        StringComparator stringComparator = new StringComparator();
+        SortOrder stringComparator = new SortOrder();
 
         directories.sort(stringComparator);
         files.sort(stringComparator);
 
-        for (int i = 0; i < directories.size(); i++) {
+        for (int i = 0; i < directories.count(); i++) {
             append((String) directories.get(i), folderImage);
         }
 
-        for (int i = 0; i < files.size(); i++) {
+        for (int i = 0; i < files.count(); i++) {
             String fileName = (String) files.get(i);
             // Image lookup uses the lower-cased extension, matching how associations are stored.
             Image image = (Image) imageExtensionAssociations.get(getExtension(fileName).toLowerCase());

@@ -124,9 +124,9 @@ public class DecompileForm extends TextViewer {
     }
 
     public void resetSettings() {
-        setTextColor(UISettings.textColor);
-        setBackgroundColor(UISettings.backgroundColor);
-        setWordWrap(UISettings.wordWrap);
+        setTextColor(DisplaySettings.textColor);
+        setBackgroundColor(DisplaySettings.backgroundColor);
+        setWordWrap(DisplaySettings.wordWrap);
     }
 
     /**
