@@ -481,7 +481,7 @@ public final class OptionsForm extends FormScreen implements ChoiceListener {
      * "$ff" gives 255. Plain text that is not decimal is retried as hex, so "ff" also gives 255.
      * An empty string throws NumberFormatException.
      */
-    private static long parseLongLiteral(String value) {
+    static long parseLongLiteral(String value) {
         int beginIndex = 0;
 
         if (value.length() > 0 && value.charAt(0) == '-') {
@@ -520,7 +520,7 @@ public final class OptionsForm extends FormScreen implements ChoiceListener {
         return str.regionMatches(true, offset, prefix, 0, prefix.length());
     }
 
-    private static String makeIndent(int indentCount) {
+    static String makeIndent(int indentCount) {
         StringBuffer result = new StringBuffer(indentCount);
 
         for (int index = 0; index < indentCount; ++index) {

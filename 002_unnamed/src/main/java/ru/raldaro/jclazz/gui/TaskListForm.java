@@ -107,7 +107,7 @@ public final class TaskListForm extends FormScreen
      * Skips the final character so a trailing '/' is ignored, e.g. "/a/b/" gives "/a/". Paths
      * without an earlier slash, and null, are returned unchanged.
      */
-    private static String parentDirectory(String path) {
+    static String parentDirectory(String path) {
         if (path != null) {
             int index = path.lastIndexOf('/', path.length() - 2);
             if (index >= 0) {
