@@ -187,6 +187,7 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
                 painter.showPaintable(taskList);
                 break;
             case 3:
+                DecompilerSettings.dan = false;
                 painter.showPaintable(settingsForm);
                 break;
             case 4:
