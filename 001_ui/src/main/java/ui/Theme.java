@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 
 public final class Theme
 {
-  static Image radioButtonIcons;
-  static Image checkBoxIcons;
+  public static Image radioButtonIcons;
+  public static Image checkBoxIcons;
 
   /**
    * Loads the icon strips once when the class loads. If loading fails, the trace is printed and

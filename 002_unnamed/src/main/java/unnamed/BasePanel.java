@@ -3,6 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
+import ui.Theme;
+import ui.Util;
+
 /**
  * Screen with a title bar, a soft-key bar with a left and a right menu,
  * and optional scroll bars.
@@ -19,8 +22,8 @@ public abstract class BasePanel {
     private Font softkeyFont;
     private int topBarHeight;
     private int bottomBarHeight;
-    SoftMenu leftItems;
-    SoftMenu rightItems;
+    EntryList leftItems;
+    EntryList rightItems;
     private boolean rightOpen;
     private boolean leftOpen;
     private boolean compact;
@@ -44,9 +47,9 @@ public abstract class BasePanel {
         int height = MainCanvas.instance.getHeight() - bottomBarHeight;
 
         // Side 0 is the left menu and side 1 is the right menu, matching the values of
-        // SoftButton.getSide() in addItemToList.
-        leftItems = new SoftMenu(0, width, height);
-        rightItems = new SoftMenu(1, width, height);
+        // SoftButton.getWeight() in addItemToList.
+        leftItems = new EntryList(0, width, height);
+        rightItems = new EntryList(1, width, height);
     }
 
     /**
@@ -111,18 +114,18 @@ public abstract class BasePanel {
      * A button whose side is neither 0 nor 1 is silently ignored; the same holds for removal.
      */
     public final void addItemToList(SoftButton button) {
-        switch(button.getSide()) {
+        switch(button.getWeight()) {
             case 0: 
-                leftItems.add(button);
+                leftItems.insert(button);
                 break;
             case 1: 
-                rightItems.add(button);
+                rightItems.insert(button);
                 break;
         }
     }
 
     public final void removeItemFromList(SoftButton button) {
-        switch(button.getSide()) {
+        switch(button.getWeight()) {
             case 0: 
                 leftItems.remove(button);
                 break;
@@ -141,11 +144,11 @@ public abstract class BasePanel {
      * Removes every button of type 3 or 4. The index only advances when nothing was removed,
      * because a removal shifts the next button into the current slot.
      */
-    private static void purgeItems(SoftMenu items) {
+    private static void purgeItems(EntryList items) {
         int k = 0;
         while(k < items.size()) {
             SoftButton b;
-            switch((b = items.get(k)).getType()) {
+            switch((b = items.get(k)).getRank()) {
                 case 3:
                 case 4:
                     items.remove(b); // stay at current index
@@ -186,7 +189,7 @@ public abstract class BasePanel {
         // Captured before any menu opens or closes, so the key that opens or closes a menu is not
         // also passed to onKey.
         boolean flag = !(leftOpen | rightOpen);
-        if(key == KeyCodes.RIGHT_SOFTKEY) {
+        if(key == KeyCodes.rightSoftKey) {
             if(action == 0) {
                 if(leftOpen) {
                     closeSide(leftItems);
@@ -203,7 +206,7 @@ public abstract class BasePanel {
                     }
                 }
             }
-        } else if(key == KeyCodes.LEFT_SOFTKEY) {
+        } else if(key == KeyCodes.leftSoftKey) {
             if(action == 0) {
                 // While a menu is open, the left soft key acts as "select" for whichever side is
                 // open.
@@ -222,10 +225,10 @@ public abstract class BasePanel {
                     }
                 }
             }
-        } else if(key != 53 && !KeyCodes.isFire(key)) {
-            if(key != 50 && !KeyCodes.isUp(key)) {
-                if(key != 56 && !KeyCodes.isDown(key)) {
-                    if(key == KeyCodes.BACK_KEY && action == 0) {
+        } else if(key != 53 && !KeyCodes.isFireKey(key)) {
+            if(key != 50 && !KeyCodes.isUpKey(key)) {
+                if(key != 56 && !KeyCodes.isDownKey(key)) {
+                    if(key == KeyCodes.clearKey && action == 0) {
                         if(rightOpen) {
                             closeSide(rightItems);
                         } else if(leftOpen) {
@@ -281,7 +284,7 @@ public abstract class BasePanel {
      * In compact mode the soft-key bar exists only while a menu is open. Closing the menu removes
      * the bar, and the content area grows back.
      */
-    private void closeSide(SoftMenu m) {
+    private void closeSide(EntryList m) {
         if(m == leftItems) {
             if(leftOpen) {
                 leftOpen = false;
@@ -302,9 +305,9 @@ public abstract class BasePanel {
         }
     }
 
-    private void openSide(SoftMenu m) {
+    private void openSide(EntryList m) {
         // The selection is reset on every open, so the menu always starts from its default entry.
-        m.resetSelection();
+        m.clear();
         if(m == leftItems) {
             if(!leftOpen) {
                 leftOpen = true;
@@ -327,10 +330,10 @@ public abstract class BasePanel {
         }
     }
 
-    private boolean activateFirstLink(SoftMenu m) {
+    private boolean activateFirstLink(EntryList m) {
         for(int k = 0; k < m.size(); ++k) {
             SoftButton item;
-            if((item = m.get(k)).getType() == 4) {
+            if((item = m.get(k)).getRank() == 4) {
                 dispatchItem(item);
                 return true;
             }
@@ -363,17 +366,17 @@ public abstract class BasePanel {
             int w = MainCanvas.instance.getWidth();
             // The gradient stops 2 pixels short of the bar's height, leaving the last two rows for
             // the separator lines below it.
-            TextWrapper.fillGradient(g, 0, 0, w, topBarHeight - 2, Colors.barGradientStart, Colors.barGradientEnd, true);
+            Util.drawGradient(g, 0, 0, w, topBarHeight - 2, Theme.barTop, Theme.barBottom, true);
 
             // Separator
-            g.setColor(Colors.barBorder);
+            g.setColor(Theme.barBorderOuter);
             g.drawLine(0, topBarHeight - 1, w, topBarHeight - 1);
-            g.setColor(Colors.barHighlight);
+            g.setColor(Theme.barBorderInner);
             g.drawLine(0, topBarHeight - 2, w, topBarHeight - 2);
 
             // Title
             if(title != null) {
-                g.setColor(Colors.titleText);
+                g.setColor(Theme.titlebarText);
                 g.setFont(titleFont);
                 // 17 is HCENTER|TOP, so the title is centred horizontally at the top edge.
                 g.drawString(title, w / 2, 1, 17);
@@ -394,12 +397,12 @@ public abstract class BasePanel {
 
         // Scrollbar corner
         if(verticalScrollBar != null && horizontalScrollBar != null) {
-            g.setColor(Colors.scrollTrack);
+            g.setColor(Theme.scrollBarBackground);
             g.fillRect(vert_x, horz_y, scrollBarWidth, scrollBarWidth);
 
-            g.setColor(Colors.scrollBorder);
+            g.setColor(Theme.scrollBarBorderOuter);
             g.drawLine(vert_x, horz_y, vert_x, horz_y);
-            g.setColor(Colors.scrollBorderInner);
+            g.setColor(Theme.scrollBarBorderInner);
             g.drawLine(vert_x, horz_y + 1, vert_x + 1, horz_y + 1);
             g.drawLine(vert_x + 1, horz_y, vert_x + 1, horz_y);
         }
@@ -425,15 +428,15 @@ public abstract class BasePanel {
 
         int w = MainCanvas.instance.getWidth();
         int h = MainCanvas.instance.getHeight();
-        TextWrapper.fillGradient(g, 0, h - bottomBarHeight + 2, w, bottomBarHeight - 2, Colors.barGradientStart, Colors.barGradientEnd, true);
+        Util.drawGradient(g, 0, h - bottomBarHeight + 2, w, bottomBarHeight - 2, Theme.barTop, Theme.barBottom, true);
 
-        g.setColor(Colors.barBorder);
+        g.setColor(Theme.barBorderOuter);
         g.drawLine(0, h - bottomBarHeight, w, h - bottomBarHeight);
 
-        g.setColor(Colors.barHighlight);
+        g.setColor(Theme.barBorderInner);
         g.drawLine(0, h - bottomBarHeight + 1, w, h - bottomBarHeight + 1);
 
-        g.setColor(Colors.softkeyText);
+        g.setColor(Theme.softbarText);
         g.setFont(softkeyFont);
         // 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which anchor the labels to the two bottom
         // corners.
@@ -446,12 +449,12 @@ public abstract class BasePanel {
      * side's menu label.
      */
     private String getBarLabel(boolean b) {
-        SoftMenu currentMenu;
+        EntryList currentMenu;
         switch((currentMenu = b ? leftItems : rightItems).size()) {
             case 0:
                 return "";
             case 1:
-                return currentMenu.get(0).getLabel();
+                return currentMenu.get(0).getName();
             default:
                 return b ? leftLabel : rightLabel;
         }
@@ -462,11 +465,11 @@ public abstract class BasePanel {
      * by the panel's onItem.
      */
     final void dispatchItem(SoftButton button) {
-        switch(button.getType()) {
+        switch(button.getRank()) {
             case 3:
             case 4:
                 if(listener != null) 
-                    listener.onSelect(button);
+                    listener.visit(button);
                 break;
             default:
                 onItem(button);

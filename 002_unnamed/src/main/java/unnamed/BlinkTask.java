@@ -13,6 +13,6 @@ final class BlinkTask extends TimerTask {
     public final void run() {
         // Runs on the timer thread every 500 ms, flipping the caret and requesting a repaint.
         TextEditor.setCursorVisible(editor, !TextEditor.isCursorVisible(editor));
-        editor.panel.repaint();
+        editor.owner.repaint();
     }
 }

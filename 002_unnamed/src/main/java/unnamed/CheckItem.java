@@ -2,10 +2,12 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 
+import ui.Theme;
+
 public final class CheckItem extends SwitchItem {
 
     public CheckItem(String string, Font font) {
-        super(string, font, Colors.defaultColor);
+        super(string, font, Theme.checkBoxIcons);
     }
 
     public final boolean handleKey(int keyCode, int keyState) {

@@ -3,6 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
+import ui.Theme;
+
 /**
  * Список программных кнопок на основе {@link ScrollableList},
  * привязанный к левому или правому краю. */
@@ -34,8 +36,8 @@ public final class EntryList {
         entries = new ScrollableList(0, font.getSize(), 0);
         entries.setTopMargin();
         entries.setBottomMargin();
-        entries.setBackground(Colors.barBackground);
-        entries.setHighlight(Colors.barHighlight);
+        entries.setBackground(Theme.menuBackground);
+        entries.setHighlight(Theme.selectedMenuItem);
 
         // Number of rows that fit above anchorY. For example, y 300 with 20-pixel rows gives 15.
         maxVisible = anchorY / entries.getRowHeight();

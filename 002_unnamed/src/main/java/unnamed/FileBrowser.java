@@ -46,13 +46,13 @@ public final class FileBrowser extends Form implements SelectionListener, Comman
         // set mode
         this.mode = mode;
         // add buttons
-        addSoftButton(cancelButton);
-        addSoftButton(newFolderButton);
+        addItemToList(cancelButton);
+        addItemToList(newFolderButton);
         if (mode == DIRS_ONLY) {
-            addSoftButton(chooseButton);
+            addItemToList(chooseButton);
         }
         // layout form
-        layout();
+        clearPending();
         // listen to events
         setListener(this);
     }
@@ -92,7 +92,7 @@ public final class FileBrowser extends Form implements SelectionListener, Comman
         this.filters = filters;
     }
     
-    public final void setListener(final PathListener listener) {
+    public final void setPathListener(final PathListener listener) {
         this.listener = listener;
     }
     
@@ -101,14 +101,14 @@ public final class FileBrowser extends Form implements SelectionListener, Comman
     }
     
     // type 0: key pressed
-    public final void keyPressed(final int keyCode, final int type) {
+    public final void onKey(final int keyCode, final int type) {
         // The base form moves the selection first, so getSelectedItem sees the new item.
-        super.keyPressed(keyCode, type);
+        super.onKey(keyCode, type);
         if (type == 0) {
             // Names ending in "/" are directories; others are reported as a full path.
-            if (keyCode == Canvas.KEY_NUM5 || KeyCodes.isFire(keyCode)
-                        || keyCode == Canvas.KEY_NUM6 || KeyCodes.isRight(keyCode)) {
-                String s = getSelectedItem();
+            if (keyCode == Canvas.KEY_NUM5 || KeyCodes.isFireKey(keyCode)
+                        || keyCode == Canvas.KEY_NUM6 || KeyCodes.isRightKey(keyCode)) {
+                String s = updateLayout();
                 if (s != null) {
                     if (s.endsWith("/")) {
                         enterDirectory(s);
@@ -116,7 +116,7 @@ public final class FileBrowser extends Form implements SelectionListener, Comman
                         notifyListener(buildPath(s));
                     }
                 }
-            } else if (keyCode == Canvas.KEY_NUM4 || KeyCodes.isLeft(keyCode) || keyCode == KeyCodes.BACK) {
+            } else if (keyCode == Canvas.KEY_NUM4 || KeyCodes.isLeftKey(keyCode) || keyCode == KeyCodes.clearKey) {
                 // Left or Back goes up one level; at the root list it closes with a null result.
                 if (currentPath != null) {
                     enterDirectory(null);
@@ -127,10 +127,10 @@ public final class FileBrowser extends Form implements SelectionListener, Comman
         }
     }
     
-    public final void onButton(final SoftButton sb) {
+    public final void visit(final SoftButton sb) {
         if (sb == chooseButton) {
             // close and notify
-            notifyListener(buildPath(getSelectedItem()));
+            notifyListener(buildPath(updateLayout()));
         } else if (sb == cancelButton) {
             // close
             notifyListener(null);
@@ -244,14 +244,14 @@ public final class FileBrowser extends Form implements SelectionListener, Comman
         dirs.sort(so);
         files.sort(so);
         // add sorted content to form
-        for (int i = 0; i < dirs.size(); i++) {
-            append((String)dirs.get(i), (Image)null);
+        for (int i = 0; i < dirs.count(); i++) {
+            addOption((String)dirs.get(i), (Image)null);
         }
-        for (int i = 0; i < files.size(); i++) {
+        for (int i = 0; i < files.count(); i++) {
             String s = (String)files.get(i);
             // retrieve icon from cache
             Image icon = (Image)iconCache.get(getExtension(s).toLowerCase());
-            append(s, (icon == null ? (Image)null : icon));
+            addOption(s, (icon == null ? (Image)null : icon));
         }
     }
     
@@ -309,7 +309,7 @@ public final class FileBrowser extends Form implements SelectionListener, Comman
                     oldSel = fb.getSelectedIndex();
                 }
                 // reload content
-                fb.clearItems();
+                fb.refreshScrollBars();
                 // populate item list
                 fb.populate(e);
                 // reposition on appropriate item

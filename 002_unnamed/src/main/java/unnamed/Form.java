@@ -4,6 +4,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import ui.Theme;
+
 /**
  * Экран со списком вариантов выбора. */
 public class Form extends BasePanel {
@@ -50,7 +52,7 @@ public class Form extends BasePanel {
     }
 
     public final void paintContent(Graphics graphics) {
-        graphics.setColor(Colors.background);
+        graphics.setColor(Theme.background);
         graphics.fillRect(0, 0, this.getContentWidth(), this.getContentHeight());
         // Centres the visible rows vertically. With a height of 200 and 11 rows of 18, y is 1.
         int y = (this.getContentHeight() - this.choiceList.getVisibleCount() * this.choiceList.getRowHeight())/2;
@@ -141,7 +143,7 @@ public class Form extends BasePanel {
     private void updateMenu() {
         ScrollBar scrollBar = this.getVerticalScrollBar();
         // All values here are rows, not pixels.
-        scrollBar.setThumbShown(this.choiceList.isVisible());
+        scrollBar.setThumbShown(this.choiceList.hasOverflow());
         scrollBar.setTotal(this.choiceList.size());
         scrollBar.setPosition(this.choiceList.getTopIndex());
         scrollBar.setVisibleAmount(this.choiceList.getVisibleCount());

@@ -4,6 +4,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import ui.Theme;
+import ui.Util;
+
 /**
  * Vertically scrolling list of Widgets with at most one selection. All vertical values are in
  * pixels, and each item takes its height plus 2 (see itemsHeightUpTo).
@@ -44,7 +47,7 @@ public class ListBox extends BasePanel {
 
     public final void paintContent(Graphics graphics) {
         int contentHeight = this.getContentHeight();
-        graphics.setColor(Colors.background);
+        graphics.setColor(Theme.background);
         graphics.fillRect(0, 0, this.getContentWidth(), this.getContentHeight());
         // Starts 1 pixel down so the highlight, which is drawn at posY - 1, stays inside the view
         // for the first item.
@@ -59,7 +62,7 @@ public class ListBox extends BasePanel {
             // but at -19 it is drawn.
             if (posY > -(itemHeight = widget.getHeight()) && posY < contentHeight) {
                 if (i == this.selectedIndex && widget.isSelectable()) {
-                    TextWrapper.paintHighlight(graphics, 0, posY - 1, widget.getWidth(), itemHeight + 2, Colors.highlightBorder, Colors.highlightFill, Colors.highlightText);
+                    Util.drawGradientWithBorder(graphics, 0, posY - 1, widget.getWidth(), itemHeight + 2, Theme.cursorTop, Theme.cursorBottom, Theme.cursorBorder, true);
                 }
 
                 widget.paint(graphics, posY);

@@ -2,6 +2,9 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
+import ui.Theme;
+import ui.Util;
+
 /**
  * Scroll bar with configurable total, visible amount, and orientation.
  */
@@ -60,32 +63,32 @@ public final class ScrollBar {
      * @param y Y coordinate
      */
     public final void paint(Graphics g, int x, int y) {
-        g.setColor(Colors.scrollTrack);
+        g.setColor(Theme.scrollBarBackground);
         g.fillRect(x, y, length, thickness);
 
         switch(orientation) {
             case 0: // horizontal
-                g.setColor(Colors.scrollBorder);
+                g.setColor(Theme.scrollBarBorderOuter);
                 g.drawLine(x, y, x + length - 1, y);
-                g.setColor(Colors.scrollBorderInner);
+                g.setColor(Theme.scrollBarBorderInner);
                 g.drawLine(x, y + 1, x + length - 1, y + 1);
 
                 if(showThumb) {
-                    TextWrapper.fillGradient(g, x + thumbOffset + 1, y + 1, thumbLength - 1, thickness - 2, Colors.thumbGradientStart, Colors.thumbGradientEnd, true);
-                    g.setColor(Colors.thumbBorder);
+                    Util.drawGradient(g, x + thumbOffset + 1, y + 1, thumbLength - 1, thickness - 2, Theme.scrollBarSliderLeft, Theme.scrollBarSliderRight, true);
+                    g.setColor(Theme.scrollBarSliderBorder);
                     g.drawRoundRect(x + thumbOffset, y, thumbLength, thickness - 1, 4, 4);
                 }
                 break;
 
             case 1: // vertical
-                g.setColor(Colors.scrollBorder);
+                g.setColor(Theme.scrollBarBorderOuter);
                 g.drawLine(x, y, x, y + thickness - 1);
-                g.setColor(Colors.scrollBorderInner);
+                g.setColor(Theme.scrollBarBorderInner);
                 g.drawLine(x + 1, y, x + 1, y + thickness - 1);
 
                 if(showThumb) {
-                    TextWrapper.fillGradient(g, x + 1, y + thumbOffset + 1, length - 2, thumbLength - 1, Colors.thumbGradientStart, Colors.thumbGradientEnd, false);
-                    g.setColor(Colors.thumbBorder);
+                    Util.drawGradient(g, x + 1, y + thumbOffset + 1, length - 2, thumbLength - 1, Theme.scrollBarSliderLeft, Theme.scrollBarSliderRight, false);
+                    g.setColor(Theme.scrollBarSliderBorder);
                     g.drawRoundRect(x, y + thumbOffset, length - 1, thumbLength, 4, 4);
                 }
                 break;

@@ -6,6 +6,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import ui.Theme;
+import ui.Util;
+
 /**
  * Shows a window of rows from topIndex to bottomIndex, both inclusive, over the items; a selected
  * value of -1 means no row is selected.
@@ -65,8 +68,8 @@ public final class ScrollableList {
       visibleCount = 2;
       topMargin = 2;
       bottomMargin = 2;
-      background = Colors.LIST_BACKGROUND;
-      highlight = Colors.LIST_HIGHLIGHT;
+      background = Theme.menuBackground;
+      highlight = Theme.selectedMenuItem;
       padding = 1;
       visible = true;
 
@@ -406,9 +409,9 @@ public final class ScrollableList {
             iw = width - (padding << 1);
             ih = rowHeight;
             if (i == selected) {
-               TextWrapper.drawSelection(g, x, y, iw, ih,
-                  Colors.SELECTION_FILL, Colors.SELECTION_BORDER,
-                  Colors.SELECTION_SHADOW);
+               Util.drawGradientWithBorder(g, x, y, iw, ih,
+                  Theme.cursorTop, Theme.cursorBottom,
+                  Theme.cursorBorder, true);
             }
             // The variable h is reused as the text colour: highlight for the selected row, black
             // for the others.

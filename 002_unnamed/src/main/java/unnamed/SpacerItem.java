@@ -15,8 +15,13 @@ public final class SpacerItem extends Widget {
         return false;
     }
 
-    public final int getRowHeight() {
+    public final int getHeight() {
         return rowHeight;
+    }
+
+    /** Spacers take no width */
+    public final int getWidth() {
+        return 0;
     }
 
     /**
@@ -26,7 +31,7 @@ public final class SpacerItem extends Widget {
         return 0;
     }
 
-    public final void paintItem(Graphics g, int y) {
+    public final void paint(Graphics g, int y) {
         // intentionally empty — nothing to draw
     }
 }

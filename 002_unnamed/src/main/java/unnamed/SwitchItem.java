@@ -3,6 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
+import ui.Util;
+
 /**
  * Abstract base for toggle items.
  * <p>
@@ -10,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * The state images come from one image whose left half is the "off"
  * image and whose right half is the "on" image.
  */
-abstract class SwitchItem extends IconItem {
+abstract class SwitchItem extends TextItem {
 
     /** Image for the "on" state */
     private Image onImage;
@@ -31,7 +33,7 @@ abstract class SwitchItem extends IconItem {
         super(label, font);
         setImages(symbol);
         // The row is at least the icon height plus a 1-pixel margin above and below.
-        itemHeight = Math.max(itemHeight, onImage.getHeight() + 2);
+        lineHeight = Math.max(lineHeight, onImage.getHeight() + 2);
     }
 
     public final void setImages(Image src) {
@@ -42,8 +44,8 @@ abstract class SwitchItem extends IconItem {
         w >>>= 1;
         offImage = Image.createImage(src, 0, 0, w, h, 0);
         onImage = Image.createImage(src, w, 0, w, h, 0);
-        disabledOnImage = TextWrapper.makeDisabledImage(onImage);
-        disabledOffImage = TextWrapper.makeDisabledImage(offImage);
+        disabledOnImage = Util.createGrayedImage(onImage, 50);
+        disabledOffImage = Util.createGrayedImage(offImage, 50);
         super.setIcon(currentImage());
     }
 
@@ -60,7 +62,7 @@ abstract class SwitchItem extends IconItem {
             checked = selected;
             super.setIcon(currentImage());
             owner.repaint();
-            owner.itemChanged(this);
+            owner.notifyItemChanged(this);
         }
     }
 

@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 
+import ui.Theme;
+
 /**
  * Multitap text field component.
  */
@@ -111,11 +113,11 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
         final int clipH = graphics.getClipHeight();
         
         // background
-        graphics.setColor(Colors.BACKGROUND);
+        graphics.setColor(Theme.textfieldBackground);
         graphics.fillRect(1, y, w, fieldHeight - 1);
 
         // border
-        graphics.setColor(focused ? 0 : Colors.FOREGROUND);
+        graphics.setColor(enabled ? 0 : Theme.disabled);
         graphics.drawRect(1, y, w - 1, fieldHeight - 1);
                 
         graphics.setClip(3, y + 2, w - 4, fieldHeight - 4);
@@ -126,16 +128,16 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
             // scroll.
             caretX = font.substringWidth(text, 0, cursorPos) - scrollOffset;
             if (multitapPending) {
-                graphics.setColor(Colors.markColor);
+                graphics.setColor(Theme.textfieldActiveSymbolBackground);
                 // multitapPending is only set right after a char is inserted before the cursor, so
                 // cursorPos - 1 is valid here.
                 int charWidth = font.charWidth(text.charAt(cursorPos - 1));
                 graphics.fillRect(caretX - charWidth + 2, y + 2, charWidth + 2, lineHeight);
             }
             int modeWidth = font.stringWidth(modeLabels[inputMode]);
-            graphics.setColor(Colors.LABEL_BACKGROUND);
+            graphics.setColor(Theme.textfieldHintBackground);
             graphics.fillRect(w + 1 - modeWidth - 1, y + 2, modeWidth + 1, lineHeight);
-            graphics.setColor(Colors.LABEL_TEXT);
+            graphics.setColor(Theme.textfieldHintText);
             graphics.drawString(modeLabels[inputMode], w + 1 - modeWidth - 1, y + 2, Graphics.LEFT | Graphics.TOP);
             // keep text out of the mode label
             graphics.setClip(3, y + 2, w - 4 - modeWidth - 1, fieldHeight - 4);            
@@ -146,7 +148,7 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
                 graphics.drawLine(1 + caretX + 2, y + 2, 1 + caretX + 2, y + 2 + lineHeight - 1);
             }
         } else {
-            graphics.setColor(focused ? 0 : Colors.FOREGROUND);
+            graphics.setColor(enabled ? 0 : Theme.disabled);
             graphics.drawString(text, 3, y + 2, 0);
         }
         
@@ -156,22 +158,22 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
     }
 
     // gives the panel its buttons and listener back
-    public final void deactivate() {
+    public final void deselect() {
         // Safe to call more than once; an inactive editor keeps the panel untouched.
         if (active) {
             // replace buttons
-            panel.removeItemFromList(deleteButton);
-            panel.removeItemFromList(t9Button);
+            owner.removeItemFromList(deleteButton);
+            owner.removeItemFromList(t9Button);
             // Buttons are re-added in the order they were captured in keyPressed: right items,
             // then left items.
             for (int i = 0; i < otherButtons.length; ++i) {
-                panel.addItemToList(otherButtons[i]);
+                owner.addItemToList(otherButtons[i]);
             }
             for (int i = 0; i < t9Buttons.length; ++i) {
-                panel.addItemToList(t9Buttons[i]);
+                owner.addItemToList(t9Buttons[i]);
             }
             // restore input listener
-            panel.setListener(listener);
+            owner.setListener(listener);
             // can't work if inactive
             active = false;
             // A cancelled Timer cannot be reused; startBlink and startMultitapTimeout always make
@@ -183,22 +185,22 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
     }
     
     // type 0: key pressed, type 1: key repeated
-    public final boolean keyPressed(final int keyCode, final int type) {
+    public final boolean handleKey(final int keyCode, final int type) {
         // Inactive, only a fresh fire press activates; returning false lets the panel handle other
         // keys.
         if (!active) {
             // when inactive, take focus only if fire was pressed; don't catch any other key
-            if (KeyCodes.isFire(keyCode) && (type == 0)) {
+            if (KeyCodes.isFireKey(keyCode) && (type == 0)) {
                 // take over buttons
-                otherButtons = panel.rightItems.toArray();
-                t9Buttons = panel.leftItems.toArray();
-                listener = panel.getListener();
-                panel.purgeAll();
-                panel.addItemToList(deleteButton);
-                panel.addItemToList(t9Button);
-                panel.setListener(this);
+                otherButtons = owner.rightItems.toArray();
+                t9Buttons = owner.leftItems.toArray();
+                listener = owner.getListener();
+                owner.purgeAll();
+                owner.addItemToList(deleteButton);
+                owner.addItemToList(t9Button);
+                owner.setListener(this);
                 active = true;
-                panel.repaint();
+                owner.repaint();
                 cursorVisible = true;
                 startBlink();
                 return true;
@@ -274,7 +276,7 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
                     multitapIndex = 0;      
                     break;
                 }
-            } else if (KeyCodes.isFire(keyCode)) {
+            } else if (KeyCodes.isFireKey(keyCode)) {
                 if (type == 0) {
                     // got center key (selects multitap text)
                     if (multitapPending) {
@@ -282,14 +284,14 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
                         cancelPending();
                     } else {
                         // deactivate
-                        deactivate();
+                        deselect();
                     }
                 }
-            } else if (keyCode == KeyCodes.BACK) {
+            } else if (keyCode == KeyCodes.clearKey) {
                 if (type == 0) {
-                    deactivate();
+                    deselect();
                 }
-            } else if (KeyCodes.isLeft(keyCode)) {
+            } else if (KeyCodes.isLeftKey(keyCode)) {
                 if (type == 0 || type == 1) {
                     // move left
                     if (multitapPending) {
@@ -309,7 +311,7 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
                     cursorVisible = true;
                     startBlink();
                 }
-            } else if (KeyCodes.isRight(keyCode)) {
+            } else if (KeyCodes.isRightKey(keyCode)) {
                 if (type == 0 || type == 1) {
                     // With a pending letter, the first right press only commits it and leaves the
                     // cursor.
@@ -331,7 +333,7 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
                     cursorVisible = true;
                     startBlink();
                 }
-            } else if (keyCode == KeyCodes.CLEAR) {
+            } else if (keyCode == KeyCodes.middleSoftKey) {
                 if (type == 0 || type == 1) {
                     // delete
                     deleteChar();
@@ -366,7 +368,7 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
                 return false;
             }
             // repaint field
-            panel.repaint();
+            owner.repaint();
             // Only real presses update lastKey, so repeats never cancel the pending letter.
             if (type == 0) {
                 lastKey = keyCode;
@@ -396,12 +398,12 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
     private void startBlink() {
         blinkTimer.cancel();
         blinkTimer = new Timer();
-        panel.repaint();
+        owner.repaint();
         blinkTimer.scheduleAtFixedRate(new BlinkTask(this), 500, 500);
     }
     
     private void startMultitapTimeout() {
-        panel.repaint();
+        owner.repaint();
         blinkTimer.cancel();
         blinkTimer = new Timer();
         blinkTimer.schedule(new MultitapResetTask(this), 1000);
@@ -462,12 +464,12 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
         if (c == okCommand) {
             setText(textBox.getString());
         }
-        // return to main panel
-        textBox.setString(null);
-        MainCanvas.instance.setPanel(panel);
+        // return to main panel; "" because MicroEmulator's TextBox rejects null
+        textBox.setString("");
+        MainCanvas.instance.setPanel(owner);
     }
 
-    public final void onButton(final SoftButton sb) {
+    public final void visit(final SoftButton sb) {
         if (sb == deleteButton) {
             deleteChar();
         } else if (sb == t9Button) {
@@ -477,27 +479,27 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
         }
     }
     
-    public final void onVisibilityChanged(final boolean visible) {
-        super.onVisibilityChanged(visible);
+    public final void setEnabled(final boolean visible) {
+        super.setEnabled(visible);
         if (!visible) {
-            deactivate();
+            deselect();
         }
     }
     
     /**
      * Reports focus, not the editing state kept in active.
      */
-    public final boolean isActive() {
-        return focused;
+    public final boolean isSelectable() {
+        return enabled;
     }
     
-    public final int getFieldHeight() {
+    public final int getHeight() {
         return fieldHeight;
     }
     
     public final int getWidth() {
-        if (panel == null) return -1;
-        return panel.getContentWidth();
+        if (owner == null) return -1;
+        return owner.getContentWidth();
     }
 
     /**
@@ -505,8 +507,8 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
      * check before scrolling.
      */
     private int getMaxTextWidth() {
-        if (panel == null) return -1;
-        return panel.getContentWidth() - 2 - maxWidth - 1;
+        if (owner == null) return -1;
+        return owner.getContentWidth() - 2 - maxWidth - 1;
     }
 
     private static final int MODE_ABC = 0;

@@ -6,6 +6,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import ui.Theme;
+import ui.Util;
+
 /**
  * Text item with an optional icon, either wrapped over several lines or cut to one line ending in
  * an ellipsis.
@@ -59,7 +62,7 @@ public class TextItem extends Widget {
         if (this.useDefaultColor) {
             // Needs an owner. Uses the focus color when selected, otherwise 0 when enabled or the
             // disabled color.
-            color = owner.getSelectedItem() == this ? Colors.focusColor : (this.enabled ? 0 : Colors.disabledColor);
+            color = owner.getSelectedItem() == this ? Theme.selectedText : (this.enabled ? 0 : Theme.disabled);
         } else {
             color = this.color;
         }
@@ -72,7 +75,7 @@ public class TextItem extends Widget {
                    textX = idx == 0 ? 1 + this.iconWidth : 1;
                    // Disabled text first gets a shadow copy drawn 1 pixel to the right.
                    if (!this.enabled) {
-                       graphics.setColor(Colors.shadowColor);
+                       graphics.setColor(Theme.disabledBackground);
                        graphics.drawString((String) this.wrappedLines.elementAt(idx), textX + 2, pos_y + this.lineHeight * idx, 0);
                    }
                    graphics.setColor(color);
@@ -81,7 +84,7 @@ public class TextItem extends Widget {
            }
        } else if (this.truncatedText != null) {
            if (!this.enabled) {
-               graphics.setColor(Colors.shadowColor);
+               graphics.setColor(Theme.disabledBackground);
                graphics.drawString(this.truncatedText, 3, pos_y, 0);
            }
            graphics.setColor(color);
@@ -125,7 +128,7 @@ public class TextItem extends Widget {
 
         if (this.text != null && this.getWidth() >= 0) {
             if (this.multiLine) {
-                this.wrappedLines = TextWrapper.wrap(this.text, this.font, this.getWidth(), this.iconWidth);
+                this.wrappedLines = Util.getMultiLineText(this.text, this.font, this.getWidth(), this.iconWidth);
             } else {
                 // Обрезка текста по ширине с добавлением многоточия
                 int maxWidth = this.getWidth() - this.iconWidth;

@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
+import ui.Util;
+
 /**
  * Shows a block of wrapped text, scrollable by key.
  */
@@ -34,9 +36,9 @@ public class TextViewer extends BasePanel {
     public final synchronized void setText(String s) {
         text = s;
         lines = null;
-        // Width -1 asks TextWrapper not to wrap, so each source line stays one line.
+        // Width -1 asks Util not to wrap, so each source line stays one line.
         if (s != null)
-            lines = TextWrapper.wrapText(s, font, wrap ? getContentWidth() : -1, 0);
+            lines = Util.getMultiLineText(s, font, wrap ? getContentWidth() : -1, 0);
         else
             lines = new Vector(0);
         textWidth = 0;
@@ -121,19 +123,19 @@ public class TextViewer extends BasePanel {
     // type 0: key pressed, type 1: key repeated
     protected void onKey(int keyCode, int type) {
         if (type == 0 || type == 1) {
-            if (keyCode == Canvas.KEY_NUM2 || KeyCodes.isUp(keyCode)) {
+            if (keyCode == Canvas.KEY_NUM2 || KeyCodes.isUpKey(keyCode)) {
                 // one line up
                 if (firstLine <= 0) {
                     return;
                 }
                 getVerticalScrollBar().setPosition(--firstLine);
-            } else if (keyCode == Canvas.KEY_NUM8 || KeyCodes.isDown(keyCode)) {
+            } else if (keyCode == Canvas.KEY_NUM8 || KeyCodes.isDownKey(keyCode)) {
                 // one line down
                 if (firstLine >= lines.size() - 1) {
                     return;
                 }
                 getVerticalScrollBar().setPosition(++firstLine);
-            } else if (keyCode == Canvas.KEY_NUM4 || KeyCodes.isLeft(keyCode)) {
+            } else if (keyCode == Canvas.KEY_NUM4 || KeyCodes.isLeftKey(keyCode)) {
                 if (!wrap) {
                     // scroll left
                     scrollX -= 20;
@@ -149,7 +151,7 @@ public class TextViewer extends BasePanel {
                     }
                     getVerticalScrollBar().setPosition(firstLine);
                 }
-            } else if (keyCode == Canvas.KEY_NUM6 || KeyCodes.isRight(keyCode)) {
+            } else if (keyCode == Canvas.KEY_NUM6 || KeyCodes.isRightKey(keyCode)) {
                 if (!wrap) {
                     // scroll right
                     scrollX += 20;

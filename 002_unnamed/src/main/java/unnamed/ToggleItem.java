@@ -2,6 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 
+import ui.Theme;
+
 /**
  * A radio-style toggle item.
  *
@@ -20,14 +22,14 @@ public final class ToggleItem extends SwitchItem {
      
     /**
      * Constructs a new ToggleItem object with the given string label
-     * and font, using the radio image of {@link Colors}.
+     * and font, using the radio image of {@link Theme}.
      *
      * @param label the string part of this object's label
      * @param font  the font to use when rendering this item
      *
      */
     public ToggleItem(String label, Font font) {
-        super(label, font, Colors.radioImage);
+        super(label, font, Theme.radioButtonIcons);
     }
 
     /**
@@ -94,7 +96,7 @@ public final class ToggleItem extends SwitchItem {
     @Override
     public final boolean handleKey(int keyCode, int type) {
         // A checked item ignores fire, so pressing fire never unchecks a radio item.
-        if (type == 0 && KeyCodes.isFire(keyCode) && !isChecked()) {
+        if (type == 0 && KeyCodes.isFireKey(keyCode) && !isChecked()) {
             setChecked(true);
             return true;
         }

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import ru.raldaro.jclazz.core.infoj.ClazzPrinter;
+import ui.Util;
 import unnamed.BufferedOutput;
 import unnamed.ClassFile;
 import unnamed.Utf8Writer;
@@ -18,7 +19,6 @@ import unnamed.FileConnection;
 import unnamed.FileConnectionOutputStream;
 import unnamed.MainCanvas;
 import unnamed.TextViewer;
-import unnamed.TextWrapper;
 
 public final class ClassCanvas extends TextViewer
 {
@@ -199,7 +199,7 @@ public final class ClassCanvas extends TextViewer
       // draw frame (rect with gradient)
       g.setColor(0);
       g.drawRect(x - 2, y - 2, messageWidth + 2, messageHeight + 2);
-      TextWrapper.fillGradient(g, x - 1, y - 1, messageWidth + 1, messageHeight + 1, 0xffffff, 0xe4e4f0, true);
+      Util.drawGradient(g, x - 1, y - 1, messageWidth + 1, messageHeight + 1, 0xffffff, 0xe4e4f0, true);
 
       // draw text
       g.setFont(messageFont);
@@ -252,7 +252,7 @@ public final class ClassCanvas extends TextViewer
     // create message box
     messageVisible = true;
     // Lines wrap at four fifths of the content width; the box is then as wide as the longest line.
-    messageLines = TextWrapper.wrap(message, messageFont, getContentWidth() * 4 / 5, 0);
+    messageLines = Util.getMultiLineText(message, messageFont, getContentWidth() * 4 / 5, 0);
 
     int tmp, width = messageFont.stringWidth((String) messageLines.firstElement());
     int size = messageLines.size();

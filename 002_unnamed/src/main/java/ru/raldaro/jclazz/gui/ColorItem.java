@@ -38,7 +38,7 @@ public final class ColorItem extends TextItem implements SelectionListener
     }
 
     // pass the image
-    super.setImage(Image.createRGBImage(data, size, size, false));
+    super.setIcon(Image.createRGBImage(data, size, size, false));
   }
 
   public final int getColor()
@@ -47,19 +47,19 @@ public final class ColorItem extends TextItem implements SelectionListener
   }
 
   /**
-   * Empty override: the image is always the generated swatch, set through super.setImage in
+   * Empty override: the image is always the generated swatch, set through super.setIcon in
    * setColor.
    */
-  public final void setImage(Image image)
+  public final void setIcon(Image image)
   {
   }
 
-  public final boolean isInteractive()
+  public final boolean isSelectable()
   {
     return true;
   }
 
-  public final boolean handleKeyPress(int code, int event)
+  public final boolean handleKey(int code, int event)
   {
     // Only event 0 opens the picker, so a held key does not open it repeatedly.
     if ((code == Canvas.KEY_NUM5 || KeyCodes.isFireKey(code))
@@ -69,7 +69,7 @@ public final class ColorItem extends TextItem implements SelectionListener
       MainCanvas display = MainCanvas.getInstance();
       colorPicker = new ColorPicker(getText(), color);
       colorPicker.setListener(this);
-      display.showScreen(colorPicker);
+      display.setPanel(colorPicker);
 
       return true;
     }
@@ -77,7 +77,7 @@ public final class ColorItem extends TextItem implements SelectionListener
     return false;
   }
 
-  public final void onCommand(SoftButton command)
+  public final void visit(SoftButton command)
   {
     if (command == ColorPicker.okCommand)
     {
@@ -89,6 +89,6 @@ public final class ColorItem extends TextItem implements SelectionListener
     colorPicker = null;
 
     // show owner screen
-    MainCanvas.getInstance().showScreen(owner);
+    MainCanvas.getInstance().setPanel(owner);
   }
 }

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
+import ui.Theme;
+import ui.Util;
 import unnamed.BasePanel;
-import unnamed.Colors;
 import unnamed.SoftButton;
-import unnamed.TextWrapper;
 
 /**
  * Screen for editing one RGB colour with number keys; 1/3, 4/6 and 7/9 lower and raise red, green
@@ -25,18 +25,18 @@ public final class ColorPicker extends BasePanel
   {
     setTitle(name);
 
-    red = TextWrapper.redOf(color);
-    green = TextWrapper.greenOf(color);
+    red = Util.getRedChannel(color);
+    green = Util.getGreenChannel(color);
     // Blue is the low byte of the packed 0xRRGGBB value.
     blue = color & 0xff;
 
-    addCommand(okCommand);
-    addCommand(cancelCommand);
+    addItemToList(okCommand);
+    addItemToList(cancelCommand);
   }
 
   protected final void paintContent(Graphics graphics)
   {
-    graphics.setColor(Colors.background);
+    graphics.setColor(Theme.background);
     graphics.fillRect(0, 0, getContentWidth(), getContentHeight());
     graphics.setColor(0);
     graphics.setFont(labelFont);
@@ -45,9 +45,9 @@ public final class ColorPicker extends BasePanel
     int y = 10;
     // Each slider's gradient runs from 0 to 255 for its own channel with the other two fixed,
     // previewing what moving it would give.
-    drawSlider(graphics, 'R', TextWrapper.pack(0, green, blue), TextWrapper.pack(255, green, blue), y, red);
-    drawSlider(graphics, 'G', TextWrapper.pack(red, 0, blue), TextWrapper.pack(red, 255, blue), y += separator, green);
-    drawSlider(graphics, 'B', TextWrapper.pack(red, green, 0), TextWrapper.pack(red, green, 255), y += separator, blue);
+    drawSlider(graphics, 'R', Util.makeColor(0, green, blue), Util.makeColor(255, green, blue), y, red);
+    drawSlider(graphics, 'G', Util.makeColor(red, 0, blue), Util.makeColor(red, 255, blue), y += separator, green);
+    drawSlider(graphics, 'B', Util.makeColor(red, green, 0), Util.makeColor(red, green, 255), y += separator, blue);
 
     int contentWidth = getContentWidth() - 20;
     // The preview rectangle fills the space left under the three sliders, with a 10-pixel margin
@@ -125,7 +125,7 @@ public final class ColorPicker extends BasePanel
     g.drawString(Integer.toString(value), valueWidth, y, 0);
 
     g.drawRect(sliderX, y, sliderWidth, lineHeight);
-    TextWrapper.fillGradient(g, sliderX + 1, y + 1, sliderWidth - 1, lineHeight - 1, c1, c2, false);
+    Util.drawGradient(g, sliderX + 1, y + 1, sliderWidth - 1, lineHeight - 1, c1, c2, false);
 
     g.setColor(0);
 
@@ -152,7 +152,7 @@ public final class ColorPicker extends BasePanel
 
   public final int getColor()
   {
-    return TextWrapper.pack(red, green, blue);
+    return Util.makeColor(red, green, blue);
   }
 
   private int repeatCount;

@@ -12,11 +12,11 @@ import unnamed.ClassFile;
 import unnamed.DecompilerFactory;
 import unnamed.FileConnection;
 import unnamed.FileConnectionOutputStream;
-import unnamed.LogPanel;
-import unnamed.PathSet;
+import unnamed.ListBox;
+import unnamed.ObjectSet;
 import unnamed.TextItem;
 
-public final class DecompileConsole extends LogPanel implements Runnable
+public final class DecompileConsole extends ListBox implements Runnable
 {
   private String[][] jobs;
   private MainVi app;
@@ -34,7 +34,7 @@ public final class DecompileConsole extends LogPanel implements Runnable
    * Remembers output directories already made so create is not retried for every class in the same
    * package.
    */
-  private PathSet createdDirs = new PathSet();
+  private ObjectSet createdDirs = new ObjectSet();
 
   public DecompileConsole(String[][] jobs, MainVi app)
   {
@@ -45,7 +45,7 @@ public final class DecompileConsole extends LogPanel implements Runnable
 
   public final void startProcessing()
   {
-    createdDirs.reset();
+    createdDirs.clear();
     stopped = false;
     new Thread(this).start();
   }
@@ -183,9 +183,9 @@ public final class DecompileConsole extends LogPanel implements Runnable
                 // create directory if needed
                 FileConnection dir = new FileConnection(outputPath, 3);
                 // Short-circuit: a directory already recorded is not passed to create again.
-                if (createdDirs.isCreated(outputPath) || dir.mkdirs())
+                if (createdDirs.contains(outputPath) || dir.mkdirs())
                 {
-                  createdDirs.markCreated(outputPath);
+                  createdDirs.add(outputPath);
 
                   // create file
                   FileConnection srcFile = new FileConnection(dir, classFile.getThisClass().getSimpleName() + ".java");
@@ -198,8 +198,8 @@ public final class DecompileConsole extends LogPanel implements Runnable
                     dir.close();
 
                     // ok!
-                    addItemToList(createColoredItem("Processed!", 0xbb << 8));
-                    refreshLog();
+                    addItem(createColoredItem("Processed!", 0xbb << 8));
+                    scrollToEnd();
                   }
                   catch (Throwable error)
                   {
@@ -233,21 +233,21 @@ public final class DecompileConsole extends LogPanel implements Runnable
 
   private void logInfo(String text)
   {
-    addItemToList(new TextItem(text, plainFont, (byte) 0));
-    refreshLog();
+    addItem(new TextItem(text, plainFont, (byte) 0));
+    scrollToEnd();
   }
 
   private void logError(String text)
   {
     // 0xbb << 16 is the colour 0xbb0000 for error lines.
-    addItemToList(createColoredItem(text, 0xbb << 16));
-    refreshLog();
+    addItem(createColoredItem(text, 0xbb << 16));
+    scrollToEnd();
   }
 
   private void logStatus(String text)
   {
-    addItemToList(new TextItem(text, boldFont, (byte) 0));
-    refreshLog();
+    addItem(new TextItem(text, boldFont, (byte) 0));
+    scrollToEnd();
   }
 
   private TextItem createColoredItem(String text, int color)

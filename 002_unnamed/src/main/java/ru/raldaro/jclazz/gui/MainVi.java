@@ -13,7 +13,7 @@ import unnamed.PathListener;
 import unnamed.SoftButton;
 
 /**
- * Single listener for every screen's soft buttons and for file-chooser paths; onCommand dispatches
+ * Single listener for every screen's soft buttons and for file-chooser paths; visit dispatches
  * on button identity, so each button instance must be distinct.
  */
 public final class MainVi extends MIDlet implements SelectionListener, PathListener
@@ -62,20 +62,20 @@ public final class MainVi extends MIDlet implements SelectionListener, PathListe
 
     mainMenu = new Form("jClazzME", 16, 0);
     mainMenu.setListener(this);
-    mainMenu.addItem("Di\u0323ch ng\u01b0\u01a1\u0323c class", null);
-    mainMenu.addItem("X\u01b0\u0309 li\u0301 Batch", null);
-    mainMenu.addItem("Cài đặt", null);
-    mainMenu.addItem("Thoa\u0301t", null);
+    mainMenu.addOption("Di\u0323ch ng\u01b0\u01a1\u0323c class", null);
+    mainMenu.addOption("X\u01b0\u0309 li\u0301 Batch", null);
+    mainMenu.addOption("Cài đặt", null);
+    mainMenu.addOption("Thoa\u0301t", null);
     mainMenu.setSelectedIndex(0);
 
     settingsForm = new OptionsForm();
     settingsForm.setListener(this);
-    settingsForm.addCommand(cancelCommand);
-    settingsForm.addCommand(saveSettingsCommand);
+    settingsForm.addItemToList(cancelCommand);
+    settingsForm.addItemToList(saveSettingsCommand);
 
     classCanvas = new ClassCanvas();
     classCanvas.setListener(this);
-    classCanvas.addCommand(closeCommand);
+    classCanvas.addItemToList(closeCommand);
     // Applies the stored display settings to the canvas before it is first shown.
     classCanvas.resetCommands();
 
@@ -84,19 +84,19 @@ public final class MainVi extends MIDlet implements SelectionListener, PathListe
     fileChooser.setPathListener(this);
 
     batchList = new TaskListForm();
-    batchList.addCommand(processCommand);
-    batchList.addCommand(backCommand);
-    batchList.addCommand(addJobCommand);
+    batchList.addItemToList(processCommand);
+    batchList.addItemToList(backCommand);
+    batchList.addItemToList(addJobCommand);
     batchList.setListener(this);
 
-    display.showScreen(mainMenu);
+    display.setPanel(mainMenu);
   }
 
   /**
    * Opens class file for decompiling & viewing.
    * @param path path of class file location, or null to return to the main menu
    */
-  public final void openClassFile(String path)
+  public final void onPathSelected(String path)
   {
     if (path != null)
     {
@@ -104,29 +104,29 @@ public final class MainVi extends MIDlet implements SelectionListener, PathListe
     }
     else
     {
-      display.showScreen(mainMenu);
+      display.setPanel(mainMenu);
     }
   }
 
-  public final void onCommand(SoftButton command)
+  public final void visit(SoftButton command)
   {
     // The main menu items map by index: 0 open class, 1 batch, 2 settings, 3 exit; reordering
     // addItem calls must keep this switch in step.
-    if (command == Form.selectCommand)
+    if (command == Form.DEFAULT_PROMPT)
     {
       switch (mainMenu.getSelectedIndex())
       {
         case 0:
           fileChooser.refresh();
-          display.showScreen(fileChooser);
+          display.setPanel(fileChooser);
           break;
 
         case 1:
-          display.showScreen(batchList);
+          display.setPanel(batchList);
           break;
 
         case 2:
-          display.showScreen(settingsForm);
+          display.setPanel(settingsForm);
           break;
 
         case 3:
@@ -137,7 +137,7 @@ public final class MainVi extends MIDlet implements SelectionListener, PathListe
     else if (command == closeCommand)
     {
       fileChooser.refresh();
-      display.showScreen(fileChooser);
+      display.setPanel(fileChooser);
       // Clears the shown source and drops the loaded class so the next file starts from an empty
       // canvas.
       classCanvas.setText((String) null);
@@ -154,7 +154,7 @@ public final class MainVi extends MIDlet implements SelectionListener, PathListe
     else if (command == cancelCommand)
     {
       settingsForm.refreshControls();
-      display.showScreen(mainMenu);
+      display.setPanel(mainMenu);
     }
     else if (command == saveSettingsCommand)
     {
@@ -162,29 +162,15 @@ public final class MainVi extends MIDlet implements SelectionListener, PathListe
       // Re-applies colours and wrap mode so saved settings take effect on the class canvas
       // immediately.
       classCanvas.resetCommands();
-      display.showScreen(mainMenu);
+      display.setPanel(mainMenu);
     }
     else if (command == addJobCommand)
     {
-      // The new item is attached and added, then moved down one step at a time until the selection
-      // index reaches the last row.
-      TaskListForm tasks = this.batchList;
-      PathItem item = new PathItem();
-      item.attachTo(tasks);
-      tasks.addPathItem(item);
-
-      // move new item to the bottom
-      while (tasks.getIndex() < tasks.size() - 1)
-      {
-        tasks.moveDown();
-      }
-
-      // simulate the command that edits the item's input
-      tasks.onItemCommand(PathItem.changeInputCommand, item);
+      batchList.addTask();
     }
     else if (command == backCommand)
     {
-      display.showScreen(mainMenu);
+      display.setPanel(mainMenu);
     }
     else if (command == processCommand)
     {
@@ -192,8 +178,8 @@ public final class MainVi extends MIDlet implements SelectionListener, PathListe
       // not affect a running batch.
       console = new DecompileConsole(batchList.getTaskPaths(), this);
       console.setListener(this);
-      console.addCommand(stopCommand);
-      display.showScreen(console);
+      console.addItemToList(stopCommand);
+      display.setPanel(console);
       // Shown before starting so log lines appear as processing runs on the console's own thread.
       console.startProcessing();
     }
@@ -203,7 +189,7 @@ public final class MainVi extends MIDlet implements SelectionListener, PathListe
     }
     else if (command == closeConsoleCommand)
     {
-      display.showScreen(mainMenu);
+      display.setPanel(mainMenu);
       // Dropping the console releases its log; onConsoleFinished must not be called after this.
       console = null;
     }
@@ -216,7 +202,7 @@ public final class MainVi extends MIDlet implements SelectionListener, PathListe
   public final void onConsoleFinished()
   {
     console.removeItemFromList(stopCommand);
-    console.addCommand(closeConsoleCommand);
+    console.addItemToList(closeConsoleCommand);
   }
 
   public final void startApp()
@@ -242,7 +228,7 @@ public final class MainVi extends MIDlet implements SelectionListener, PathListe
     canvas.removeItemFromList(main.createJinfoCommand);
 
     canvas.setText("Đang tải file class ...");
-    main.display.showScreen(canvas);
+    main.display.setPanel(canvas);
     canvas.repaint();
     // serviceRepaints forces the status text onto the screen before the blocking load begins.
     canvas.serviceRepaints();
@@ -256,14 +242,14 @@ public final class MainVi extends MIDlet implements SelectionListener, PathListe
 
       if ((error = canvas.decompileClass()) == null)
       {
-        canvas.addCommand(main.saveJavaCommand);
+        canvas.addItemToList(main.saveJavaCommand);
       }
       else
       {
         canvas.setText("Error while decompiling: " + error);
       }
 
-      canvas.addCommand(main.createJinfoCommand);
+      canvas.addItemToList(main.createJinfoCommand);
     }
     else
     {

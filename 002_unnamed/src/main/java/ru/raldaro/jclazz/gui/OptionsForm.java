@@ -10,53 +10,53 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import unnamed.DecompilerSettings;
-import unnamed.FormScreen;
+import unnamed.ListBox;
 import unnamed.Widget;
-import unnamed.CheckBox;
-import unnamed.ChoiceListener;
-import unnamed.TextLabel;
+import unnamed.CheckItem;
+import unnamed.ItemChangeListener;
+import unnamed.TextItem;
 import unnamed.ToggleItem;
 import unnamed.RadioGroup;
 import unnamed.SpacerItem;
 import unnamed.TextEditor;
-import unnamed.PropertyTable;
+import unnamed.PropertyStore;
 
-public final class OptionsForm extends FormScreen implements ChoiceListener {
+public final class OptionsForm extends ListBox implements ItemChangeListener {
 
     private Font boldFont        = Font.getFont(0, Font.STYLE_BOLD, 0);
     private Font boldSmallFont   = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private Font smallFont       = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    private TextLabel toolsHeader              = new TextLabel("Công cụ", boldFont, (byte) 0);
-    private CheckBox deobfuscateCheckBox      = new CheckBox("Deobfuscate", smallFont);
-    private CheckBox printLineCountCheckBox   = new CheckBox("In số dòng", smallFont);
-    private CheckBox printErrorBytecodeCheckBox   = new CheckBox("In mã byte về lỗi", smallFont);
-    private CheckBox suppressThisCheckBox     = new CheckBox("Suppress unnecessary \"this\"", smallFont);
+    private TextItem toolsHeader              = new TextItem("Công cụ", boldFont, (byte) 0);
+    private CheckItem deobfuscateCheckBox      = new CheckItem("Deobfuscate", smallFont);
+    private CheckItem printLineCountCheckBox   = new CheckItem("In số dòng", smallFont);
+    private CheckItem printErrorBytecodeCheckBox   = new CheckItem("In mã byte về lỗi", smallFont);
+    private CheckItem suppressThisCheckBox     = new CheckItem("Suppress unnecessary \"this\"", smallFont);
 
-    private TextLabel hexHeader                = new TextLabel("Chuyển đổi sang hex", boldSmallFont, (byte) 0);
+    private TextItem hexHeader                = new TextItem("Chuyển đổi sang hex", boldSmallFont, (byte) 0);
     private ToggleItem typeChoice       = new ToggleItem("1. Loại sau đây:", smallFont);
-    private CheckBox intCheckBox              = new CheckBox("int", smallFont);
-    private CheckBox longCheckBox             = new CheckBox("long", smallFont);
+    private CheckItem intCheckBox              = new CheckItem("int", smallFont);
+    private CheckItem longCheckBox             = new CheckItem("long", smallFont);
     private ToggleItem allIntegersChoice = new ToggleItem("2. Tất cả các số nguyên:", smallFont);
-    private CheckBox largerThanCheckBox       = new CheckBox("Lớn hơn", smallFont);
+    private CheckItem largerThanCheckBox       = new CheckItem("Lớn hơn", smallFont);
     private TextEditor positiveHexThresholdField = new TextEditor();
-    private CheckBox smallerThanCheckBox      = new CheckBox("Ít hơn", smallFont);
+    private CheckItem smallerThanCheckBox      = new CheckItem("Ít hơn", smallFont);
     private TextEditor negativeHexThresholdField = new TextEditor();
 
     private SpacerItem formatHeader     = new SpacerItem();
-    private TextLabel formatLabel              = new TextLabel("Định dạng", boldFont, (byte) 0);
-    private TextLabel indentCountLabel         = new TextLabel("Số lượng không gian cho mỗi indent:", boldSmallFont, (byte) 0);
+    private TextItem formatLabel              = new TextItem("Định dạng", boldFont, (byte) 0);
+    private TextItem indentCountLabel         = new TextItem("Số lượng không gian cho mỗi indent:", boldSmallFont, (byte) 0);
     private TextEditor indentCountField = new TextEditor();
-    private TextLabel newlineBeforeBraceLabel  = new TextLabel("Dòng mới trước đo\u0301:", boldSmallFont, (byte) 0);
-    private CheckBox openBraceCheckBox        = new CheckBox("Mở cú đúp", smallFont);
-    private CheckBox elseCheckBox             = new CheckBox("\"else\"", smallFont);
-    private CheckBox whileCheckBox            = new CheckBox("\"while\"", smallFont);
-    private CheckBox catchCheckBox            = new CheckBox("\"catch\"", smallFont);
-    private CheckBox finallyCheckBox          = new CheckBox("\"finally\"", smallFont);
+    private TextItem newlineBeforeBraceLabel  = new TextItem("Dòng mới trước đo\u0301:", boldSmallFont, (byte) 0);
+    private CheckItem openBraceCheckBox        = new CheckItem("Mở cú đúp", smallFont);
+    private CheckItem elseCheckBox             = new CheckItem("\"else\"", smallFont);
+    private CheckItem whileCheckBox            = new CheckItem("\"while\"", smallFont);
+    private CheckItem catchCheckBox            = new CheckItem("\"catch\"", smallFont);
+    private CheckItem finallyCheckBox          = new CheckItem("\"finally\"", smallFont);
 
     private SpacerItem viewerHeader     = new SpacerItem();
-    private TextLabel viewerCodeLabel          = new TextLabel("Mã người xem", boldFont, (byte) 0);
-    private CheckBox wordWrapCheckBox          = new CheckBox("Word wrap", smallFont);
+    private TextItem viewerCodeLabel          = new TextItem("Mã người xem", boldFont, (byte) 0);
+    private CheckItem wordWrapCheckBox          = new CheckItem("Word wrap", smallFont);
     private ColorItem backgroundColorChoice = new ColorItem("Màu nền", smallFont,
                                                      0x00FFFFFF);
     private ColorItem textColorChoice   = new ColorItem("Màu chữ", smallFont,
@@ -64,7 +64,7 @@ public final class OptionsForm extends FormScreen implements ChoiceListener {
 
     public OptionsForm() {
         super("portal.example");
-        setChoiceListener(this);
+        setListener(this);
 
         // Grouping the two toggles makes them mutually exclusive, so exactly one hex policy mode
         // is active; saveSettings relies on typeChoice being unchecked meaning the all-integers
@@ -73,46 +73,46 @@ public final class OptionsForm extends FormScreen implements ChoiceListener {
         radioGroup.addItem(typeChoice);
         radioGroup.addItem(allIntegersChoice);
 
-        append(toolsHeader);
-        append(deobfuscateCheckBox);
-        append(printLineCountCheckBox);
-        append(printErrorBytecodeCheckBox);
-        append(suppressThisCheckBox);
+        addItem(toolsHeader);
+        addItem(deobfuscateCheckBox);
+        addItem(printLineCountCheckBox);
+        addItem(printErrorBytecodeCheckBox);
+        addItem(suppressThisCheckBox);
 
-        append(hexHeader);
-        append(typeChoice);
-        append(intCheckBox);
-        append(longCheckBox);
-        append(allIntegersChoice);
-        append(largerThanCheckBox);
-        append(positiveHexThresholdField);
-        append(smallerThanCheckBox);
-        append(negativeHexThresholdField);
+        addItem(hexHeader);
+        addItem(typeChoice);
+        addItem(intCheckBox);
+        addItem(longCheckBox);
+        addItem(allIntegersChoice);
+        addItem(largerThanCheckBox);
+        addItem(positiveHexThresholdField);
+        addItem(smallerThanCheckBox);
+        addItem(negativeHexThresholdField);
 
-        append(formatHeader);
-        append(formatLabel);
-        append(indentCountLabel);
-        append(indentCountField);
-        append(newlineBeforeBraceLabel);
-        append(openBraceCheckBox);
-        append(elseCheckBox);
-        append(whileCheckBox);
-        append(catchCheckBox);
-        append(finallyCheckBox);
+        addItem(formatHeader);
+        addItem(formatLabel);
+        addItem(indentCountLabel);
+        addItem(indentCountField);
+        addItem(newlineBeforeBraceLabel);
+        addItem(openBraceCheckBox);
+        addItem(elseCheckBox);
+        addItem(whileCheckBox);
+        addItem(catchCheckBox);
+        addItem(finallyCheckBox);
 
-        append(viewerHeader);
-        append(viewerCodeLabel);
-        append(wordWrapCheckBox);
-        append(backgroundColorChoice);
-        append(textColorChoice);
+        addItem(viewerHeader);
+        addItem(viewerCodeLabel);
+        addItem(wordWrapCheckBox);
+        addItem(backgroundColorChoice);
+        addItem(textColorChoice);
 
         // Load settings
-        PropertyTable settings = loadSettings();
+        PropertyStore settings = loadSettings();
         // Settings are null when no record store exists or it cannot be opened; the static
         // defaults then stay as they are.
         if (settings != null)
         {
-            PropertyTable props = settings;
+            PropertyStore props = settings;
             // Boolean keys default to false when absent, because only the exact string "true"
             // turns them on.
             DecompilerSettings.deobfuscate = "true".equals(settings.getProperty("Deobfuscate"));
@@ -272,7 +272,7 @@ public final class OptionsForm extends FormScreen implements ChoiceListener {
             .backgroundColor = backgroundColorChoice.getColor();
 
         // Save settings
-        PropertyTable props = new PropertyTable();
+        PropertyStore props = new PropertyStore();
         props.setProperty("Deobfuscate",
                 String.valueOf(DecompilerSettings.deobfuscate));
         props.setProperty("In số dòng",
@@ -305,7 +305,7 @@ public final class OptionsForm extends FormScreen implements ChoiceListener {
      * Returns null when there is no record store at all or on a store error; a partial read still
      * returns the properties loaded so far.
      */
-    private PropertyTable loadSettings() {
+    private PropertyStore loadSettings() {
         String[] storeNames = RecordStore.listRecordStores();
         if (storeNames == null) {
             return null;
@@ -320,7 +320,7 @@ public final class OptionsForm extends FormScreen implements ChoiceListener {
             byte[] bytes = stateStore.getRecord(1);
             InputStream
                 istream = new ByteArrayInputStream(bytes);
-            PropertyTable props = new PropertyTable();
+            PropertyStore props = new PropertyStore();
 
             try {
                 props.load(istream);
@@ -359,12 +359,12 @@ public final class OptionsForm extends FormScreen implements ChoiceListener {
      * A failed serialization is only logged; whatever bytes were written, possibly none, are still
      * stored.
      */
-    private void saveSettings(PropertyTable props) {
+    private void saveSettings(PropertyStore props) {
         // Save settings
         ByteArrayOutputStream os = new ByteArrayOutputStream();
 
         try {
-            props.save(os);
+            props.store(os);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -456,7 +456,7 @@ public final class OptionsForm extends FormScreen implements ChoiceListener {
      * Shows the int/long boxes in type mode and the threshold controls in all-integers mode; other
      * widgets are ignored.
      */
-    public final void onChoiceChanged(Widget item) {
+    public final void onItemChanged(Widget item) {
         boolean typeBasedPolicy;
         if (item == typeChoice) {
             typeBasedPolicy = typeChoice.isChecked();
@@ -468,12 +468,12 @@ public final class OptionsForm extends FormScreen implements ChoiceListener {
             return;
         }
 
-        intCheckBox.onVisibilityChanged(typeBasedPolicy);
-        longCheckBox.onVisibilityChanged(typeBasedPolicy);
-        largerThanCheckBox.onVisibilityChanged(!typeBasedPolicy);
-        positiveHexThresholdField.onVisibilityChanged(!typeBasedPolicy);
-        smallerThanCheckBox.onVisibilityChanged(!typeBasedPolicy);
-        negativeHexThresholdField.onVisibilityChanged(!typeBasedPolicy);
+        intCheckBox.setEnabled(typeBasedPolicy);
+        longCheckBox.setEnabled(typeBasedPolicy);
+        largerThanCheckBox.setEnabled(!typeBasedPolicy);
+        positiveHexThresholdField.setEnabled(!typeBasedPolicy);
+        smallerThanCheckBox.setEnabled(!typeBasedPolicy);
+        negativeHexThresholdField.setEnabled(!typeBasedPolicy);
     }
 
     /**

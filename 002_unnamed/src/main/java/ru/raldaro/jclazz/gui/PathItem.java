@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.Colors;
+import ui.Theme;
 import unnamed.SoftButton;
 import unnamed.Widget;
 
@@ -49,31 +49,31 @@ public final class PathItem extends Widget {
     private static final int fontHeight = font.getHeight();
 
     public PathItem() {
-        addCommand(changeInputCommand);
-        addCommand(changeOutputCommand);
-        addCommand(deleteCommand);
+        addHandler(changeInputCommand);
+        addHandler(changeOutputCommand);
+        addHandler(deleteCommand);
     }
 
-    public final int getPreferredHeight() {
+    public final int getHeight() {
         // Two text lines plus the arrow; the arrow's width is used as its height, so the arrow is
         // assumed square.
         return (fontHeight << 1) + arrowWidth;
     }
 
-    public final int getAvailableWidth() {
+    public final int getWidth() {
         // -1 while unattached; shortenPath then treats every suffix as too wide.
-        return parent == null
+        return owner == null
                ? -1
-               : parent.getContentWidth();
+               : owner.getContentWidth();
     }
 
     public final void paint(Graphics g, int top) {
-        g.setColor(parent.getFocusedItem() == this
-                      ? Colors.focusedText
+        g.setColor(owner.getSelectedItem() == this
+                      ? Theme.selectedText
                       : 0);
         g.setFont(font);
 
-        int x = getAvailableWidth() / 2;
+        int x = getWidth() / 2;
         g.drawString(displayedInputPath, x, top, Graphics.TOP | Graphics.HCENTER);
         top += fontHeight;
         if (arrowImage != null) {
@@ -83,7 +83,7 @@ public final class PathItem extends Widget {
         g.drawString(displayedOutputPath, x, top, Graphics.TOP | Graphics.HCENTER);
     }
 
-    public final boolean isFocusable() {
+    public final boolean isSelectable() {
         return true;
     }
 
@@ -120,7 +120,7 @@ public final class PathItem extends Widget {
             return "<Not specified>";
         }
 
-        int availableWidth = getAvailableWidth();
+        int availableWidth = getWidth();
         int ellipsesWidth = font.charWidth('\u2026');
 
         // Starts at the final character so the trailing '/' of a folder path is skipped when

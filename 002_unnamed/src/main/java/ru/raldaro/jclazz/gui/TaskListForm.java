@@ -1,8 +1,8 @@
 package ru.raldaro.jclazz.gui;
 
-import unnamed.FormScreen;
+import unnamed.ListBox;
 import unnamed.Widget;
-import unnamed.CommandHandler;
+import unnamed.ItemListener;
 import unnamed.MainCanvas;
 import unnamed.FileBrowser;
 import unnamed.PathListener;
@@ -13,8 +13,8 @@ import unnamed.SoftButton;
  * Holds one PathItem per task and shares a single folder picker between input and output
  * selection.
  */
-public final class TaskListForm extends FormScreen
-                         implements CommandHandler, PathListener {
+public final class TaskListForm extends ListBox
+                         implements ItemListener, PathListener {
 
     private FileBrowser folderPicker;
     /**
@@ -25,7 +25,26 @@ public final class TaskListForm extends FormScreen
     public TaskListForm() {
         super("Tasks");
         folderPicker = new FileBrowser(null, (byte) 1);
-        folderPicker.setListener(this);
+        folderPicker.setPathListener(this);
+    }
+
+    /**
+     * Adds an empty task at the bottom and opens the folder picker for its input. The new item is
+     * attached and added, then moved down one step at a time until the selection index reaches the
+     * last row.
+     */
+    public final void addTask() {
+        PathItem item = new PathItem();
+        item.setListener(this);
+        addItem(item);
+
+        // move new item to the bottom
+        while (getSelectedIndex() < refreshScrollBars() - 1) {
+            moveSelectionDown();
+        }
+
+        // simulate the command that edits the item's input
+        onItemEvent(PathItem.changeInputCommand, item);
     }
 
     /**
@@ -34,8 +53,8 @@ public final class TaskListForm extends FormScreen
     public final String[][] getTaskPaths() {
         ItemList paths = new ItemList();
 
-        for (int index = 0; index < size(); ++index) {
-            PathItem item = (PathItem) get(index);
+        for (int index = 0; index < refreshScrollBars(); ++index) {
+            PathItem item = (PathItem) getItem(index);
 
             String inputPath = item.getInputPath();
             String outputPath = item.getOutputPath();
@@ -44,19 +63,19 @@ public final class TaskListForm extends FormScreen
                 continue;
             }
 
-            paths.addElement((Object) new String[] { inputPath, outputPath });
+            paths.add((Object) new String[] { inputPath, outputPath });
         }
 
         String[][] pathArray =
-            new String[paths.size()][2];
+            new String[paths.count()][2];
 
-        paths.copyInto(pathArray);
+        paths.copyTo(pathArray);
         return pathArray;
     }
 
-    public final void onCommand(SoftButton command, Widget item) {
+    public final void onItemEvent(SoftButton command, Widget item) {
         if (command == PathItem.deleteCommand) {
-            delete(item);
+            removeItem(item);
             return;
         }
 
@@ -70,7 +89,7 @@ public final class TaskListForm extends FormScreen
             folderPicker.setPath(parentDir);
             folderPicker.setTitle("Select input folder");
             MainCanvas
-                .getInstance().showScreen(folderPicker);
+                .getInstance().setPanel(folderPicker);
         }
         else if (command == PathItem.changeOutputCommand) {
             pickingInput = false;
@@ -80,7 +99,7 @@ public final class TaskListForm extends FormScreen
             folderPicker.setPath(parentDir);
             folderPicker.setTitle("Select output folder");
             MainCanvas
-                .getInstance().showScreen(folderPicker);
+                .getInstance().setPanel(folderPicker);
         }
     }
 
@@ -89,18 +108,18 @@ public final class TaskListForm extends FormScreen
      * goes to the focused item, on the assumption that focus has not moved while the picker was
      * open.
      */
-    public final void onFolderPicked(String folder) {
+    public final void onPathSelected(String folder) {
         if (folder != null) {
             if (pickingInput) {
-                ((PathItem) getFocusedItem()).setInputPath(folder);
+                ((PathItem) getSelectedItem()).setInputPath(folder);
             }
             else {
-                ((PathItem) getFocusedItem()).setOutputPath(folder);
+                ((PathItem) getSelectedItem()).setOutputPath(folder);
             }
         }
 
         MainCanvas
-            .getInstance().showScreen(TaskListForm.this);
+            .getInstance().setPanel(TaskListForm.this);
     }
 
     /**
