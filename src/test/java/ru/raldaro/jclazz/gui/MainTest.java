@@ -1,0 +1,361 @@
+package ru.raldaro.jclazz.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static ru.raldaro.jclazz.gui.Emulator.*;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
+import ui.CanvasList;
+import ui.CheckBox;
+import ui.Label;
+import ui.Paintable;
+import ui.Painter;
+import ui.filebrowser.FileBrowser;
+import unnamed.ClassFiles;
+import unnamed.DecompilerSettings;
+
+/**
+ * Each job of 001's Main, driven through its own key and action handling in MicroEmulator.
+ */
+public class MainTest {
+
+    private static final String HELLO = "package demo;\npublic class Hello {\n"
+            + "    private int count;\n    public Hello(int count) { this.count = count; }\n"
+            + "    public int twice() { return count * 2; }\n"
+            + "    public String greet(String name) { return \"Hello, \" + name; }\n"
+            + "    public static void main(String[] args) { new Hello(3).twice(); }\n}\n";
+
+    @BeforeClass
+    public static void files() throws Exception {
+        start();
+        File compiled = ClassFiles.compile("Hello.java", HELLO);
+        byte[] hello = Files.readAllBytes(new File(compiled, "demo/Hello.class").toPath());
+        new File(root, "work").mkdirs();
+        Files.write(new File(root, "work/Hello.class").toPath(), hello);
+        Files.write(new File(root, "work/bad.class").toPath(), "not a class".getBytes());
+        new File(root, "batch/sub").mkdirs();
+        Files.write(new File(root, "batch/sub/Hello.class").toPath(), hello);
+    }
+
+    @Before
+    @After
+    public void toMenu() throws Exception {
+        start();
+        DecompilerSettings.dan = false;
+        DecompilerSettings.printLineNumbers = false;
+        DecompilerSettings.printLineNumbers1 = false;
+        DecompilerSettings.danint = DecompilerSettings.danint1 = 0;
+        DecompilerSettings.danmfs = " ";
+        ((FileBrowser) field(Main.class, "openDialog").get(main)).setCurrentDirectory(null);
+        Painter.getPainter().showPaintable((Paintable) field(Main.class, "menu").get(main));
+    }
+
+    private static void menu(int entry) {
+        ((CanvasList) screen()).setCursorAt(entry);
+        press(FIRE);
+    }
+
+    /** Opens the named entries one after another in the browser that is shown. */
+    private static void browse(String... names) throws Exception {
+        for (String name : names) {
+            select((FileBrowser) screen(), name);
+            press(FIRE);
+        }
+    }
+
+    /** Puts the cursor on name once the browser's listing thread has placed its own. */
+    private static void select(FileBrowser browser, String name) throws Exception {
+        waitFor(name, () -> {
+            browser.setCursorAt(browser.indexOf(name));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return browser.indexOf(name) >= 0 && browser.getSelectedIndex() == browser.indexOf(name);
+        });
+    }
+
+    /** Opens a class file of /c/work/ from the browser that is shown; Main notes it last. */
+    private static DecompileForm open(String... path) throws Exception {
+        DecompileForm viewer = main.sourceCodeViewer;
+        viewer.mafileName = null;
+        browse(path);
+        String file = "/c/work/" + path[path.length - 1];
+        waitFor(file, () -> file.equals(viewer.mafileName));
+        assertEquals(viewer, screen());
+        return viewer;
+    }
+
+    private static boolean has(Paintable screen, boolean left, String... labels) {
+        try {
+            return actions(screen, left).containsAll(Arrays.asList(labels));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Saves and waits for the "File ... written!" message, then dismisses it. */
+    private static String save(DecompileForm viewer, int index) throws Exception {
+        choose(LEFT_SOFT, index);
+        waitFor("the message", () -> {
+            try {
+                Vector<?> lines = (Vector<?>) field(DecompileForm.class, "linesOfMessageText").get(viewer);
+                return lines != null && lines.toString().indexOf("written!") >= 0;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        press(FIRE);
+        return new String(Files.readAllBytes(new File(root, "work/Hello.java").toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static void createFolder(FileBrowser browser, String name) throws Exception {
+        choose(RIGHT_SOFT, 1);
+        waitFor("the folder name box", () -> Display.getDisplay(main).getCurrent() instanceof TextBox);
+        TextBox box = (TextBox) Display.getDisplay(main).getCurrent();
+        box.setString(name);
+        browser.commandAction((Command) field(FileBrowser.class, "ok").get(browser), box);
+        waitFor(name, () -> browser.indexOf(name + "/") >= 0 && !keyboardLocked());
+    }
+
+    private static boolean keyboardLocked() {
+        try {
+            return field(Painter.class, "keyboardLock").getBoolean(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void menuEntriesOpenTheirScreensAndExitEnds() throws Exception {
+        CanvasList menu = (CanvasList) screen();
+        menu(0);
+        assertTrue(screen() instanceof FileBrowser);
+        choose(RIGHT_SOFT, 0); // Cancel
+        menu(1);
+        assertTrue(screen() instanceof FileBrowser);
+        assertTrue(DecompilerSettings.dan);
+        choose(RIGHT_SOFT, 0);
+        menu(2);
+        assertTrue(screen() instanceof TaskList);
+        assertFalse(DecompilerSettings.dan);
+        press(RIGHT_SOFT, UP, LEFT_SOFT); // Back, the last entry of the menu
+        DecompilerSettings.dan = true;
+        menu(3);
+        assertTrue(screen() instanceof SettingsForm);
+        assertFalse(DecompilerSettings.dan);
+        press(RIGHT_SOFT);
+        assertEquals(menu, screen());
+
+        // Exit is seen by the emulator; the MIDlet is kept for the other tests
+        MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        Map<Object, Object> contexts = (Map<Object, Object>) field(MIDletBridge.class, "midletContexts").get(null);
+        Map<Object, Object> kept = new HashMap<Object, Object>(contexts);
+        List<String> calls = new ArrayList<String>();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {MicroEmulator.class}, (p, m, a) -> {
+                    if (m.getName().endsWith("Destroyed") || m.getName().startsWith("destroy")) {
+                        calls.add(m.getName());
+                        return null;
+                    }
+                    return m.invoke(emulator, a);
+                }));
+        try {
+            menu(4);
+        } finally {
+            MIDletBridge.setMicroEmulator(emulator);
+            contexts.putAll(kept);
+        }
+        assertTrue(calls.toString(), calls.contains("notifyDestroyed"));
+    }
+
+    @Test
+    public void browserOpensAndLeavesFoldersAndCreatesOne() throws Exception {
+        menu(0);
+        browse("c/", "work/");
+        FileBrowser browser = (FileBrowser) screen();
+        waitFor("the listing", () -> browser.indexOf("bad.class") >= 0);
+        assertEquals(Arrays.asList("Hello.class", "bad.class"),
+                Arrays.asList(browser.getString(0), browser.getString(1)));
+        press(LEFT);
+        waitFor("the parent", () -> browser.indexOf("work/") >= 0);
+        createFolder(browser, "made");
+        assertTrue(new File(root, "made").isDirectory());
+        assertEquals(browser, screen());
+    }
+
+    @Test
+    public void decompileClassShowsSavesAndCloses() throws Exception {
+        menu(0);
+        DecompileForm viewer = open("c/", "work/", "Hello.class");
+        assertEquals("demo.Hello", title(viewer));
+        assertTrue(viewer.getText(), viewer.getText().indexOf("class Hello") >= 0);
+        assertEquals(viewer.getText(), save(viewer, 0));
+
+        boolean fullScreen = viewer.isFullScreen();
+        press('*');
+        assertEquals(!fullScreen, viewer.isFullScreen());
+        press('*', RIGHT_SOFT); // Close
+        assertTrue(screen() instanceof FileBrowser);
+        assertEquals(null, viewer.getText());
+
+        viewer = open("bad.class");
+        assertTrue(viewer.getText(), viewer.getText().startsWith("Error while loading class file: "));
+    }
+
+    @Test
+    public void methodModePagesThroughEveryMethodAndTogglesBytecode() throws Exception {
+        menu(1);
+        DecompileForm viewer = open("c/", "work/", "Hello.class");
+        int count = DecompilerSettings.danint1;
+        assertTrue(count > 1);
+        assertEquals("demo.Hello", title(viewer));
+        List<String> names = new ArrayList<String>();
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < count; i++) {
+            assertEquals(i, DecompilerSettings.danint);
+            assertEquals(count, DecompilerSettings.danint1);
+            names.add(DecompilerSettings.danmfs);
+            texts.add(viewer.getText());
+            press('8');
+        }
+        assertEquals(names.toString(), count, new HashSet<String>(names).size());
+        assertEquals(count, new HashSet<String>(texts).size());
+        for (int i = 0; i < count + 1; i++) { // past the last, back to and past the first
+            int at = DecompilerSettings.danint;
+            assertTrue(at >= 0 && at < count);
+            assertEquals(names.get(at), DecompilerSettings.danmfs);
+            assertEquals(texts.get(at), viewer.getText());
+            press('2');
+        }
+
+        String plain = viewer.getText();
+        choose(LEFT_SOFT, 0); // Show Bytecode
+        waitFor("the bytecode", () -> has(viewer, true, "Not Bytecode", "Save"));
+        assertTrue(DecompilerSettings.printLineNumbers);
+        String bytecode = viewer.getText();
+        assertNotEquals(plain, bytecode);
+        press('9');
+        assertEquals(Arrays.asList("Show Bytecode", "Save"), actions(viewer, true));
+        assertEquals(plain, viewer.getText());
+        assertTrue(DecompilerSettings.printLineNumbers1);
+        choose(LEFT_SOFT, 0);
+        waitFor("the bytecode", () -> has(viewer, true, "Not Bytecode", "Save"));
+        choose(LEFT_SOFT, 0); // Not Bytecode
+        waitFor("the method", () -> has(viewer, true, "Show Bytecode", "Save"));
+        assertFalse(DecompilerSettings.printLineNumbers || DecompilerSettings.printLineNumbers1);
+
+        assertEquals(plain, save(viewer, 1));
+        press(RIGHT_SOFT); // Close
+        assertTrue(screen() instanceof FileBrowser);
+        assertEquals(" ", DecompilerSettings.danmfs);
+        assertEquals(0, DecompilerSettings.danint + DecompilerSettings.danint1);
+    }
+
+    @Test
+    public void settingsSaveReachTheViewerAndCancelRestores() throws Exception {
+        boolean wordWrap = DisplaySettings.wordWrap;
+        int background = DisplaySettings.backgroundColor;
+        menu(3);
+        press(RIGHT_SOFT); // Cancel: the controls show the settings
+        menu(3);
+        SettingsForm form = (SettingsForm) screen();
+        for (int i = 0; i < 60 && !(form.getFocusedItem() instanceof CheckBox
+                && "Word wrap".equals(((Label) form.getFocusedItem()).getText())); i++) {
+            press(DOWN);
+        }
+        CheckBox box = (CheckBox) form.getFocusedItem();
+        press(FIRE);
+        press(DOWN, FIRE, '7', LEFT_SOFT); // background colour: one step less blue, OK
+        press(LEFT_SOFT); // Save
+        assertEquals(!wordWrap, DisplaySettings.wordWrap);
+        assertEquals(background - 1, DisplaySettings.backgroundColor);
+        assertEquals(!wordWrap, main.sourceCodeViewer.isWordWrap());
+        assertEquals(background - 1, main.sourceCodeViewer.getBackgroundColor());
+
+        menu(3);
+        press(UP, FIRE); // word wrap again
+        assertEquals(wordWrap, box.isSelected());
+        press(RIGHT_SOFT); // Cancel
+        assertEquals(!wordWrap, box.isSelected());
+        assertEquals(!wordWrap, DisplaySettings.wordWrap);
+    }
+
+    @Test
+    public void batchProcessingWritesEveryClassUnderItsPackage() throws Exception {
+        menu(2);
+        TaskList tasks = (TaskList) screen();
+        choose(RIGHT_SOFT, 0); // Add new task: asks its input folder
+        browse("c/");
+        FileBrowser picker = (FileBrowser) screen();
+        select(picker, "batch/");
+        press(LEFT_SOFT); // Select folder
+        assertEquals(tasks, screen());
+        assertEquals(Arrays.asList("/c/batch/", "/c/batch src/"), Arrays.asList(tasks.getProcessingFolders()[0]));
+
+        choose(RIGHT_SOFT, 3); // Add new task, its input left unset
+        press(LEFT);
+        assertEquals(1, tasks.getProcessingFolders().length);
+        choose(RIGHT_SOFT, 2); // Delete
+        assertEquals(1, tasks.size());
+
+        choose(RIGHT_SOFT, 1); // Change output: the browser opens on /c/
+        waitFor("the folders", () -> picker.indexOf("batch/") >= 0);
+        createFolder(picker, "out");
+        select(picker, "out/");
+        press(LEFT_SOFT);
+        assertEquals("/c/out/", tasks.getProcessingFolders()[0][1]);
+
+        press(LEFT_SOFT); // Process
+        BatchProcessingConsole console = (BatchProcessingConsole) screen();
+        waitFor("the end of the run", () -> has(console, false, "Close"));
+        List<String> log = new ArrayList<String>();
+        for (int i = 0; i < console.size(); i++) {
+            log.add(((Label) console.getItem(i)).getText());
+        }
+        assertEquals(Arrays.asList("Processing /c/batch/", "Processing file sub/Hello.class", "Processed!", "Done"),
+                log.subList(0, 4));
+        assertTrue(new File(root, "out/demo/Hello.java").length() > 0);
+        press(RIGHT_SOFT);
+        assertTrue(screen() instanceof CanvasList);
+    }
+
+    @Test
+    public void batchStopEndsTheRun() throws Exception {
+        String[][] tasks = new String[200][];
+        Arrays.fill(tasks, new String[] {"/c/batch/", "/c/stopped/"});
+        BatchProcessingConsole console = new BatchProcessingConsole(tasks, main);
+        field(Main.class, "console").set(main, console);
+        console.start();
+        console.stop();
+        waitFor("the end of the run", () -> has(console, false, "Close"));
+        assertEquals("Stopped", ((Label) console.getItem(console.size() - 2)).getText());
+        assertTrue(console.size() < 200);
+    }
+}

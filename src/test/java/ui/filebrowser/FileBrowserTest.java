@@ -1,0 +1,41 @@
+package ui.filebrowser;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import ru.raldaro.jclazz.gui.Emulator;
+
+public class FileBrowserTest {
+
+    private static List<String> listing(byte mode, int size) throws Exception {
+        FileBrowser browser = new FileBrowser("t", mode);
+        browser.setFilterExtensions(new String[] {"class"});
+        browser.setCurrentDirectory("/c/rules/");
+        Emulator.waitFor("the listing", () -> browser.size() == size);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < size; i++) {
+            names.add(browser.getString(i));
+        }
+        return names;
+    }
+
+    @Test
+    public void foldersComeFirstThenFilesOfTheFilteredExtensionsEachSorted() throws Exception {
+        Emulator.start();
+        File dir = new File(Emulator.root, "rules");
+        new File(dir, "zeta").mkdirs();
+        new File(dir, "Alpha").mkdirs();
+        for (String name : new String[] {"b.class", "A.CLASS", "c.txt", "noext", "a.class.txt"}) {
+            new File(dir, name).createNewFile();
+        }
+        assertEquals(Arrays.asList("Alpha/", "zeta/", "A.CLASS", "b.class"),
+                listing(FileBrowser.MODE_FILE_SELECTION, 4));
+        assertEquals(Arrays.asList("Alpha/", "zeta/"), listing(FileBrowser.MODE_DIRECTORY_SELECTION, 2));
+    }
+}
