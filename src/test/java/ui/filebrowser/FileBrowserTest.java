@@ -38,4 +38,19 @@ public class FileBrowserTest {
                 listing(FileBrowser.MODE_FILE_SELECTION, 4));
         assertEquals(Arrays.asList("Alpha/", "zeta/"), listing(FileBrowser.MODE_DIRECTORY_SELECTION, 2));
     }
+
+    /** A browser shown on a shorter listing keeps a cursor, so "Select folder" names a folder. */
+    @Test
+    public void cursorStaysWithinAShorterListing() throws Exception {
+        Emulator.start();
+        for (String name : new String[] {"x", "y", "z/only"}) {
+            new File(Emulator.root, "cursor/" + name).mkdirs();
+        }
+        FileBrowser browser = new FileBrowser("t", FileBrowser.MODE_DIRECTORY_SELECTION);
+        browser.setCurrentDirectory("/c/cursor/");
+        Emulator.waitFor("the listing", () -> browser.size() == 3);
+        browser.setCursorAt(2);
+        browser.setCurrentDirectory("/c/cursor/z/");
+        Emulator.waitFor("the shorter listing", () -> "only/".equals(browser.getSelectedString()));
+    }
 }

@@ -303,7 +303,7 @@ public class FileBrowser extends CanvasList implements ActionListener, CommandLi
                         }
                         break;
                     case NONE:
-                        setCursorAt(lastPosition < 0 ? 0 : lastPosition);
+                        setCursorAt(lastPosition < 0 ? 0 : Math.min(lastPosition, size() - 1));
                         break;
                     default:
                         // do nothing
