@@ -213,6 +213,7 @@ public class Block extends Node {
         for (int i = 0; i < nodes.count(); i++) {
             Node node = get(i);
             node.indent = childIndent(node);
+            method().setLineIndent(node.indent);
             if (DecompilerSettings.printLineNumbers && !(node instanceof Block && ((Block) node).isClause())) {
                 buf.append(method().codeComment(node, node.indent));
             }

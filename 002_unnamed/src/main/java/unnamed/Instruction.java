@@ -107,7 +107,7 @@ public final class Instruction extends Block {
         if (isFinally) {
             buf.append("finally");
         } else {
-            buf.append("catch (").append(method().typeName(caught)).append(' ')
+            buf.append("catch (").append(method().className(caught)).append(' ')
                 .append(var.getName()).append(')');
         }
         buf.append(super.toSource());

@@ -73,6 +73,10 @@ public final class LabelBlock extends Block {
         this.update.addAll(update);
     }
 
+    public final ItemList getUpdate() {
+        return update;
+    }
+
     public final Node getInit() {
         return init;
     }
@@ -155,6 +159,7 @@ public final class LabelBlock extends Block {
             } else {
                 buf.append(' ');
             }
+            m.setLineIndent(indent);
             buf.append("while (").append(expr == null ? "true" : m.condition(expr)).append(");\n");
         }
         return buf.toString();

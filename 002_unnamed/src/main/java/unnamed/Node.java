@@ -29,6 +29,10 @@ public abstract class Node {
         return codeEnd;
     }
 
+    public final void setIndent(String indent) {
+        this.indent = indent;
+    }
+
     public final Block getParent() {
         return parent;
     }

@@ -1,0 +1,612 @@
+package ru.raldaro.jclazz.decompiler.engine;
+
+import java.util.Hashtable;
+
+import ru.raldaro.jclazz.core.constants.CONSTANT;
+import ru.raldaro.jclazz.core.constants.CONSTANT_Class;
+import ru.raldaro.jclazz.core.constants.CONSTANT_Double;
+import ru.raldaro.jclazz.core.constants.CONSTANT_Float;
+import ru.raldaro.jclazz.core.constants.CONSTANT_Integer;
+import ru.raldaro.jclazz.core.constants.CONSTANT_Long;
+import ru.raldaro.jclazz.core.constants.CONSTANT_String;
+import unnamed.ClassFile;
+import unnamed.DecompilerSettings;
+import unnamed.FieldInfo;
+import unnamed.InnerClassEntry;
+import unnamed.ItemList;
+import unnamed.MethodInfo;
+
+/**
+ * Decompiles a class: header, fields, methods and the classes nested in it, which it reads from
+ * their own class files beside it (Outer$Inner.class). Member classes print inside it; anonymous
+ * classes print where they are created. The outermost decompiler of a source file also keeps the
+ * imports, the nested classes' source names and all classes read for the file.
+ */
+public final class ClassDecompiler {
+    private static final int SYNTHETIC = 0x1000;
+
+    final ClassFile cf;
+
+    /** Internal name. */
+    final String name;
+
+    private final ClassDecompiler top;
+
+    /** The name the source gives a nested class; null for the outermost and anonymous ones. */
+    private String innerName;
+
+    private boolean anonymous;
+
+    private MethodDecompiler[] methods;
+    private Throwable[] errors;
+
+    /** While an anonymous class prints at its creation: its captured values and where they are. */
+    private Hashtable captures;
+    private MethodDecompiler captureSite;
+
+    /** Outermost only: classes read (by internal name), source names of nested classes, imports. */
+    private Hashtable classes;
+    private Hashtable nested;
+    private Hashtable simpleNames;
+    private ItemList imports;
+    private ItemList missing;
+
+    public ClassDecompiler(ClassFile cf) {
+        this(cf, null);
+    }
+
+    private ClassDecompiler(ClassFile cf, ClassDecompiler top) {
+        this.cf = cf;
+        this.name = cf.getThisClass().e();
+        if (top == null) {
+            this.top = this;
+            classes = new Hashtable();
+            nested = new Hashtable();
+            simpleNames = new Hashtable();
+            imports = new ItemList();
+            missing = new ItemList();
+            simpleNames.put(simple(name), name);
+        } else {
+            this.top = top;
+        }
+        this.top.classes.put(name, this);
+        methods = new MethodDecompiler[cf.getMethods().length];
+        errors = new Throwable[methods.length];
+        readNested();
+    }
+
+    private static String simple(String internalName) {
+        return internalName.substring(internalName.lastIndexOf('/') + 1);
+    }
+
+    /**
+     * Notes the source names of the nested classes the class refers to, and reads those declared
+     * in it from the class files beside it.
+     */
+    private void readNested() {
+        InnerClassEntry[] entries = cf.getInnerClasses();
+        if (entries == null) {
+            return;
+        }
+        for (int i = 0; i < entries.length; i++) {
+            InnerClassEntry e = entries[i];
+            String inner = e.getInnerClass().e();
+            if (e.getOuterClass() != null && e.getInnerName() != null) {
+                top.nested.put(inner, new String[] {e.getOuterClass().e(), e.getInnerName()});
+            }
+        }
+        for (int i = 0; i < entries.length; i++) {
+            InnerClassEntry e = entries[i];
+            String inner = e.getInnerClass().e();
+            if (inner.equals(name) || top.classes.get(inner) != null || !inner.startsWith(name + "$")
+                    || inner.indexOf('$', name.length() + 1) >= 0) {
+                continue;
+            }
+            boolean member = e.getOuterClass() != null && e.getOuterClass().e().equals(name);
+            boolean local = e.getOuterClass() == null && Character.isDigit(inner.charAt(name.length() + 1));
+            if (!member && !local) {
+                continue;
+            }
+            if (member) {
+                top.simpleNames.put(e.getInnerName(), inner);
+            }
+            String path = cf.getName().substring(0, cf.getName().lastIndexOf('/') + 1) + simple(inner) + ".class";
+            try {
+                ClassDecompiler child = new ClassDecompiler(new ClassFile(path), top);
+                child.innerName = e.getInnerName();
+                child.anonymous = e.getInnerName() == null;
+            } catch (Throwable t) {
+                top.missing.add(inner);
+            }
+        }
+    }
+
+    /**
+     * @return the source file: package, imports and the class with everything nested in it
+     */
+    public String decompile() {
+        String body = decompileClass("");
+        StringBuffer sb = new StringBuffer();
+        String pkg = cf.getThisClass().getPackageName();
+        if (pkg != null) {
+            sb.append("package ").append(pkg).append(";\n\n");
+        }
+        ItemList sorted = new ItemList();
+        for (int i = 0; i < imports.count(); i++) {
+            String s = (String) imports.get(i);
+            int k = 0;
+            while (k < sorted.count() && ((String) sorted.get(k)).compareTo(s) < 0) {
+                k++;
+            }
+            sorted.insert(k, s);
+        }
+        for (int i = 0; i < sorted.count(); i++) {
+            sb.append("import ").append(sorted.get(i)).append(";\n");
+        }
+        if (!sorted.isEmpty()) {
+            sb.append('\n');
+        }
+        for (int i = 0; i < missing.count(); i++) {
+            sb.append("/* class file of ").append(missing.get(i)).append(" not found */\n");
+        }
+        return sb.append(body).toString();
+    }
+
+    /**
+     * @return the method at index with its header, as method decompile mode shows it
+     */
+    public String decompileMethod(int index) {
+        return method(index, "");
+    }
+
+    private MethodDecompiler built(int index) {
+        if (methods[index] == null) {
+            methods[index] = new MethodDecompiler(this, cf.getMethods()[index]);
+            try {
+                methods[index].build();
+            } catch (Throwable t) {
+                errors[index] = t;
+            }
+        }
+        return methods[index];
+    }
+
+    private String method(int index, String indent) {
+        MethodDecompiler m = built(index);
+        return m.decompile(indent, errors[index]);
+    }
+
+    /**
+     * @return the class declaration at indent
+     */
+    String decompileClass(String indent) {
+        StringBuffer sb = new StringBuffer(indent);
+        int flags = cf.getAccessFlags();
+        modifiers(sb, flags & ~(0x0020 | 0x0200 | 0x4000 | 0x2000 | ((flags & 0x0200) != 0 ? 0x0400 : 0)), false);
+        sb.append((flags & 0x2000) != 0 ? "@interface " : (flags & 0x0200) != 0 ? "interface "
+            : (flags & 0x4000) != 0 ? "enum " : "class ");
+        sb.append(innerName != null ? innerName : simple(name));
+        CONSTANT_Class superClass = cf.getSuperClass();
+        CONSTANT_Class[] interfaces = cf.getInterfaces();
+        if (superClass != null && !superClass.e().equals("java/lang/Object") && (flags & 0x0200) == 0) {
+            sb.append(" extends ").append(className(superClass.e()));
+        }
+        for (int i = 0; i < interfaces.length; i++) {
+            sb.append(i > 0 ? ", " : (flags & 0x0200) != 0 ? " extends " : " implements ")
+                .append(className(interfaces[i].e()));
+        }
+        brace(sb, indent);
+        members(sb, indent + DecompilerSettings.indent);
+        return sb.append(indent).append("}\n").toString();
+    }
+
+    private static void brace(StringBuffer sb, String indent) {
+        if ((DecompilerSettings.newlinePolicy & 1) != 0) {
+            sb.append('\n').append(indent).append("{\n");
+        } else {
+            sb.append(" {\n");
+        }
+    }
+
+    /**
+     * Prints the fields, methods and nested classes; an anonymous class leaves out its
+     * constructor and the fields javac adds.
+     */
+    private void members(StringBuffer sb, String indent) {
+        FieldInfo[] fields = cf.getFields();
+        boolean any = false;
+        for (int i = 0; i < fields.length; i++) {
+            FieldInfo f = fields[i];
+            String fname = f.getName();
+            if ((f.getAccessFlags() & SYNTHETIC) != 0 && (fname.startsWith("this$") || fname.startsWith("val$"))) {
+                continue;
+            }
+            sb.append(indent);
+            modifiers(sb, f.getAccessFlags() & 0x00df, false);
+            String type = f.getDescriptor().getDescriptor();
+            sb.append(typeName(type)).append(' ').append(fname);
+            CONSTANT value = f.getConstantValue();
+            if (value != null && (f.getAccessFlags() & 0x0008) != 0) {
+                sb.append(" = ").append(Literals.format(constant(value), type));
+            }
+            sb.append(";\n");
+            any = true;
+        }
+        MethodInfo[] list = cf.getMethods();
+        for (int i = 0; i < list.length; i++) {
+            MethodInfo m = list[i];
+            if ((m.getAccessFlags() & SYNTHETIC) != 0 || anonymous && m.getName().equals("<init>")) {
+                continue;
+            }
+            String text = method(i, indent);
+            if (m.getName().equals("<clinit>") && methods[i].body != null && methods[i].body.count() == 0) {
+                continue;
+            }
+            if (any) {
+                sb.append('\n');
+            }
+            sb.append(text);
+            any = true;
+        }
+        InnerClassEntry[] entries = cf.getInnerClasses();
+        for (int i = 0; entries != null && i < entries.length; i++) {
+            ClassDecompiler c = (ClassDecompiler) top.classes.get(entries[i].getInnerClass().e());
+            if (c != null && !c.anonymous && c != this && c.name.startsWith(name + "$")
+                    && c.name.indexOf('$', name.length() + 1) < 0) {
+                if (any) {
+                    sb.append('\n');
+                }
+                sb.append(c.decompileClass(indent));
+                any = true;
+            }
+        }
+    }
+
+    private static Object constant(CONSTANT c) {
+        if (c instanceof CONSTANT_Integer) {
+            return new Integer(((CONSTANT_Integer) c).getValue());
+        }
+        if (c instanceof CONSTANT_Long) {
+            return new Long(((CONSTANT_Long) c).getValue());
+        }
+        if (c instanceof CONSTANT_Float) {
+            return new Float(((CONSTANT_Float) c).getValue());
+        }
+        if (c instanceof CONSTANT_Double) {
+            return new Double(((CONSTANT_Double) c).getValue());
+        }
+        return ((CONSTANT_String) c).getString();
+    }
+
+    private static final String[] MODIFIERS = {
+        "public", "private", "protected", "static", "final", "synchronized", "volatile", "transient",
+        "native", null, "abstract", "strictfp"
+    };
+
+    /**
+     * Appends the modifier keywords of the flags; bit 0x40 and 0x80 mean volatile and transient
+     * for fields, which methods (isMethod) use for bridge and varargs.
+     */
+    private static void modifiers(StringBuffer sb, int flags, boolean isMethod) {
+        for (int bit = 0; bit < MODIFIERS.length; bit++) {
+            if ((flags & (1 << bit)) != 0 && MODIFIERS[bit] != null && !(isMethod && (bit == 6 || bit == 7))) {
+                sb.append(MODIFIERS[bit]).append(' ');
+            }
+        }
+    }
+
+    /**
+     * Appends a method's header: modifiers, type, name, parameters and throws clause.
+     */
+    void header(StringBuffer sb, MethodDecompiler md) {
+        MethodInfo m = md.method;
+        int flags = m.getAccessFlags();
+        String mname = m.getName();
+        if (mname.equals("<clinit>")) {
+            sb.append("static");
+            return;
+        }
+        boolean inInterface = (cf.getAccessFlags() & 0x0200) != 0;
+        modifiers(sb, flags & 0x0d3f, true);
+        if (inInterface && (flags & 0x0408) == 0) {
+            sb.append("default ");
+        }
+        if (mname.equals("<init>")) {
+            sb.append(innerName != null ? innerName : simple(name));
+        } else {
+            sb.append(typeName(md.returnType)).append(' ').append(mname);
+        }
+        sb.append('(');
+        int first = mname.equals("<init>") && hasOuterInstance() ? 1 : 0;
+        int last = md.paramTypes.length;
+        if (mname.equals("<init>") && last > first && isTag(md.paramTypes[last - 1], null)) {
+            last--;
+        }
+        for (int i = first; i < last; i++) {
+            if (i > first) {
+                sb.append(", ");
+            }
+            String type = typeName(md.paramTypes[i]);
+            if (i == last - 1 && (flags & 0x0080) != 0 && type.endsWith("[]")) {
+                type = type.substring(0, type.length() - 2) + "...";
+            }
+            LocalVar var = md.graph == null ? null : md.paramVar(i);
+            sb.append(type).append(' ').append(var != null && var.name != null ? var.name : "arg" + i);
+        }
+        sb.append(')');
+        CONSTANT_Class[] exceptions = m.getExceptions();
+        for (int i = 0; i < exceptions.length; i++) {
+            sb.append(i == 0 ? " throws " : ", ").append(className(exceptions[i].e()));
+        }
+    }
+
+    /**
+     * @return whether the class is an inner (not static) member or local class, whose
+     *         constructors take the enclosing instance first
+     */
+    private boolean hasOuterInstance() {
+        if (innerName == null || (cf.getAccessFlags() & 0x0008) != 0) {
+            return false;
+        }
+        FieldInfo[] fields = cf.getFields();
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i].getName().startsWith("this$")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @return whether a constructor parameter of the type only marks a synthetic constructor (an
+     *         empty synthetic class, passed as null)
+     */
+    private boolean isTag(String type, Expr arg) {
+        if (type.charAt(0) != 'L') {
+            return false;
+        }
+        ClassDecompiler c = (ClassDecompiler) top.classes.get(type.substring(1, type.length() - 1));
+        if (c != null) {
+            return (c.cf.getAccessFlags() & SYNTHETIC) != 0 && c.cf.getMethods().length == 0;
+        }
+        return arg != null && arg.resolve().kind == Expr.LITERAL && arg.resolve().value == null
+            && Character.isDigit(type.charAt(type.length() - 2)) && type.indexOf('$') > 0;
+    }
+
+    /**
+     * Prints an object creation: an anonymous class with its body, an inner class with the
+     * enclosing instance before new, constructor marker arguments left out.
+     */
+    void printNew(StringBuffer sb, Expr e, MethodDecompiler site) {
+        ClassDecompiler c = (ClassDecompiler) top.classes.get(e.owner);
+        String[] params = Types.params(e.desc);
+        int last = e.args.length;
+        if (last > 0 && isTag(params[last - 1], e.args[last - 1])) {
+            last--;
+        }
+        if (c != null && c.anonymous) {
+            c.printAnonymous(sb, e, site, last);
+            return;
+        }
+        int first = 0;
+        if (c != null && c.hasOuterInstance()) {
+            first = 1;
+            if (!e.args[0].isThis()) {
+                e.args[0].print(sb, site, 15, null);
+                sb.append(".new ").append(c.innerName);
+                printArgs(sb, e.args, params, first, last, site);
+                return;
+            }
+        }
+        sb.append("new ").append(className(e.owner));
+        printArgs(sb, e.args, params, first, last, site);
+    }
+
+    private static void printArgs(StringBuffer sb, Expr[] args, String[] params, int first, int last,
+                                  MethodDecompiler site) {
+        sb.append('(');
+        for (int i = first; i < last; i++) {
+            if (i > first) {
+                sb.append(", ");
+            }
+            args[i].print(sb, site, 0, params[i]);
+        }
+        sb.append(')');
+    }
+
+    /**
+     * Prints new Base(arguments) { members }. The constructor's code shows which of its
+     * parameters go to the super constructor and which fill the captured val$ fields.
+     */
+    private void printAnonymous(StringBuffer sb, Expr e, MethodDecompiler site, int last) {
+        int index = -1;
+        MethodInfo[] list = cf.getMethods();
+        for (int i = 0; i < list.length; i++) {
+            if (list[i].getName().equals("<init>") && list[i].getDescriptor().getSignature().equals(e.desc)) {
+                index = i;
+            }
+        }
+        Hashtable captured = new Hashtable();
+        ItemList superArgs = new ItemList();
+        if (index >= 0) {
+            readConstructor(list[index], e, captured, superArgs);
+        }
+        CONSTANT_Class[] interfaces = cf.getInterfaces();
+        String base = interfaces.length > 0 ? interfaces[0].e() : cf.getSuperClass().e();
+        sb.append("new ").append(className(base)).append('(');
+        for (int i = 0; i < superArgs.count(); i++) {
+            if (i > 0) {
+                sb.append(", ");
+            }
+            ((Expr) superArgs.get(i)).print(sb, site, 0, null);
+        }
+        sb.append(") {\n");
+        Hashtable oldCaptures = captures;
+        MethodDecompiler oldSite = captureSite;
+        captures = captured;
+        captureSite = site;
+        try {
+            members(sb, site.lineIndent + DecompilerSettings.indent);
+        } finally {
+            captures = oldCaptures;
+            captureSite = oldSite;
+        }
+        sb.append(site.lineIndent).append('}');
+    }
+
+    /**
+     * Reads an anonymous class's constructor: each "this.f = parameter" captures an argument,
+     * and the parameters loaded before the super constructor call are its arguments.
+     */
+    private void readConstructor(MethodInfo ctor, Expr e, Hashtable captured, ItemList superArgs) {
+        byte[] bytes = ctor.getCode().getCode();
+        Code code = new Code(bytes);
+        String[] params = Types.params(e.desc);
+        int[] slotArg = new int[ctor.getCode().getMaxLocals() + 1];
+        int slot = 1;
+        for (int i = 0; i < params.length; i++) {
+            slotArg[slot] = i;
+            slot += Types.isWide(params[i]) ? 2 : 1;
+        }
+        ItemList loads = new ItemList();
+        for (int pc = 0; pc < bytes.length; pc = code.next(pc)) {
+            int op = code.op(pc);
+            int s = code.slot(pc);
+            if (s > 0 && !code.isStore(pc) && !code.isIinc(pc)) {
+                loads.add(new Integer(slotArg[s]));
+            } else if (op == 181 && !loads.isEmpty()) {
+                String field = ((ru.raldaro.jclazz.core.constants.CONSTANT_Ref) cf.getConstant(code.u2(pc + 1)))
+                    .getNameAndType().c();
+                captured.put(field, e.args[((Integer) loads.last()).intValue()]);
+                loads.clear();
+            } else if (op == 183) {
+                ru.raldaro.jclazz.core.constants.CONSTANT_Ref ref =
+                    (ru.raldaro.jclazz.core.constants.CONSTANT_Ref) cf.getConstant(code.u2(pc + 1));
+                int n = Types.params(ref.getNameAndType().d()).length;
+                if (ref.getNameAndType().c().equals("<init>") && superArgs.isEmpty()) {
+                    for (int i = loads.count() - n; i < loads.count(); i++) {
+                        superArgs.add(e.args[((Integer) loads.get(i)).intValue()]);
+                    }
+                }
+                loads.clear();
+            } else if (s != 0) {
+                loads.clear();
+            }
+        }
+    }
+
+    /**
+     * Prints the value an anonymous class captured in the val$ field, as where it was created.
+     */
+    boolean printCaptured(StringBuffer sb, String field) {
+        Expr value = captures == null ? null : (Expr) captures.get(field);
+        if (value == null) {
+            return false;
+        }
+        value.print(sb, captureSite, 15, null);
+        return true;
+    }
+
+    /**
+     * @return the decompiled accessor method, or null when it is unknown or failed
+     */
+    MethodDecompiler accessor(String owner, String mname, String desc) {
+        ClassDecompiler c = (ClassDecompiler) top.classes.get(owner);
+        if (c == null) {
+            return null;
+        }
+        MethodInfo[] list = c.cf.getMethods();
+        for (int i = 0; i < list.length; i++) {
+            if (list[i].getName().equals(mname) && list[i].getDescriptor().getSignature().equals(desc)) {
+                MethodDecompiler m = c.built(i);
+                return c.errors[i] == null ? m : null;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return the type as a declaration can name it: an anonymous class's is its base type
+     */
+    String nameable(String type) {
+        if (type == null || type.charAt(0) != 'L') {
+            return type;
+        }
+        ClassDecompiler c = (ClassDecompiler) top.classes.get(type.substring(1, type.length() - 1));
+        if (c == null || !c.anonymous) {
+            return type;
+        }
+        CONSTANT_Class[] interfaces = c.cf.getInterfaces();
+        return Types.ofClass(interfaces.length > 0 ? interfaces[0].e() : c.cf.getSuperClass().e());
+    }
+
+    /**
+     * @return the simple name of a class as the source writes it
+     */
+    String simpleName(String internalName) {
+        String n = className(internalName);
+        return n.substring(n.lastIndexOf('.') + 1);
+    }
+
+    /**
+     * @return the source text of a type descriptor
+     */
+    String typeName(String desc) {
+        switch (desc.charAt(0)) {
+            case 'B':
+                return "byte";
+            case 'C':
+                return "char";
+            case 'D':
+                return "double";
+            case 'F':
+                return "float";
+            case 'I':
+                return "int";
+            case 'J':
+                return "long";
+            case 'S':
+                return "short";
+            case 'Z':
+                return "boolean";
+            case 'V':
+                return "void";
+            case '[':
+                return typeName(desc.substring(1)) + "[]";
+            default:
+                return className(desc.substring(1, desc.length() - 1));
+        }
+    }
+
+    /**
+     * @return how the source names a class: a nested class through its outer class, others by
+     *         simple name when imported or in java.lang or this package, else qualified
+     */
+    String className(String internalName) {
+        if (internalName.charAt(0) == '[') {
+            return typeName(internalName);
+        }
+        String[] inner = (String[]) top.nested.get(internalName);
+        if (inner != null) {
+            return className(inner[0]) + "." + inner[1];
+        }
+        ClassDecompiler c = (ClassDecompiler) top.classes.get(internalName);
+        if (c != null && c.innerName != null) {
+            return c.innerName;
+        }
+        String qualified = internalName.replace('/', '.');
+        String simple = simple(internalName);
+        int dot = qualified.lastIndexOf('.');
+        String pkg = dot < 0 ? "" : qualified.substring(0, dot);
+        String own = top.name.lastIndexOf('/') < 0 ? "" : top.name.substring(0, top.name.lastIndexOf('/')).replace('/', '.');
+        String known = (String) top.simpleNames.get(simple);
+        if (known == null) {
+            top.simpleNames.put(simple, internalName);
+            if (!pkg.equals("java.lang") && !pkg.equals(own)) {
+                top.imports.add(qualified);
+            }
+            return simple;
+        }
+        return known.equals(internalName) ? simple : qualified;
+    }
+}

@@ -1,0 +1,324 @@
+package ru.raldaro.jclazz.decompiler.engine;
+
+import java.util.Hashtable;
+
+import unnamed.ExceptionHandler;
+import unnamed.ItemList;
+import unnamed.LocalVariableTableAttribute;
+
+/**
+ * The basic blocks of a method and its local variables. Each variable is one web: the stores
+ * that reach a load, found by a reaching-definitions pass over the blocks (handlers reached from
+ * any point of their ranges), are joined into one variable.
+ */
+final class FlowGraph {
+    final Code code;
+
+    /** The blocks in bytecode order. */
+    final BasicBlock[] blocks;
+
+    /** The block starting at each offset, null elsewhere. */
+    private final BasicBlock[] at;
+
+    final ExceptionHandler[] handlers;
+
+    /** The variable each load, store and iinc works on, by offset. */
+    private final Hashtable vars = new Hashtable();
+
+    /** The parameters (and this) by slot; null at the second slot of a long or double. */
+    final LocalVar[] params;
+
+    FlowGraph(Code code, ExceptionHandler[] handlers, String[] paramTypes, boolean isStatic,
+              LocalVariableTableAttribute table) {
+        this.code = code;
+        this.handlers = handlers;
+        int length = code.bytes.length;
+        boolean[] leader = new boolean[length + 1];
+        leader[0] = true;
+        for (int pc = 0; pc < length; pc = code.next(pc)) {
+            int op = code.op(pc);
+            if (op == 168 || op == 169 || op == 201) {
+                throw new IllegalStateException("jsr/ret subroutines at " + pc);
+            }
+            if (Code.isCondJump(op) || Code.isGoto(op)) {
+                leader[code.target(pc)] = true;
+            } else if (op == 170 || op == 171) {
+                int[] cases = code.switchTable(pc);
+                for (int i = (cases.length - 1) / 2; i < cases.length; i++) {
+                    leader[cases[i]] = true;
+                }
+            }
+            if (Code.isCondJump(op) || Code.ends(op)) {
+                leader[code.next(pc)] = true;
+            }
+        }
+        for (int i = 0; i < handlers.length; i++) {
+            leader[handlers[i].startPc] = true;
+            leader[handlers[i].endPc] = true;
+            leader[handlers[i].handlerPc] = true;
+        }
+        ItemList list = new ItemList();
+        at = new BasicBlock[length + 1];
+        int start = 0;
+        for (int pc = code.next(0); pc <= length; pc = pc < length ? code.next(pc) : pc + 1) {
+            if (leader[pc] || pc == length) {
+                BasicBlock block = new BasicBlock(start, pc);
+                at[start] = block;
+                list.add(block);
+                start = pc;
+            }
+        }
+        blocks = new BasicBlock[list.count()];
+        list.copyTo(blocks);
+        for (int i = 0; i < handlers.length; i++) {
+            at[handlers[i].handlerPc].handler = true;
+        }
+        params = new LocalVar[paramSlots(paramTypes, isStatic)];
+        computeVars(paramTypes, isStatic, table);
+    }
+
+    private static int paramSlots(String[] paramTypes, boolean isStatic) {
+        int slots = isStatic ? 0 : 1;
+        for (int i = 0; i < paramTypes.length; i++) {
+            slots += Types.isWide(paramTypes[i]) ? 2 : 1;
+        }
+        return slots;
+    }
+
+    BasicBlock at(int pc) {
+        return pc >= 0 && pc < at.length ? at[pc] : null;
+    }
+
+    /**
+     * @return the last instruction's offset in the block
+     */
+    int lastPc(BasicBlock block) {
+        int last = block.start;
+        for (int pc = block.start; pc < block.end; pc = code.next(pc)) {
+            last = pc;
+        }
+        return last;
+    }
+
+    LocalVar var(int pc) {
+        return (LocalVar) vars.get(new Integer(pc));
+    }
+
+    /**
+     * Joins stores and loads into variables and names them from the table.
+     */
+    private void computeVars(String[] paramTypes, boolean isStatic, LocalVariableTableAttribute table) {
+        int length = code.bytes.length;
+        int[] defAt = new int[length];
+        int[] defSlot = new int[params.length + length];
+        int defs = 0;
+        for (int slot = 0; slot < params.length; slot++) {
+            defSlot[defs++] = slot;
+        }
+        for (int pc = 0; pc < length; pc++) {
+            defAt[pc] = -1;
+            if (code.starts[pc] && (code.isStore(pc) || code.isIinc(pc))) {
+                defAt[pc] = defs;
+                defSlot[defs++] = code.slot(pc);
+            }
+        }
+        int words = (defs + 31) / 32;
+        int[][] in = new int[blocks.length][];
+        in[0] = new int[words];
+        for (int d = 0; d < params.length; d++) {
+            in[0][d >> 5] |= 1 << (d & 31);
+        }
+        ItemList work = new ItemList();
+        work.add(blocks[0]);
+        while (!work.isEmpty()) {
+            BasicBlock block = (BasicBlock) work.last();
+            work.removeAt(work.count() - 1);
+            int index = indexOf(block);
+            int[] out = (int[]) in[index].clone();
+            int[] all = (int[]) in[index].clone();
+            for (int pc = block.start; pc < block.end; pc = code.next(pc)) {
+                if (defAt[pc] >= 0) {
+                    define(out, defAt[pc], defSlot, defs);
+                    all[defAt[pc] >> 5] |= 1 << (defAt[pc] & 31);
+                }
+            }
+            int[] succ = flowSuccessors(block);
+            for (int i = 0; i < succ.length; i++) {
+                join(in, at(succ[i]), out, work);
+            }
+            for (int i = 0; i < handlers.length; i++) {
+                if (handlers[i].startPc < block.end && handlers[i].endPc > block.start) {
+                    join(in, at(handlers[i].handlerPc), all, work);
+                }
+            }
+        }
+        int[] parent = new int[defs];
+        for (int d = 0; d < defs; d++) {
+            parent[d] = d;
+        }
+        Hashtable useDef = new Hashtable();
+        for (int b = 0; b < blocks.length; b++) {
+            if (in[b] == null) {
+                continue;
+            }
+            int[] set = (int[]) in[b].clone();
+            for (int pc = blocks[b].start; pc < blocks[b].end; pc = code.next(pc)) {
+                int slot = code.slot(pc);
+                if (slot < 0) {
+                    continue;
+                }
+                if (!code.isStore(pc)) {
+                    int first = defAt[pc];
+                    for (int d = 0; d < defs; d++) {
+                        if (defSlot[d] == slot && (set[d >> 5] & (1 << (d & 31))) != 0) {
+                            if (first < 0) {
+                                first = d;
+                            } else {
+                                union(parent, first, d);
+                            }
+                        }
+                    }
+                    if (first >= 0) {
+                        useDef.put(new Integer(pc), new Integer(first));
+                    }
+                }
+                if (defAt[pc] >= 0) {
+                    useDef.put(new Integer(pc), new Integer(defAt[pc]));
+                    define(set, defAt[pc], defSlot, defs);
+                }
+            }
+        }
+        LocalVar[] byDef = new LocalVar[defs];
+        int slot = 0;
+        for (int i = -1; i < paramTypes.length; i++) {
+            if (i < 0 && isStatic) {
+                continue;
+            }
+            String type = i < 0 ? null : paramTypes[i];
+            LocalVar var = new LocalVar(slot, kindOf(type));
+            var.isParam = true;
+            var.isThis = i < 0;
+            var.type = type;
+            params[slot] = var;
+            byDef[find(parent, slot)] = var;
+            nameFrom(table, var, 0);
+            slot += Types.isWide(type) ? 2 : 1;
+        }
+        for (int pc = 0; pc < length; pc++) {
+            if (!code.starts[pc] || code.slot(pc) < 0) {
+                continue;
+            }
+            Integer def = (Integer) useDef.get(new Integer(pc));
+            LocalVar var;
+            if (def == null) {
+                var = new LocalVar(code.slot(pc), code.localKind(pc));
+            } else {
+                int root = find(parent, def.intValue());
+                if (byDef[root] == null) {
+                    byDef[root] = new LocalVar(code.slot(pc), code.localKind(pc));
+                }
+                var = byDef[root];
+            }
+            nameFrom(table, var, code.isStore(pc) ? code.next(pc) : pc);
+            vars.put(new Integer(pc), var);
+        }
+    }
+
+    private static char kindOf(String type) {
+        if (type == null || type.charAt(0) == 'L' || type.charAt(0) == '[') {
+            return 'A';
+        }
+        return Types.isIntLike(type) ? 'I' : type.charAt(0);
+    }
+
+    private static void nameFrom(LocalVariableTableAttribute table, LocalVar var, int pc) {
+        if (table == null || var.named || var.isThis) {
+            return;
+        }
+        String name = table.getName(var.slot, pc);
+        if (name != null) {
+            var.name = name;
+            var.named = true;
+            var.type = table.getDescriptor(var.slot, pc);
+        }
+    }
+
+    private int indexOf(BasicBlock block) {
+        int low = 0;
+        int high = blocks.length - 1;
+        while (low < high) {
+            int mid = (low + high) / 2;
+            if (blocks[mid].start < block.start) {
+                low = mid + 1;
+            } else {
+                high = mid;
+            }
+        }
+        return low;
+    }
+
+    /**
+     * @return the offsets the block's last instruction lets control go to
+     */
+    private int[] flowSuccessors(BasicBlock block) {
+        int last = lastPc(block);
+        int op = code.op(last);
+        if (Code.isGoto(op)) {
+            return new int[] {code.target(last)};
+        }
+        if (Code.isCondJump(op)) {
+            return new int[] {block.end, code.target(last)};
+        }
+        if (op == 170 || op == 171) {
+            int[] table = code.switchTable(last);
+            int n = (table.length - 1) / 2;
+            int[] result = new int[n + 1];
+            System.arraycopy(table, n, result, 0, n + 1);
+            return result;
+        }
+        if (Code.ends(op) || block.end >= code.bytes.length) {
+            return new int[0];
+        }
+        return new int[] {block.end};
+    }
+
+    private void join(int[][] in, BasicBlock to, int[] set, ItemList work) {
+        int index = indexOf(to);
+        if (in[index] == null) {
+            in[index] = (int[]) set.clone();
+            work.add(to);
+            return;
+        }
+        boolean changed = false;
+        for (int i = 0; i < set.length; i++) {
+            if ((in[index][i] | set[i]) != in[index][i]) {
+                in[index][i] |= set[i];
+                changed = true;
+            }
+        }
+        if (changed) {
+            work.add(to);
+        }
+    }
+
+    private static void define(int[] set, int def, int[] defSlot, int defs) {
+        for (int d = 0; d < defs; d++) {
+            if (defSlot[d] == defSlot[def]) {
+                set[d >> 5] &= ~(1 << (d & 31));
+            }
+        }
+        set[def >> 5] |= 1 << (def & 31);
+    }
+
+    private static int find(int[] parent, int d) {
+        while (parent[d] != d) {
+            parent[d] = parent[parent[d]];
+            d = parent[d];
+        }
+        return d;
+    }
+
+    private static void union(int[] parent, int a, int b) {
+        parent[find(parent, a)] = find(parent, b);
+    }
+}

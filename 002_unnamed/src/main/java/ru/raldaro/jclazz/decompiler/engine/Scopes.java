@@ -1,0 +1,437 @@
+package ru.raldaro.jclazz.decompiler.engine;
+
+import java.util.Hashtable;
+
+import ru.raldaro.jclazz.decompiler.engine.ops.ExprView;
+import ru.raldaro.jclazz.decompiler.engine.ops.IfBlock;
+import ru.raldaro.jclazz.decompiler.engine.ops.ReturnView;
+import ru.raldaro.jclazz.decompiler.engine.ops.SyncBlock;
+import unnamed.Block;
+import unnamed.Instruction;
+import unnamed.ItemList;
+import unnamed.LabelBlock;
+import unnamed.Node;
+
+/**
+ * Tidies a built method body: drops what javac adds (the closing return, the implicit super(),
+ * the stores of an inner class's hidden fields, temporaries holding a returned value), then gives
+ * each local variable a type, a declaration in the innermost block that holds all its uses, and a
+ * name that no other variable in its scope has.
+ */
+final class Scopes {
+    private static final String KEYWORDS = " abstract assert boolean break byte case catch char class"
+        + " const continue default do double else enum extends final finally float for goto if"
+        + " implements import instanceof int interface long native new package private protected"
+        + " public return short static strictfp super switch synchronized this throw throws"
+        + " transient try void volatile while true false null ";
+
+    private final MethodDecompiler m;
+
+    /** For each variable, the nodes whose own expressions use it (ItemList of Node). */
+    private final Hashtable uses = new Hashtable();
+
+    /** The variables in order of first use. */
+    private final ItemList order = new ItemList();
+
+    /** For each variable, the block it is declared in. */
+    private final Hashtable scopes = new Hashtable();
+
+    Scopes(MethodDecompiler m) {
+        this.m = m;
+    }
+
+    void tidy(Block body) {
+        Node last = body.lastNode();
+        if (last instanceof ReturnView && ((ReturnView) last).getValue() == null
+                && !((ReturnView) last).isThrow() && !(last instanceof ru.raldaro.jclazz.decompiler.engine.ops.GoToView)) {
+            body.removeAt(body.count() - 1);
+        }
+        if (m.name().equals("<init>")) {
+            dropHiddenStores(body);
+        }
+        collect(body);
+        inlineTemporaries(body);
+        uses.clear();
+        order.clear();
+        collect(body);
+        for (int pass = 0; pass < 3; pass++) {
+            for (int i = 0; i < order.count(); i++) {
+                infer((LocalVar) order.get(i));
+            }
+        }
+        for (int i = 0; i < m.graph.params.length; i++) {
+            LocalVar param = m.graph.params[i];
+            if (param != null) {
+                scopes.put(param, body);
+            }
+        }
+        for (int i = 0; i < order.count(); i++) {
+            LocalVar var = (LocalVar) order.get(i);
+            if (var.type == null) {
+                var.type = "Ljava/lang/Object;";
+            }
+            if (!var.isParam && scopes.get(var) == null) {
+                declare(body, var);
+            }
+        }
+        for (int i = 0; i < m.graph.params.length; i++) {
+            if (m.graph.params[i] != null && !m.graph.params[i].isThis) {
+                name(m.graph.params[i]);
+            }
+        }
+        for (int i = 0; i < order.count(); i++) {
+            name((LocalVar) order.get(i));
+        }
+    }
+
+    /**
+     * Drops super() without arguments and the stores into this$0 and val$ fields of a constructor.
+     */
+    private void dropHiddenStores(Block body) {
+        for (int i = body.count() - 1; i >= 0; i--) {
+            if (!(body.get(i) instanceof ExprView)) {
+                continue;
+            }
+            Expr e = ((ExprView) body.get(i)).getExpr().resolve();
+            boolean superCall = e.kind == Expr.CALL && e.name.equals("<init>") && e.args.length == 0
+                && !e.owner.equals(m.cls.name);
+            boolean hidden = e.kind == Expr.ASSIGN && e.a.kind == Expr.FIELD && e.a.a != null && e.a.a.isThis()
+                && (e.a.name.startsWith("this$") || e.a.name.startsWith("val$"));
+            if (superCall || hidden) {
+                body.removeAt(i);
+            }
+        }
+    }
+
+    /**
+     * Records the variables each node of the block (and its nested blocks) uses.
+     */
+    private void collect(Block block) {
+        for (int i = 0; i < block.count(); i++) {
+            Node node = block.get(i);
+            if (node instanceof ExprView) {
+                ExprView view = (ExprView) node;
+                if (view.getDeclared() != null) {
+                    use(view.getDeclared(), node);
+                }
+                walk(view.getExpr(), node);
+            } else if (node instanceof ReturnView) {
+                walk(((ReturnView) node).getValue(), node);
+            } else if (node instanceof IfBlock) {
+                walk(((IfBlock) node).getCond(), node);
+            } else if (node instanceof SyncBlock) {
+                walk(((SyncBlock) node).getLock(), node);
+            } else if (node instanceof LabelBlock) {
+                LabelBlock loop = (LabelBlock) node;
+                walk(loop.getExpr(), node);
+                for (int k = 0; k < loop.getUpdate().count(); k++) {
+                    walk(((ExprView) loop.getUpdate().get(k)).getExpr(), node);
+                }
+            } else if (node instanceof Instruction && ((Instruction) node).getVar() != null) {
+                LocalVar var = ((Instruction) node).getVar();
+                use(var, node);
+                scopes.put(var, node);
+            }
+            if (node instanceof Block) {
+                collect((Block) node);
+            }
+        }
+    }
+
+    private void walk(Expr e, Node node) {
+        if (e == null) {
+            return;
+        }
+        if (e.kind == Expr.LOCAL) {
+            use(e.var, node);
+        }
+        walk(e.a, node);
+        walk(e.b, node);
+        walk(e.c, node);
+        if (e.args != null) {
+            for (int i = 0; i < e.args.length; i++) {
+                walk(e.args[i], node);
+            }
+        }
+        if (e.kind == Expr.NEWARRAY && e.value != null) {
+            ItemList elements = (ItemList) e.value;
+            for (int i = 0; i < elements.count(); i++) {
+                walk((Expr) elements.get(i), node);
+            }
+        }
+    }
+
+    private void use(LocalVar var, Node node) {
+        if (var.isThis) {
+            return;
+        }
+        ItemList list = (ItemList) uses.get(var);
+        if (list == null) {
+            list = new ItemList(2);
+            uses.put(var, list);
+            order.add(var);
+        }
+        list.add(node);
+        if (m.vars.count() == 0 || !contains(m.vars, var)) {
+            m.vars.add(var);
+        }
+    }
+
+    private static boolean contains(ItemList list, Object o) {
+        for (int i = 0; i < list.count(); i++) {
+            if (list.get(i) == o) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private int count(LocalVar var) {
+        ItemList list = (ItemList) uses.get(var);
+        return list == null ? 0 : list.count();
+    }
+
+    /**
+     * t = value; return t;  ->  return value;  for a variable javac made up (no name in the
+     * table) that nothing else uses.
+     */
+    private void inlineTemporaries(Block block) {
+        for (int i = 0; i < block.count(); i++) {
+            Node node = block.get(i);
+            if (node instanceof Block) {
+                inlineTemporaries((Block) node);
+            }
+            if (i + 1 >= block.count() || !(node instanceof ExprView) || !(block.get(i + 1) instanceof ReturnView)) {
+                continue;
+            }
+            Expr e = ((ExprView) node).getExpr().resolve();
+            ReturnView ret = (ReturnView) block.get(i + 1);
+            Expr value = ret.getValue() == null ? null : ret.getValue().resolve();
+            if (e.kind == Expr.ASSIGN && e.a.kind == Expr.LOCAL && !e.a.var.named && value != null
+                    && value.kind == Expr.LOCAL && value.var == e.a.var && count(e.a.var) == 2) {
+                ret.setValue(e.b);
+                block.removeAt(i);
+                i--;
+            }
+        }
+    }
+
+    /**
+     * Gives a variable without a type from the table the type its stores and uses call for.
+     */
+    private void infer(LocalVar var) {
+        if (var.named && var.type != null || var.isParam || var.kind != 'I' && var.kind != 'A') {
+            if (var.type == null) {
+                var.type = String.valueOf(var.kind);
+            }
+            return;
+        }
+        if (var.kind == 'I') {
+            var.type = inferInt(var);
+            return;
+        }
+        String same = null;
+        boolean differ = false;
+        for (int i = 0; i < var.stored.count(); i++) {
+            String t = m.cls.nameable(((Expr) var.stored.get(i)).type());
+            if (t == null) {
+                continue;
+            }
+            if (same == null) {
+                same = t;
+            } else if (!same.equals(t)) {
+                differ = true;
+            }
+        }
+        if (same != null && !differ) {
+            var.type = same;
+            return;
+        }
+        for (int i = 0; i < var.used.count(); i++) {
+            String t = (String) var.used.get(i);
+            if (!t.equals("Ljava/lang/Object;")) {
+                var.type = t;
+                return;
+            }
+        }
+        var.type = "Ljava/lang/Object;";
+    }
+
+    private static String inferInt(LocalVar var) {
+        String kinds = "";
+        boolean flags = true;
+        boolean chars = true;
+        for (int i = 0; i < var.stored.count(); i++) {
+            Expr value = ((Expr) var.stored.get(i)).resolve();
+            if (value.kind == Expr.LITERAL && value.value == null) {
+                continue;
+            }
+            if (value.kind == Expr.LITERAL && value.value instanceof Integer) {
+                int v = ((Integer) value.value).intValue();
+                flags &= v == 0 || v == 1;
+                chars &= v >= 0 && v <= 0xffff;
+                continue;
+            }
+            String t = value.kind == Expr.TERNARY && value.a.isInt(1) && value.b.isInt(0)
+                || value.kind == Expr.TERNARY && value.a.isInt(0) && value.b.isInt(1) ? "Z" : value.type();
+            if (t == null) {
+                continue;
+            }
+            kinds += t;
+            flags &= t.equals("Z");
+            chars &= t.equals("C");
+        }
+        String used = "";
+        for (int i = 0; i < var.used.count(); i++) {
+            used += (String) var.used.get(i);
+        }
+        if (flags && (kinds.indexOf('Z') >= 0 || used.indexOf('Z') >= 0)) {
+            return "Z";
+        }
+        if (chars && (kinds.indexOf('C') >= 0 || used.indexOf('C') >= 0)) {
+            return "C";
+        }
+        if (kinds.length() > 0 && (kinds.replace('B', ' ').trim().length() == 0)) {
+            return "B";
+        }
+        if (kinds.length() > 0 && (kinds.replace('S', ' ').trim().length() == 0)) {
+            return "S";
+        }
+        return "I";
+    }
+
+    /**
+     * Declares a variable in the innermost block that holds all its uses, before the first
+     * statement using it; that statement declares it when it is a plain store into it.
+     */
+    private void declare(Block body, LocalVar var) {
+        ItemList list = (ItemList) uses.get(var);
+        Block common = null;
+        for (int i = 0; i < list.count(); i++) {
+            Block parent = ((Node) list.get(i)).getParent();
+            common = common == null ? parent : commonBlock(common, parent);
+        }
+        int first = common.count();
+        for (int i = 0; i < list.count(); i++) {
+            Node node = (Node) list.get(i);
+            while (node.getParent() != common) {
+                node = node.getParent();
+            }
+            first = Math.min(first, common.indexOf(node));
+        }
+        scopes.put(var, common);
+        Node node = common.get(first);
+        if (node instanceof ExprView && ((ExprView) node).getDeclared() == null) {
+            Expr e = ((ExprView) node).getExpr().resolve();
+            if (e.kind == Expr.ASSIGN && e.a.kind == Expr.LOCAL && e.a.var == var && !reads(e.b, var)) {
+                ((ExprView) node).declare(var);
+                return;
+            }
+        }
+        ExprView declaration = new ExprView(Expr.assign(Expr.local(var), defaultValue(var.type)));
+        declaration.setCode(-1, -1);
+        declaration.declare(var);
+        common.insert(first, declaration);
+    }
+
+    private static Block commonBlock(Block a, Block b) {
+        for (Block x = a; x != null; x = x.getParent()) {
+            for (Block y = b; y != null; y = y.getParent()) {
+                if (x == y) {
+                    return x;
+                }
+            }
+        }
+        throw new IllegalStateException("blocks of two methods");
+    }
+
+    private static boolean reads(Expr e, LocalVar var) {
+        if (e == null) {
+            return false;
+        }
+        if (e.kind == Expr.LOCAL && e.var == var) {
+            return true;
+        }
+        if (e.args != null) {
+            for (int i = 0; i < e.args.length; i++) {
+                if (reads(e.args[i], var)) {
+                    return true;
+                }
+            }
+        }
+        return reads(e.a, var) || reads(e.b, var) || reads(e.c, var);
+    }
+
+    private static Expr defaultValue(String type) {
+        switch (type.charAt(0)) {
+            case 'J':
+                return Expr.literal(new Long(0), "J");
+            case 'F':
+                return Expr.literal(new Float(0), "F");
+            case 'D':
+                return Expr.literal(new Double(0), "D");
+            case 'L':
+            case '[':
+                return Expr.literal(null, null);
+            default:
+                return Expr.literal(new Integer(0), type);
+        }
+    }
+
+    /**
+     * Names a variable: its table name, else one made from its type; either gets a number when
+     * another variable in an enclosing or enclosed scope has it.
+     */
+    private void name(LocalVar var) {
+        String base = var.name != null ? var.name : baseName(var.type);
+        String name = base;
+        for (int n = 2; taken(name, var); n++) {
+            name = base + n;
+        }
+        var.name = name;
+    }
+
+    private boolean taken(String name, LocalVar var) {
+        if (KEYWORDS.indexOf(" " + name + " ") >= 0) {
+            return true;
+        }
+        Node scope = (Node) scopes.get(var);
+        for (int i = 0; i < m.vars.count(); i++) {
+            LocalVar other = (LocalVar) m.vars.get(i);
+            if (other == var || !name.equals(other.name) || other.isThis) {
+                continue;
+            }
+            Node otherScope = (Node) scopes.get(other);
+            if (!var.named || !other.named || scope == null || otherScope == null
+                    || encloses(scope, otherScope) || encloses(otherScope, scope)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean encloses(Node outer, Node inner) {
+        for (Node n = inner; n != null; n = n.getParent()) {
+            if (n == outer) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private String baseName(String type) {
+        int dims = 0;
+        while (type.charAt(dims) == '[') {
+            dims++;
+        }
+        String name;
+        char c = type.charAt(dims);
+        if (c == 'L') {
+            String simple = m.cls.simpleName(type.substring(dims + 1, type.length() - 1));
+            name = Character.toLowerCase(simple.charAt(0)) + simple.substring(1);
+        } else {
+            name = c == 'Z' ? "flag" : c == 'S' ? "sh" : String.valueOf(Character.toLowerCase(c));
+        }
+        return dims > 0 ? name + "Array" : name;
+    }
+}

@@ -1,0 +1,625 @@
+package ru.raldaro.jclazz.decompiler.engine;
+
+import java.util.Hashtable;
+
+import ru.raldaro.jclazz.decompiler.engine.ops.CaseLabel;
+import ru.raldaro.jclazz.decompiler.engine.ops.ElseBlock;
+import ru.raldaro.jclazz.decompiler.engine.ops.ExprView;
+import ru.raldaro.jclazz.decompiler.engine.ops.GoToView;
+import ru.raldaro.jclazz.decompiler.engine.ops.IfBlock;
+import ru.raldaro.jclazz.decompiler.engine.ops.ReturnView;
+import ru.raldaro.jclazz.decompiler.engine.ops.SyncBlock;
+import unnamed.Block;
+import unnamed.ExceptionHandler;
+import unnamed.Instruction;
+import unnamed.ItemList;
+import unnamed.LabelBlock;
+import unnamed.Node;
+import unnamed.Range;
+import unnamed.TryBlock;
+
+/**
+ * Turns the reduced basic blocks into nested statements. It walks a range of code in order and
+ * recognises, at each block, a try statement (from the exception table), a loop (a later block
+ * jumps back to it), a synchronized statement, an if (a forward conditional jump; else when the
+ * then part ends by jumping over code), a switch, and jumps that leave structures, which
+ * TryBlock.resolveJumpTarget binds to the statement they break or continue. Each range is built
+ * with its follow: where control goes after it, so a jump there just ends the range.
+ */
+final class Structurer {
+    private final MethodDecompiler m;
+    private final Code code;
+
+    /** Live blocks (not merged away) in bytecode order, and by start and end offset. */
+    private final ItemList live = new ItemList();
+    private final BasicBlock[] startingAt;
+    private final BasicBlock[] endingAt;
+
+    private final ItemList tries = new ItemList();
+
+    /** Handler offset of each synchronized statement, by the offset its body starts at. */
+    private final Hashtable syncs = new Hashtable();
+
+    private final Hashtable loopsDone = new Hashtable();
+
+    Structurer(MethodDecompiler m) {
+        this.m = m;
+        this.code = m.graph.code;
+        startingAt = new BasicBlock[code.bytes.length + 1];
+        endingAt = new BasicBlock[code.bytes.length + 1];
+        BasicBlock[] blocks = m.graph.blocks;
+        for (int i = 0; i < blocks.length; i++) {
+            if (!blocks[i].merged) {
+                live.add(blocks[i]);
+                startingAt[blocks[i].start] = blocks[i];
+                endingAt[blocks[i].end] = blocks[i];
+            }
+        }
+        readHandlers(m.graph.handlers);
+    }
+
+    /**
+     * A try statement as the exception table shows it: the try body's range, its catch handlers,
+     * and the finally handler with the places javac copied the finally body to.
+     */
+    private static final class TryRegion {
+        int start;
+        int bodyEnd;
+        final ItemList catches = new ItemList(2);
+        int finallyPc = -1;
+        int finallyEnd;
+        /** int[] pairs: first and last offset of each copy of the finally body. */
+        final ItemList copies = new ItemList(2);
+        /** Range items: each gap in the finally handler's ranges (a copy and the exit after it). */
+        final ItemList holes = new ItemList(2);
+        boolean done;
+
+        TryRegion(int start, int bodyEnd) {
+            this.start = start;
+            this.bodyEnd = bodyEnd;
+        }
+
+        int extent() {
+            int extent = finallyEnd;
+            for (int i = 0; i < catches.count(); i++) {
+                extent = Math.max(extent, ((ExceptionHandler) catches.get(i)).handlerPc);
+            }
+            return extent;
+        }
+    }
+
+    private void readHandlers(ExceptionHandler[] handlers) {
+        Hashtable anyRanges = new Hashtable();
+        for (int i = 0; i < handlers.length; i++) {
+            ExceptionHandler h = handlers[i];
+            if (h.catchType != null) {
+                addCatch(h, handlers);
+            } else if (syncEnd(h.handlerPc) > 0) {
+                if (h.startPc < h.handlerPc) {
+                    Integer body = new Integer(h.startPc);
+                    Integer old = (Integer) syncs.get(body);
+                    if (old == null || old.intValue() > h.handlerPc) {
+                        syncs.put(body, new Integer(h.handlerPc));
+                    }
+                }
+            } else {
+                Integer pc = new Integer(h.handlerPc);
+                ItemList ranges = (ItemList) anyRanges.get(pc);
+                if (ranges == null) {
+                    ranges = new ItemList(4);
+                    anyRanges.put(pc, ranges);
+                }
+                int k = 0;
+                while (k < ranges.count() && ((ExceptionHandler) ranges.get(k)).startPc < h.startPc) {
+                    k++;
+                }
+                ranges.insert(k, h);
+            }
+        }
+        for (java.util.Enumeration e = anyRanges.keys(); e.hasMoreElements();) {
+            Integer pc = (Integer) e.nextElement();
+            addFinally(pc.intValue(), (ItemList) anyRanges.get(pc));
+        }
+    }
+
+    private void addCatch(ExceptionHandler h, ExceptionHandler[] handlers) {
+        int start = h.startPc;
+        int end = h.endPc;
+        for (int i = 0; i < handlers.length; i++) {
+            if (handlers[i].handlerPc == h.handlerPc) {
+                start = Math.min(start, handlers[i].startPc);
+                end = Math.max(end, handlers[i].endPc);
+            }
+        }
+        TryRegion region = null;
+        for (int i = 0; i < tries.count(); i++) {
+            TryRegion r = (TryRegion) tries.get(i);
+            if (r.start == start && r.bodyEnd == end) {
+                region = r;
+            }
+        }
+        if (region == null) {
+            region = new TryRegion(start, end);
+            tries.add(region);
+        }
+        int k = 0;
+        while (k < region.catches.count()) {
+            ExceptionHandler c = (ExceptionHandler) region.catches.get(k);
+            if (c.handlerPc == h.handlerPc) {
+                return;
+            }
+            if (c.handlerPc > h.handlerPc) {
+                break;
+            }
+            k++;
+        }
+        region.catches.insert(k, h);
+    }
+
+    /**
+     * A finally handler joins the try-catch that starts where its ranges start and whose handlers
+     * they cover; without one it makes a try-finally. The gaps between its ranges are the copies.
+     */
+    private void addFinally(int handlerPc, ItemList ranges) {
+        ExceptionHandler first = (ExceptionHandler) ranges.first();
+        int end = 0;
+        for (int i = 0; i < ranges.count(); i++) {
+            end = Math.max(end, ((ExceptionHandler) ranges.get(i)).endPc);
+        }
+        TryRegion region = null;
+        for (int i = 0; i < tries.count(); i++) {
+            TryRegion r = (TryRegion) tries.get(i);
+            if (r.start == first.startPc && r.finallyPc < 0 && r.extent() < end
+                    && (region == null || r.bodyEnd > region.bodyEnd)) {
+                region = r;
+            }
+        }
+        if (region == null) {
+            region = new TryRegion(first.startPc, end);
+            tries.add(region);
+        }
+        region.finallyPc = handlerPc;
+        region.finallyEnd = rethrowEnd(handlerPc);
+        for (int i = 0; i < ranges.count(); i++) {
+            int holeStart = ((ExceptionHandler) ranges.get(i)).endPc;
+            int holeEnd = i + 1 < ranges.count() ? ((ExceptionHandler) ranges.get(i + 1)).startPc : handlerPc;
+            if (holeStart < holeEnd) {
+                region.holes.add(new Range(holeStart, holeEnd));
+                region.copies.add(new int[] {holeStart, exitStart(holeStart, holeEnd) - 1});
+            }
+        }
+    }
+
+    /**
+     * @return where the jump or return that ends a gap starts (with the load of a returned
+     *         value), or the gap's end when it has none
+     */
+    private int exitStart(int from, int to) {
+        int last = from;
+        int before = from;
+        for (int pc = from; pc < to; pc = code.next(pc)) {
+            before = last;
+            last = pc;
+        }
+        int op = code.op(last);
+        if (Code.isGoto(op) || op == 177) {
+            return last;
+        }
+        if (op >= 172 && op <= 176) {
+            return before < last && code.slot(before) >= 0 && !code.isStore(before) ? before : last;
+        }
+        return to;
+    }
+
+    /**
+     * @return the offset after the "aload t; athrow" that ends the finally handler at pc, which
+     *         starts by storing the exception in t
+     */
+    private int rethrowEnd(int pc) {
+        int slot = code.slot(pc);
+        for (int p = code.next(pc); p < code.bytes.length; p = code.next(p)) {
+            int next = code.next(p);
+            if (code.slot(p) == slot && !code.isStore(p) && !code.isIinc(p) && next < code.bytes.length
+                    && code.op(next) == 191) {
+                return code.next(next);
+            }
+        }
+        throw new IllegalStateException("finally handler at " + pc + " does not rethrow");
+    }
+
+    /**
+     * @return the offset after a synchronized statement's handler at pc (store the exception,
+     *         exit the monitor, throw it again), or -1 when the code there is not one
+     */
+    private int syncEnd(int pc) {
+        int p2 = code.next(pc);
+        int p3 = code.next(p2);
+        int p4 = code.next(p3);
+        int p5 = code.next(p4);
+        if (p5 >= code.bytes.length || !code.isStore(pc) || code.localKind(pc) != 'A'
+                || code.slot(p2) < 0 || code.op(p3) != 195 || code.slot(p4) != code.slot(pc)
+                || code.op(p5) != 191) {
+            return -1;
+        }
+        return code.next(p5);
+    }
+
+    private static int followOf(int end, int to, int follow) {
+        return end >= to ? follow : end;
+    }
+
+    /**
+     * Builds the statements of [from, to) into block.
+     */
+    void build(Block into, int from, int to, int follow) {
+        int pc = from;
+        while (pc < to) {
+            BasicBlock block = startingAt[pc];
+            if (block == null) {
+                throw new IllegalStateException("no block starts at " + pc);
+            }
+            TryRegion region = tryAt(pc);
+            BasicBlock back = loopBack(block, to);
+            if (region != null && (back == null || region.bodyEnd > back.start)) {
+                pc = buildTry(into, region, to, follow);
+            } else if (back != null) {
+                pc = buildLoop(into, block, back, to, follow);
+            } else {
+                pc = buildBlock(into, block, to, follow);
+            }
+        }
+    }
+
+    private TryRegion tryAt(int pc) {
+        TryRegion best = null;
+        for (int i = 0; i < tries.count(); i++) {
+            TryRegion r = (TryRegion) tries.get(i);
+            if (!r.done && r.start == pc && (best == null || r.extent() > best.extent())) {
+                best = r;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * @return the last block of [block, to) that jumps back to block's start, or null
+     */
+    private BasicBlock loopBack(BasicBlock block, int to) {
+        if (loopsDone.get(new Integer(block.start)) != null) {
+            return null;
+        }
+        BasicBlock back = null;
+        for (int i = 0; i < live.count(); i++) {
+            BasicBlock b = (BasicBlock) live.get(i);
+            if (b.start >= block.start && b.start < to && (b.term == BasicBlock.GOTO || b.term == BasicBlock.COND)
+                    && b.target == block.start) {
+                back = b;
+            }
+        }
+        return back;
+    }
+
+    /**
+     * @return whether a block of [from, to) jumps to target (only gotos when gotoOnly)
+     */
+    private boolean jumpedTo(int target, int from, int to, boolean gotoOnly) {
+        for (int i = 0; i < live.count(); i++) {
+            BasicBlock b = (BasicBlock) live.get(i);
+            if (b.start >= from && b.start < to && b.target == target
+                    && (b.term == BasicBlock.GOTO || !gotoOnly && b.term == BasicBlock.COND)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private int buildLoop(Block into, BasicBlock head, BasicBlock back, int to, int follow) {
+        int start = head.start;
+        int end = back.end;
+        loopsDone.put(new Integer(start), head);
+        LabelBlock loop;
+        int bodyFrom = start;
+        int bodyTo = end;
+        int cont = start;
+        if (back.term == BasicBlock.COND) {
+            loop = new LabelBlock(into, LabelBlock.DO, back.cond);
+            cont = back.condStart;
+            loop.setCode(start, start);
+        } else {
+            int exit = followOf(end, to, follow);
+            if (head != back && head.term == BasicBlock.COND && head.stmts.isEmpty()
+                    && (head.target == end || head.target == exit) && head.exit.length == 0) {
+                loop = new LabelBlock(into, LabelBlock.WHILE, head.cond.negate());
+                loop.setCode(head.condStart, head.end);
+                bodyFrom = head.end;
+            } else {
+                loop = new LabelBlock(into, LabelBlock.WHILE, null);
+                loop.setCode(start, start);
+            }
+            if (back != head && back.start > bodyFrom && !back.stmts.isEmpty()
+                    && jumpedTo(back.start, bodyFrom, back.start, true)
+                    && !jumpedTo(start, bodyFrom, back.start, false)) {
+                cont = back.start;
+                bodyTo = back.start;
+                loop.makeFor(null, back.stmts);
+            }
+        }
+        back.term = BasicBlock.FALL;
+        loop.setFollow(end);
+        loop.setContinueOffset(cont);
+        into.add(loop);
+        build(loop, bodyFrom, bodyTo, cont);
+        return end;
+    }
+
+    private int buildBlock(Block into, BasicBlock block, int to, int follow) {
+        checkStack(block);
+        for (int i = 0; i < block.stmts.count(); i++) {
+            Node node = (Node) block.stmts.get(i);
+            if (node instanceof ExprView && ((ExprView) node).getExpr().getKind() == Expr.MONITOR) {
+                Expr monitor = ((ExprView) node).getExpr();
+                if (monitor.op != 194 || i + 1 != block.stmts.count() || monitor.a.kind != Expr.ASSIGN) {
+                    throw new IllegalStateException("monitor outside a synchronized statement");
+                }
+                return buildSync(into, block, node, to, follow);
+            }
+            into.add(node);
+        }
+        switch (block.term) {
+            case BasicBlock.GOTO:
+                if (block.target != block.end) {
+                    jump(into, block, to, follow);
+                }
+                return block.end;
+            case BasicBlock.COND:
+                return buildIf(into, block, to, follow);
+            case BasicBlock.SWITCH:
+                return buildSwitch(into, block, to, follow);
+            default:
+                return block.end;
+        }
+    }
+
+    private void checkStack(BasicBlock block) {
+        if (block.entry == null || block.handler) {
+            return;
+        }
+        for (int i = 0; i < block.entry.length; i++) {
+            if (block.entry[i].kind == Expr.SLOT && block.entry[i].a == null) {
+                throw new IllegalStateException("values left on the stack at " + block.start);
+            }
+        }
+    }
+
+    /**
+     * Adds a jump at the block's end and binds it, unless it closes a try body or a catch clause:
+     * the try statement binds those once it has cut its finally copies.
+     */
+    private void jump(Block into, BasicBlock block, int to, int follow) {
+        GoToView jump = new GoToView(block.target);
+        jump.setCode(block.condStart, block.end);
+        into.add(jump);
+        if ((into instanceof TryBlock || into instanceof Instruction) && block.end == to) {
+            return;
+        }
+        bind(jump, into, followOf(block.end, to, follow));
+    }
+
+    private static void bind(GoToView jump, Block block, int natural) {
+        if (!TryBlock.resolveJumpTarget(jump, block)) {
+            if (jump.b_4() != natural || block.lastNode() != jump) {
+                throw new IllegalStateException("jump from " + jump.getOffset() + " to " + jump.b_4()
+                    + " leaves no statement");
+            }
+            block.dropJump();
+        }
+    }
+
+    private int buildIf(Block into, BasicBlock block, int to, int follow) {
+        int target = block.target;
+        int next = block.end;
+        if (target >= next && target <= to || target == follow && target != next) {
+            int thenEnd = Math.min(target, to);
+            BasicBlock last = endingAt[thenEnd];
+            int elseEnd = -1;
+            if (target <= to && last != null && last != block && last.term == BasicBlock.GOTO
+                    && last.target > target) {
+                if (last.target <= to) {
+                    elseEnd = last.target;
+                } else if (last.target == follow) {
+                    elseEnd = to;
+                }
+            }
+            IfBlock branch = new IfBlock(into, block.cond.negate());
+            branch.setCode(block.condStart, block.end);
+            into.add(branch);
+            if (elseEnd < 0) {
+                branch.setFollow(followOf(thenEnd, to, follow));
+                build(branch, next, thenEnd, branch.getFollow());
+                return thenEnd;
+            }
+            int gotoPc = m.graph.lastPc(last);
+            last.term = BasicBlock.FALL;
+            int ifFollow = followOf(elseEnd, to, follow);
+            branch.setFollow(ifFollow);
+            build(branch, next, target, ifFollow);
+            ElseBlock other = new ElseBlock(into);
+            other.setCode(gotoPc, gotoPc);
+            other.setFollow(ifFollow);
+            into.add(other);
+            build(other, target, elseEnd, ifFollow);
+            return elseEnd;
+        }
+        IfBlock branch = new IfBlock(into, block.cond);
+        branch.setCode(block.condStart, block.end);
+        branch.setFollow(followOf(next, to, follow));
+        into.add(branch);
+        GoToView jump = new GoToView(target);
+        jump.setCode(block.end, block.end);
+        branch.add(jump);
+        bind(jump, branch, -1);
+        return next;
+    }
+
+    private int buildSwitch(Block into, BasicBlock block, int to, int follow) {
+        int[] table = block.table;
+        int n = (table.length - 1) / 2;
+        int dflt = table[table.length - 1];
+        ItemList targets = new ItemList();
+        for (int i = n; i < table.length; i++) {
+            int k = 0;
+            while (k < targets.count() && ((Integer) targets.get(k)).intValue() < table[i]) {
+                k++;
+            }
+            if (k == targets.count() || ((Integer) targets.get(k)).intValue() != table[i]) {
+                targets.insert(k, new Integer(table[i]));
+            }
+        }
+        int min = ((Integer) targets.first()).intValue();
+        int max = ((Integer) targets.last()).intValue();
+        int end = -1;
+        int lastEnd = -1;
+        for (int i = 0; i < live.count(); i++) {
+            BasicBlock b = (BasicBlock) live.get(i);
+            if (b.term != BasicBlock.GOTO || b.start < min || b.start >= to
+                    || !(b.target <= to || b.target == follow)) {
+                continue;
+            }
+            if (b.start < max && b.target >= max && (end < 0 || b.target < end)) {
+                end = b.target;
+            } else if (b.start >= max && b.target > max) {
+                lastEnd = Math.max(lastEnd, b.target);
+            }
+        }
+        if (end < 0) {
+            end = dflt == max ? max : lastEnd > 0 ? lastEnd : to;
+        }
+        int stop = Math.min(end, to);
+        LabelBlock sw = new LabelBlock(into, LabelBlock.SWITCH, block.selector);
+        sw.setCode(block.condStart, block.end);
+        sw.setFollow(end <= to ? followOf(end, to, follow) : end);
+        into.add(sw);
+        String type = block.selector.type();
+        for (int i = 0; i < targets.count(); i++) {
+            int start = ((Integer) targets.get(i)).intValue();
+            if (start >= stop) {
+                break;
+            }
+            ItemList labels = new ItemList();
+            for (int k = 0; k < n; k++) {
+                if (table[n + k] == start) {
+                    labels.add("case " + Literals.format(new Integer(table[k]), type) + ":");
+                }
+            }
+            if (dflt == start) {
+                labels.add("default:");
+            }
+            String[] texts = new String[labels.count()];
+            labels.copyTo(texts);
+            CaseLabel label = new CaseLabel(texts);
+            label.setCode(-1, -1);
+            sw.add(label);
+            int caseEnd = i + 1 < targets.count() ? Math.min(((Integer) targets.get(i + 1)).intValue(), stop) : stop;
+            build(sw, start, caseEnd, caseEnd == stop ? sw.getFollow() : caseEnd);
+        }
+        return stop;
+    }
+
+    private int buildSync(Block into, BasicBlock block, Node enter, int to, int follow) {
+        Expr assign = ((ExprView) enter).getExpr().a;
+        Integer handler = (Integer) syncs.get(new Integer(block.end));
+        if (handler == null) {
+            throw new IllegalStateException("synchronized statement at " + block.start + " without handler");
+        }
+        int end = syncEnd(handler.intValue());
+        SyncBlock sync = new SyncBlock(into, assign.b);
+        sync.setCode(enter.getOffset(), enter.getCodeEnd());
+        sync.setFollow(followOf(end, to, follow));
+        into.add(sync);
+        build(sync, block.end, handler.intValue(), sync.getFollow());
+        removeMonitorExits(sync, assign.a.var);
+        return end;
+    }
+
+    private static void removeMonitorExits(Block block, LocalVar monitor) {
+        for (int i = block.count() - 1; i >= 0; i--) {
+            Node node = block.get(i);
+            if (node instanceof ExprView && ((ExprView) node).getExpr() != null) {
+                Expr e = ((ExprView) node).getExpr();
+                if (e.kind == Expr.MONITOR && e.op == 195 && e.a.resolve().kind == Expr.LOCAL
+                        && e.a.resolve().var == monitor) {
+                    block.removeAt(i);
+                }
+            } else if (node instanceof Block) {
+                removeMonitorExits((Block) node, monitor);
+            }
+        }
+    }
+
+    /**
+     * Builds a try statement through its TryBlock: the body, then the catch and finally clauses;
+     * the TryBlock cuts the finally copies out of its body and clauses and binds its closing jump.
+     */
+    private int buildTry(Block into, TryRegion region, int to, int follow) {
+        region.done = true;
+        ItemList pcs = new ItemList();
+        for (int i = 0; i < region.catches.count(); i++) {
+            pcs.add(new Integer(((ExceptionHandler) region.catches.get(i)).handlerPc));
+        }
+        if (region.finallyPc >= 0) {
+            pcs.add(new Integer(region.finallyPc));
+        }
+        int firstHandler = ((Integer) pcs.first()).intValue();
+        BasicBlock bodyLast = endingAt[firstHandler];
+        int exit = bodyLast != null && bodyLast.term == BasicBlock.GOTO && bodyLast.target > firstHandler
+            ? bodyLast.target : -1;
+        int expected = region.finallyPc >= 0 ? region.finallyEnd : exit > 0 && exit <= to ? exit : to;
+        int tryFollow = followOf(expected, to, follow);
+
+        TryBlock block = new TryBlock(region.start, region.bodyEnd, into);
+        block.setCode(region.start, region.start);
+        block.setFollow(tryFollow);
+        build(block, region.start, firstHandler, tryFollow);
+        block.computeExitOffset();
+        int end = region.finallyPc >= 0 ? region.finallyEnd
+            : block.getExitOffset() <= to ? block.getExitOffset() : to;
+
+        ItemList clauses = new ItemList();
+        for (int i = 0; i < pcs.count(); i++) {
+            int pc = ((Integer) pcs.get(i)).intValue();
+            int clauseEnd = i + 1 < pcs.count() ? ((Integer) pcs.get(i + 1)).intValue() : end;
+            boolean isFinally = pc == region.finallyPc;
+            BasicBlock first = startingAt[pc];
+            String caught = isFinally ? null : ((ExceptionHandler) region.catches.get(i)).catchType.e();
+            LocalVar var = first.caughtVar != null ? first.caughtVar : m.newVar(caught);
+            Instruction clause = new Instruction(into, isFinally, caught, var);
+            clause.setCode(pc, code.next(pc));
+            clause.setFollow(tryFollow);
+            build(clause, pc, clauseEnd, tryFollow);
+            if (isFinally) {
+                Node rethrow = clause.lastNode();
+                if (!(rethrow instanceof ReturnView) || !((ReturnView) rethrow).isThrow()) {
+                    throw new IllegalStateException("finally handler at " + pc + " does not rethrow");
+                }
+                clause.removeAt(clause.count() - 1);
+            }
+            block.addStatement(clause);
+            clauses.add(clause);
+        }
+        block.setRanges(region.copies);
+        block.setFinallyBlocks(region.holes);
+        block.trimRanges();
+        block.resolveJumps();
+        into.add(block);
+        for (int i = 0; i < clauses.count(); i++) {
+            Instruction clause = (Instruction) clauses.get(i);
+            clause.trimCopies(region.copies);
+            Node last = clause.lastNode();
+            if (last instanceof GoToView && !((GoToView) last).isBound()) {
+                bind((GoToView) last, clause, tryFollow);
+            }
+            into.add(clause);
+        }
+        return end;
+    }
+}
