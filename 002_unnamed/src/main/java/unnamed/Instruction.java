@@ -12,7 +12,7 @@ public final class Instruction extends Block {
 
     private final boolean isFinally;
 
-    /** Internal name of the caught class; null for finally. */
+    /** Internal names of the caught classes, joined by '|'; null for finally. */
     private final String caught;
 
     private final LocalVar var;
@@ -107,8 +107,13 @@ public final class Instruction extends Block {
         if (isFinally) {
             buf.append("finally");
         } else {
-            buf.append("catch (").append(method().className(caught)).append(' ')
-                .append(var.getName()).append(')');
+            buf.append("catch (");
+            int start = 0;
+            for (int bar = caught.indexOf('|'); bar >= 0; bar = caught.indexOf('|', start)) {
+                buf.append(method().className(caught.substring(start, bar))).append(" | ");
+                start = bar + 1;
+            }
+            buf.append(method().className(caught.substring(start))).append(' ').append(var.getName()).append(')');
         }
         buf.append(super.toSource());
         int index = parent.indexOf(this) + 1;

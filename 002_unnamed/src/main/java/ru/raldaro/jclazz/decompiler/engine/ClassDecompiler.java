@@ -37,6 +37,9 @@ public final class ClassDecompiler {
 
     private boolean anonymous;
 
+    /** The class this one is declared in; null for the outermost. */
+    private ClassDecompiler outer;
+
     private MethodDecompiler[] methods;
     private Throwable[] errors;
 
@@ -114,6 +117,7 @@ public final class ClassDecompiler {
             try {
                 ClassDecompiler child = new ClassDecompiler(new ClassFile(path), top);
                 child.innerName = e.getInnerName();
+                child.outer = this;
                 child.anonymous = e.getInnerName() == null;
             } catch (Throwable t) {
                 top.missing.add(inner);
@@ -588,6 +592,11 @@ public final class ClassDecompiler {
         }
         String[] inner = (String[]) top.nested.get(internalName);
         if (inner != null) {
+            for (ClassDecompiler c = this; c != null; c = c.outer) {
+                if (c.name.equals(inner[0])) {
+                    return inner[1];
+                }
+            }
             return className(inner[0]) + "." + inner[1];
         }
         ClassDecompiler c = (ClassDecompiler) top.classes.get(internalName);

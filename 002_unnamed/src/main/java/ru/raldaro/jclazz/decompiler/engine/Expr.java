@@ -1,6 +1,6 @@
 package ru.raldaro.jclazz.decompiler.engine;
 
-import unnamed.DecompilerSettings;
+import unnamed.ItemList;
 
 /**
  * An expression of decompiled code: a tree of kinds (literal, variable, field, call, operator ...)
@@ -191,8 +191,15 @@ public final class Expr {
             case ACCESS:
                 return a.type();
             case TERNARY: {
-                String t = a.kind == LITERAL && a.value instanceof Integer ? b.type() : a.type();
-                return t != null ? t : b.type();
+                if (isBooleanChoice()) {
+                    return "I";
+                }
+                String x = a.type();
+                String y = b.type();
+                if (x == null || a.resolve().kind == LITERAL && a.resolve().value instanceof Integer) {
+                    return y;
+                }
+                return y == null || x.equals(y) || x.length() == 1 ? x : null;
             }
             case ASSIGN:
             case INC:
@@ -206,13 +213,22 @@ public final class Expr {
                 }
                 return type;
             case BINARY:
-                if ((op == AND || op == OR || op == XOR) && "Z".equals(a.type()) && "Z".equals(b.type())) {
+                if ((op == AND || op == OR || op == XOR) && isFlag(a) && isFlag(b)
+                        && ("Z".equals(a.type()) || "Z".equals(b.type()))) {
                     return "Z";
                 }
                 return type;
             default:
                 return type;
         }
+    }
+
+    /**
+     * @return whether e is a boolean, or a choice of 1 and 0 that is one in boolean context
+     */
+    private static boolean isFlag(Expr e) {
+        Expr r = e.resolve();
+        return "Z".equals(r.type()) || r.kind == TERNARY && r.isBooleanChoice();
     }
 
     final boolean isInt(int v) {
@@ -254,12 +270,20 @@ public final class Expr {
                 return x.value == null ? y.value == null : x.value.equals(y.value);
             case FIELD:
                 return x.name.equals(y.name) && x.owner.equals(y.owner)
-                    && (x.a == null ? y.a == null : y.a != null && x.a.isPure() && x.a.sameTarget(y.a));
+                    && (x.a == null ? y.a == null : y.a != null && sameValue(x.a, y.a));
             case ARRAY:
-                return x.a.isPure() && x.b.isPure() && x.a.sameTarget(y.a) && x.b.sameTarget(y.b);
+                return sameValue(x.a, y.a) && sameValue(x.b, y.b);
             default:
                 return false;
         }
+    }
+
+    /**
+     * @return whether both are one evaluation (a copy made by dup) or equal side-effect free
+     *         expressions
+     */
+    private static boolean sameValue(Expr x, Expr y) {
+        return x.resolve() == y.resolve() || x.isPure() && x.sameTarget(y);
     }
 
     /**
@@ -475,10 +499,14 @@ public final class Expr {
             value = value.a.resolve();
         }
         if (value.kind == BINARY && value.op <= XOR && value.a.sameTarget(a)) {
-            if (asStatement && (value.op == ADD || value.op == SUB)
-                    && (value.b.isInt(1) || isOne(value.b.resolve()))) {
-                a.print(sb, m, 14, null);
-                sb.append(value.op == ADD ? "++" : "--");
+            if ((value.op == ADD || value.op == SUB) && (value.b.isInt(1) || isOne(value.b.resolve()))) {
+                if (asStatement) {
+                    a.print(sb, m, 14, null);
+                    sb.append(value.op == ADD ? "++" : "--");
+                } else {
+                    sb.append(value.op == ADD ? "++" : "--");
+                    a.print(sb, m, 14, null);
+                }
                 return;
             }
             a.print(sb, m, 14, null);
@@ -496,12 +524,13 @@ public final class Expr {
     }
 
     private void printNewArray(StringBuffer sb, MethodDecompiler m) {
-        if (wants != null) {
+        if (value != null) {
             sb.append("new ").append(m.typeName(type)).append(" {");
             String element = type.substring(1);
-            for (int i = 0; i < args.length; i++) {
+            ItemList elements = (ItemList) value;
+            for (int i = 0; i < elements.count(); i++) {
                 sb.append(i == 0 ? "" : ", ");
-                args[i].print(sb, m, 1, element);
+                ((Expr) elements.get(i)).print(sb, m, 1, element);
             }
             sb.append('}');
             return;

@@ -199,6 +199,7 @@ final class FlowGraph {
             var.isParam = true;
             var.isThis = i < 0;
             var.type = type;
+            var.typed = true;
             params[slot] = var;
             byDef[find(parent, slot)] = var;
             nameFrom(table, var, 0);
@@ -239,6 +240,7 @@ final class FlowGraph {
         if (name != null) {
             var.name = name;
             var.named = true;
+            var.typed = true;
             var.type = table.getDescriptor(var.slot, pc);
         }
     }

@@ -108,6 +108,7 @@ final class Interpreter {
         } else if (op >= 46 && op <= 53) {
             Expr index = pop();
             Expr array = pop();
+            m.noteUse(index, "I");
             Expr e = new Expr(Expr.ARRAY, op == 50 ? null : String.valueOf(ARRAY_LOAD.charAt(op - 46)));
             e.a = array;
             e.b = index;
@@ -281,7 +282,10 @@ final class Interpreter {
     private void store(Expr target, Expr value, int next) {
         if (value.kind == Expr.CAUGHT && target.kind == Expr.LOCAL && block.caughtVar == null) {
             block.caughtVar = target.var;
-            target.var.type = value.type;
+            if (!target.var.typed) {
+                target.var.type = value.type;
+                target.var.typed = true;
+            }
             stmtStart = next;
             return;
         }
@@ -376,6 +380,10 @@ final class Interpreter {
         Expr a = pop();
         int operator;
         String type;
+        if (op <= 125) {
+            m.noteUse(a, "I");
+            m.noteUse(b, "I");
+        }
         if (op <= 115) {
             operator = (op - 96) / 4;
             type = String.valueOf("IJFD".charAt((op - 96) % 4));
@@ -440,12 +448,19 @@ final class Interpreter {
             Expr a = pop();
             int rel = op >= 198 ? op - 198 : op >= 165 ? op - 165 : op - 159;
             cond = Expr.binary(Expr.EQ + rel, a, b, "Z");
+            if (rel >= 2 && op < 165) {
+                m.noteUse(a, "I");
+                m.noteUse(b, "I");
+            }
         } else {
             Expr value = pop();
             int rel = Expr.EQ + op - 153;
             if (value.kind == Expr.CMP) {
                 cond = compare(rel, value);
             } else {
+                if (rel >= Expr.LT) {
+                    m.noteUse(value, "I");
+                }
                 cond = Expr.binary(rel, value, Expr.literal(new Integer(0), "I"), "Z");
             }
         }

@@ -25,6 +25,9 @@ public final class LocalVar {
     /** Whether the name comes from the LocalVariableTable. */
     boolean named;
 
+    /** Whether the type is known (table, descriptor or caught class) rather than inferred. */
+    boolean typed;
+
     /** Types of the values stored into it and of the contexts it is read in, for inference. */
     final ItemList stored = new ItemList(2);
     final ItemList used = new ItemList(2);

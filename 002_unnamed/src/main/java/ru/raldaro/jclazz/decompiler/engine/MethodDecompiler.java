@@ -118,7 +118,9 @@ public final class MethodDecompiler {
      */
     LocalVar newVar(String caught) {
         LocalVar var = new LocalVar(-1, 'A');
-        var.type = caught == null ? "Ljava/lang/Throwable;" : Types.ofClass(caught);
+        var.type = caught == null ? "Ljava/lang/Throwable;"
+            : Types.ofClass(caught.indexOf('|') < 0 ? caught : caught.substring(0, caught.indexOf('|')));
+        var.typed = true;
         return var;
     }
 

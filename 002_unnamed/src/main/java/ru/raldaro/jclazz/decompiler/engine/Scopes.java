@@ -220,7 +220,7 @@ final class Scopes {
      * Gives a variable without a type from the table the type its stores and uses call for.
      */
     private void infer(LocalVar var) {
-        if (var.named && var.type != null || var.isParam || var.kind != 'I' && var.kind != 'A') {
+        if (var.typed || var.kind != 'I' && var.kind != 'A') {
             if (var.type == null) {
                 var.type = String.valueOf(var.kind);
             }
@@ -281,14 +281,18 @@ final class Scopes {
             flags &= t.equals("Z");
             chars &= t.equals("C");
         }
-        String used = "";
+        boolean usedFlag = false;
+        boolean usedChar = false;
         for (int i = 0; i < var.used.count(); i++) {
-            used += (String) var.used.get(i);
+            String used = (String) var.used.get(i);
+            flags &= !used.equals("I");
+            usedFlag |= used.equals("Z");
+            usedChar |= used.equals("C");
         }
-        if (flags && (kinds.indexOf('Z') >= 0 || used.indexOf('Z') >= 0)) {
+        if (flags && (kinds.indexOf('Z') >= 0 || usedFlag)) {
             return "Z";
         }
-        if (chars && (kinds.indexOf('C') >= 0 || used.indexOf('C') >= 0)) {
+        if (chars && (kinds.indexOf('C') >= 0 || usedChar)) {
             return "C";
         }
         if (kinds.length() > 0 && (kinds.replace('B', ' ').trim().length() == 0)) {

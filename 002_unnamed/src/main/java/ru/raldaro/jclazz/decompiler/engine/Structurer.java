@@ -66,6 +66,8 @@ final class Structurer {
         int start;
         int bodyEnd;
         final ItemList catches = new ItemList(2);
+        /** The caught classes of each catch handler, internal names joined by '|'. */
+        final Hashtable types = new Hashtable();
         int finallyPc = -1;
         int finallyEnd;
         /** int[] pairs: first and last offset of each copy of the finally body. */
@@ -146,6 +148,11 @@ final class Structurer {
         while (k < region.catches.count()) {
             ExceptionHandler c = (ExceptionHandler) region.catches.get(k);
             if (c.handlerPc == h.handlerPc) {
+                String types = (String) region.types.get(c);
+                if (!("|" + types + "|").equals("|" + h.catchType.e() + "|")
+                        && ("|" + types + "|").indexOf("|" + h.catchType.e() + "|") < 0) {
+                    region.types.put(c, types + "|" + h.catchType.e());
+                }
                 return;
             }
             if (c.handlerPc > h.handlerPc) {
@@ -154,6 +161,7 @@ final class Structurer {
             k++;
         }
         region.catches.insert(k, h);
+        region.types.put(h, h.catchType.e());
     }
 
     /**
@@ -246,6 +254,15 @@ final class Structurer {
 
     private static int followOf(int end, int to, int follow) {
         return end >= to ? follow : end;
+    }
+
+    /**
+     * @return whether a jump to target from inside [.., to) stays in the range or just ends it:
+     *         the end offset only counts when the range's follow is there too (a loop body ends
+     *         where the loop exits but continues the loop)
+     */
+    private static boolean within(int target, int to, int follow) {
+        return target < to || target == to && follow == to;
     }
 
     /**
@@ -356,9 +373,9 @@ final class Structurer {
         checkStack(block);
         for (int i = 0; i < block.stmts.count(); i++) {
             Node node = (Node) block.stmts.get(i);
-            if (node instanceof ExprView && ((ExprView) node).getExpr().getKind() == Expr.MONITOR) {
-                Expr monitor = ((ExprView) node).getExpr();
-                if (monitor.op != 194 || i + 1 != block.stmts.count() || monitor.a.kind != Expr.ASSIGN) {
+            Expr monitor = node instanceof ExprView ? ((ExprView) node).getExpr() : null;
+            if (monitor != null && monitor.kind == Expr.MONITOR && monitor.op == 194) {
+                if (i + 1 != block.stmts.count() || monitor.a.kind != Expr.ASSIGN) {
                     throw new IllegalStateException("monitor outside a synchronized statement");
                 }
                 return buildSync(into, block, node, to, follow);
@@ -418,13 +435,13 @@ final class Structurer {
     private int buildIf(Block into, BasicBlock block, int to, int follow) {
         int target = block.target;
         int next = block.end;
-        if (target >= next && target <= to || target == follow && target != next) {
+        if (target >= next && within(target, to, follow) || target == follow && target != next) {
             int thenEnd = Math.min(target, to);
             BasicBlock last = endingAt[thenEnd];
             int elseEnd = -1;
-            if (target <= to && last != null && last != block && last.term == BasicBlock.GOTO
+            if (target < to && last != null && last != block && last.term == BasicBlock.GOTO
                     && last.target > target) {
-                if (last.target <= to) {
+                if (within(last.target, to, follow)) {
                     elseEnd = last.target;
                 } else if (last.target == follow) {
                     elseEnd = to;
@@ -448,6 +465,17 @@ final class Structurer {
             other.setFollow(ifFollow);
             into.add(other);
             build(other, target, elseEnd, ifFollow);
+            if (branch.count() == 0) {
+                IfBlock inverse = new IfBlock(into, block.cond);
+                inverse.setCode(block.condStart, block.end);
+                inverse.setFollow(ifFollow);
+                while (other.count() > 0) {
+                    inverse.add(other.get(0));
+                    other.removeAt(0);
+                }
+                into.removeAt(into.count() - 1);
+                into.set(into.count() - 1, inverse);
+            }
             return elseEnd;
         }
         IfBlock branch = new IfBlock(into, block.cond);
@@ -482,7 +510,7 @@ final class Structurer {
         for (int i = 0; i < live.count(); i++) {
             BasicBlock b = (BasicBlock) live.get(i);
             if (b.term != BasicBlock.GOTO || b.start < min || b.start >= to
-                    || !(b.target <= to || b.target == follow)) {
+                    || !(within(b.target, to, follow) || b.target == follow)) {
                 continue;
             }
             if (b.start < max && b.target >= max && (end < 0 || b.target < end)) {
@@ -573,7 +601,7 @@ final class Structurer {
         BasicBlock bodyLast = endingAt[firstHandler];
         int exit = bodyLast != null && bodyLast.term == BasicBlock.GOTO && bodyLast.target > firstHandler
             ? bodyLast.target : -1;
-        int expected = region.finallyPc >= 0 ? region.finallyEnd : exit > 0 && exit <= to ? exit : to;
+        int expected = region.finallyPc >= 0 ? region.finallyEnd : exit > 0 && within(exit, to, follow) ? exit : to;
         int tryFollow = followOf(expected, to, follow);
 
         TryBlock block = new TryBlock(region.start, region.bodyEnd, into);
@@ -582,7 +610,7 @@ final class Structurer {
         build(block, region.start, firstHandler, tryFollow);
         block.computeExitOffset();
         int end = region.finallyPc >= 0 ? region.finallyEnd
-            : block.getExitOffset() <= to ? block.getExitOffset() : to;
+            : within(block.getExitOffset(), to, follow) ? block.getExitOffset() : to;
 
         ItemList clauses = new ItemList();
         for (int i = 0; i < pcs.count(); i++) {
@@ -590,7 +618,7 @@ final class Structurer {
             int clauseEnd = i + 1 < pcs.count() ? ((Integer) pcs.get(i + 1)).intValue() : end;
             boolean isFinally = pc == region.finallyPc;
             BasicBlock first = startingAt[pc];
-            String caught = isFinally ? null : ((ExceptionHandler) region.catches.get(i)).catchType.e();
+            String caught = isFinally ? null : (String) region.types.get(region.catches.get(i));
             LocalVar var = first.caughtVar != null ? first.caughtVar : m.newVar(caught);
             Instruction clause = new Instruction(into, isFinally, caught, var);
             clause.setCode(pc, code.next(pc));
