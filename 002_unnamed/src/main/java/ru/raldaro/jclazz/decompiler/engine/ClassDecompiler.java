@@ -175,9 +175,17 @@ public final class ClassDecompiler {
         return methods[index];
     }
 
+    /**
+     * A method that fails while it prints gets the error comment as well.
+     */
     private String method(int index, String indent) {
         MethodDecompiler m = built(index);
-        return m.decompile(indent, errors[index]);
+        try {
+            return m.decompile(indent, errors[index]);
+        } catch (Throwable t) {
+            errors[index] = t;
+            return m.decompile(indent, t);
+        }
     }
 
     /**
@@ -323,9 +331,6 @@ public final class ClassDecompiler {
         sb.append('(');
         int first = mname.equals("<init>") && hasOuterInstance() ? 1 : 0;
         int last = md.paramTypes.length;
-        if (mname.equals("<init>") && last > first && isTag(md.paramTypes[last - 1], null)) {
-            last--;
-        }
         for (int i = first; i < last; i++) {
             if (i > first) {
                 sb.append(", ");
@@ -362,19 +367,17 @@ public final class ClassDecompiler {
     }
 
     /**
-     * @return whether a constructor parameter of the type only marks a synthetic constructor (an
-     *         empty synthetic class, passed as null)
+     * @return whether the constructor with the descriptor is one javac added to reach a private
+     *         one; its last parameter only marks it and gets null
      */
-    private boolean isTag(String type, Expr arg) {
-        if (type.charAt(0) != 'L') {
-            return false;
+    private boolean isSyntheticConstructor(String desc) {
+        MethodInfo[] list = cf.getMethods();
+        for (int i = 0; i < list.length; i++) {
+            if (list[i].getName().equals("<init>") && list[i].getDescriptor().getSignature().equals(desc)) {
+                return (list[i].getAccessFlags() & SYNTHETIC) != 0;
+            }
         }
-        ClassDecompiler c = (ClassDecompiler) top.classes.get(type.substring(1, type.length() - 1));
-        if (c != null) {
-            return (c.cf.getAccessFlags() & SYNTHETIC) != 0 && c.cf.getMethods().length == 0;
-        }
-        return arg != null && arg.resolve().kind == Expr.LITERAL && arg.resolve().value == null
-            && Character.isDigit(type.charAt(type.length() - 2)) && type.indexOf('$') > 0;
+        return false;
     }
 
     /**
@@ -385,7 +388,7 @@ public final class ClassDecompiler {
         ClassDecompiler c = (ClassDecompiler) top.classes.get(e.owner);
         String[] params = Types.params(e.desc);
         int last = e.args.length;
-        if (last > 0 && isTag(params[last - 1], e.args[last - 1])) {
+        if (c != null && c.isSyntheticConstructor(e.desc)) {
             last--;
         }
         if (c != null && c.anonymous) {

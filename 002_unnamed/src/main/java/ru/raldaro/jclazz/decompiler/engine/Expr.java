@@ -167,7 +167,7 @@ public final class Expr {
      */
     final Expr resolve() {
         Expr e = this;
-        while ((e.kind == SLOT || e.kind == ACCESS && e.a == null) && e.a != null) {
+        while (e.kind == SLOT && e.a != null) {
             e = e.a;
         }
         return e;
@@ -183,13 +183,14 @@ public final class Expr {
             case FIELD:
                 return desc;
             case CALL:
+            case ACCESS:
                 return desc.substring(desc.indexOf(')') + 1);
+            case CONCAT:
+                return STRING;
             case NEW:
                 return "L" + owner + ";";
             case SLOT:
                 return a != null ? a.type() : type;
-            case ACCESS:
-                return a.type();
             case TERNARY: {
                 if (isBooleanChoice()) {
                     return "I";
@@ -229,6 +230,17 @@ public final class Expr {
     private static boolean isFlag(Expr e) {
         Expr r = e.resolve();
         return "Z".equals(r.type()) || r.kind == TERNARY && r.isBooleanChoice();
+    }
+
+    /**
+     * @return whether the value takes two stack slots (long or double)
+     */
+    final boolean isWide() {
+        Expr e = resolve();
+        if (e.kind == LOCAL) {
+            return e.var.kind == 'J' || e.var.kind == 'D';
+        }
+        return Types.isWide(e.type());
     }
 
     final boolean isInt(int v) {
@@ -375,6 +387,13 @@ public final class Expr {
         if (kind == ACCESS) {
             m.printAccess(sb, this, minPrec, want);
             return;
+        }
+        if (kind == CALL && name.equals("toString") && args.length == 0) {
+            Expr concat = concat(a);
+            if (concat != null) {
+                concat.print(sb, m, minPrec, want);
+                return;
+            }
         }
         int p = prec(want);
         boolean paren = p < minPrec;
@@ -547,6 +566,47 @@ public final class Expr {
             }
             sb.append(']');
         }
+    }
+
+    /**
+     * @return the string concatenation a toString call on object ends, or null: a chain of append
+     *         calls on a new StringBuilder or StringBuffer
+     */
+    static Expr concat(Expr object) {
+        ItemList parts = new ItemList();
+        ItemList wants = new ItemList();
+        Expr e = object.resolve();
+        while (e.kind == CALL && e.name.equals("append") && e.args.length == 1 && isBuffer(e.owner)) {
+            parts.insert(0, e.args[0]);
+            wants.insert(0, Types.params(e.desc)[0]);
+            e = e.a.resolve();
+        }
+        if (e.kind != NEW || !isBuffer(e.owner) || parts.isEmpty()) {
+            return null;
+        }
+        if (e.args.length == 1) {
+            if (!e.desc.equals("(Ljava/lang/String;)V")) {
+                return null;
+            }
+            parts.insert(0, e.args[0]);
+            wants.insert(0, STRING);
+        } else if (e.args.length != 0) {
+            return null;
+        }
+        return concat(parts, wants);
+    }
+
+    static Expr concat(ItemList parts, ItemList wants) {
+        Expr result = new Expr(CONCAT, STRING);
+        result.args = new Expr[parts.count()];
+        parts.copyTo(result.args);
+        result.wants = new String[wants.count()];
+        wants.copyTo(result.wants);
+        return result;
+    }
+
+    private static boolean isBuffer(String owner) {
+        return owner.equals("java/lang/StringBuilder") || owner.equals("java/lang/StringBuffer");
     }
 
     private void printConcat(StringBuffer sb, MethodDecompiler m) {

@@ -121,7 +121,7 @@ final class Interpreter {
             drop(pop(), next);
         } else if (op == 88) {
             Expr e = pop();
-            if (!Types.isWide(e.type())) {
+            if (!e.isWide()) {
                 drop(pop(), pc);
             }
             drop(e, next);
@@ -358,7 +358,7 @@ final class Interpreter {
         while (slots > 0) {
             Expr e = pop();
             taken.insert(0, e);
-            slots -= Types.isWide(e.type()) ? 2 : 1;
+            slots -= e.isWide() ? 2 : 1;
         }
         Expr[] result = new Expr[taken.count()];
         taken.copyTo(result);
@@ -550,12 +550,6 @@ final class Interpreter {
         Expr e = Expr.ref(Expr.CALL, owner, name, desc, object);
         e.op = op - 182;
         e.args = args;
-        if (name.equals("toString") && args.length == 0) {
-            Expr concat = concat(object);
-            if (concat != null) {
-                e = concat;
-            }
-        }
         if (op == 184 && m.isAccessor(owner, name, desc)) {
             e.kind = Expr.ACCESS;
         }
@@ -564,43 +558,6 @@ final class Interpreter {
         } else {
             push(e);
         }
-    }
-
-    /**
-     * @return the string concatenation a toString call ends, or null: a chain of append calls
-     *         on a new StringBuilder or StringBuffer
-     */
-    private static Expr concat(Expr object) {
-        ItemList parts = new ItemList();
-        ItemList wants = new ItemList();
-        Expr e = object;
-        while (e.kind == Expr.CALL && e.name.equals("append") && e.args.length == 1 && isBuffer(e.owner)) {
-            parts.insert(0, e.args[0]);
-            wants.insert(0, Types.params(e.desc)[0]);
-            e = e.a;
-        }
-        if (e.kind != Expr.NEW || !isBuffer(e.owner) || parts.isEmpty()) {
-            return null;
-        }
-        if (e.args.length == 1) {
-            if (!e.desc.equals("(Ljava/lang/String;)V")) {
-                return null;
-            }
-            parts.insert(0, e.args[0]);
-            wants.insert(0, Expr.STRING);
-        } else if (e.args.length != 0) {
-            return null;
-        }
-        Expr result = new Expr(Expr.CONCAT, Expr.STRING);
-        result.args = new Expr[parts.count()];
-        parts.copyTo(result.args);
-        result.wants = new String[wants.count()];
-        wants.copyTo(result.wants);
-        return result;
-    }
-
-    private static boolean isBuffer(String owner) {
-        return owner.equals("java/lang/StringBuilder") || owner.equals("java/lang/StringBuffer");
     }
 
     /**
@@ -643,12 +600,7 @@ final class Interpreter {
                 }
             }
         }
-        Expr result = new Expr(Expr.CONCAT, Expr.STRING);
-        result.args = new Expr[parts.count()];
-        parts.copyTo(result.args);
-        result.wants = new String[wants.count()];
-        wants.copyTo(result.wants);
-        push(result);
+        push(Expr.concat(parts, wants));
     }
 
     private void newArray(String type, int dims) {

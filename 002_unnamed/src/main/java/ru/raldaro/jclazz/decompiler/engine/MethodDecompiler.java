@@ -342,19 +342,24 @@ public final class MethodDecompiler {
         return false;
     }
 
+    /**
+     * Prints a field access. The class's own static fields go by simple name (a final one may
+     * only be assigned so) unless a variable hides them; this$0 fields are the enclosing
+     * instance, Outer.this; val$ fields of an anonymous class are the values it captured.
+     */
     final void printField(StringBuffer sb, Expr e) {
         if (e.a == null) {
-            if (!e.owner.equals(cls.name) || !DecompilerSettings.suppressThis || hidesName(e.name)) {
+            if (!e.owner.equals(cls.name) || hidesName(e.name)) {
                 sb.append(className(e.owner)).append('.');
             }
             sb.append(e.name);
             return;
         }
+        if (e.name.startsWith("this$")) {
+            sb.append(typeName(e.desc)).append(".this");
+            return;
+        }
         if (e.a.isThis() && substitute(e.a.resolve().var) == null) {
-            if (e.name.startsWith("this$")) {
-                sb.append(typeName(e.desc)).append(".this");
-                return;
-            }
             if (e.name.startsWith("val$") && cls.printCaptured(sb, e.name)) {
                 return;
             }

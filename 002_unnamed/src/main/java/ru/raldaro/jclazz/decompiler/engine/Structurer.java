@@ -317,13 +317,15 @@ final class Structurer {
     }
 
     /**
-     * @return whether a block of [from, to) jumps to target (only gotos when gotoOnly)
+     * @return whether a block of [from, to) jumps to target; when gotoOnly, only by a goto that
+     *         does not skip an else part
      */
     private boolean jumpedTo(int target, int from, int to, boolean gotoOnly) {
         for (int i = 0; i < live.count(); i++) {
             BasicBlock b = (BasicBlock) live.get(i);
             if (b.start >= from && b.start < to && b.target == target
-                    && (b.term == BasicBlock.GOTO || !gotoOnly && b.term == BasicBlock.COND)) {
+                    && (b.term == BasicBlock.GOTO && !(gotoOnly && isElseSkip(b) && !inLoop(b, from, to))
+                    || !gotoOnly && b.term == BasicBlock.COND)) {
                 return true;
             }
         }
@@ -422,14 +424,79 @@ final class Structurer {
         bind(jump, into, followOf(block.end, to, follow));
     }
 
+    /**
+     * Binds a jump to the loop, switch or labelled block it breaks or continues; the search
+     * starts at the innermost of those, as an enclosing block's end is no target of a jump from
+     * its middle. A jump that only ends its block goes.
+     */
     private static void bind(GoToView jump, Block block, int natural) {
-        if (!TryBlock.resolveJumpTarget(jump, block)) {
-            if (jump.b_4() != natural || block.lastNode() != jump) {
-                throw new IllegalStateException("jump from " + jump.getOffset() + " to " + jump.b_4()
-                    + " leaves no statement");
-            }
+        if (jump.b_4() == natural && block.lastNode() == jump) {
             block.dropJump();
+            return;
         }
+        Block start = block;
+        while (start != null && !(start instanceof LabelBlock)) {
+            start = start.getParent();
+        }
+        if (start == null || !TryBlock.resolveJumpTarget(jump, start)) {
+            throw new IllegalStateException("jump from " + jump.getOffset() + " to " + jump.b_4()
+                + " leaves no statement");
+        }
+    }
+
+    /**
+     * Binds the jump that closes a catch clause, as TryBlock does with its own: one to the try
+     * statement's follow goes.
+     */
+    private static void bindLast(GoToView jump, Block clause) {
+        if (!TryBlock.resolveJumpTarget(jump, clause)) {
+            clause.dropJump();
+        }
+    }
+
+    /**
+     * @return whether the offset is in code javac copied from a finally body (or the jump after
+     *         such a copy)
+     */
+    private boolean inCopy(int pc) {
+        for (int i = 0; i < tries.count(); i++) {
+            ItemList holes = ((TryRegion) tries.get(i)).holes;
+            for (int k = 0; k < holes.count(); k++) {
+                Range hole = (Range) holes.get(k);
+                if (pc >= hole.start && pc < hole.end) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @return whether the block lies in a loop nested in [from, to)
+     */
+    private boolean inLoop(BasicBlock b, int from, int to) {
+        for (int i = 0; i < live.count(); i++) {
+            BasicBlock g = (BasicBlock) live.get(i);
+            if (g.start >= b.start && g.start < to && (g.term == BasicBlock.GOTO || g.term == BasicBlock.COND)
+                    && g.target >= from && g.target <= b.start) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @return whether the block ends with the jump over an else part: the offset after it is
+     *         where an earlier conditional jump goes
+     */
+    private boolean isElseSkip(BasicBlock b) {
+        for (int i = 0; i < live.count(); i++) {
+            BasicBlock a = (BasicBlock) live.get(i);
+            if (a.start < b.start && a.term == BasicBlock.COND && a.target == b.end) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private int buildIf(Block into, BasicBlock block, int to, int follow) {
@@ -440,7 +507,7 @@ final class Structurer {
             BasicBlock last = endingAt[thenEnd];
             int elseEnd = -1;
             if (target < to && last != null && last != block && last.term == BasicBlock.GOTO
-                    && last.target > target) {
+                    && last.target > target && !inCopy(m.graph.lastPc(last))) {
                 if (within(last.target, to, follow)) {
                     elseEnd = last.target;
                 } else if (last.target == follow) {
@@ -644,7 +711,7 @@ final class Structurer {
             clause.trimCopies(region.copies);
             Node last = clause.lastNode();
             if (last instanceof GoToView && !((GoToView) last).isBound()) {
-                bind((GoToView) last, clause, tryFollow);
+                bindLast((GoToView) last, clause);
             }
             into.add(clause);
         }
