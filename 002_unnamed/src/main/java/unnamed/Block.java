@@ -2,6 +2,7 @@ package unnamed;
 
 import ru.raldaro.jclazz.decompiler.engine.MethodDecompiler;
 import ru.raldaro.jclazz.decompiler.engine.ops.GoToView;
+import ru.raldaro.jclazz.decompiler.engine.ops.ReturnView;
 
 /**
  * A braced sequence of statements in bytecode order. Its follow offset is where control goes when
@@ -159,11 +160,12 @@ public class Block extends Node {
     }
 
     /**
-     * Cuts out the statements from offset up to the last one, which stays: the code javac copied
-     * in front of a block's closing jump or return.
+     * Cuts out the statements from offset on, except a closing jump or return, which stays: the
+     * code javac copied in front of that exit.
      */
     public final void splitAt(int offset) {
-        for (int i = nodes.count() - 2; i >= 0; i--) {
+        int keep = lastNode() instanceof ReturnView ? nodes.count() - 1 : nodes.count();
+        for (int i = keep - 1; i >= 0; i--) {
             if (get(i).offset >= offset) {
                 nodes.removeAt(i);
             }

@@ -503,15 +503,25 @@ public final class ClassDecompiler {
     }
 
     /**
-     * Prints the value an anonymous class captured in the val$ field, as where it was created.
+     * Prints the value the anonymous class owner captured in the val$ field, as where it was
+     * created.
      */
-    boolean printCaptured(StringBuffer sb, String field) {
-        Expr value = captures == null ? null : (Expr) captures.get(field);
+    boolean printCaptured(StringBuffer sb, String owner, String field) {
+        ClassDecompiler c = (ClassDecompiler) top.classes.get(owner);
+        Expr value = c == null || c.captures == null ? null : (Expr) c.captures.get(field);
         if (value == null) {
             return false;
         }
-        value.print(sb, captureSite, 15, null);
+        value.print(sb, c.captureSite, 15, null);
         return true;
+    }
+
+    /**
+     * @return whether the type is an anonymous class of this source file
+     */
+    boolean isAnonymous(String type) {
+        ClassDecompiler c = type.charAt(0) == 'L' ? (ClassDecompiler) top.classes.get(type.substring(1, type.length() - 1)) : null;
+        return c != null && c.anonymous;
     }
 
     /**

@@ -129,7 +129,14 @@ public final class Expr {
         return e;
     }
 
+    /**
+     * @return cond ? a : b, with a negated condition turned round
+     */
     static Expr ternary(Expr cond, Expr a, Expr b) {
+        Expr r = cond.resolve();
+        if (r.kind == UNARY && r.op == NOT) {
+            return ternary(r.a, b, a);
+        }
         Expr e = new Expr(TERNARY, null);
         e.c = cond;
         e.a = a;

@@ -188,6 +188,7 @@ final class FlowGraph {
                 }
             }
         }
+        alignCopies(parent, useDef);
         LocalVar[] byDef = new LocalVar[defs];
         int slot = 0;
         for (int i = -1; i < paramTypes.length; i++) {
@@ -223,6 +224,56 @@ final class FlowGraph {
             nameFrom(table, var, code.isStore(pc) ? code.next(pc) : pc);
             vars.put(new Integer(pc), var);
         }
+    }
+
+    /**
+     * javac copies a finally body before each exit of the try statement. The copy is cut out of
+     * the decompiled code and the handler's body stays, so the variables each copy stores and
+     * loads are joined, instruction by instruction, to those of the handler's body.
+     */
+    private void alignCopies(int[] parent, Hashtable useDef) {
+        for (int i = 0; i < handlers.length; i++) {
+            ExceptionHandler h = handlers[i];
+            if (h.catchType != null || h.startPc > h.handlerPc) {
+                continue;
+            }
+            int bodyStart = code.next(h.handlerPc);
+            int bodyEnd = rethrow(h.handlerPc);
+            int gapStart = h.endPc;
+            int gapEnd = h.handlerPc;
+            for (int k = 0; k < handlers.length; k++) {
+                ExceptionHandler o = handlers[k];
+                if (o.handlerPc == h.handlerPc && o.startPc >= gapStart && o.startPc < gapEnd) {
+                    gapEnd = o.startPc;
+                }
+            }
+            for (int a = gapStart, b = bodyStart; a < gapEnd && b < bodyEnd; a = code.next(a), b = code.next(b)) {
+                if (code.plainOp(a) != code.plainOp(b) && !(code.slot(a) >= 0 && code.slot(b) >= 0
+                        && code.localKind(a) == code.localKind(b) && code.isStore(a) == code.isStore(b))) {
+                    break;
+                }
+                Integer x = (Integer) useDef.get(new Integer(a));
+                Integer y = (Integer) useDef.get(new Integer(b));
+                if (x != null && y != null) {
+                    union(parent, x.intValue(), y.intValue());
+                }
+            }
+        }
+    }
+
+    /**
+     * @return the offset of the "aload t; athrow" ending the handler at pc that stored the
+     *         exception in t, or the code's end
+     */
+    private int rethrow(int pc) {
+        int slot = code.slot(pc);
+        for (int p = code.next(pc); p < code.bytes.length; p = code.next(p)) {
+            int next = code.next(p);
+            if (code.slot(p) == slot && !code.isStore(p) && next < code.bytes.length && code.op(next) == 191) {
+                return p;
+            }
+        }
+        return code.bytes.length;
     }
 
     private static char kindOf(String type) {

@@ -359,10 +359,14 @@ public final class MethodDecompiler {
             sb.append(typeName(e.desc)).append(".this");
             return;
         }
+        if (e.name.startsWith("val$") && cls.printCaptured(sb, e.owner, e.name)) {
+            return;
+        }
+        if (isAnonymousOuter(e.a)) {
+            sb.append(e.name);
+            return;
+        }
         if (e.a.isThis() && substitute(e.a.resolve().var) == null) {
-            if (e.name.startsWith("val$") && cls.printCaptured(sb, e.name)) {
-                return;
-            }
             if (DecompilerSettings.suppressThis && !hidesName(e.name)) {
                 sb.append(e.name);
                 return;
@@ -370,6 +374,15 @@ public final class MethodDecompiler {
         }
         e.a.print(sb, this, 15, null);
         sb.append('.').append(e.name);
+    }
+
+    /**
+     * @return whether e is the enclosing instance of an anonymous class, whose members a nested
+     *         class reaches by simple name
+     */
+    private boolean isAnonymousOuter(Expr e) {
+        Expr r = e.resolve();
+        return r.kind == Expr.FIELD && r.name.startsWith("this$") && cls.isAnonymous(r.desc);
     }
 
     final void printCall(StringBuffer sb, Expr e) {
@@ -380,6 +393,8 @@ public final class MethodDecompiler {
                 if (!e.owner.equals(cls.name)) {
                     sb.append(className(e.owner)).append('.');
                 }
+            } else if (isAnonymousOuter(e.a)) {
+                // an enclosing anonymous class has no name to qualify with
             } else if (e.a.isThis() && substitute(e.a.resolve().var) == null) {
                 if (e.op == 1 && !e.owner.equals(cls.name)) {
                     sb.append("super.");

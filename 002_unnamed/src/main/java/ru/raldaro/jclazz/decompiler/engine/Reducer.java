@@ -21,7 +21,7 @@ final class Reducer {
             changed = false;
             for (int i = 0; i < blocks.length; i++) {
                 BasicBlock b = blocks[i];
-                if (!b.merged && (condition(b) || choice(b) || join(b))) {
+                if (!b.merged && (condition(b) || conditional(b) || choice(b) || join(b))) {
                     changed = true;
                 }
             }
@@ -85,6 +85,37 @@ final class Reducer {
         }
         bind(b.entry, a.exit);
         absorb(a, b);
+        a.term = BasicBlock.COND;
+        return true;
+    }
+
+    /**
+     * if (c) goto D; if (b) goto X; goto Y; D: if (d) goto X; Y:  ->  if (c ? d : b) goto X; Y:
+     * (javac's code for a condition that is itself a ?: expression).
+     */
+    private boolean conditional(BasicBlock a) {
+        if (a.term != BasicBlock.COND) {
+            return false;
+        }
+        BasicBlock b = after(a);
+        if (!passes(b, a) || b.term != BasicBlock.COND) {
+            return false;
+        }
+        BasicBlock c = after(b);
+        if (!passes(c, b) || c.term != BasicBlock.GOTO || c.end != a.target) {
+            return false;
+        }
+        BasicBlock d = at(a.target);
+        if (!passes(d, a) || d.term != BasicBlock.COND || d.target != b.target || d.end != c.target) {
+            return false;
+        }
+        a.cond = Expr.ternary(a.cond, d.cond, b.cond);
+        a.target = b.target;
+        bind(b.entry, a.exit);
+        bind(d.entry, a.exit);
+        absorb(a, b);
+        absorb(a, c);
+        absorb(a, d);
         a.term = BasicBlock.COND;
         return true;
     }

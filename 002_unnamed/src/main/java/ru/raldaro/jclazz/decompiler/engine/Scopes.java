@@ -2,6 +2,7 @@ package ru.raldaro.jclazz.decompiler.engine;
 
 import java.util.Hashtable;
 
+import ru.raldaro.jclazz.decompiler.engine.ops.ElseBlock;
 import ru.raldaro.jclazz.decompiler.engine.ops.ExprView;
 import ru.raldaro.jclazz.decompiler.engine.ops.IfBlock;
 import ru.raldaro.jclazz.decompiler.engine.ops.ReturnView;
@@ -306,7 +307,8 @@ final class Scopes {
 
     /**
      * Declares a variable in the innermost block that holds all its uses, before the first
-     * statement using it; that statement declares it when it is a plain store into it.
+     * statement using it (before the try or if statement of a clause); that statement declares
+     * it when it is a plain store into it.
      */
     private void declare(Block body, LocalVar var) {
         ItemList list = (ItemList) uses.get(var);
@@ -322,6 +324,9 @@ final class Scopes {
                 node = node.getParent();
             }
             first = Math.min(first, common.indexOf(node));
+        }
+        while (first > 0 && (common.get(first) instanceof Instruction || common.get(first) instanceof ElseBlock)) {
+            first--;
         }
         scopes.put(var, common);
         Node node = common.get(first);
