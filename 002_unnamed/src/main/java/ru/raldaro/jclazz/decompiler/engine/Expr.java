@@ -537,7 +537,7 @@ public final class Expr {
             }
             a.print(sb, m, 14, null);
             sb.append(' ').append(OPS[value.op]).append("= ");
-            value.b.print(sb, m, 1, null);
+            value.b.print(sb, m, 1, value.op >= SHL && value.op <= USHR ? null : t);
             return;
         }
         a.print(sb, m, 14, null);

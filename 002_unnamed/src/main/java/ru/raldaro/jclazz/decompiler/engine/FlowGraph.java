@@ -189,6 +189,9 @@ final class FlowGraph {
             }
         }
         alignCopies(parent, useDef);
+        if (table != null) {
+            joinByTable(parent, useDef, table);
+        }
         LocalVar[] byDef = new LocalVar[defs];
         int slot = 0;
         for (int i = -1; i < paramTypes.length; i++) {
@@ -223,6 +226,32 @@ final class FlowGraph {
             }
             nameFrom(table, var, code.isStore(pc) ? code.next(pc) : pc);
             vars.put(new Integer(pc), var);
+        }
+    }
+
+    /**
+     * Joins the stores and loads that the LocalVariableTable gives to one variable (one entry).
+     */
+    private void joinByTable(int[] parent, Hashtable useDef, LocalVariableTableAttribute table) {
+        int[] first = new int[table.slot.length];
+        for (int i = 0; i < first.length; i++) {
+            first[i] = table.slot[i] < params.length && table.startPc[i] == 0 ? table.slot[i] : -1;
+        }
+        for (int pc = 0; pc < code.bytes.length; pc++) {
+            Integer def = code.starts[pc] ? (Integer) useDef.get(new Integer(pc)) : null;
+            if (def == null) {
+                continue;
+            }
+            int at = code.isStore(pc) ? code.next(pc) : pc;
+            for (int i = 0; i < first.length; i++) {
+                if (table.slot[i] == code.slot(pc) && table.startPc[i] <= at && at < table.startPc[i] + table.length[i]) {
+                    if (first[i] < 0) {
+                        first[i] = def.intValue();
+                    } else {
+                        union(parent, first[i], def.intValue());
+                    }
+                }
+            }
         }
     }
 
