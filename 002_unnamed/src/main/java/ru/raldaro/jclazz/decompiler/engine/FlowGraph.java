@@ -134,8 +134,8 @@ final class FlowGraph {
             BasicBlock block = (BasicBlock) work.last();
             work.removeAt(work.count() - 1);
             int index = indexOf(block);
-            int[] out = (int[]) in[index].clone();
-            int[] all = (int[]) in[index].clone();
+            int[] out = copy(in[index]);
+            int[] all = copy(in[index]);
             for (int pc = block.start; pc < block.end; pc = code.next(pc)) {
                 if (defAt[pc] >= 0) {
                     define(out, defAt[pc], defSlot, defs);
@@ -161,7 +161,7 @@ final class FlowGraph {
             if (in[b] == null) {
                 continue;
             }
-            int[] set = (int[]) in[b].clone();
+            int[] set = copy(in[b]);
             for (int pc = blocks[b].start; pc < blocks[b].end; pc = code.next(pc)) {
                 int slot = code.slot(pc);
                 if (slot < 0) {
@@ -367,7 +367,7 @@ final class FlowGraph {
     private void join(int[][] in, BasicBlock to, int[] set, ItemList work) {
         int index = indexOf(to);
         if (in[index] == null) {
-            in[index] = (int[]) set.clone();
+            in[index] = copy(set);
             work.add(to);
             return;
         }
@@ -381,6 +381,12 @@ final class FlowGraph {
         if (changed) {
             work.add(to);
         }
+    }
+
+    private static int[] copy(int[] set) {
+        int[] result = new int[set.length];
+        System.arraycopy(set, 0, result, 0, set.length);
+        return result;
     }
 
     private static void define(int[] set, int def, int[] defSlot, int defs) {
