@@ -328,8 +328,10 @@ public final class FileBrowser extends Form implements SelectionListener, Comman
                     }
                     break;
                 case RELOAD_CURRENT:
-                    // restore old selected index
-                    fb.setSelectedIndex(oldSel >= 0 ? oldSel : 0);
+                    // restore old selected index, or the last entry of a shorter listing
+                    for (int sel = oldSel >= 0 ? oldSel : 0; sel >= 0 && fb.getSelectedIndex() < 0; sel--) {
+                        fb.setSelectedIndex(sel);
+                    }
                     break;
                 }
                 fb.repaint();

@@ -273,6 +273,11 @@ public class MainViTest {
         pick("c/", "in/");
         choose(RIGHT_SOFT, "Change output"); // from the output's parent /c/
         pick("out/");
+        // the picker's cursor, past the end of the shorter roots listing, stays on its last entry
+        choose(RIGHT_SOFT, "Th\u00eam c\u00f4ng vi\u1ec7c m\u1edbi");
+        waitFor("cursor", () -> "c/".equals(((Form) panel()).updateLayout()));
+        choose(RIGHT_SOFT, "Hu\u0309y bo\u0309");
+        choose(RIGHT_SOFT, "Delete");
         choose(RIGHT_SOFT, "Change input");
         pick("in/", "sub/");
         PathItem second = (PathItem) tasks.getSelectedItem();
