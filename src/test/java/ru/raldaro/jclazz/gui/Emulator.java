@@ -28,23 +28,28 @@ public final class Emulator {
     /** The JSR-75 root "c/" of the emulator's file system. */
     public static File root;
     public static Main main;
+    private static File home;
 
     private Emulator() {
     }
 
     public static synchronized Main start() throws Exception {
-        if (main == null) {
-            File home = Files.createTempDirectory("front001").toFile();
-            System.setProperty("user.home", home.getPath());
-            System.setProperty("java.awt.headless", "true");
+        if (home == null) {
+            home = Files.createTempDirectory("front001").toFile();
             root = new File(home, ".microemulator/filesystem/c");
             root.mkdirs();
+            System.setProperty("java.awt.headless", "true");
+        }
+        // other tests in this JVM point the file roots elsewhere and install their own opener
+        System.setProperty("user.home", home.getPath());
+        ClassFileReader.setStreamOpener(new JME_FileAccessor());
+        // a MIDlet started by another test ends this one; a new Main gets a new Painter
+        if (main == null || MIDletBridge.getMIDletContext(main) == null) {
+            field(Painter.class, "instance").set(null, null);
             Headless.main(new String[] {"--usesystemclassloader", "--impl",
                     "org.microemu.cldc.file.FileSystem", Main.class.getName()});
             main = (Main) MIDletBridge.getCurrentMIDlet();
         }
-        // other tests in this JVM install their own opener
-        ClassFileReader.setStreamOpener(new JME_FileAccessor());
         return main;
     }
 
