@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -17,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -40,6 +42,7 @@ import unnamed.ListBox;
 import unnamed.MainCanvas;
 import unnamed.ScrollableList;
 import unnamed.SoftButton;
+import unnamed.StreamOpener;
 import unnamed.TextEditor;
 import unnamed.TextItem;
 import unnamed.TextViewer;
@@ -286,11 +289,30 @@ public class MainViTest {
         choose(RIGHT_SOFT, "Delete");
         assertEquals(1, tasks.refreshScrollBars());
 
-        press(LEFT_SOFT, RIGHT_SOFT); // Quá trình!, then Dừng at once
+        // Dừng while the run is held opening its first class file
+        CountDownLatch gate = new CountDownLatch(1);
+        JME_FileAccessor files = new JME_FileAccessor();
+        ClassFileReader.setStreamOpener(new StreamOpener() {
+            public DataInputStream open(String path) {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                }
+                return files.open(path);
+            }
+
+            public void release() {
+                files.release();
+            }
+        });
+        press(LEFT_SOFT);
         ListBox console = (ListBox) panel();
+        press(RIGHT_SOFT);
+        gate.countDown();
         waitFor("stopped run", () -> labels(RIGHT_SOFT).contains("\u0110\u00f3ng"));
         assertTrue(log(console).contains("Stopped"));
         choose(RIGHT_SOFT, "\u0110\u00f3ng");
+        ClassFileReader.setStreamOpener(files);
         menu(1);
 
         press(LEFT_SOFT);
