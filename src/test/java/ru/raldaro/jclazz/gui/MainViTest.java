@@ -239,7 +239,7 @@ public class MainViTest {
         assertEquals(0xFF0101, DisplaySettings.textColor);
         assertEquals(!wrap, DisplaySettings.wordWrap);
         ClassCanvas canvas = MainVi.getClassCanvas(main);
-        assertEquals(0xFF0101, field(TextViewer.class, "backColor").get(canvas));
+        assertEquals(0xFF0101, field(TextViewer.class, "textColor").get(canvas));
         assertEquals(!wrap, field(TextViewer.class, "wrap").get(canvas));
 
         menu(2);
@@ -278,7 +278,7 @@ public class MainViTest {
         pick("out/");
         // the picker's cursor, past the end of the shorter roots listing, stays on its last entry
         choose(RIGHT_SOFT, "Th\u00eam c\u00f4ng vi\u1ec7c m\u1edbi");
-        waitFor("cursor", () -> "c/".equals(((Form) panel()).updateLayout()));
+        waitFor("cursor", () -> "c/".equals(selected((Form) panel())));
         choose(RIGHT_SOFT, "Hu\u0309y bo\u0309");
         choose(RIGHT_SOFT, "Delete");
         choose(RIGHT_SOFT, "Change input");
@@ -413,7 +413,7 @@ public class MainViTest {
     static void open(String entry) throws Exception {
         Form browser = (Form) panel();
         waitFor(entry, () -> list(browser).contains(entry));
-        for (int i = 0; i < 50 && !entry.equals(browser.updateLayout()); i++) {
+        for (int i = 0; i < 50 && !entry.equals(selected(browser)); i++) {
             press(DOWN);
         }
         press(FIRE);
@@ -427,7 +427,7 @@ public class MainViTest {
         }
         String last = folders[folders.length - 1];
         waitFor(last, () -> list(picker).contains(last));
-        for (int i = 0; i < 50 && !last.equals(picker.updateLayout()); i++) {
+        for (int i = 0; i < 50 && !last.equals(selected(picker)); i++) {
             press(DOWN);
         }
         choose(LEFT_SOFT, "Ch\u1ecdn th\u01b0 m\u1ee5c");
@@ -469,6 +469,20 @@ public class MainViTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /** The selected entry, once a listing that a browser thread is loading lets it be read. */
+    static String selected(Form form) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return form.updateLayout();
+            } catch (IndexOutOfBoundsException reloading) {
+                if (i == 100) {
+                    throw reloading;
+                }
+                Thread.sleep(20);
+            }
+        }
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {

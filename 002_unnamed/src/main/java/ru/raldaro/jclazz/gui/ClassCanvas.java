@@ -118,10 +118,8 @@ public final class ClassCanvas extends TextViewer
 
   public final void resetCommands()
   {
-    // Background takes textColor and text takes backgroundColor, so the settings' two colours come
-    // out swapped on the canvas.
-    setBackColor(DisplaySettings.textColor);
-    setTextColor(DisplaySettings.backgroundColor);
+    setBackColor(DisplaySettings.backgroundColor);
+    setTextColor(DisplaySettings.textColor);
     setWrap(DisplaySettings.wordWrap);
   }
 
