@@ -260,6 +260,8 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
     }
     
     public void startApp() {
+        // The menu was shown before the MIDlet started; the emulator paints it only once asked again.
+        painter.repaint();
     }
 
     public void pauseApp() {
