@@ -10,7 +10,7 @@ import unnamed.ConstantPoolException;
  * A constant computed (tag 17) by a bootstrap method, given by its index in the BootstrapMethods attribute, and
  * a name and descriptor.
  */
-public final class CONSTANT_Dynamic extends CONSTANT {
+public class CONSTANT_Dynamic extends CONSTANT {
     private int bootstrapMethodIndex;
 
     private int nameAndTypeIndex;
@@ -21,7 +21,7 @@ public final class CONSTANT_Dynamic extends CONSTANT {
         super(index, classFile);
     }
 
-    public final int getTag() {
+    public int getTag() {
         return 17;
     }
 

@@ -1,21 +1,12 @@
 package ru.raldaro.jclazz.core.constants;
 
-import java.io.IOException;
-
 import unnamed.ClassFile;
-import unnamed.ClassFileReader;
-import unnamed.ConstantPoolException;
 
 /**
- * A call site linked (tag 18) by a bootstrap method, given by its index in the BootstrapMethods attribute, and
- * a name and descriptor.
+ * A call site linked (tag 18) by a bootstrap method, given by its index in the BootstrapMethods
+ * attribute, and a name and descriptor; it is read and shown as a dynamic constant is.
  */
-public final class CONSTANT_InvokeDynamic extends CONSTANT {
-    private int bootstrapMethodIndex;
-
-    private int nameAndTypeIndex;
-
-    private CONSTANT_NameAndType nameAndType;
+public final class CONSTANT_InvokeDynamic extends CONSTANT_Dynamic {
 
     CONSTANT_InvokeDynamic(int index, ClassFile classFile) {
         super(index, classFile);
@@ -23,29 +14,5 @@ public final class CONSTANT_InvokeDynamic extends CONSTANT {
 
     public final int getTag() {
         return 18;
-    }
-
-    void read(ClassFileReader reader) throws IOException {
-        bootstrapMethodIndex = reader.readUnsignedShort();
-        nameAndTypeIndex = reader.readUnsignedShort();
-    }
-
-    void link(CONSTANT[] pool) throws ConstantPoolException {
-        nameAndType = nameAndType(pool, nameAndTypeIndex);
-    }
-
-    public final int getBootstrapMethodIndex() {
-        return bootstrapMethodIndex;
-    }
-
-    public final CONSTANT_NameAndType getNameAndType() {
-        return nameAndType;
-    }
-
-    /**
-     * @return such as "bootstrap 0 run()Ljava/lang/Runnable;"
-     */
-    public final String toString() {
-        return "bootstrap " + bootstrapMethodIndex + ' ' + nameAndType.toString();
     }
 }
