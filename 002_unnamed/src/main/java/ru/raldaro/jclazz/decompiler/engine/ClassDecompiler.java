@@ -416,7 +416,7 @@ public final class ClassDecompiler {
             if (i > first) {
                 sb.append(", ");
             }
-            args[i].print(sb, site, 0, params[i]);
+            site.printArg(sb, args[i], params[i]);
         }
         sb.append(')');
     }

@@ -221,22 +221,13 @@ public final class Expr {
                 }
                 return type;
             case BINARY:
-                if ((op == AND || op == OR || op == XOR) && isFlag(a) && isFlag(b)
-                        && ("Z".equals(a.type()) || "Z".equals(b.type()))) {
+                if ((op == AND || op == OR || op == XOR) && ("Z".equals(a.type()) || "Z".equals(b.type()))) {
                     return "Z";
                 }
                 return type;
             default:
                 return type;
         }
-    }
-
-    /**
-     * @return whether e is a boolean, or a choice of 1 and 0 that is one in boolean context
-     */
-    private static boolean isFlag(Expr e) {
-        Expr r = e.resolve();
-        return "Z".equals(r.type()) || r.kind == TERNARY && r.isBooleanChoice();
     }
 
     /**

@@ -539,6 +539,13 @@ final class Interpreter {
         if (object != null && !name.equals("<init>")) {
             m.noteUse(object, Types.ofClass(owner));
         }
+        if (name.equals("<init>") && object.kind == Expr.SLOT) {
+            Expr e = Expr.ref(Expr.CALL, owner, name, desc, object);
+            e.args = args;
+            e.op = -1;
+            statement(e, next);
+            return;
+        }
         if (name.equals("<init>") && object.kind == Expr.NEW && object.args == null) {
             object.args = args;
             object.desc = desc;

@@ -37,6 +37,9 @@ public final class MethodDecompiler {
     int maxStack;
     Block body;
 
+    /** Uses of stack values from other blocks, noted once the blocks are joined: Object[2] pairs. */
+    private final ItemList pendingUses = new ItemList();
+
     /** The variables of the body, named by Scopes. */
     final ItemList vars = new ItemList();
 
@@ -74,6 +77,9 @@ public final class MethodDecompiler {
         maxStack = attribute.getMaxStack();
         graph = new FlowGraph(code, attribute.getExceptionTable(), paramTypes, isStatic,
             attribute.getLocalVariables());
+        if (!isStatic) {
+            graph.params[0].type = Types.ofClass(cls.name);
+        }
         Interpreter interpreter = new Interpreter(this);
         BasicBlock[] blocks = graph.blocks;
         for (int i = 0; i < blocks.length; i++) {
@@ -107,10 +113,45 @@ public final class MethodDecompiler {
             }
         }
         new Reducer(blocks).reduce();
+        construct(blocks);
+        for (int i = 0; i < pendingUses.count(); i++) {
+            Object[] use = (Object[]) pendingUses.get(i);
+            Expr value = ((Expr) use[0]).resolve();
+            if (value.kind != Expr.SLOT) {
+                noteUse(value, (String) use[1]);
+            }
+        }
         body = new Block(null);
         body.setOwner(this);
         new Structurer(this).build(body, 0, code.bytes.length, -1);
         new Scopes(this).tidy(body);
+    }
+
+    /**
+     * Completes the objects whose constructor call ran on a stack value from another block (the
+     * arguments held a ?: expression): the call, left as a statement, fills the new object in,
+     * unless it is a this(...) or super(...) call.
+     */
+    private static void construct(BasicBlock[] blocks) {
+        for (int i = 0; i < blocks.length; i++) {
+            ItemList stmts = blocks[i].stmts;
+            for (int k = stmts.count() - 1; k >= 0 && !blocks[i].merged; k--) {
+                Expr e = stmts.get(k) instanceof ExprView ? ((ExprView) stmts.get(k)).getExpr() : null;
+                if (e != null && e.kind == Expr.CALL && e.op == -1) {
+                    Expr created = e.a.resolve();
+                    if (created.isThis()) {
+                        e.op = 1;
+                        continue;
+                    }
+                    if (created.kind != Expr.NEW || created.args != null) {
+                        throw new IllegalStateException("constructor call on no new object");
+                    }
+                    created.args = e.args;
+                    created.desc = e.desc;
+                    stmts.removeAt(k);
+                }
+            }
+        }
     }
 
     /**
@@ -138,6 +179,11 @@ public final class MethodDecompiler {
         Expr r = e.resolve();
         if (r.kind == Expr.LOCAL && want != null) {
             r.var.used.add(want);
+        } else if (r.kind == Expr.TERNARY) {
+            noteUse(r.a, want);
+            noteUse(r.b, want);
+        } else if (r.kind == Expr.SLOT) {
+            pendingUses.add(new Object[] {r, want});
         }
     }
 
@@ -419,9 +465,22 @@ public final class MethodDecompiler {
             if (i > first) {
                 sb.append(", ");
             }
-            args[i].print(sb, this, 0, params[i]);
+            printArg(sb, args[i], params[i]);
         }
         sb.append(')');
+    }
+
+    /**
+     * Prints a method argument; an int constant for a byte or short parameter needs a cast there.
+     */
+    final void printArg(StringBuffer sb, Expr arg, String param) {
+        Expr r = arg.resolve();
+        if ((param.equals("B") || param.equals("S")) && r.kind == Expr.LITERAL) {
+            sb.append('(').append(typeName(param)).append(") ");
+            r.print(sb, this, 13, param);
+            return;
+        }
+        arg.print(sb, this, 0, param);
     }
 
     final void printNew(StringBuffer sb, Expr e) {

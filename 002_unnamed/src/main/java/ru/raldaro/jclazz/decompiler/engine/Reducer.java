@@ -21,7 +21,7 @@ final class Reducer {
             changed = false;
             for (int i = 0; i < blocks.length; i++) {
                 BasicBlock b = blocks[i];
-                if (!b.merged && (condition(b) || conditional(b) || choice(b) || join(b))) {
+                if (!b.merged && (condition(b) || chained(b) || conditional(b) || choice(b) || join(b))) {
                     changed = true;
                 }
             }
@@ -56,10 +56,35 @@ final class Reducer {
             return false;
         }
         for (int i = 0; i < b.exit.length; i++) {
-            if (b.exit[i] != b.entry[i]) {
+            if (b.exit[i].resolve() != b.entry[i].resolve()) {
                 return false;
             }
         }
+        return true;
+    }
+
+    /**
+     * if (x) goto T; if (y) goto F; goto T; F:  ->  if (x || !y) goto T; F:  (javac sends a jump
+     * into a then part that only jumps on straight to that jump's target).
+     */
+    private boolean chained(BasicBlock a) {
+        if (a.term != BasicBlock.COND) {
+            return false;
+        }
+        BasicBlock b = after(a);
+        if (!passes(b, a) || b.term != BasicBlock.COND) {
+            return false;
+        }
+        BasicBlock c = after(b);
+        if (!passes(c, b) || c.term != BasicBlock.GOTO || c.target != a.target || b.target != c.end) {
+            return false;
+        }
+        a.cond = Expr.binary(Expr.LOR, a.cond, b.cond.negate(), "Z");
+        bind(b.entry, a.exit);
+        bind(c.entry, a.exit);
+        absorb(a, b);
+        absorb(a, c);
+        a.term = BasicBlock.COND;
         return true;
     }
 
@@ -158,7 +183,7 @@ final class Reducer {
             return false;
         }
         for (int i = 0; i < b.entry.length; i++) {
-            if (b.exit[i] != b.entry[i]) {
+            if (b.exit[i].resolve() != b.entry[i].resolve()) {
                 return false;
             }
         }

@@ -64,6 +64,9 @@ final class Scopes {
             LocalVar param = m.graph.params[i];
             if (param != null) {
                 scopes.put(param, body);
+                if (!contains(m.vars, param)) {
+                    m.vars.add(param);
+                }
             }
         }
         for (int i = 0; i < order.count(); i++) {
@@ -258,51 +261,73 @@ final class Scopes {
         var.type = "Ljava/lang/Object;";
     }
 
+    /** The int-like types, by bit: 1 boolean, 2 char, 4 byte, 8 short, 16 int. */
+    private static final String INTS = "ZCBSI";
+
+    /**
+     * The type of an int-like variable: the narrowest of boolean, char, byte and short that
+     * every value stored into it fits and that a stored value or a use names, else int.
+     */
     private static String inferInt(LocalVar var) {
-        String kinds = "";
-        boolean flags = true;
-        boolean chars = true;
+        int fit = 31;
+        int named = 0;
         for (int i = 0; i < var.stored.count(); i++) {
-            Expr value = ((Expr) var.stored.get(i)).resolve();
-            if (value.kind == Expr.LITERAL && value.value == null) {
-                continue;
-            }
-            if (value.kind == Expr.LITERAL && value.value instanceof Integer) {
-                int v = ((Integer) value.value).intValue();
-                flags &= v == 0 || v == 1;
-                chars &= v >= 0 && v <= 0xffff;
-                continue;
-            }
-            String t = value.kind == Expr.TERNARY && value.a.isInt(1) && value.b.isInt(0)
-                || value.kind == Expr.TERNARY && value.a.isInt(0) && value.b.isInt(1) ? "Z" : value.type();
-            if (t == null) {
-                continue;
-            }
-            kinds += t;
-            flags &= t.equals("Z");
-            chars &= t.equals("C");
+            int f = fits((Expr) var.stored.get(i), var);
+            fit &= f;
+            named |= f >> 5;
         }
-        boolean usedFlag = false;
-        boolean usedChar = false;
         for (int i = 0; i < var.used.count(); i++) {
             String used = (String) var.used.get(i);
-            flags &= !used.equals("I");
-            usedFlag |= used.equals("Z");
-            usedChar |= used.equals("C");
+            int bit = used.length() == 1 ? INTS.indexOf(used.charAt(0)) : -1;
+            if (bit == 4) {
+                fit &= ~1;
+            } else if (bit >= 0) {
+                named |= 1 << bit;
+            }
         }
-        if (flags && (kinds.indexOf('Z') >= 0 || usedFlag)) {
-            return "Z";
-        }
-        if (chars && (kinds.indexOf('C') >= 0 || usedChar)) {
-            return "C";
-        }
-        if (kinds.length() > 0 && (kinds.replace('B', ' ').trim().length() == 0)) {
-            return "B";
-        }
-        if (kinds.length() > 0 && (kinds.replace('S', ' ').trim().length() == 0)) {
-            return "S";
+        for (int bit = 0; bit < 4; bit++) {
+            if ((fit & named & (1 << bit)) != 0) {
+                return String.valueOf(INTS.charAt(bit));
+            }
         }
         return "I";
+    }
+
+    /**
+     * @return the bits of the types a value stored into var fits; shifted up by 5, those its
+     *         type names (an int constant names none)
+     */
+    private static int fits(Expr value, LocalVar var) {
+        Expr v = value.resolve();
+        if (v.kind == Expr.LITERAL) {
+            if (v.value == null) {
+                return 16 | 16 << 5;
+            }
+            int k = ((Integer) v.value).intValue();
+            return 16 | (k == 0 || k == 1 ? 1 : 0) | (k >= 0 && k <= 0xffff ? 2 : 0)
+                | (k >= -128 && k <= 127 ? 4 : 0) | (k >= -32768 && k <= 32767 ? 8 : 0);
+        }
+        if (v.kind == Expr.TERNARY && (v.a.isInt(1) && v.b.isInt(0) || v.a.isInt(0) && v.b.isInt(1))) {
+            return 31;
+        }
+        if (v.kind == Expr.BINARY && v.op >= Expr.AND && v.op <= Expr.XOR) {
+            int f = 31;
+            Expr[] operands = {v.a, v.b};
+            for (int i = 0; i < 2; i++) {
+                Expr o = operands[i].resolve();
+                if (!(o.kind == Expr.LOCAL && o.var == var)) {
+                    f &= fits(o, var);
+                }
+            }
+            return f;
+        }
+        String t = v.type();
+        int bit = t == null || t.length() != 1 ? -1 : INTS.indexOf(t.charAt(0));
+        if (bit < 0) {
+            return 31;
+        }
+        int widened = bit == 2 ? 4 | 8 | 16 : bit == 3 ? 8 | 16 : 1 << bit;
+        return (bit == 1 ? 2 | 16 : widened) | (1 << bit) << 5;
     }
 
     /**

@@ -277,13 +277,18 @@ final class Structurer {
             }
             TryRegion region = tryAt(pc);
             BasicBlock back = loopBack(block, to);
+            int next;
             if (region != null && (back == null || region.bodyEnd > back.start)) {
-                pc = buildTry(into, region, to, follow);
+                next = buildTry(into, region, to, follow);
             } else if (back != null) {
-                pc = buildLoop(into, block, back, to, follow);
+                next = buildLoop(into, block, back, to, follow);
             } else {
-                pc = buildBlock(into, block, to, follow);
+                next = buildBlock(into, block, to, follow);
             }
+            if (next <= pc) {
+                throw new IllegalStateException("code at " + pc + " does not nest");
+            }
+            pc = next;
         }
     }
 
@@ -332,38 +337,45 @@ final class Structurer {
         return false;
     }
 
+    /**
+     * Builds a loop: a do-while when the last jump back is conditional; a while when the first
+     * block only tests and jumps out (the loop then ends where that jump goes, after any code
+     * javac put behind the last jump back); else an endless loop. A while whose last block is
+     * jumped to from inside (continue) is a for loop with that block's statements as update.
+     */
     private int buildLoop(Block into, BasicBlock head, BasicBlock back, int to, int follow) {
         int start = head.start;
         int end = back.end;
         loopsDone.put(new Integer(start), head);
         LabelBlock loop;
         int bodyFrom = start;
-        int bodyTo = end;
         int cont = start;
         if (back.term == BasicBlock.COND) {
             loop = new LabelBlock(into, LabelBlock.DO, back.cond);
             cont = back.condStart;
             loop.setCode(start, start);
+        } else if (head != back && head.term == BasicBlock.COND && head.stmts.isEmpty() && head.exit.length == 0
+                && (head.target == end || head.target == followOf(end, to, follow)
+                || head.target > end && within(head.target, to, follow))) {
+            loop = new LabelBlock(into, LabelBlock.WHILE, head.cond.negate());
+            loop.setCode(head.condStart, head.end);
+            bodyFrom = head.end;
+            end = Math.max(end, head.target <= to ? head.target : end);
         } else {
-            int exit = followOf(end, to, follow);
-            if (head != back && head.term == BasicBlock.COND && head.stmts.isEmpty()
-                    && (head.target == end || head.target == exit) && head.exit.length == 0) {
-                loop = new LabelBlock(into, LabelBlock.WHILE, head.cond.negate());
-                loop.setCode(head.condStart, head.end);
-                bodyFrom = head.end;
-            } else {
-                loop = new LabelBlock(into, LabelBlock.WHILE, null);
-                loop.setCode(start, start);
-            }
-            if (back != head && back.start > bodyFrom && !back.stmts.isEmpty()
-                    && jumpedTo(back.start, bodyFrom, back.start, true)
+            loop = new LabelBlock(into, LabelBlock.WHILE, null);
+            loop.setCode(start, start);
+        }
+        int bodyTo = end;
+        if (back.end == end) {
+            back.term = BasicBlock.FALL;
+            if (loop.getKind() == LabelBlock.WHILE && back != head && back.start > bodyFrom
+                    && !back.stmts.isEmpty() && jumpedTo(back.start, bodyFrom, back.start, true)
                     && !jumpedTo(start, bodyFrom, back.start, false)) {
                 cont = back.start;
                 bodyTo = back.start;
                 loop.makeFor(null, back.stmts);
             }
         }
-        back.term = BasicBlock.FALL;
         loop.setFollow(end);
         loop.setContinueOffset(cont);
         into.add(loop);
@@ -502,8 +514,9 @@ final class Structurer {
     private int buildIf(Block into, BasicBlock block, int to, int follow) {
         int target = block.target;
         int next = block.end;
-        if (target >= next && within(target, to, follow) || target == follow && target != next) {
-            int thenEnd = Math.min(target, to);
+        boolean inside = target >= next && within(target, to, follow);
+        if (inside || target == follow && target != next) {
+            int thenEnd = inside ? target : to;
             BasicBlock last = endingAt[thenEnd];
             int elseEnd = -1;
             if (target < to && last != null && last != block && last.term == BasicBlock.GOTO
@@ -513,6 +526,8 @@ final class Structurer {
                 } else if (last.target == follow) {
                     elseEnd = to;
                 }
+            } else if (inside && target < to) {
+                elseEnd = jumpOver(next, target, to, follow);
             }
             IfBlock branch = new IfBlock(into, block.cond.negate());
             branch.setCode(block.condStart, block.end);
@@ -554,6 +569,27 @@ final class Structurer {
         branch.add(jump);
         bind(jump, branch, -1);
         return next;
+    }
+
+    /**
+     * @return the end of an else part that the then part [from, target) reaches by jumps from
+     *         inside it rather than a jump at its end (javac sends such jumps straight on to where
+     *         the if statement leads), or -1
+     */
+    private int jumpOver(int from, int target, int to, int follow) {
+        int end = -1;
+        for (int i = 0; i < live.count(); i++) {
+            BasicBlock b = (BasicBlock) live.get(i);
+            if (b.start >= from && b.start < target && (b.term == BasicBlock.GOTO || b.term == BasicBlock.COND)
+                    && b.target > target && !inCopy(m.graph.lastPc(b))) {
+                if (within(b.target, to, follow)) {
+                    end = Math.max(end, b.target);
+                } else if (b.target == follow) {
+                    end = Math.max(end, to);
+                }
+            }
+        }
+        return end;
     }
 
     private int buildSwitch(Block into, BasicBlock block, int to, int follow) {
