@@ -105,7 +105,7 @@ public final class ClassDecompiler {
                     || inner.indexOf('$', name.length() + 1) >= 0) {
                 continue;
             }
-            boolean member = e.getOuterClass() != null && e.getOuterClass().e().equals(name);
+            boolean member = e.getOuterClass() != null && e.getOuterClass().e().equals(name) && e.getInnerName() != null;
             boolean local = e.getOuterClass() == null && Character.isDigit(inner.charAt(name.length() + 1));
             if (!member && !local) {
                 continue;
@@ -491,7 +491,7 @@ public final class ClassDecompiler {
                     (ru.raldaro.jclazz.core.constants.CONSTANT_Ref) cf.getConstant(code.u2(pc + 1));
                 int n = Types.params(ref.getNameAndType().d()).length;
                 if (ref.getNameAndType().c().equals("<init>") && superArgs.isEmpty()) {
-                    for (int i = loads.count() - n; i < loads.count(); i++) {
+                    for (int i = Math.max(0, loads.count() - n); i < loads.count(); i++) {
                         superArgs.add(e.args[((Integer) loads.get(i)).intValue()]);
                     }
                 }

@@ -338,9 +338,10 @@ final class Structurer {
     }
 
     /**
-     * Builds a loop: a do-while when the last jump back is conditional; a while when the first
-     * block only tests and jumps out (the loop then ends where that jump goes, after any code
-     * javac put behind the last jump back); else an endless loop. A while whose last block is
+     * Builds a loop: a while when the first block only tests and jumps out past the last jump
+     * back (the loop then ends where that jump goes, after any code javac put behind the last
+     * jump back) or to the loop's end; else a do-while when the last jump back is conditional;
+     * else an endless loop. A while whose last block is
      * jumped to from inside (continue) is a for loop with that block's statements as update.
      */
     private int buildLoop(Block into, BasicBlock head, BasicBlock back, int to, int follow) {
@@ -350,17 +351,19 @@ final class Structurer {
         LabelBlock loop;
         int bodyFrom = start;
         int cont = start;
-        if (back.term == BasicBlock.COND) {
-            loop = new LabelBlock(into, LabelBlock.DO, back.cond);
-            cont = back.condStart;
-            loop.setCode(start, start);
-        } else if (head != back && head.term == BasicBlock.COND && head.stmts.isEmpty() && head.exit.length == 0
-                && (head.target == end || head.target == followOf(end, to, follow)
-                || head.target > end && within(head.target, to, follow))) {
+        boolean tested = head != back && head.term == BasicBlock.COND && head.stmts.isEmpty()
+            && head.exit.length == 0;
+        if (tested && head.target > end && within(head.target, to, follow)
+                || back.term != BasicBlock.COND && tested
+                && (head.target == end || head.target == followOf(end, to, follow))) {
             loop = new LabelBlock(into, LabelBlock.WHILE, head.cond.negate());
             loop.setCode(head.condStart, head.end);
             bodyFrom = head.end;
             end = Math.max(end, head.target <= to ? head.target : end);
+        } else if (back.term == BasicBlock.COND) {
+            loop = new LabelBlock(into, LabelBlock.DO, back.cond);
+            cont = back.condStart;
+            loop.setCode(start, start);
         } else {
             loop = new LabelBlock(into, LabelBlock.WHILE, null);
             loop.setCode(start, start);
@@ -518,17 +521,7 @@ final class Structurer {
         if (inside || target == follow && target != next) {
             int thenEnd = inside ? target : to;
             BasicBlock last = endingAt[thenEnd];
-            int elseEnd = -1;
-            if (target < to && last != null && last != block && last.term == BasicBlock.GOTO
-                    && last.target > target && !inCopy(m.graph.lastPc(last))) {
-                if (within(last.target, to, follow)) {
-                    elseEnd = last.target;
-                } else if (last.target == follow) {
-                    elseEnd = to;
-                }
-            } else if (inside && target < to) {
-                elseEnd = jumpOver(next, target, to, follow);
-            }
+            int elseEnd = inside && target < to ? jumpOver(next, target, to, follow) : -1;
             IfBlock branch = new IfBlock(into, block.cond.negate());
             branch.setCode(block.condStart, block.end);
             into.add(branch);
@@ -538,7 +531,10 @@ final class Structurer {
                 return thenEnd;
             }
             int gotoPc = m.graph.lastPc(last);
-            last.term = BasicBlock.FALL;
+            if (last != block && last.term == BasicBlock.GOTO && !inCopy(gotoPc)
+                    && (last.target == elseEnd || elseEnd == to && last.target == follow)) {
+                last.term = BasicBlock.FALL;
+            }
             int ifFollow = followOf(elseEnd, to, follow);
             branch.setFollow(ifFollow);
             build(branch, next, target, ifFollow);
@@ -572,12 +568,13 @@ final class Structurer {
     }
 
     /**
-     * @return the end of an else part that the then part [from, target) reaches by jumps from
-     *         inside it rather than a jump at its end (javac sends such jumps straight on to where
-     *         the if statement leads), or -1
+     * @return the end of the else part after the then part [from, target): where jumps from the
+     *         then part go past it (the jump at its end, or ones from inside that javac sent
+     *         straight on); the range's end when they go to its follow; -1 when none does
      */
     private int jumpOver(int from, int target, int to, int follow) {
         int end = -1;
+        boolean toFollow = false;
         for (int i = 0; i < live.count(); i++) {
             BasicBlock b = (BasicBlock) live.get(i);
             if (b.start >= from && b.start < target && (b.term == BasicBlock.GOTO || b.term == BasicBlock.COND)
@@ -585,11 +582,11 @@ final class Structurer {
                 if (within(b.target, to, follow)) {
                     end = Math.max(end, b.target);
                 } else if (b.target == follow) {
-                    end = Math.max(end, to);
+                    toFollow = true;
                 }
             }
         }
-        return end;
+        return end < 0 && toFollow ? to : end;
     }
 
     private int buildSwitch(Block into, BasicBlock block, int to, int follow) {
