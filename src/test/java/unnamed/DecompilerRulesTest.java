@@ -100,7 +100,7 @@ public class DecompilerRulesTest {
             + "        return found;\n"
             + "    }\n"
             + "}\n");
-        assertTrue(out, out.contains("label1: for (; i < g.length; i++) {"));
+        assertTrue(out, out.contains("label1: for (int i = 0; i < g.length; i++) {"));
         assertTrue(out.contains("continue label1;"));
         assertTrue(out.contains("break label1;"));
         assertTrue(out.contains("                    break;\n"));

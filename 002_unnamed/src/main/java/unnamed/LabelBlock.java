@@ -73,6 +73,13 @@ public final class LabelBlock extends Block {
         this.update.addAll(update);
     }
 
+    /**
+     * Gives a for loop the statement before it as its init.
+     */
+    public final void setInit(Node init) {
+        this.init = init;
+    }
+
     public final ItemList getUpdate() {
         return update;
     }

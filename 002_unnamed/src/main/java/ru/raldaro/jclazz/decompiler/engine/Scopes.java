@@ -78,6 +78,7 @@ final class Scopes {
                 declare(body, var);
             }
         }
+        shapeFor(body);
         for (int i = 0; i < m.graph.params.length; i++) {
             if (m.graph.params[i] != null && !m.graph.params[i].isThis) {
                 name(m.graph.params[i]);
@@ -86,6 +87,108 @@ final class Scopes {
         for (int i = 0; i < order.count(); i++) {
             name((LocalVar) order.get(i));
         }
+    }
+
+    /**
+     * Writes loops as for loops: a while whose last statement steps a variable its condition
+     * reads (and nothing continues it, which would skip that step, and the step reads no
+     * variable declared in the loop) takes the step as update; a
+     * for loop takes the declaration before it as init when nothing after the loop uses that
+     * variable.
+     */
+    private void shapeFor(Block block) {
+        for (int i = 0; i < block.count(); i++) {
+            Node node = block.get(i);
+            if (node instanceof Block) {
+                shapeFor((Block) node);
+            }
+            if (!(node instanceof LabelBlock) || ((LabelBlock) node).getExpr() == null) {
+                continue;
+            }
+            LabelBlock loop = (LabelBlock) node;
+            if (loop.getKind() == LabelBlock.WHILE && loop.count() > 1) {
+                LocalVar stepped = stepped(loop.lastNode());
+                if (stepped != null && reads(loop.getExpr(), stepped) && !continued(loop, loop)
+                        && !readsInner(((ExprView) loop.lastNode()).getExpr(), loop)) {
+                    ItemList update = new ItemList(1);
+                    update.add(loop.lastNode());
+                    loop.removeAt(loop.count() - 1);
+                    loop.makeFor(null, update);
+                }
+            }
+            if (loop.getKind() == LabelBlock.FOR && i > 0 && block.get(i - 1) instanceof ExprView) {
+                ExprView init = (ExprView) block.get(i - 1);
+                LocalVar var = init.getDeclared();
+                if (var != null && init.getExpr() != null && onlyIn(var, init, loop)) {
+                    block.removeAt(i - 1);
+                    loop.setInit(init);
+                    scopes.put(var, loop);
+                    i--;
+                }
+            }
+        }
+    }
+
+    /**
+     * @return the variable a statement increments or assigns from itself (i++, i += 2), or null
+     */
+    private static LocalVar stepped(Node node) {
+        Expr e = node instanceof ExprView && ((ExprView) node).getDeclared() == null
+            ? ((ExprView) node).getExpr().resolve() : null;
+        if (e != null && e.kind == Expr.ASSIGN && e.a.kind == Expr.LOCAL && e.b.resolve().kind == Expr.BINARY
+                && e.b.resolve().a.sameTarget(e.a)) {
+            return e.a.var;
+        }
+        return null;
+    }
+
+    /**
+     * @return whether e reads a variable declared inside loop, out of scope in its header
+     */
+    private boolean readsInner(Expr e, LabelBlock loop) {
+        if (e == null) {
+            return false;
+        }
+        if (e.kind == Expr.LOCAL && scopes.get(e.var) != null && encloses(loop, (Node) scopes.get(e.var))) {
+            return true;
+        }
+        if (e.args != null) {
+            for (int i = 0; i < e.args.length; i++) {
+                if (readsInner(e.args[i], loop)) {
+                    return true;
+                }
+            }
+        }
+        return readsInner(e.a, loop) || readsInner(e.b, loop) || readsInner(e.c, loop);
+    }
+
+    /**
+     * @return whether a jump in block continues loop
+     */
+    private static boolean continued(Block block, LabelBlock loop) {
+        for (int i = 0; i < block.count(); i++) {
+            Node node = block.get(i);
+            if (node instanceof ru.raldaro.jclazz.decompiler.engine.ops.GoToView
+                    && ((ru.raldaro.jclazz.decompiler.engine.ops.GoToView) node).continues(loop)
+                    || node instanceof Block && continued((Block) node, loop)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @return whether every use of var is the statement init or inside loop
+     */
+    private boolean onlyIn(LocalVar var, Node init, LabelBlock loop) {
+        ItemList list = (ItemList) uses.get(var);
+        for (int i = 0; i < list.count(); i++) {
+            Node node = (Node) list.get(i);
+            if (node != init && node != loop && !encloses(loop, node)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

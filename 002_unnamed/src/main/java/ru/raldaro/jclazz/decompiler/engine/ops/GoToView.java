@@ -62,6 +62,13 @@ public final class GoToView extends ReturnView {
         return kind != 0;
     }
 
+    /**
+     * @return whether the jump continues the statement label
+     */
+    public final boolean continues(LabelBlock label) {
+        return kind == CONTINUE && this.label == label;
+    }
+
     private void bind(int kind) {
         this.kind = kind;
         if (!label.takesPlainJump(kind == CONTINUE)) {
