@@ -56,10 +56,6 @@ public final class LabelBlock extends Block {
         return follow;
     }
 
-    public final int getContinueOffset() {
-        return continueOffset;
-    }
-
     public final void setContinueOffset(int offset) {
         continueOffset = offset;
     }
@@ -82,10 +78,6 @@ public final class LabelBlock extends Block {
 
     public final ItemList getUpdate() {
         return update;
-    }
-
-    public final Node getInit() {
-        return init;
     }
 
     /**

@@ -8,6 +8,7 @@ import ru.raldaro.jclazz.core.constants.CONSTANT_Double;
 import ru.raldaro.jclazz.core.constants.CONSTANT_Float;
 import ru.raldaro.jclazz.core.constants.CONSTANT_Integer;
 import ru.raldaro.jclazz.core.constants.CONSTANT_Long;
+import ru.raldaro.jclazz.core.constants.CONSTANT_Ref;
 import ru.raldaro.jclazz.core.constants.CONSTANT_String;
 import unnamed.ClassFile;
 import unnamed.DecompilerSettings;
@@ -482,13 +483,12 @@ public final class ClassDecompiler {
             if (s > 0 && !code.isStore(pc) && !code.isIinc(pc)) {
                 loads.add(new Integer(slotArg[s]));
             } else if (op == 181 && !loads.isEmpty()) {
-                String field = ((ru.raldaro.jclazz.core.constants.CONSTANT_Ref) cf.getConstant(code.u2(pc + 1)))
+                String field = ((CONSTANT_Ref) cf.getConstant(code.u2(pc + 1)))
                     .getNameAndType().c();
                 captured.put(field, e.args[((Integer) loads.last()).intValue()]);
                 loads.clear();
             } else if (op == 183) {
-                ru.raldaro.jclazz.core.constants.CONSTANT_Ref ref =
-                    (ru.raldaro.jclazz.core.constants.CONSTANT_Ref) cf.getConstant(code.u2(pc + 1));
+                CONSTANT_Ref ref = (CONSTANT_Ref) cf.getConstant(code.u2(pc + 1));
                 int n = Types.params(ref.getNameAndType().d()).length;
                 if (ref.getNameAndType().c().equals("<init>") && superArgs.isEmpty()) {
                     for (int i = Math.max(0, loads.count() - n); i < loads.count(); i++) {

@@ -557,7 +557,7 @@ final class Interpreter {
         Expr e = Expr.ref(Expr.CALL, owner, name, desc, object);
         e.op = op - 182;
         e.args = args;
-        if (op == 184 && m.isAccessor(owner, name, desc)) {
+        if (op == 184 && MethodDecompiler.isAccessor(name)) {
             e.kind = Expr.ACCESS;
         }
         if (desc.endsWith(")V")) {

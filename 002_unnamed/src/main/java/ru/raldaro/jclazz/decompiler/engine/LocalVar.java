@@ -32,9 +32,6 @@ public final class LocalVar {
     final ItemList stored = new ItemList(2);
     final ItemList used = new ItemList(2);
 
-    /** Times a statement stores into it. */
-    int stores;
-
     LocalVar(int slot, char kind) {
         this.slot = slot;
         this.kind = kind;
@@ -42,9 +39,5 @@ public final class LocalVar {
 
     public final String getName() {
         return name;
-    }
-
-    public final String getType() {
-        return type;
     }
 }

@@ -1,5 +1,6 @@
 package ru.raldaro.jclazz.decompiler.engine;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import ru.raldaro.jclazz.core.constants.CONSTANT;
@@ -18,6 +19,7 @@ import unnamed.ItemList;
 import unnamed.LineNumberTableAttribute;
 import unnamed.MethodInfo;
 import unnamed.Node;
+import unnamed.Opcodes;
 
 /**
  * Decompiles one method: reads its code into blocks and variables, runs each block, folds
@@ -168,7 +170,6 @@ public final class MethodDecompiler {
     void noteStore(Expr target, Expr value) {
         if (target.kind == Expr.LOCAL) {
             target.var.stored.add(value);
-            target.var.stores++;
         }
     }
 
@@ -187,7 +188,10 @@ public final class MethodDecompiler {
         }
     }
 
-    boolean isAccessor(String owner, String name, String desc) {
+    /**
+     * @return whether a static method is an accessor javac adds for private members
+     */
+    static boolean isAccessor(String name) {
         return name.startsWith("access$");
     }
 
@@ -238,7 +242,7 @@ public final class MethodDecompiler {
         if (DecompilerSettings.printBytecodeOnError) {
             byte[] code = method.getCode().getCode();
             sb.append('\n');
-            for (int pc = 0; pc < code.length; pc = pc + unnamed.Opcodes.length(code, pc)) {
+            for (int pc = 0; pc < code.length; pc += Opcodes.length(code, pc)) {
                 sb.append(inner).append("   ").append(pc).append(": ")
                     .append(clean(ClazzPrinter.instruction(cf, code, pc))).append('\n');
             }
@@ -504,7 +508,7 @@ public final class MethodDecompiler {
         }
         Hashtable map = new Hashtable();
         if (subst != null) {
-            for (java.util.Enumeration k = subst.keys(); k.hasMoreElements();) {
+            for (Enumeration k = subst.keys(); k.hasMoreElements();) {
                 Object key = k.nextElement();
                 map.put(key, subst.get(key));
             }

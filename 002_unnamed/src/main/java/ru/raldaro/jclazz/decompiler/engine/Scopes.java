@@ -4,6 +4,7 @@ import java.util.Hashtable;
 
 import ru.raldaro.jclazz.decompiler.engine.ops.ElseBlock;
 import ru.raldaro.jclazz.decompiler.engine.ops.ExprView;
+import ru.raldaro.jclazz.decompiler.engine.ops.GoToView;
 import ru.raldaro.jclazz.decompiler.engine.ops.IfBlock;
 import ru.raldaro.jclazz.decompiler.engine.ops.ReturnView;
 import ru.raldaro.jclazz.decompiler.engine.ops.SyncBlock;
@@ -44,7 +45,7 @@ final class Scopes {
     void tidy(Block body) {
         Node last = body.lastNode();
         if (last instanceof ReturnView && ((ReturnView) last).getValue() == null
-                && !((ReturnView) last).isThrow() && !(last instanceof ru.raldaro.jclazz.decompiler.engine.ops.GoToView)) {
+                && !((ReturnView) last).isThrow() && !(last instanceof GoToView)) {
             body.removeAt(body.count() - 1);
         }
         if (m.name().equals("<init>")) {
@@ -168,8 +169,7 @@ final class Scopes {
     private static boolean continued(Block block, LabelBlock loop) {
         for (int i = 0; i < block.count(); i++) {
             Node node = block.get(i);
-            if (node instanceof ru.raldaro.jclazz.decompiler.engine.ops.GoToView
-                    && ((ru.raldaro.jclazz.decompiler.engine.ops.GoToView) node).continues(loop)
+            if (node instanceof GoToView && ((GoToView) node).continues(loop)
                     || node instanceof Block && continued((Block) node, loop)) {
                 return true;
             }

@@ -1,5 +1,6 @@
 package ru.raldaro.jclazz.decompiler.engine;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import ru.raldaro.jclazz.decompiler.engine.ops.CaseLabel;
@@ -118,7 +119,7 @@ final class Structurer {
                 ranges.insert(k, h);
             }
         }
-        for (java.util.Enumeration e = anyRanges.keys(); e.hasMoreElements();) {
+        for (Enumeration e = anyRanges.keys(); e.hasMoreElements();) {
             Integer pc = (Integer) e.nextElement();
             addFinally(pc.intValue(), (ItemList) anyRanges.get(pc));
         }
