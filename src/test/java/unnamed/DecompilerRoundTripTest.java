@@ -21,8 +21,8 @@ import org.junit.Test;
  * files, compiles the output again and checks both builds print the same.
  */
 public class DecompilerRoundTripTest {
-    private static final String[] SOURCES = {"rt/Sample.java", "rt/Hard.java", "q/More.java"};
-    private static final String[] MAINS = {"rt.Sample", "rt.Hard", "q.More"};
+    private static final String[] SOURCES = {"rt/Sample.java", "rt/Hard.java", "q/More.java", "z/Mix.java"};
+    private static final String[] MAINS = {"rt.Sample", "rt.Hard", "q.More", "z.Mix"};
 
     @After
     public void reset() {

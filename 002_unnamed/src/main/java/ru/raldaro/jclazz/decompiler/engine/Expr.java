@@ -506,13 +506,15 @@ public final class Expr {
     }
 
     /**
-     * Prints target = value, as target op= operand where value applies op to the target; as a
-     * statement (asStatement) an increment by one prints as target++ or target--.
+     * Prints target = value, as target op= operand where value applies op to the target (maybe
+     * cast back to the target's type, which op= does by itself); as a statement (asStatement)
+     * an increment by one prints as target++ or target--.
      */
     final void printAssign(StringBuffer sb, MethodDecompiler m, boolean asStatement) {
         Expr value = b.resolve();
         String t = a.type();
-        if (value.kind == CAST && Types.widens(value.a.type(), value.type)) {
+        if (value.kind == CAST && (Types.widens(value.a.type(), value.type)
+                || value.type.equals(t) && value.a.resolve().kind == BINARY && value.a.resolve().a.sameTarget(a))) {
             value = value.a.resolve();
         }
         if (value.kind == BINARY && value.op <= XOR && value.a.sameTarget(a)) {

@@ -277,7 +277,8 @@ final class Interpreter {
 
     /**
      * A store: an assignment expression when a copy of the value stays on the stack, a postfix
-     * increment when the read it changes stays there, else an assignment statement.
+     * increment when the read it changes (by one, maybe narrowed) stays there, else an
+     * assignment statement.
      */
     private void store(Expr target, Expr value, int next) {
         if (value.kind == Expr.CAUGHT && target.kind == Expr.LOCAL && block.caughtVar == null) {
@@ -296,11 +297,17 @@ final class Interpreter {
             stack[copy] = assign;
             return;
         }
-        if (value.kind == Expr.BINARY && (value.op == Expr.ADD || value.op == Expr.SUB)
-                && value.a.sameTarget(target) && (value.b.isInt(1) || isLongOne(value.b))) {
-            copy = find(value.a);
+        Expr step = value.kind == Expr.CAST ? value.a : value;
+        if (step.kind == Expr.BINARY && (step.op == Expr.ADD || step.op == Expr.SUB)
+                && step.a.sameTarget(target) && (step.b.isInt(1) || isLongOne(step.b))) {
+            copy = find(step.a);
+            for (int i = sp - 1; i >= 0 && copy < 0 && target.kind == Expr.LOCAL; i--) {
+                if (stack[i].kind == Expr.LOCAL && stack[i].var == target.var) {
+                    copy = i;
+                }
+            }
             if (copy >= 0) {
-                stack[copy] = increment(target, value.op == Expr.ADD ? 1 : -1, false);
+                stack[copy] = increment(target, step.op == Expr.ADD ? 1 : -1, false);
                 return;
             }
         }

@@ -146,7 +146,8 @@ final class Reducer {
     }
 
     /**
-     * if (x) goto Y; push v; goto D; Y: push w; D:  ->  push x ? w : v; D:
+     * if (x) goto Y; push v; goto D; Y: push w; D:  ->  push !x ? v : w; D:  (javac jumps on the
+     * negated condition, so negating it back gives the source's order where that reads plainly)
      */
     private boolean choice(BasicBlock a) {
         if (a.term != BasicBlock.COND) {
@@ -161,7 +162,11 @@ final class Reducer {
                 || y.next() != x.target) {
             return false;
         }
-        Expr value = Expr.ternary(a.cond, y.exit[y.exit.length - 1], x.exit[x.exit.length - 1]);
+        Expr taken = y.exit[y.exit.length - 1];
+        Expr fallen = x.exit[x.exit.length - 1];
+        Expr source = a.cond.negate();
+        Expr value = source.kind == Expr.UNARY ? Expr.ternary(a.cond, taken, fallen)
+            : Expr.ternary(source, fallen, taken);
         bind(x.entry, a.exit);
         bind(y.entry, a.exit);
         Expr[] exit = new Expr[a.exit.length + 1];

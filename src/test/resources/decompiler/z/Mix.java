@@ -1,0 +1,125 @@
+package z;
+
+public class Mix {
+    static final Object L = new Object();
+    static int hits;
+    int field;
+
+    static int syncLoop(int[] xs) {
+        int s = 0;
+        for (int i = 0; i < xs.length; i++) {
+            synchronized (L) {
+                if (xs[i] < 0) {
+                    break;
+                }
+                if (xs[i] == 0) {
+                    continue;
+                }
+                s += xs[i];
+            }
+        }
+        synchronized (L) {
+        }
+        return s;
+    }
+
+    static String trySwitch(int k) {
+        String r = "";
+        try {
+            switch (k) {
+                case -5:
+                    r = "neg";
+                    break;
+                case 1000:
+                    throw new IllegalStateException("big");
+                case 7:
+                    try {
+                        r = "seven" + (10 / (k - 7));
+                    } catch (ArithmeticException e) {
+                        r = "div";
+                    }
+                    break;
+                default:
+                    r = "d" + k;
+            }
+        } catch (IllegalStateException e) {
+            r = e.getMessage();
+        } finally {
+            hits++;
+        }
+        return r;
+    }
+
+    static int finallyNest(int k) {
+        int r = 0;
+        try {
+            try {
+                if (k == 1) {
+                    return 10;
+                }
+                r = 1;
+            } finally {
+                r += 100;
+                for (int i = 0; i < k; i++) {
+                    r++;
+                }
+            }
+        } finally {
+            r *= 2;
+            hits += r;
+        }
+        return r;
+    }
+
+    static String narrow(char[] cs, byte[] bs, short s) {
+        int i = 0;
+        cs[i++]++;
+        bs[i++] += 3;
+        byte b = bs[0];
+        byte c = b++;
+        s -= 2;
+        char ch = cs[0];
+        ch += 2;
+        long[] ls = {1L, 2L};
+        int j = 0;
+        ls[j++] += 5L;
+        long old = ls[1]++;
+        return "" + cs[0] + bs[1] + b + c + s + ch + ls[0] + ls[1] + old + i + j;
+    }
+
+    String chain(Mix o, boolean p) {
+        String t = (p ? "left" : "right").toUpperCase();
+        int n = (p ? o : this).field++;
+        o.field = this.field = n + 1;
+        int[] a = new int[3];
+        int k = 0;
+        a[k++] = a[k] = k + 10;
+        return t + n + o.field + field + a[0] + a[1] + k;
+    }
+
+    static int doLoop(int n) {
+        int i = 0;
+        int acc = 0;
+        do {
+            i++;
+            if (i % 3 == 0) {
+                continue;
+            }
+            if (acc > 40) {
+                break;
+            }
+            acc += i;
+        } while (i < n);
+        return acc * 100 + i;
+    }
+
+    public static void main(String[] args) {
+        System.out.println(syncLoop(new int[] {1, 0, 2, -1, 5}) + " " + syncLoop(new int[0]));
+        System.out.println(trySwitch(-5) + trySwitch(1000) + trySwitch(7) + trySwitch(3) + " " + hits);
+        System.out.println(finallyNest(1) + " " + finallyNest(3) + " " + hits);
+        System.out.println(narrow(new char[] {'a', 'b'}, new byte[] {1, 2}, (short) 9));
+        Mix m = new Mix();
+        System.out.println(m.chain(new Mix(), true) + m.chain(m, false));
+        System.out.println(doLoop(5) + " " + doLoop(50));
+    }
+}
