@@ -688,6 +688,9 @@ final class Structurer {
     /**
      * Builds a try statement through its TryBlock: the body, then the catch and finally clauses;
      * the TryBlock cuts the finally copies out of its body and clauses and binds its closing jump.
+     * Without finally, statements javac put between the body's range and the handlers (more than
+     * the jump or return that ends the body, as try-with-resources makes) follow the try
+     * statement; its catch clauses must not go on then.
      */
     private int buildTry(Block into, TryRegion region, int to, int follow) {
         region.done = true;
@@ -704,11 +707,15 @@ final class Structurer {
             ? bodyLast.target : -1;
         int expected = region.finallyPc >= 0 ? region.finallyEnd : exit > 0 && within(exit, to, follow) ? exit : to;
         int tryFollow = followOf(expected, to, follow);
+        BasicBlock after = startingAt[region.bodyEnd];
+        int tail = region.finallyPc < 0 && after != null && after.entry.length == 0
+            && !(after.stmts.isEmpty() || after.stmts.count() == 1 && after.stmts.first() instanceof ReturnView)
+            ? region.bodyEnd : firstHandler;
 
         TryBlock block = new TryBlock(region.start, region.bodyEnd, into);
         block.setCode(region.start, region.start);
-        block.setFollow(tryFollow);
-        build(block, region.start, firstHandler, tryFollow);
+        block.setFollow(tail < firstHandler ? tail : tryFollow);
+        build(block, region.start, tail, block.getFollow());
         block.computeExitOffset();
         int end = region.finallyPc >= 0 ? region.finallyEnd
             : within(block.getExitOffset(), to, follow) ? block.getExitOffset() : to;
@@ -748,6 +755,12 @@ final class Structurer {
                 bindLast((GoToView) last, clause);
             }
             into.add(clause);
+            if (tail < firstHandler && !(clause.lastNode() instanceof ReturnView)) {
+                throw new IllegalStateException("try statement at " + region.start + " goes on in two places");
+            }
+        }
+        if (tail < firstHandler) {
+            build(into, tail, firstHandler, tryFollow);
         }
         return end;
     }
