@@ -113,6 +113,18 @@ public class Mix {
         return acc * 100 + i;
     }
 
+    static String nan(float a, float b) {
+        float x = a * 2;
+        String r = "";
+        if (x < b) {
+            r += "lt";
+        }
+        if (!(x >= b) || a != a) {
+            r += "nge";
+        }
+        return r;
+    }
+
     public static void main(String[] args) {
         System.out.println(syncLoop(new int[] {1, 0, 2, -1, 5}) + " " + syncLoop(new int[0]));
         System.out.println(trySwitch(-5) + trySwitch(1000) + trySwitch(7) + trySwitch(3) + " " + hits);
@@ -121,5 +133,6 @@ public class Mix {
         Mix m = new Mix();
         System.out.println(m.chain(new Mix(), true) + m.chain(m, false));
         System.out.println(doLoop(5) + " " + doLoop(50));
+        System.out.println(nan(1, 3) + nan(Float.NaN, 1) + nan(5, 1));
     }
 }

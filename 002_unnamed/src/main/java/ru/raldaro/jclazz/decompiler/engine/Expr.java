@@ -70,7 +70,10 @@ public final class Expr {
 
     int kind;
 
-    /** Operator, call kind (opcode - invokevirtual), prefix flag of INC or compare opcode. */
+    /**
+     * Operator; call kind (opcode - invokevirtual, -1 for a constructor call on a stack value
+     * from another block); prefix flag of INC; opcode of CMP and MONITOR.
+     */
     int op;
 
     /** The value's type where it is fixed when the expression is made. */
@@ -146,7 +149,6 @@ public final class Expr {
 
     static Expr assign(Expr target, Expr value) {
         Expr e = new Expr(ASSIGN, null);
-        e.op = -1;
         e.a = target;
         e.b = value;
         return e;
@@ -159,14 +161,6 @@ public final class Expr {
         e.desc = desc;
         e.a = object;
         return e;
-    }
-
-    public final int getKind() {
-        return kind;
-    }
-
-    public final LocalVar getVar() {
-        return var;
     }
 
     /**
@@ -241,6 +235,19 @@ public final class Expr {
         return Types.isWide(e.type());
     }
 
+    /**
+     * @return whether the value is a float or double, whose comparisons are false for NaN, so
+     *         negating one does not flip its operator
+     */
+    private boolean isFloating() {
+        Expr e = resolve();
+        if (e.kind == LOCAL) {
+            return e.var.kind == 'F' || e.var.kind == 'D';
+        }
+        String t = e.type();
+        return "F".equals(t) || "D".equals(t);
+    }
+
     final boolean isInt(int v) {
         Expr e = resolve();
         return e.kind == LITERAL && e.value instanceof Integer && ((Integer) e.value).intValue() == v;
@@ -308,11 +315,8 @@ public final class Expr {
             if (e.op == LAND || e.op == LOR) {
                 return binary(e.op == LAND ? LOR : LAND, e.a.negate(), e.b.negate(), "Z");
             }
-            if (e.op >= EQ && e.op <= LE) {
-                String t = e.a.type();
-                if (e.op <= NE || !("F".equals(t) || "D".equals(t))) {
-                    return binary(e.op ^ 1, e.a, e.b, "Z");
-                }
+            if (e.op >= EQ && e.op <= LE && (e.op <= NE || !e.a.isFloating())) {
+                return binary(e.op ^ 1, e.a, e.b, "Z");
             }
         }
         if (e.kind == TERNARY && "Z".equals(e.type())) {
