@@ -448,7 +448,8 @@ public final class ClassDecompiler {
             }
             ((Expr) superArgs.get(i)).print(sb, site, 0, null);
         }
-        sb.append(") {\n");
+        sb.append(')');
+        brace(sb, site.lineIndent);
         Hashtable oldCaptures = captures;
         MethodDecompiler oldSite = captureSite;
         captures = captured;
