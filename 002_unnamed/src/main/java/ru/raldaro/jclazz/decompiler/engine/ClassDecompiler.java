@@ -25,6 +25,7 @@ import unnamed.MethodInfo;
  */
 public final class ClassDecompiler {
     private static final int SYNTHETIC = 0x1000;
+    private static final int BRIDGE = 0x0040;
 
     final ClassFile cf;
 
@@ -248,7 +249,7 @@ public final class ClassDecompiler {
         MethodInfo[] list = cf.getMethods();
         for (int i = 0; i < list.length; i++) {
             MethodInfo m = list[i];
-            if ((m.getAccessFlags() & SYNTHETIC) != 0 || anonymous && m.getName().equals("<init>")) {
+            if ((m.getAccessFlags() & SYNTHETIC) != 0 && !isNeededBridge(m) || anonymous && m.getName().equals("<init>")) {
                 continue;
             }
             String text = method(i, indent);
@@ -273,6 +274,27 @@ public final class ClassDecompiler {
                 any = true;
             }
         }
+    }
+
+    /**
+     * @return whether m is a bridge method the source must write once generic types are raw: it
+     *         overrides a method whose erased parameters differ from those of the method it calls;
+     *         a bridge for a covariant return type, whose parameters another method has, is not
+     */
+    private boolean isNeededBridge(MethodInfo m) {
+        if ((m.getAccessFlags() & BRIDGE) == 0) {
+            return false;
+        }
+        String desc = m.getDescriptor().getSignature();
+        String params = desc.substring(0, desc.indexOf(')') + 1);
+        MethodInfo[] list = cf.getMethods();
+        for (int i = 0; i < list.length; i++) {
+            if (list[i] != m && list[i].getName().equals(m.getName())
+                    && list[i].getDescriptor().getSignature().startsWith(params)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static Object constant(CONSTANT c) {
