@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Test;
 
 /**
  * The rules the decompiled text rests on: parentheses from operator precedence, the hex policy's
- * branches, finally bodies, labels of break and continue, and nested classes.
+ * branches, finally bodies, labels of break and continue, nested classes, annotation types and
+ * bridge methods.
  */
 public class DecompilerRulesTest {
 
@@ -130,5 +133,25 @@ public class DecompilerRulesTest {
         assertTrue(out.contains("return new Inner();"));
         assertFalse(out.contains("access$"));
         assertFalse(out.contains("this$0"));
+    }
+
+    @Test
+    public void annotationTypesAndBridgeMethodsCompileAgain() throws Exception {
+        File dir = DecompilerFixture.compile(true, "Tag.java", "import java.lang.annotation.*;\n"
+            + "@Retention(RetentionPolicy.RUNTIME) @interface Tag {\n"
+            + "    String value();\n"
+            + "    int[] ns() default {1, 2};\n"
+            + "    ElementType at() default ElementType.TYPE;\n"
+            + "}\n", "ByLength.java", "class ByLength implements java.util.Comparator<String> {\n"
+            + "    public int compare(String a, String b) { return a.length() - b.length(); }\n"
+            + "}\n");
+        String tag = DecompilerFixture.decompile(new File(dir, "Tag.class"));
+        String byLength = DecompilerFixture.decompile(new File(dir, "ByLength.class"));
+        assertTrue(tag, tag.contains("@Retention(RetentionPolicy.RUNTIME)\n@interface Tag {\n"
+            + "    public abstract String value();\n\n    public abstract int[] ns() default {1, 2};\n\n"
+            + "    public abstract ElementType at() default ElementType.TYPE;\n}\n"));
+        assertTrue(byLength, byLength.contains("    public int compare(Object object, Object object2) {\n"
+            + "        return this.compare((String) object, (String) object2);\n"));
+        DecompilerFixture.compile(false, "Tag.java", tag, "ByLength.java", byLength);
     }
 }

@@ -26,6 +26,7 @@ import unnamed.MethodInfo;
 public final class ClassDecompiler {
     private static final int SYNTHETIC = 0x1000;
     private static final int BRIDGE = 0x0040;
+    private static final int ANNOTATION = 0x2000;
 
     final ClassFile cf;
 
@@ -196,8 +197,11 @@ public final class ClassDecompiler {
     String decompileClass(String indent) {
         StringBuffer sb = new StringBuffer(indent);
         int flags = cf.getAccessFlags();
-        modifiers(sb, flags & ~(0x0020 | 0x0200 | 0x4000 | 0x2000 | ((flags & 0x0200) != 0 ? 0x0400 : 0)), false);
-        sb.append((flags & 0x2000) != 0 ? "@interface " : (flags & 0x0200) != 0 ? "interface "
+        if ((flags & ANNOTATION) != 0) {
+            Annotations.printAnnotations(sb, this, cf.getAttributes(), indent);
+        }
+        modifiers(sb, flags & ~(0x0020 | 0x0200 | 0x4000 | ANNOTATION | ((flags & 0x0200) != 0 ? 0x0400 : 0)), false);
+        sb.append((flags & ANNOTATION) != 0 ? "@interface " : (flags & 0x0200) != 0 ? "interface "
             : (flags & 0x4000) != 0 ? "enum " : "class ");
         sb.append(innerName != null ? innerName : simple(name));
         CONSTANT_Class superClass = cf.getSuperClass();
@@ -205,9 +209,12 @@ public final class ClassDecompiler {
         if (superClass != null && !superClass.e().equals("java/lang/Object") && (flags & 0x0200) == 0) {
             sb.append(" extends ").append(className(superClass.e()));
         }
+        int listed = 0;
         for (int i = 0; i < interfaces.length; i++) {
-            sb.append(i > 0 ? ", " : (flags & 0x0200) != 0 ? " extends " : " implements ")
-                .append(className(interfaces[i].e()));
+            if ((flags & ANNOTATION) == 0 || !interfaces[i].e().equals("java/lang/annotation/Annotation")) {
+                sb.append(listed++ > 0 ? ", " : (flags & 0x0200) != 0 ? " extends " : " implements ")
+                    .append(className(interfaces[i].e()));
+            }
         }
         brace(sb, indent);
         members(sb, indent + DecompilerSettings.indent);
@@ -297,7 +304,7 @@ public final class ClassDecompiler {
         return true;
     }
 
-    private static Object constant(CONSTANT c) {
+    static Object constant(CONSTANT c) {
         if (c instanceof CONSTANT_Integer) {
             return new Integer(((CONSTANT_Integer) c).getValue());
         }
@@ -369,6 +376,9 @@ public final class ClassDecompiler {
         CONSTANT_Class[] exceptions = m.getExceptions();
         for (int i = 0; i < exceptions.length; i++) {
             sb.append(i == 0 ? " throws " : ", ").append(className(exceptions[i].e()));
+        }
+        if ((cf.getAccessFlags() & ANNOTATION) != 0) {
+            Annotations.printDefault(sb, this, m.getAttributes());
         }
     }
 
