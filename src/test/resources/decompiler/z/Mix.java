@@ -125,6 +125,51 @@ public class Mix {
         return r;
     }
 
+    enum Op {
+        ADD("+") {
+            int apply(int a, int b) {
+                return a + b;
+            }
+        },
+        NEG("-") {
+            int apply(int a, int b) {
+                return -a;
+            }
+        },
+        ZERO;
+
+        final String sign;
+
+        Op() {
+            this("0");
+        }
+
+        Op(String sign) {
+            this.sign = sign;
+        }
+
+        int apply(int a, int b) {
+            return 0;
+        }
+    }
+
+    static String ops(int a) {
+        String r = "";
+        for (Op op : Op.values()) {
+            switch (op) {
+                case ADD:
+                    r += "add";
+                    break;
+                case ZERO:
+                    continue;
+                default:
+                    r += op.ordinal();
+            }
+            r += op.sign + op.apply(a, 2) + Op.valueOf(op.name());
+        }
+        return r;
+    }
+
     public static void main(String[] args) {
         System.out.println(syncLoop(new int[] {1, 0, 2, -1, 5}) + " " + syncLoop(new int[0]));
         System.out.println(trySwitch(-5) + trySwitch(1000) + trySwitch(7) + trySwitch(3) + " " + hits);
@@ -134,5 +179,6 @@ public class Mix {
         System.out.println(m.chain(new Mix(), true) + m.chain(m, false));
         System.out.println(doLoop(5) + " " + doLoop(50));
         System.out.println(nan(1, 3) + nan(Float.NaN, 1) + nan(5, 1));
+        System.out.println(ops(5));
     }
 }

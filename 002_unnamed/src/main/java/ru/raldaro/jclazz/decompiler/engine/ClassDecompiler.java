@@ -10,12 +10,15 @@ import ru.raldaro.jclazz.core.constants.CONSTANT_Integer;
 import ru.raldaro.jclazz.core.constants.CONSTANT_Long;
 import ru.raldaro.jclazz.core.constants.CONSTANT_Ref;
 import ru.raldaro.jclazz.core.constants.CONSTANT_String;
+import ru.raldaro.jclazz.decompiler.engine.ops.ExprView;
+import unnamed.Block;
 import unnamed.ClassFile;
 import unnamed.DecompilerSettings;
 import unnamed.FieldInfo;
 import unnamed.InnerClassEntry;
 import unnamed.ItemList;
 import unnamed.MethodInfo;
+import unnamed.Node;
 
 /**
  * Decompiles a class: header, fields, methods and the classes nested in it, which it reads from
@@ -27,6 +30,7 @@ public final class ClassDecompiler {
     private static final int SYNTHETIC = 0x1000;
     private static final int BRIDGE = 0x0040;
     private static final int ANNOTATION = 0x2000;
+    private static final int ENUM = 0x4000;
 
     final ClassFile cf;
 
@@ -200,13 +204,15 @@ public final class ClassDecompiler {
         if ((flags & ANNOTATION) != 0) {
             Annotations.printAnnotations(sb, this, cf.getAttributes(), indent);
         }
-        modifiers(sb, flags & ~(0x0020 | 0x0200 | 0x4000 | ANNOTATION | ((flags & 0x0200) != 0 ? 0x0400 : 0)), false);
+        // an interface is abstract, an enum final or abstract without saying so
+        int implicit = (flags & 0x0200) != 0 ? 0x0400 : isEnum() ? 0x0410 : 0;
+        modifiers(sb, flags & ~(0x0020 | 0x0200 | ENUM | ANNOTATION | implicit), false);
         sb.append((flags & ANNOTATION) != 0 ? "@interface " : (flags & 0x0200) != 0 ? "interface "
-            : (flags & 0x4000) != 0 ? "enum " : "class ");
+            : (flags & ENUM) != 0 ? "enum " : "class ");
         sb.append(innerName != null ? innerName : simple(name));
         CONSTANT_Class superClass = cf.getSuperClass();
         CONSTANT_Class[] interfaces = cf.getInterfaces();
-        if (superClass != null && !superClass.e().equals("java/lang/Object") && (flags & 0x0200) == 0) {
+        if (superClass != null && !superClass.e().equals("java/lang/Object") && (flags & 0x0200) == 0 && !isEnum()) {
             sb.append(" extends ").append(className(superClass.e()));
         }
         int listed = 0;
@@ -231,16 +237,26 @@ public final class ClassDecompiler {
 
     /**
      * Prints the fields, methods and nested classes; an anonymous class leaves out its
-     * constructor and the fields javac adds.
+     * constructor and the fields javac adds, an enum begins with its constants and leaves out
+     * $VALUES and the methods javac writes for it.
      */
     private void members(StringBuffer sb, String indent) {
         FieldInfo[] fields = cf.getFields();
-        boolean any = false;
+        boolean any = isEnum();
+        boolean gap = any;
+        if (any) {
+            printConstants(sb, indent);
+        }
         for (int i = 0; i < fields.length; i++) {
             FieldInfo f = fields[i];
             String fname = f.getName();
-            if ((f.getAccessFlags() & SYNTHETIC) != 0 && (fname.startsWith("this$") || fname.startsWith("val$"))) {
+            if ((f.getAccessFlags() & SYNTHETIC) != 0 && (fname.startsWith("this$") || fname.startsWith("val$"))
+                    || isEnum() && ((f.getAccessFlags() & ENUM) != 0 || fname.equals("$VALUES"))) {
                 continue;
+            }
+            if (gap) {
+                sb.append('\n');
+                gap = false;
             }
             sb.append(indent);
             modifiers(sb, f.getAccessFlags() & 0x00df, false);
@@ -256,7 +272,8 @@ public final class ClassDecompiler {
         MethodInfo[] list = cf.getMethods();
         for (int i = 0; i < list.length; i++) {
             MethodInfo m = list[i];
-            if ((m.getAccessFlags() & SYNTHETIC) != 0 && !isNeededBridge(m) || anonymous && m.getName().equals("<init>")) {
+            if ((m.getAccessFlags() & SYNTHETIC) != 0 && !isNeededBridge(m) || anonymous && m.getName().equals("<init>")
+                    || isEnum() && isEnumMethod(m)) {
                 continue;
             }
             String text = method(i, indent);
@@ -281,6 +298,167 @@ public final class ClassDecompiler {
                 any = true;
             }
         }
+    }
+
+    /**
+     * @return whether the class is an enum (not the class of an enum constant's body)
+     */
+    private boolean isEnum() {
+        return (cf.getAccessFlags() & ENUM) != 0 && cf.getSuperClass() != null
+            && cf.getSuperClass().e().equals("java/lang/Enum");
+    }
+
+    /**
+     * @return whether m is the values() or valueOf(String) that javac writes for an enum
+     */
+    private boolean isEnumMethod(MethodInfo m) {
+        String desc = m.getDescriptor().getSignature();
+        return m.getName().equals("values") && desc.equals("()[L" + name + ";")
+            || m.getName().equals("valueOf") && desc.equals("(Ljava/lang/String;)L" + name + ";");
+    }
+
+    /**
+     * Prints an enum's constants with the arguments and bodies of their creation, which it takes
+     * out of the static initializer together with the filling of $VALUES.
+     */
+    private void printConstants(StringBuffer sb, String indent) {
+        Hashtable created = new Hashtable();
+        MethodDecompiler init = takeCreations(created);
+        FieldInfo[] fields = cf.getFields();
+        int count = 0;
+        for (int i = 0; i < fields.length; i++) {
+            String constant = fields[i].getName();
+            if ((fields[i].getAccessFlags() & ENUM) == 0) {
+                continue;
+            }
+            sb.append(count++ > 0 ? ",\n" : "").append(indent).append(constant);
+            Expr e = (Expr) created.get(constant);
+            if (e == null) {
+                continue;
+            }
+            ClassDecompiler c = (ClassDecompiler) top.classes.get(e.owner);
+            int last = e.args.length - (c != null && c.isSyntheticConstructor(e.desc) ? 1 : 0);
+            init.lineIndent = indent;
+            if (last > 2) {
+                init.printArgs(sb, e.args, Types.params(e.desc), 2, last);
+            }
+            if (c != null && c.anonymous) {
+                brace(sb, indent);
+                c.members(sb, indent + DecompilerSettings.indent);
+                sb.append(indent).append('}');
+            }
+        }
+        sb.append(count > 0 ? "" : indent).append(";\n");
+    }
+
+    /**
+     * Takes the statements that create the enum constants and fill $VALUES out of the static
+     * initializer, noting each constant's new expression by its name.
+     *
+     * @return the static initializer, or null when it is missing or failed
+     */
+    private MethodDecompiler takeCreations(Hashtable created) {
+        MethodInfo[] list = cf.getMethods();
+        for (int i = 0; i < list.length; i++) {
+            if (!list[i].getName().equals("<clinit>") || built(i).body == null || errors[i] != null) {
+                continue;
+            }
+            Block body = methods[i].body;
+            for (int k = body.count() - 1; k >= 0; k--) {
+                Node node = body.get(k);
+                Expr e = node instanceof ExprView ? ((ExprView) node).getExpr() : null;
+                e = e == null ? null : e.resolve();
+                if (e == null || e.kind != Expr.ASSIGN || e.a.kind != Expr.FIELD || e.a.a != null
+                        || !e.a.owner.equals(name)) {
+                    continue;
+                }
+                Expr value = e.b.resolve();
+                if (isConstant(e.a.name) && value.kind == Expr.NEW && value.args != null && value.args.length >= 2) {
+                    created.put(e.a.name, value);
+                    body.removeAt(k);
+                } else if (e.a.name.equals("$VALUES")) {
+                    body.removeAt(k);
+                }
+            }
+            return methods[i];
+        }
+        return null;
+    }
+
+    /**
+     * @return whether the field with the name is an enum constant
+     */
+    private boolean isConstant(String field) {
+        FieldInfo[] fields = cf.getFields();
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i].getName().equals(field)) {
+                return (fields[i].getAccessFlags() & ENUM) != 0;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @return for javac's selector of a switch on an enum, Holder.$SwitchMap$E[e.ordinal()], the
+     *         names of the constants that the n case keys stand for; null for other selectors
+     *         and when the map is unknown
+     */
+    String[] enumCases(Expr selector, int[] keys, int n) {
+        Expr s = selector.resolve();
+        Expr map = s.kind == Expr.ARRAY ? s.a.resolve() : null;
+        Expr index = map == null ? null : s.b.resolve();
+        if (map == null || map.kind != Expr.FIELD || map.a != null || !map.name.startsWith("$SwitchMap$")
+                || index.kind != Expr.CALL || !index.name.equals("ordinal") || top.classes.get(map.owner) == null) {
+            return null;
+        }
+        Hashtable names = ((ClassDecompiler) top.classes.get(map.owner)).switchMap(map.name);
+        String[] cases = new String[n];
+        for (int i = 0; i < n; i++) {
+            cases[i] = (String) names.get(new Integer(keys[i]));
+            if (cases[i] == null) {
+                return null;
+            }
+        }
+        return cases;
+    }
+
+    /**
+     * Reads how the static initializer fills the switch map field: each
+     * field[E.CONSTANT.ordinal()] = key.
+     *
+     * @return the constant names by key
+     */
+    private Hashtable switchMap(String field) {
+        Hashtable names = new Hashtable();
+        MethodInfo[] list = cf.getMethods();
+        for (int i = 0; i < list.length; i++) {
+            if (!list[i].getName().equals("<clinit>") || list[i].getCode() == null) {
+                continue;
+            }
+            Code code = new Code(list[i].getCode().getCode());
+            boolean filling = false;
+            String constant = null;
+            int key = 0;
+            for (int pc = 0; pc < code.bytes.length; pc = code.next(pc)) {
+                int op = code.op(pc);
+                if (op == 178) {
+                    String fname = ((CONSTANT_Ref) cf.getConstant(code.u2(pc + 1))).getNameAndType().c();
+                    if (fname.startsWith("$SwitchMap$")) {
+                        filling = fname.equals(field);
+                        constant = null;
+                    } else {
+                        constant = fname;
+                    }
+                } else if (op >= 3 && op <= 8) {
+                    key = op - 3;
+                } else if (op == 16 || op == 17) {
+                    key = op == 16 ? code.bytes[pc + 1] : code.s2(pc + 1);
+                } else if (op == 79 && filling && constant != null) {
+                    names.put(new Integer(key), constant);
+                }
+            }
+        }
+        return names;
     }
 
     /**
@@ -359,7 +537,7 @@ public final class ClassDecompiler {
             sb.append(typeName(md.returnType)).append(' ').append(mname);
         }
         sb.append('(');
-        int first = mname.equals("<init>") && hasOuterInstance() ? 1 : 0;
+        int first = mname.equals("<init>") ? hiddenParams() : 0;
         int last = md.paramTypes.length;
         for (int i = first; i < last; i++) {
             if (i > first) {
@@ -380,6 +558,26 @@ public final class ClassDecompiler {
         if ((cf.getAccessFlags() & ANNOTATION) != 0) {
             Annotations.printDefault(sb, this, m.getAttributes());
         }
+    }
+
+    /**
+     * @return how many parameters javac puts before those of the source's constructors: an
+     *         enum's name and ordinal, an inner class's enclosing instance
+     */
+    int hiddenParams() {
+        return isEnum() ? 2 : hasOuterInstance() ? 1 : 0;
+    }
+
+    /**
+     * @return the first and the end index of the arguments the source writes in a this(...) or
+     *         super(...) call: not those of the called constructor's hidden parameters, nor the
+     *         marker argument of a synthetic one
+     */
+    int[] writtenArgs(Expr call) {
+        ClassDecompiler c = (ClassDecompiler) top.classes.get(call.owner);
+        int first = call.owner.equals("java/lang/Enum") ? 2 : c != null ? c.hiddenParams() : 0;
+        int last = call.args.length - (c != null && c.isSyntheticConstructor(call.desc) ? 1 : 0);
+        return new int[] {first, last};
     }
 
     /**
@@ -434,24 +632,12 @@ public final class ClassDecompiler {
             if (!e.args[0].isThis()) {
                 e.args[0].print(sb, site, 15, null);
                 sb.append(".new ").append(c.innerName);
-                printArgs(sb, e.args, params, first, last, site);
+                site.printArgs(sb, e.args, params, first, last);
                 return;
             }
         }
         sb.append("new ").append(className(e.owner));
-        printArgs(sb, e.args, params, first, last, site);
-    }
-
-    private static void printArgs(StringBuffer sb, Expr[] args, String[] params, int first, int last,
-                                  MethodDecompiler site) {
-        sb.append('(');
-        for (int i = first; i < last; i++) {
-            if (i > first) {
-                sb.append(", ");
-            }
-            site.printArg(sb, args[i], params[i]);
-        }
-        sb.append(')');
+        site.printArgs(sb, e.args, params, first, last);
     }
 
     /**

@@ -436,7 +436,9 @@ public final class MethodDecompiler {
     }
 
     final void printCall(StringBuffer sb, Expr e) {
+        int[] written = {0, e.args.length};
         if (e.name.equals("<init>")) {
+            written = cls.writtenArgs(e);
             sb.append(e.owner.equals(cls.name) ? "this" : "super");
         } else {
             if (e.op == 2) {
@@ -457,15 +459,15 @@ public final class MethodDecompiler {
             }
             sb.append(e.name);
         }
-        printArgs(sb, e.args, Types.params(e.desc), 0);
+        printArgs(sb, e.args, Types.params(e.desc), written[0], written[1]);
     }
 
     /**
-     * Prints the arguments from index first on, in parentheses.
+     * Prints the arguments from index first to before last, in parentheses.
      */
-    final void printArgs(StringBuffer sb, Expr[] args, String[] params, int first) {
+    final void printArgs(StringBuffer sb, Expr[] args, String[] params, int first, int last) {
         sb.append('(');
-        for (int i = first; i < args.length; i++) {
+        for (int i = first; i < last; i++) {
             if (i > first) {
                 sb.append(", ");
             }
@@ -503,7 +505,7 @@ public final class MethodDecompiler {
         Expr template = accessor == null ? null : accessor.template();
         if (template == null) {
             sb.append(className(e.owner)).append('.').append(e.name);
-            printArgs(sb, e.args, Types.params(e.desc), 0);
+            printArgs(sb, e.args, Types.params(e.desc), 0, e.args.length);
             return;
         }
         Hashtable map = new Hashtable();

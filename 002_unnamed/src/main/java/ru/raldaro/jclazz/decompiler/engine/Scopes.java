@@ -192,7 +192,8 @@ final class Scopes {
     }
 
     /**
-     * Drops super() without arguments and the stores into this$0 and val$ fields of a constructor.
+     * Drops super() without written arguments and the stores into this$0 and val$ fields of a
+     * constructor.
      */
     private void dropHiddenStores(Block body) {
         for (int i = body.count() - 1; i >= 0; i--) {
@@ -200,8 +201,8 @@ final class Scopes {
                 continue;
             }
             Expr e = ((ExprView) body.get(i)).getExpr().resolve();
-            boolean superCall = e.kind == Expr.CALL && e.name.equals("<init>") && e.args.length == 0
-                && !e.owner.equals(m.cls.name);
+            boolean superCall = e.kind == Expr.CALL && e.name.equals("<init>") && !e.owner.equals(m.cls.name)
+                && m.cls.writtenArgs(e)[0] >= m.cls.writtenArgs(e)[1];
             boolean hidden = e.kind == Expr.ASSIGN && e.a.kind == Expr.FIELD && e.a.a != null && e.a.a.isThis()
                 && (e.a.name.startsWith("this$") || e.a.name.startsWith("val$"));
             if (superCall || hidden) {

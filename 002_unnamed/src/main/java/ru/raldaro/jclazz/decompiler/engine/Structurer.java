@@ -624,7 +624,10 @@ final class Structurer {
             end = dflt == max ? max : lastEnd > 0 ? lastEnd : to;
         }
         int stop = Math.min(end, to);
-        LabelBlock sw = new LabelBlock(into, LabelBlock.SWITCH, block.selector);
+        String[] constants = m.cls.enumCases(block.selector, table, n);
+        // a switch on an enum switches on the value whose ordinal indexes javac's map
+        Expr selector = constants == null ? block.selector : block.selector.resolve().b.resolve().a;
+        LabelBlock sw = new LabelBlock(into, LabelBlock.SWITCH, selector);
         sw.setCode(block.condStart, block.end);
         sw.setFollow(end <= to ? followOf(end, to, follow) : end);
         into.add(sw);
@@ -637,7 +640,8 @@ final class Structurer {
             ItemList labels = new ItemList();
             for (int k = 0; k < n; k++) {
                 if (table[n + k] == start) {
-                    labels.add("case " + Literals.format(new Integer(table[k]), type) + ":");
+                    labels.add("case " + (constants != null ? constants[k]
+                        : Literals.format(new Integer(table[k]), type)) + ":");
                 }
             }
             if (dflt == start) {
