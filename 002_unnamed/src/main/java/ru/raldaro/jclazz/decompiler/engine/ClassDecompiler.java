@@ -42,7 +42,7 @@ public final class ClassDecompiler {
     /** The name the source gives a nested class; null for the outermost and anonymous ones. */
     private String innerName;
 
-    private boolean anonymous;
+    boolean anonymous;
 
     /** The class this one is declared in; null for the outermost. */
     private ClassDecompiler outer;
@@ -113,7 +113,8 @@ public final class ClassDecompiler {
                 continue;
             }
             boolean member = e.getOuterClass() != null && e.getOuterClass().e().equals(name) && e.getInnerName() != null;
-            boolean local = e.getOuterClass() == null && Character.isDigit(inner.charAt(name.length() + 1));
+            boolean local = (e.getOuterClass() == null || e.getInnerName() == null)
+                && Character.isDigit(inner.charAt(name.length() + 1));
             if (!member && !local) {
                 continue;
             }
@@ -236,9 +237,10 @@ public final class ClassDecompiler {
     }
 
     /**
-     * Prints the fields, methods and nested classes; an anonymous class leaves out its
-     * constructor and the fields javac adds, an enum begins with its constants and leaves out
-     * $VALUES and the methods javac writes for it.
+     * Prints the fields, methods and nested classes. An anonymous class leaves out the fields
+     * javac adds, and its constructor but for what it does besides calling super and keeping the
+     * captured values, which prints as an instance initializer. An enum begins with its constants
+     * and leaves out $VALUES and the methods javac writes for it.
      */
     private void members(StringBuffer sb, String indent) {
         FieldInfo[] fields = cf.getFields();
@@ -272,13 +274,17 @@ public final class ClassDecompiler {
         MethodInfo[] list = cf.getMethods();
         for (int i = 0; i < list.length; i++) {
             MethodInfo m = list[i];
-            if ((m.getAccessFlags() & SYNTHETIC) != 0 && !isNeededBridge(m) || anonymous && m.getName().equals("<init>")
-                    || isEnum() && isEnumMethod(m)) {
+            boolean initializer = anonymous && m.getName().equals("<init>");
+            if ((m.getAccessFlags() & SYNTHETIC) != 0 && !isNeededBridge(m) || isEnum() && isEnumMethod(m)) {
                 continue;
             }
             String text = method(i, indent);
-            if (m.getName().equals("<clinit>") && methods[i].body != null && methods[i].body.count() == 0) {
+            if ((initializer || m.getName().equals("<clinit>")) && methods[i].body != null
+                    && methods[i].body.count() == 0) {
                 continue;
+            }
+            if (initializer) {
+                text = indent + text.substring(text.indexOf('{'));
             }
             if (any) {
                 sb.append('\n');
@@ -584,7 +590,7 @@ public final class ClassDecompiler {
      * @return whether the class is an inner (not static) member or local class, whose
      *         constructors take the enclosing instance first
      */
-    private boolean hasOuterInstance() {
+    boolean hasOuterInstance() {
         if (innerName == null || (cf.getAccessFlags() & 0x0008) != 0) {
             return false;
         }
@@ -641,8 +647,9 @@ public final class ClassDecompiler {
     }
 
     /**
-     * Prints new Base(arguments) { members }. The constructor's code shows which of its
-     * parameters go to the super constructor and which fill the captured val$ fields.
+     * Prints new Base(arguments) { members }, outer.new Base(...) { ... } for an inner base
+     * class. The constructor's code shows which of its parameters go to the super constructor
+     * and which fill the captured val$ fields.
      */
     private void printAnonymous(StringBuffer sb, Expr e, MethodDecompiler site, int last) {
         int index = -1;
@@ -659,9 +666,15 @@ public final class ClassDecompiler {
         }
         CONSTANT_Class[] interfaces = cf.getInterfaces();
         String base = interfaces.length > 0 ? interfaces[0].e() : cf.getSuperClass().e();
+        ClassDecompiler baseClass = (ClassDecompiler) top.classes.get(base);
+        int first = baseClass != null && baseClass.hasOuterInstance() && !superArgs.isEmpty() ? 1 : 0;
+        if (first > 0 && !((Expr) superArgs.first()).isThis()) {
+            ((Expr) superArgs.first()).print(sb, site, 15, null);
+            sb.append('.');
+        }
         sb.append("new ").append(className(base)).append('(');
-        for (int i = 0; i < superArgs.count(); i++) {
-            if (i > 0) {
+        for (int i = first; i < superArgs.count(); i++) {
+            if (i > first) {
                 sb.append(", ");
             }
             ((Expr) superArgs.get(i)).print(sb, site, 0, null);

@@ -408,7 +408,11 @@ public final class Expr {
                     && !"I".equals(want) ? want : type));
                 break;
             case LOCAL:
-                sb.append(var.isThis ? "this" : var.name);
+                if (m.isOuterParam(var)) {
+                    sb.append(m.typeName(var.type)).append(".this");
+                } else {
+                    sb.append(var.isThis ? "this" : var.name);
+                }
                 break;
             case FIELD:
                 m.printField(sb, this);

@@ -380,6 +380,14 @@ public final class MethodDecompiler {
     }
 
     /**
+     * @return whether var is the enclosing instance that an inner class's constructor gets first,
+     *         which the source names Outer.this
+     */
+    final boolean isOuterParam(LocalVar var) {
+        return name().equals("<init>") && cls.hasOuterInstance() && var == paramVar(0);
+    }
+
+    /**
      * @return whether a local variable or parameter has the name, so a field of it needs "this."
      */
     final boolean hidesName(String name) {

@@ -192,8 +192,8 @@ final class Scopes {
     }
 
     /**
-     * Drops super() without written arguments and the stores into this$0 and val$ fields of a
-     * constructor.
+     * Drops super() without written arguments (an anonymous class's super call with any, as its
+     * creation shows them) and the stores into this$0 and val$ fields of a constructor.
      */
     private void dropHiddenStores(Block body) {
         for (int i = body.count() - 1; i >= 0; i--) {
@@ -202,7 +202,7 @@ final class Scopes {
             }
             Expr e = ((ExprView) body.get(i)).getExpr().resolve();
             boolean superCall = e.kind == Expr.CALL && e.name.equals("<init>") && !e.owner.equals(m.cls.name)
-                && m.cls.writtenArgs(e)[0] >= m.cls.writtenArgs(e)[1];
+                && (m.cls.anonymous || m.cls.writtenArgs(e)[0] >= m.cls.writtenArgs(e)[1]);
             boolean hidden = e.kind == Expr.ASSIGN && e.a.kind == Expr.FIELD && e.a.a != null && e.a.a.isThis()
                 && (e.a.name.startsWith("this$") || e.a.name.startsWith("val$"));
             if (superCall || hidden) {
