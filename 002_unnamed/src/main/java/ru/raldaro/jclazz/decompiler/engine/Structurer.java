@@ -690,6 +690,21 @@ final class Structurer {
     }
 
     /**
+     * @return where a try statement whose body does not go on after it ends: where a catch clause
+     *         jumps past the start of the last handler (the clauses between end in it), else to
+     */
+    private int clausesExit(ItemList pcs, int to, int follow) {
+        int last = ((Integer) pcs.last()).intValue();
+        for (int i = 1; i < pcs.count(); i++) {
+            BasicBlock b = endingAt[((Integer) pcs.get(i)).intValue()];
+            if (b != null && b.term == BasicBlock.GOTO && b.target > last && within(b.target, to, follow)) {
+                return b.target;
+            }
+        }
+        return to;
+    }
+
+    /**
      * Builds a try statement through its TryBlock: the body, then the catch and finally clauses;
      * the TryBlock cuts the finally copies out of its body and clauses and binds its closing jump.
      * Without finally, statements javac put between the body's range and the handlers (more than
@@ -709,7 +724,8 @@ final class Structurer {
         BasicBlock bodyLast = endingAt[firstHandler];
         int exit = bodyLast != null && bodyLast.term == BasicBlock.GOTO && bodyLast.target > firstHandler
             ? bodyLast.target : -1;
-        int expected = region.finallyPc >= 0 ? region.finallyEnd : exit > 0 && within(exit, to, follow) ? exit : to;
+        int expected = region.finallyPc >= 0 ? region.finallyEnd
+            : exit > 0 && within(exit, to, follow) ? exit : clausesExit(pcs, to, follow);
         int tryFollow = followOf(expected, to, follow);
         BasicBlock after = startingAt[region.bodyEnd];
         int tail = region.finallyPc < 0 && after != null && after.entry.length == 0
@@ -722,7 +738,7 @@ final class Structurer {
         build(block, region.start, tail, block.getFollow());
         block.computeExitOffset();
         int end = region.finallyPc >= 0 ? region.finallyEnd
-            : within(block.getExitOffset(), to, follow) ? block.getExitOffset() : to;
+            : within(block.getExitOffset(), to, follow) ? block.getExitOffset() : expected;
 
         ItemList clauses = new ItemList();
         for (int i = 0; i < pcs.count(); i++) {
