@@ -64,15 +64,24 @@ final class Reducer {
     }
 
     /**
+     * @return the block after a when both end in a condition and that block only passes a's
+     *         branch on (see passes), else null
+     */
+    private BasicBlock conditionAfter(BasicBlock a) {
+        if (a.term != BasicBlock.COND) {
+            return null;
+        }
+        BasicBlock b = after(a);
+        return passes(b, a) && b.term == BasicBlock.COND ? b : null;
+    }
+
+    /**
      * if (x) goto T; if (y) goto F; goto T; F:  ->  if (x || !y) goto T; F:  (javac sends a jump
      * into a then part that only jumps on straight to that jump's target).
      */
     private boolean chained(BasicBlock a) {
-        if (a.term != BasicBlock.COND) {
-            return false;
-        }
-        BasicBlock b = after(a);
-        if (!passes(b, a) || b.term != BasicBlock.COND) {
+        BasicBlock b = conditionAfter(a);
+        if (b == null) {
             return false;
         }
         BasicBlock c = after(b);
@@ -93,11 +102,8 @@ final class Reducer {
      * if (x) goto F; if (y) goto T; F:  ->  if (!x && y) goto T.
      */
     private boolean condition(BasicBlock a) {
-        if (a.term != BasicBlock.COND) {
-            return false;
-        }
-        BasicBlock b = after(a);
-        if (!passes(b, a) || b.term != BasicBlock.COND) {
+        BasicBlock b = conditionAfter(a);
+        if (b == null) {
             return false;
         }
         if (b.target == a.target) {
@@ -119,11 +125,8 @@ final class Reducer {
      * (javac's code for a condition that is itself a ?: expression).
      */
     private boolean conditional(BasicBlock a) {
-        if (a.term != BasicBlock.COND) {
-            return false;
-        }
-        BasicBlock b = after(a);
-        if (!passes(b, a) || b.term != BasicBlock.COND) {
+        BasicBlock b = conditionAfter(a);
+        if (b == null) {
             return false;
         }
         BasicBlock c = after(b);
