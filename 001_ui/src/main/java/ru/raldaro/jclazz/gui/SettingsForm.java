@@ -40,39 +40,39 @@ public class SettingsForm extends CanvasForm implements ItemStateListener {
     private Font boldSmallFont   = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private Font smallFont       = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    private Label toolsHeader              = new Label("Công cụ", boldFont);
+    private Label toolsHeader              = new Label("Tools", boldFont);
     private CheckBox deobfuscateCheckBox      = new CheckBox("Deobfuscate", smallFont);
-    private CheckBox printLineCountCheckBox   = new CheckBox("In số dòng", smallFont);
-    private CheckBox printErrorBytecodeCheckBox   = new CheckBox("In mã byte về lỗi", smallFont);
+    private CheckBox printLineCountCheckBox   = new CheckBox("Print line numbers", smallFont);
+    private CheckBox printErrorBytecodeCheckBox   = new CheckBox("Print bytecode on error", smallFont);
     private CheckBox suppressThisCheckBox     = new CheckBox("Suppress unnecessary \"this\"", smallFont);
 
-    private Label hexHeader                = new Label("Chuyển đổi sang hex", boldSmallFont);
-    private RadioButton typeChoice       = new RadioButton("1. Loại sau đây:", smallFont);
+    private Label hexHeader                = new Label("Convert to hex", boldSmallFont);
+    private RadioButton typeChoice       = new RadioButton("1. These types:", smallFont);
     private CheckBox intCheckBox              = new CheckBox("int", smallFont);
     private CheckBox longCheckBox             = new CheckBox("long", smallFont);
-    private RadioButton allIntegersChoice = new RadioButton("2. Tất cả các số nguyên:", smallFont);
-    private CheckBox largerThanCheckBox       = new CheckBox("Lớn hơn", smallFont);
+    private RadioButton allIntegersChoice = new RadioButton("2. All integers:", smallFont);
+    private CheckBox largerThanCheckBox       = new CheckBox("Greater than", smallFont);
     private TextField positiveHexThresholdField = new TextField(null);
-    private CheckBox smallerThanCheckBox      = new CheckBox("Ít hơn", smallFont);
+    private CheckBox smallerThanCheckBox      = new CheckBox("Less than", smallFont);
     private TextField negativeHexThresholdField = new TextField(null);
 
     private Spacer formatHeader     = new Spacer(10);
-    private Label formatLabel              = new Label("Định dạng", boldFont);
-    private Label indentCountLabel         = new Label("Số lượng không gian cho mỗi indent:", boldSmallFont);
+    private Label formatLabel              = new Label("Format", boldFont);
+    private Label indentCountLabel         = new Label("Spaces per indent:", boldSmallFont);
     private TextField indentCountField = new TextField(null);
-    private Label newlineBeforeBraceLabel  = new Label("Dòng mới trước đo\u0301:", boldSmallFont);
-    private CheckBox openBraceCheckBox        = new CheckBox("Mở cú đúp", smallFont);
+    private Label newlineBeforeBraceLabel  = new Label("Newline before:", boldSmallFont);
+    private CheckBox openBraceCheckBox        = new CheckBox("Opening brace", smallFont);
     private CheckBox elseCheckBox             = new CheckBox("\"else\"", smallFont);
     private CheckBox whileCheckBox            = new CheckBox("\"while\"", smallFont);
     private CheckBox catchCheckBox            = new CheckBox("\"catch\"", smallFont);
     private CheckBox finallyCheckBox          = new CheckBox("\"finally\"", smallFont);
 
     private Spacer viewerHeader     = new Spacer(10);
-    private Label viewerCodeLabel          = new Label("Mã người xem", boldFont);
+    private Label viewerCodeLabel          = new Label("Code viewer", boldFont);
     private CheckBox wordWrapCheckBox          = new CheckBox("Word wrap", smallFont);
-    private ColorLabel backgroundColorChoice = new ColorLabel("Màu nền", smallFont,
+    private ColorLabel backgroundColorChoice = new ColorLabel("Background color", smallFont,
                                                      0x00FFFFFF);
-    private ColorLabel textColorChoice   = new ColorLabel("Màu chữ", smallFont,
+    private ColorLabel textColorChoice   = new ColorLabel("Text color", smallFont,
                                                      0x00000000);
     public SettingsForm() {
         super("Settings");

@@ -207,6 +207,8 @@ public final class MainVi extends MIDlet implements SelectionListener, PathListe
 
   public final void startApp()
   {
+    // The menu was shown before the MIDlet started; the emulator paints it only once asked again.
+    display.repaint();
   }
 
   public final void pauseApp()
