@@ -29,7 +29,8 @@ public class DecompilerRoundTripTest {
         DecompilerFixture.resetSettings();
     }
 
-    @Test
+    /** A loop whose break is lost never ends: the timeout fails the test instead. */
+    @Test(timeout = 120000)
     public void decompiledSourceCompilesAndBehavesTheSame() throws Exception {
         String[] files = new String[SOURCES.length * 2];
         for (int i = 0; i < SOURCES.length; i++) {

@@ -170,7 +170,65 @@ public class Mix {
         return r;
     }
 
+    static String codes(char c) {
+        int code = c;
+        System.out.println((int) c);
+        System.out.println(code);
+        return "" + (int) c + code;
+    }
+
+    static boolean bools(int x) {
+        boolean a = x == 11;
+        boolean b = x > 3;
+        System.out.println(a & b | x == 2);
+        return a ^ b;
+    }
+
+    static int loops(int[] a, int u, int v) {
+        int i = 0;
+        while (i < a.length) {
+            if (a[i] != 0) {
+                break;
+            }
+        }
+        int k = -1;
+        while (++k < a.length) {
+            if (a[k] != 0) {
+                break;
+            }
+        }
+        do {
+            while (u > v) {
+                u -= v;
+            }
+            if (u == v) {
+                break;
+            }
+            int t = u;
+            u = v;
+            v = t;
+        } while (u != 0);
+        return i * 100 + k * 10 + u;
+    }
+
+    static int firstClean(int[][] rows) {
+        outer:
+        for (int i = 0; i < rows.length; i++) {
+            for (int j = 0; j < rows[i].length; j++) {
+                if (rows[i][j] == 0) {
+                    hits++;
+                } else {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+
     public static void main(String[] args) {
+        System.out.println(codes('A') + bools(11) + bools(5) + bools(2));
+        System.out.println(loops(new int[] {3, 0}, 12, 18) + loops(new int[0], 5, 3) + " " + firstClean(new int[][] {{1}, {0, 0}}) + hits);
         System.out.println(syncLoop(new int[] {1, 0, 2, -1, 5}) + " " + syncLoop(new int[0]));
         System.out.println(trySwitch(-5) + trySwitch(1000) + trySwitch(7) + trySwitch(3) + " " + hits);
         System.out.println(finallyNest(1) + " " + finallyNest(3) + " " + hits);

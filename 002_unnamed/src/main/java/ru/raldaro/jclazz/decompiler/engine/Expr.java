@@ -326,6 +326,14 @@ public final class Expr {
     }
 
     /**
+     * @return the value as a method argument or string part of the type want: a char passed as an
+     *         int is cast, as without the cast it would pick a char overload or print as a char
+     */
+    final Expr asArgument(String want) {
+        return "I".equals(want) && "C".equals(type()) ? cast("I", this) : this;
+    }
+
+    /**
      * @return whether the expression is a comparison of a boolean with 0, printed as the boolean
      */
     private boolean isBooleanTest() {
@@ -627,7 +635,7 @@ public final class Expr {
         }
         for (int i = start; i < args.length; i++) {
             sb.append(" + ");
-            args[i].print(sb, m, 12, wants[i]);
+            args[i].asArgument(wants[i]).print(sb, m, 12, wants[i]);
         }
     }
 }

@@ -174,13 +174,14 @@ public final class MethodDecompiler {
     }
 
     /**
-     * Records that e is used where a value of type want is expected, for the type of a variable.
+     * Records that e is used where a value of type want is expected, for the type of a variable;
+     * the operands of &, | and ^ are used as their result is (booleans where it is one).
      */
     void noteUse(Expr e, String want) {
         Expr r = e.resolve();
         if (r.kind == Expr.LOCAL && want != null) {
             r.var.used.add(want);
-        } else if (r.kind == Expr.TERNARY) {
+        } else if (r.kind == Expr.TERNARY || r.kind == Expr.BINARY && r.op >= Expr.AND && r.op <= Expr.XOR) {
             noteUse(r.a, want);
             noteUse(r.b, want);
         } else if (r.kind == Expr.SLOT) {
@@ -485,7 +486,8 @@ public final class MethodDecompiler {
     }
 
     /**
-     * Prints a method argument; an int constant for a byte or short parameter needs a cast there.
+     * Prints a method argument; an int constant for a byte or short parameter needs a cast there,
+     * and so does a char for an int one (see Expr.asArgument).
      */
     final void printArg(StringBuffer sb, Expr arg, String param) {
         Expr r = arg.resolve();
@@ -494,7 +496,7 @@ public final class MethodDecompiler {
             r.print(sb, this, 13, param);
             return;
         }
-        arg.print(sb, this, 0, param);
+        arg.asArgument(param).print(sb, this, 0, param);
     }
 
     final void printNew(StringBuffer sb, Expr e) {

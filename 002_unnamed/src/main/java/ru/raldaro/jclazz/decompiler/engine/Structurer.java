@@ -305,12 +305,11 @@ final class Structurer {
     }
 
     /**
-     * @return the last block of [block, to) that jumps back to block's start, or null
+     * @return the last block of [block, to) that jumps back to block's start, or null. In the
+     *         body of a loop built at the same start, only the goto closing a while loop whose
+     *         test at block exits right after that goto starts one.
      */
     private BasicBlock loopBack(BasicBlock block, int to) {
-        if (loopsDone.get(new Integer(block.start)) != null) {
-            return null;
-        }
         BasicBlock back = null;
         for (int i = 0; i < live.count(); i++) {
             BasicBlock b = (BasicBlock) live.get(i);
@@ -319,19 +318,30 @@ final class Structurer {
                 back = b;
             }
         }
+        if (back != null && loopsDone.get(new Integer(block.start)) != null
+                && !(back.term == BasicBlock.GOTO && tests(block) && block.target == back.end)) {
+            return null;
+        }
         return back;
     }
 
     /**
+     * @return whether the block only tests a condition
+     */
+    private static boolean tests(BasicBlock block) {
+        return block.term == BasicBlock.COND && block.stmts.isEmpty() && block.exit.length == 0;
+    }
+
+    /**
      * @return whether a block of [from, to) jumps to target; when gotoOnly, only by a goto that
-     *         does not skip an else part
+     *         does not skip an else part, or by a jump out of a nested loop
      */
     private boolean jumpedTo(int target, int from, int to, boolean gotoOnly) {
         for (int i = 0; i < live.count(); i++) {
             BasicBlock b = (BasicBlock) live.get(i);
             if (b.start >= from && b.start < to && b.target == target
                     && (b.term == BasicBlock.GOTO && !(gotoOnly && isElseSkip(b) && !inLoop(b, from, to))
-                    || !gotoOnly && b.term == BasicBlock.COND)) {
+                    || b.term == BasicBlock.COND && (!gotoOnly || inLoop(b, from, to)))) {
                 return true;
             }
         }
@@ -352,8 +362,7 @@ final class Structurer {
         LabelBlock loop;
         int bodyFrom = start;
         int cont = start;
-        boolean tested = head != back && head.term == BasicBlock.COND && head.stmts.isEmpty()
-            && head.exit.length == 0;
+        boolean tested = head != back && tests(head);
         if (tested && head.target > end && within(head.target, to, follow)
                 || back.term != BasicBlock.COND && tested
                 && (head.target == end || head.target == followOf(end, to, follow))) {
@@ -380,6 +389,12 @@ final class Structurer {
                 loop.makeFor(null, back.stmts);
             }
         }
+        BasicBlock exit = end < to ? startingAt[end] : null;
+        if (exit != null && exit.term == BasicBlock.GOTO && exit.target == exit.end && exit.stmts.isEmpty()
+                && jumpedTo(exit.end, bodyFrom, end, false) && !jumpedTo(exit.start, bodyFrom, end, false)) {
+            // the loop falls into a goto to where its breaks go: it ends there
+            end = exit.end;
+        }
         loop.setFollow(end);
         loop.setContinueOffset(cont);
         into.add(loop);
@@ -402,7 +417,8 @@ final class Structurer {
         }
         switch (block.term) {
             case BasicBlock.GOTO:
-                if (block.target != block.end) {
+                // a goto to the next offset is a break when the range ends there but goes on elsewhere
+                if (block.target != block.end || block.end == to && follow != to) {
                     jump(into, block, to, follow);
                 }
                 return block.end;
