@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import org.apache.commons.lang.CharRange;
 
 import org.junit.After;
 import org.junit.Test;
@@ -153,5 +157,29 @@ public class DecompilerRulesTest {
         assertTrue(byLength, byLength.contains("    public int compare(Object object, Object object2) {\n"
             + "        return this.compare((String) object, (String) object2);\n"));
         DecompilerFixture.compile(false, "Tag.java", tag, "ByLength.java", byLength);
+    }
+
+    /**
+     * Class files older than version 49 mark synthetic members with an attribute instead of the
+     * flag, and compute class literals through a synthetic class$ method (commons-lang 2.6 is
+     * compiled so).
+     */
+    @Test
+    public void oldClassFilesHideSyntheticMembersAndCompileAgain() throws Exception {
+        File dir = Files.createTempDirectory("old").toFile();
+        String[] names = {"CharRange", "CharRange$1", "CharRange$CharacterIterator", "reflect/MemberUtils"};
+        for (int i = 0; i < names.length; i++) {
+            File file = new File(dir, names[i] + ".class");
+            file.getParentFile().mkdirs();
+            InputStream in = CharRange.class.getResourceAsStream(names[i] + ".class");
+            Files.copy(in, file.toPath());
+            in.close();
+        }
+        String range = DecompilerFixture.decompile(new File(dir, "CharRange.class"));
+        String members = DecompilerFixture.decompile(new File(dir, "reflect/MemberUtils.class"));
+        assertFalse(range, range.contains("this$0") || range.contains("access$") || range.contains("CharRange$1"));
+        assertTrue(members, members.contains("Member.class.getMethod(\"isSynthetic\"") && !members.contains("class$"));
+        DecompilerFixture.compile(false, "org/apache/commons/lang/CharRange.java", range,
+            "org/apache/commons/lang/reflect/MemberUtils.java", members);
     }
 }

@@ -24,6 +24,9 @@ public final class ClassFile {
 
    private int accessFlags;
 
+   /** The access flags as the class file holds them, whatever an inner class entry says. */
+   private int fileAccessFlags;
+
    private CONSTANT_Class thisClass;
 
    private CONSTANT_Class superClass;
@@ -74,6 +77,7 @@ public final class ClassFile {
       // count.
       constantPoolCount = constantPool.length;
       accessFlags = (int)reader.readUnsignedShort();
+      fileAccessFlags = accessFlags;
 
       int index;
       // These are constant pool indexes; entry 0 is never a valid class.
@@ -188,6 +192,10 @@ public final class ClassFile {
 
    public final int getAccessFlags() {
       return accessFlags;
+   }
+
+   public final int getFileAccessFlags() {
+      return fileAccessFlags;
    }
 
    /**

@@ -63,4 +63,20 @@ public abstract class MemberInfo {
     public final AttributeInfo[] getAttributes() {
         return attributes;
     }
+
+    /**
+     * @return whether the compiler made the member up: its flag, or the Synthetic attribute that
+     *         class files before version 49 mark it with instead
+     */
+    public final boolean isSynthetic() {
+        if ((accessFlags & 0x1000) != 0) {
+            return true;
+        }
+        for (int i = 0; i < attributes.length; i++) {
+            if (attributes[i] instanceof FlagAttribute) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

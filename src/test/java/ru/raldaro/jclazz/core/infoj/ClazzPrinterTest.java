@@ -73,6 +73,15 @@ public class ClazzPrinterTest {
         assertHas(dump, "\nClass attributes: 1\n  SourceFile: Sample.java\n$");
     }
 
+    /** javap shows a member class's own access_flags, not those of its InnerClasses entry. */
+    @Test
+    public void memberClassHeaderShowsTheClassFilesFlags() throws Exception {
+        File dir = ClassFiles.compile("Shapes.java", "class Shapes { private static class Circle { } }");
+        String dump = ClassFiles.dump(ClassFiles.load(new File(dir, "Shapes$Circle.class")));
+        assertHas(dump, "\nAccess flags: 0x0020 super\n");
+        assertHas(dump, "Shapes\\$Circle, outer Shapes, name Circle, flags 0x000a private static\n");
+    }
+
     @Test
     public void instructionResolvesPoolReferences() throws Exception {
         File dir = ClassFiles.compile("Sample.java", SAMPLE);

@@ -67,8 +67,7 @@ public final class ClazzPrinter {
     public final void print(ClassFile cf) {
         out.writeLine("Class file: " + cf.getName());
         out.writeLine("Version: " + cf.getVersion() + " (Java " + cf.getJavaVersion() + ")");
-        out.writeLine("Access flags: " + flags(cf.getAccessFlags(),
-            cf.getInnerClasses() != null && isInner(cf) ? INNER_CLASS_FLAGS : CLASS_FLAGS));
+        out.writeLine("Access flags: " + flags(cf.getFileAccessFlags(), CLASS_FLAGS));
         out.writeLine("This class: " + reference(cf.getThisClass()));
         out.writeLine("Super class: "
             + (cf.getSuperClass() == null ? "none" : reference(cf.getSuperClass())));
@@ -111,19 +110,6 @@ public final class ClazzPrinter {
             printAttribute(cf, attributes[i], "  ");
         }
         out.flush();
-    }
-
-    /**
-     * @return true when an inner class entry names this class, so its flags are inner-class flags
-     */
-    private static boolean isInner(ClassFile cf) {
-        InnerClassEntry[] entries = cf.getInnerClasses();
-        for (int i = 0; i < entries.length; i++) {
-            if (entries[i].getInnerClass().e().equals(cf.getThisClass().e())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private void printMember(ClassFile cf, MemberInfo member, String descriptor, String[] names) {

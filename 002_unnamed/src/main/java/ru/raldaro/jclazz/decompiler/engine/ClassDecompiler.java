@@ -27,7 +27,6 @@ import unnamed.Node;
  * imports, the nested classes' source names and all classes read for the file.
  */
 public final class ClassDecompiler {
-    private static final int SYNTHETIC = 0x1000;
     private static final int BRIDGE = 0x0040;
     private static final int ANNOTATION = 0x2000;
     private static final int ENUM = 0x4000;
@@ -252,7 +251,7 @@ public final class ClassDecompiler {
         for (int i = 0; i < fields.length; i++) {
             FieldInfo f = fields[i];
             String fname = f.getName();
-            if ((f.getAccessFlags() & SYNTHETIC) != 0 && (fname.startsWith("this$") || fname.startsWith("val$"))
+            if (f.isSynthetic() && (fname.startsWith("this$") || fname.startsWith("val$") || fname.startsWith("class$"))
                     || isEnum() && ((f.getAccessFlags() & ENUM) != 0 || fname.equals("$VALUES"))) {
                 continue;
             }
@@ -275,7 +274,7 @@ public final class ClassDecompiler {
         for (int i = 0; i < list.length; i++) {
             MethodInfo m = list[i];
             boolean initializer = anonymous && m.getName().equals("<init>");
-            if ((m.getAccessFlags() & SYNTHETIC) != 0 && !isNeededBridge(m) || isEnum() && isEnumMethod(m)) {
+            if (m.isSynthetic() && !isNeededBridge(m) || isEnum() && isEnumMethod(m)) {
                 continue;
             }
             String text = method(i, indent);
@@ -611,7 +610,7 @@ public final class ClassDecompiler {
         MethodInfo[] list = cf.getMethods();
         for (int i = 0; i < list.length; i++) {
             if (list[i].getName().equals("<init>") && list[i].getDescriptor().getSignature().equals(desc)) {
-                return (list[i].getAccessFlags() & SYNTHETIC) != 0;
+                return list[i].isSynthetic();
             }
         }
         return false;

@@ -133,12 +133,18 @@ public final class Expr {
     }
 
     /**
-     * @return cond ? a : b, with a negated condition turned round
+     * @return cond ? a : b, with a negated condition turned round; the class literal that class
+     *         files before version 49 compute as class$X == null ? (class$X = class$("X")) : class$X
      */
     static Expr ternary(Expr cond, Expr a, Expr b) {
         Expr r = cond.resolve();
         if (r.kind == UNARY && r.op == NOT) {
             return ternary(r.a, b, a);
+        }
+        Expr call = a.resolve().kind == ASSIGN ? a.resolve().b.resolve() : null;
+        if (call != null && call.kind == CALL && call.name.equals("class$") && call.args.length == 1
+                && call.args[0].resolve().kind == LITERAL && call.args[0].resolve().value instanceof String) {
+            return classLiteral(Types.ofClass(((String) call.args[0].resolve().value).replace('.', '/')));
         }
         Expr e = new Expr(TERNARY, null);
         e.c = cond;
@@ -160,6 +166,12 @@ public final class Expr {
         e.name = name;
         e.desc = desc;
         e.a = object;
+        return e;
+    }
+
+    static Expr classLiteral(String desc) {
+        Expr e = ref(CLASSLIT, null, null, desc, null);
+        e.type = "Ljava/lang/Class;";
         return e;
     }
 

@@ -252,9 +252,7 @@ final class Interpreter {
             return Expr.literal(((CONSTANT_String) c).getString(), Expr.STRING);
         }
         if (c instanceof CONSTANT_Class) {
-            Expr e = Expr.ref(Expr.CLASSLIT, null, null, Types.ofClass(((CONSTANT_Class) c).e()), null);
-            e.type = "Ljava/lang/Class;";
-            return e;
+            return Expr.classLiteral(Types.ofClass(((CONSTANT_Class) c).e()));
         }
         throw new IllegalStateException("unsupported constant " + c);
     }
