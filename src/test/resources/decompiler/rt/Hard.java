@@ -46,7 +46,17 @@ public class Hard {
     }
 
     interface Greeter {
+        Greeter POLITE = polite("dear ");
+
         String greet(String who);
+
+        static Greeter polite(final String title) {
+            return new Greeter() {
+                public String greet(String who) {
+                    return "hello " + title + who;
+                }
+            };
+        }
 
         default String twiceGreet(String who) {
             return greet(who) + greet(who);
@@ -192,7 +202,24 @@ public class Hard {
         return total;
     }
 
+    static int localCount(final int base, int n) {
+        class Acc {
+            int total;
+
+            int get(int k) {
+                return base * 10 + total + k;
+            }
+        }
+        Acc acc = new Acc();
+        for (int i = 0; i < n; i++) {
+            acc.total += i;
+        }
+        Sample.Counter counter = new Sample(base).new Counter(n);
+        return acc.get(n) + counter.next();
+    }
+
     public static void main(String[] args) {
+        System.out.println(Greeter.POLITE.greet("sir") + " " + localCount(3, 4));
         Hard h = new Hard();
         Hard.Inner in = h.new Inner();
         System.out.println(new Nested().read() + " " + in.touch() + " " + secret + " " + h.hidden);

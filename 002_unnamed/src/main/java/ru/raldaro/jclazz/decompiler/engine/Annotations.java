@@ -22,7 +22,7 @@ final class Annotations {
     /**
      * @return the body of the attribute with the name, or null when there is none
      */
-    private static byte[] find(AttributeInfo[] attributes, String name) {
+    static byte[] find(AttributeInfo[] attributes, String name) {
         for (int i = 0; i < attributes.length; i++) {
             if (attributes[i] instanceof IgnoredAttribute && attributes[i].getName().equals(name)) {
                 return ((IgnoredAttribute) attributes[i]).getBytes();

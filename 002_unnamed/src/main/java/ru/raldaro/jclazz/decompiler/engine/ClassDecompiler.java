@@ -1,5 +1,6 @@
 package ru.raldaro.jclazz.decompiler.engine;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import ru.raldaro.jclazz.core.constants.CONSTANT;
@@ -8,6 +9,7 @@ import ru.raldaro.jclazz.core.constants.CONSTANT_Double;
 import ru.raldaro.jclazz.core.constants.CONSTANT_Float;
 import ru.raldaro.jclazz.core.constants.CONSTANT_Integer;
 import ru.raldaro.jclazz.core.constants.CONSTANT_Long;
+import ru.raldaro.jclazz.core.constants.CONSTANT_NameAndType;
 import ru.raldaro.jclazz.core.constants.CONSTANT_Ref;
 import ru.raldaro.jclazz.core.constants.CONSTANT_String;
 import ru.raldaro.jclazz.decompiler.engine.ops.ExprView;
@@ -45,6 +47,9 @@ public final class ClassDecompiler {
 
     /** The class this one is declared in; null for the outermost. */
     private ClassDecompiler outer;
+
+    /** A local class's method (name and descriptor), which declares it; else null. */
+    private String enclosing;
 
     private MethodDecompiler[] methods;
     private Throwable[] errors;
@@ -126,9 +131,57 @@ public final class ClassDecompiler {
                 child.innerName = e.getInnerName();
                 child.outer = this;
                 child.anonymous = e.getInnerName() == null;
+                child.enclosing = local && !child.anonymous ? child.enclosingMethod() : null;
             } catch (Throwable t) {
                 top.missing.add(inner);
             }
+        }
+    }
+
+    /**
+     * @return the method the EnclosingMethod attribute names, as name and descriptor, or null
+     */
+    private String enclosingMethod() {
+        byte[] b = Annotations.find(cf.getAttributes(), "EnclosingMethod");
+        int index = b == null ? 0 : ((b[2] & 0xff) << 8) | (b[3] & 0xff);
+        if (index == 0) {
+            return null;
+        }
+        CONSTANT_NameAndType nt = (CONSTANT_NameAndType) cf.getConstant(index);
+        return nt.c() + nt.d();
+    }
+
+    /**
+     * @return the local classes the method declares, in the order of the InnerClasses attribute
+     */
+    ClassDecompiler[] localClasses(MethodDecompiler m) {
+        InnerClassEntry[] entries = cf.getInnerClasses();
+        ItemList found = new ItemList();
+        for (int i = 0; entries != null && i < entries.length; i++) {
+            ClassDecompiler c = (ClassDecompiler) top.classes.get(entries[i].getInnerClass().e());
+            if (c != null && c.outer == this && (m.name() + m.desc).equals(c.enclosing)) {
+                found.add(c);
+            }
+        }
+        ClassDecompiler[] result = new ClassDecompiler[found.count()];
+        found.copyTo(result);
+        return result;
+    }
+
+    /**
+     * @return the declaration of this local class at indent in the method site, with the values
+     *         it captured as the creation passes them
+     */
+    public String declareIn(MethodDecompiler site, Expr creation, String indent) {
+        Hashtable oldCaptures = captures;
+        MethodDecompiler oldSite = captureSite;
+        captures = captured(creation, new ItemList());
+        captureSite = site;
+        try {
+            return decompileClass(indent);
+        } finally {
+            captures = oldCaptures;
+            captureSite = oldSite;
         }
     }
 
@@ -248,6 +301,8 @@ public final class ClassDecompiler {
         if (any) {
             printConstants(sb, indent);
         }
+        Hashtable initial = new Hashtable();
+        MethodDecompiler init = (cf.getAccessFlags() & 0x0200) != 0 ? takeCreations(initial) : null;
         for (int i = 0; i < fields.length; i++) {
             FieldInfo f = fields[i];
             String fname = f.getName();
@@ -266,6 +321,10 @@ public final class ClassDecompiler {
             CONSTANT value = f.getConstantValue();
             if (value != null && (f.getAccessFlags() & 0x0008) != 0) {
                 sb.append(" = ").append(Literals.format(constant(value), type));
+            } else if (initial.get(fname) != null) {
+                sb.append(" = ");
+                init.lineIndent = indent;
+                ((Expr) initial.get(fname)).print(sb, init, 1, type);
             }
             sb.append(";\n");
             any = true;
@@ -294,7 +353,7 @@ public final class ClassDecompiler {
         InnerClassEntry[] entries = cf.getInnerClasses();
         for (int i = 0; entries != null && i < entries.length; i++) {
             ClassDecompiler c = (ClassDecompiler) top.classes.get(entries[i].getInnerClass().e());
-            if (c != null && !c.anonymous && c != this && c.name.startsWith(name + "$")
+            if (c != null && !c.anonymous && c.enclosing == null && c != this && c.name.startsWith(name + "$")
                     && c.name.indexOf('$', name.length() + 1) < 0) {
                 if (any) {
                     sb.append('\n');
@@ -358,7 +417,8 @@ public final class ClassDecompiler {
 
     /**
      * Takes the statements that create the enum constants and fill $VALUES out of the static
-     * initializer, noting each constant's new expression by its name.
+     * initializer, noting each constant's new expression by its name; of an interface, which has
+     * no static block, every store of its fields, noting each value.
      *
      * @return the static initializer, or null when it is missing or failed
      */
@@ -378,7 +438,7 @@ public final class ClassDecompiler {
                     continue;
                 }
                 Expr value = e.b.resolve();
-                if (isConstant(e.a.name) && value.kind == Expr.NEW && value.args != null && value.args.length >= 2) {
+                if (!isEnum() || isConstant(e.a.name) && value.kind == Expr.NEW && value.args != null && value.args.length >= 2) {
                     created.put(e.a.name, value);
                     body.removeAt(k);
                 } else if (e.a.name.equals("$VALUES")) {
@@ -543,7 +603,7 @@ public final class ClassDecompiler {
         }
         sb.append('(');
         int first = mname.equals("<init>") ? hiddenParams() : 0;
-        int last = md.paramTypes.length;
+        int last = md.paramTypes.length - (mname.equals("<init>") ? capturedParams() : 0);
         for (int i = first; i < last; i++) {
             if (i > first) {
                 sb.append(", ");
@@ -574,6 +634,21 @@ public final class ClassDecompiler {
     }
 
     /**
+     * @return how many parameters javac puts after those of a local class's constructors: the
+     *         values it captures, kept in its val$ fields
+     */
+    private int capturedParams() {
+        int count = 0;
+        FieldInfo[] fields = cf.getFields();
+        for (int i = 0; enclosing != null && i < fields.length; i++) {
+            if (fields[i].getName().startsWith("val$")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
      * @return the first and the end index of the arguments the source writes in a this(...) or
      *         super(...) call: not those of the called constructor's hidden parameters, nor the
      *         marker argument of a synthetic one
@@ -581,7 +656,8 @@ public final class ClassDecompiler {
     int[] writtenArgs(Expr call) {
         ClassDecompiler c = (ClassDecompiler) top.classes.get(call.owner);
         int first = call.owner.equals("java/lang/Enum") ? 2 : c != null ? c.hiddenParams() : 0;
-        int last = call.args.length - (c != null && c.isSyntheticConstructor(call.desc) ? 1 : 0);
+        int last = call.args.length - (c != null && c.isSyntheticConstructor(call.desc) ? 1 : 0)
+            - (c != null ? c.capturedParams() : 0);
         return new int[] {first, last};
     }
 
@@ -597,6 +673,21 @@ public final class ClassDecompiler {
         for (int i = 0; i < fields.length; i++) {
             if (fields[i].getName().startsWith("this$")) {
                 return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @return whether the InnerClasses attribute makes the class of another source file an inner
+     *         (not static) member class, whose constructors take the enclosing instance first
+     */
+    private boolean isInnerMember(String internalName) {
+        InnerClassEntry[] entries = cf.getInnerClasses();
+        for (int i = 0; entries != null && i < entries.length; i++) {
+            if (entries[i].getInnerClass().e().equals(internalName)) {
+                return entries[i].getOuterClass() != null && entries[i].getInnerName() != null
+                    && (entries[i].getAccessFlags() & 0x0008) == 0;
             }
         }
         return false;
@@ -627,16 +718,19 @@ public final class ClassDecompiler {
         if (c != null && c.isSyntheticConstructor(e.desc)) {
             last--;
         }
+        if (c != null) {
+            last -= c.capturedParams();
+        }
         if (c != null && c.anonymous) {
             c.printAnonymous(sb, e, site, last);
             return;
         }
         int first = 0;
-        if (c != null && c.hasOuterInstance()) {
+        if (c != null ? c.hasOuterInstance() : isInnerMember(e.owner)) {
             first = 1;
             if (!e.args[0].isThis()) {
                 e.args[0].print(sb, site, 15, null);
-                sb.append(".new ").append(c.innerName);
+                sb.append(".new ").append(c != null ? c.innerName : ((String[]) top.nested.get(e.owner))[1]);
                 site.printArgs(sb, e.args, params, first, last);
                 return;
             }
@@ -651,18 +745,8 @@ public final class ClassDecompiler {
      * and which fill the captured val$ fields.
      */
     private void printAnonymous(StringBuffer sb, Expr e, MethodDecompiler site, int last) {
-        int index = -1;
-        MethodInfo[] list = cf.getMethods();
-        for (int i = 0; i < list.length; i++) {
-            if (list[i].getName().equals("<init>") && list[i].getDescriptor().getSignature().equals(e.desc)) {
-                index = i;
-            }
-        }
-        Hashtable captured = new Hashtable();
         ItemList superArgs = new ItemList();
-        if (index >= 0) {
-            readConstructor(list[index], e, captured, superArgs);
-        }
+        Hashtable captured = captured(e, superArgs);
         CONSTANT_Class[] interfaces = cf.getInterfaces();
         String base = interfaces.length > 0 ? interfaces[0].e() : cf.getSuperClass().e();
         ClassDecompiler baseClass = (ClassDecompiler) top.classes.get(base);
@@ -694,7 +778,22 @@ public final class ClassDecompiler {
     }
 
     /**
-     * Reads an anonymous class's constructor: each "this.f = parameter" captures an argument,
+     * @return the values the creation e gives the val$ fields, by field name; superArgs gets those
+     *         it passes to the super constructor
+     */
+    private Hashtable captured(Expr e, ItemList superArgs) {
+        Hashtable captured = new Hashtable();
+        MethodInfo[] list = cf.getMethods();
+        for (int i = 0; i < list.length; i++) {
+            if (list[i].getName().equals("<init>") && list[i].getDescriptor().getSignature().equals(e.desc)) {
+                readConstructor(list[i], e, captured, superArgs);
+            }
+        }
+        return captured;
+    }
+
+    /**
+     * Reads an anonymous or local class's constructor: each "this.f = parameter" captures an argument,
      * and the parameters loaded before the super constructor call are its arguments.
      */
     private void readConstructor(MethodInfo ctor, Expr e, Hashtable captured, ItemList superArgs) {
@@ -745,6 +844,20 @@ public final class ClassDecompiler {
         }
         value.print(sb, c.captureSite, 15, null);
         return true;
+    }
+
+    /**
+     * @return whether a value the class captured, while it prints where it is created or
+     *         declared, is a variable of that name, which its own variables must not take
+     */
+    boolean capturesName(String varName) {
+        for (Enumeration e = captures == null ? null : captures.elements(); e != null && e.hasMoreElements();) {
+            Expr value = ((Expr) e.nextElement()).resolve();
+            if (value.kind == Expr.LOCAL && varName.equals(value.var.name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -6,6 +6,7 @@ import ru.raldaro.jclazz.decompiler.engine.ops.ElseBlock;
 import ru.raldaro.jclazz.decompiler.engine.ops.ExprView;
 import ru.raldaro.jclazz.decompiler.engine.ops.GoToView;
 import ru.raldaro.jclazz.decompiler.engine.ops.IfBlock;
+import ru.raldaro.jclazz.decompiler.engine.ops.LocalClassView;
 import ru.raldaro.jclazz.decompiler.engine.ops.ReturnView;
 import ru.raldaro.jclazz.decompiler.engine.ops.SyncBlock;
 import unnamed.Block;
@@ -38,6 +39,10 @@ final class Scopes {
     /** For each variable, the block it is declared in. */
     private final Hashtable scopes = new Hashtable();
 
+    /** For each class created (by internal name), the nodes creating it, and its first creation. */
+    private final Hashtable created = new Hashtable();
+    private final Hashtable creations = new Hashtable();
+
     Scopes(MethodDecompiler m) {
         this.m = m;
     }
@@ -55,6 +60,8 @@ final class Scopes {
         inlineTemporaries(body);
         uses.clear();
         order.clear();
+        created.clear();
+        creations.clear();
         collect(body);
         for (int pass = 0; pass < 3; pass++) {
             for (int i = 0; i < order.count(); i++) {
@@ -80,6 +87,10 @@ final class Scopes {
             }
         }
         shapeFor(body);
+        ClassDecompiler[] locals = m.cls.localClasses(m);
+        for (int i = locals.length - 1; i >= 0; i--) {
+            declareClass(locals[i]);
+        }
         for (int i = 0; i < m.graph.params.length; i++) {
             if (m.graph.params[i] != null && !m.graph.params[i].isThis) {
                 name(m.graph.params[i]);
@@ -252,6 +263,14 @@ final class Scopes {
         }
         if (e.kind == Expr.LOCAL) {
             use(e.var, node);
+        } else if (e.kind == Expr.NEW) {
+            ItemList list = (ItemList) created.get(e.owner);
+            if (list == null) {
+                list = new ItemList(2);
+                created.put(e.owner, list);
+                creations.put(e.owner, e);
+            }
+            list.add(node);
         }
         walk(e.a, node);
         walk(e.b, node);
@@ -440,25 +459,9 @@ final class Scopes {
      * it when it is a plain store into it.
      */
     private void declare(Block body, LocalVar var) {
-        ItemList list = (ItemList) uses.get(var);
-        Block common = null;
-        for (int i = 0; i < list.count(); i++) {
-            Block parent = ((Node) list.get(i)).getParent();
-            common = common == null ? parent : commonBlock(common, parent);
-        }
-        int first = common.count();
-        for (int i = 0; i < list.count(); i++) {
-            Node node = (Node) list.get(i);
-            while (node.getParent() != common) {
-                node = node.getParent();
-            }
-            first = Math.min(first, common.indexOf(node));
-        }
-        while (first > 0 && (common.get(first) instanceof Instruction || common.get(first) instanceof ElseBlock)) {
-            first--;
-        }
+        Node node = firstStatement((ItemList) uses.get(var));
+        Block common = node.getParent();
         scopes.put(var, common);
-        Node node = common.get(first);
         if (node instanceof ExprView && ((ExprView) node).getDeclared() == null) {
             Expr e = ((ExprView) node).getExpr().resolve();
             if (e.kind == Expr.ASSIGN && e.a.kind == Expr.LOCAL && e.a.var == var && !reads(e.b, var)) {
@@ -469,7 +472,59 @@ final class Scopes {
         ExprView declaration = new ExprView(Expr.assign(Expr.local(var), defaultValue(var.type)));
         declaration.setCode(-1, -1);
         declaration.declare(var);
-        common.insert(first, declaration);
+        common.insert(common.indexOf(node), declaration);
+    }
+
+    /**
+     * @return the statement of the innermost block holding all the nodes that holds the first of
+     *         them (the try or if statement of a clause)
+     */
+    private static Node firstStatement(ItemList nodes) {
+        Block common = null;
+        for (int i = 0; i < nodes.count(); i++) {
+            Block parent = ((Node) nodes.get(i)).getParent();
+            common = common == null ? parent : commonBlock(common, parent);
+        }
+        int first = common.count();
+        for (int i = 0; i < nodes.count(); i++) {
+            Node node = (Node) nodes.get(i);
+            while (node.getParent() != common) {
+                node = node.getParent();
+            }
+            first = Math.min(first, common.indexOf(node));
+        }
+        while (first > 0 && (common.get(first) instanceof Instruction || common.get(first) instanceof ElseBlock)) {
+            first--;
+        }
+        return common.get(first);
+    }
+
+    /**
+     * Declares a local class before the first statement that creates it or uses a variable of its
+     * type (and before the declarations of such variables right in front of it), in the innermost
+     * block that holds them all.
+     */
+    private void declareClass(ClassDecompiler local) {
+        ItemList nodes = (ItemList) created.get(local.name);
+        if (nodes == null) {
+            return;
+        }
+        String type = Types.ofClass(local.name);
+        for (int i = 0; i < order.count(); i++) {
+            if (type.equals(((LocalVar) order.get(i)).type)) {
+                nodes.addAll((ItemList) uses.get(order.get(i)));
+            }
+        }
+        Node first = firstStatement(nodes);
+        Block block = first.getParent();
+        int index = block.indexOf(first);
+        while (index > 0 && block.get(index - 1) instanceof ExprView && ((ExprView) block.get(index - 1)).getDeclared() != null
+                && type.equals(((ExprView) block.get(index - 1)).getDeclared().type)) {
+            index--;
+        }
+        LocalClassView declaration = new LocalClassView(local, (Expr) creations.get(local.name));
+        declaration.setCode(-1, -1);
+        block.insert(index, declaration);
     }
 
     private static Block commonBlock(Block a, Block b) {
@@ -530,7 +585,7 @@ final class Scopes {
     }
 
     private boolean taken(String name, LocalVar var) {
-        if (KEYWORDS.indexOf(" " + name + " ") >= 0) {
+        if (KEYWORDS.indexOf(" " + name + " ") >= 0 || m.cls.capturesName(name)) {
             return true;
         }
         Node scope = (Node) scopes.get(var);
