@@ -165,8 +165,8 @@ public class Util {
             return lines;
         }
 
-        // Text that fits in w - offset is returned as one line, even if it contains '\n'.
-        if (font.stringWidth(text) > w - offset) {
+        // Text without a new line that fits in w - offset is returned as one line.
+        if (font.stringWidth(text) > w - offset || text.indexOf('\n') >= 0) {
             Vector lines = new Vector();
             int begin = 0;
             int end;

@@ -34,6 +34,7 @@ import ui.CheckBox;
 import ui.Label;
 import ui.Paintable;
 import ui.Painter;
+import ui.TextViewer;
 import ui.filebrowser.FileBrowser;
 import unnamed.ClassFiles;
 import unnamed.DecompilerSettings;
@@ -47,6 +48,7 @@ public class MainTest {
             + "    private int count;\n    public Hello(int count) { this.count = count; }\n"
             + "    public int twice() { return count * 2; }\n"
             + "    public String greet(String name) { return \"Hello, \" + name; }\n"
+            + "    void nop() { }\n"
             + "    public static void main(String[] args) { new Hello(3).twice(); }\n}\n";
 
     @BeforeClass
@@ -276,6 +278,25 @@ public class MainTest {
         assertTrue(screen() instanceof FileBrowser);
         assertEquals(" ", DecompilerSettings.danmfs);
         assertEquals(0, DecompilerSettings.danint + DecompilerSettings.danint1);
+    }
+
+    /** With word wrap, a method short enough for one screen line still breaks at its new lines. */
+    @Test
+    public void methodModeShowsAShortMethodOnItsOwnLines() throws Exception {
+        DecompilerSettings.newlinePolicy = 1;
+        main.sourceCodeViewer.setWordWrap(true);
+        try {
+            menu(1);
+            DecompileForm viewer = open("c/", "work/", "Hello.class");
+            while (!"nop".equals(DecompilerSettings.danmfs)) {
+                press('8');
+            }
+            Vector<?> lines = (Vector<?>) field(TextViewer.class, "textLines").get(viewer);
+            assertEquals(Arrays.asList("void nop()", "{", "}"), lines.subList(0, 3));
+        } finally {
+            DecompilerSettings.newlinePolicy = 0;
+            main.sourceCodeViewer.setWordWrap(DisplaySettings.wordWrap);
+        }
     }
 
     @Test

@@ -127,10 +127,9 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
     
     public void decompile(String fileName) {
         sourceCodeViewer.removeAction(saveSourceCode);
-        if(DecompilerSettings.dan) {
-        	sourceCodeViewer.removeAction(createJInfo);
-        	sourceCodeViewer.removeAction(showBytecode);
-        }
+        // a method-mode run before leaves these on the viewer
+        sourceCodeViewer.removeAction(createJInfo);
+        sourceCodeViewer.removeAction(showBytecode);
         painter.showPaintable(sourceCodeViewer);
         // Load clazz
         sourceCodeViewer.setText("Loading class file...");
