@@ -289,10 +289,11 @@ public final class ClassDecompiler {
     }
 
     /**
-     * Prints the fields, methods and nested classes. An anonymous class leaves out the fields
-     * javac adds, and its constructor but for what it does besides calling super and keeping the
-     * captured values, which prints as an instance initializer. An enum begins with its constants
-     * and leaves out $VALUES and the methods javac writes for it.
+     * Prints the fields, methods and nested classes (local classes print in their method). An
+     * anonymous class leaves out the fields javac adds, and its constructor but for what it does
+     * besides calling super and keeping the captured values, which prints as an instance
+     * initializer. An enum begins with its constants and leaves out $VALUES and the methods javac
+     * writes for it. An interface's fields get the values its static initializer gives them.
      */
     private void members(StringBuffer sb, String indent) {
         FieldInfo[] fields = cf.getFields();
