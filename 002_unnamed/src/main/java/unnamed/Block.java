@@ -7,7 +7,7 @@ import ru.raldaro.jclazz.decompiler.engine.ops.ReturnView;
 /**
  * A braced sequence of statements in bytecode order. Its follow offset is where control goes when
  * its last statement completes, so a jump there from inside only leaves the block. The deep
- * searches (nodeAfter, statementAt, removeCode) also walk nested blocks and the clauses that stand
+ * searches (nodeAfter, statementAt) also walk nested blocks and the clauses that stand
  * beside their statements (catch, finally, else).
  */
 public class Block extends Node {
@@ -128,20 +128,6 @@ public class Block extends Node {
             }
         }
         return null;
-    }
-
-    /**
-     * Takes out, at any depth, the outermost statements that start within [from, to].
-     */
-    public final void removeCode(int from, int to) {
-        for (int i = nodes.count() - 1; i >= 0; i--) {
-            Node node = get(i);
-            if (node.offset >= from && node.offset <= to) {
-                nodes.removeAt(i);
-            } else if (node instanceof Block && node.offset < from) {
-                ((Block) node).removeCode(from, to);
-            }
-        }
     }
 
     /**

@@ -81,20 +81,6 @@ public final class Instruction extends Block {
         resolved = true;
     }
 
-    /**
-     * Cuts out the finally copies that stand before a return or jump inside the clause.
-     *
-     * @param ranges int[] pairs, first and last offset of each copy
-     */
-    public final void trimCopies(ItemList ranges) {
-        for (int i = 0; i < ranges.count(); i++) {
-            int[] range = (int[]) ranges.get(i);
-            if (range[0] > offset && nodeAfter(range[1]) instanceof ReturnView) {
-                removeCode(range[0], range[1]);
-            }
-        }
-    }
-
     protected final boolean isClause() {
         return true;
     }

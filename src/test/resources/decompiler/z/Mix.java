@@ -226,6 +226,90 @@ public class Mix {
         return -1;
     }
 
+    static void finallyExits(boolean c) {
+        try {
+            hits += 1;
+            if (c) {
+                return;
+            }
+        } finally {
+            hits += 100;
+        }
+        try {
+            hits += 1;
+        } finally {
+            if (c) {
+                hits += 10;
+            }
+        }
+        try {
+            hits += 1;
+        } finally {
+            if (c) {
+                hits += 10;
+            } else {
+                hits += 1000;
+            }
+        }
+    }
+
+    static String finallyLeaves(String[] keys, int[] d, int a) {
+        for (int i = 0; i < keys.length; i++) {
+            try {
+                if (keys[i].equals("y")) {
+                    return "at" + i;
+                }
+            } finally {
+                hits++;
+            }
+        }
+        int i = 0;
+        while (i < d.length) {
+            try {
+                try {
+                    if (d[i] < 0) {
+                        break;
+                    }
+                    hits += d[i];
+                } finally {
+                    hits += 1;
+                }
+            } finally {
+                hits += 2;
+            }
+            i++;
+        }
+        try {
+            hits += 10 / a;
+        } catch (ArithmeticException e) {
+            if (a == 0) {
+                return "caught" + i;
+            }
+        } finally {
+            hits += 100;
+        }
+        return "end" + i;
+    }
+
+    static String boolOps(int x, int y) {
+        boolean g = x > 0 & x < 10;
+        boolean e = x > 1 ? true : x < -5;
+        java.util.Vector v = new java.util.Vector();
+        v.addElement(Boolean.valueOf(e));
+        return "" + g + (x > 0 ^ x > 6) + (x > 0 | y > 0) + v;
+    }
+
+    static String localTypes(boolean f, String s, int i, int x) {
+        char c = f ? 'z' : 'B';
+        boolean ok = x > 0;
+        ok &= x < 10;
+        int ch = i < s.length() ? s.charAt(i) : -1;
+        if (ch < 0) {
+            ch = 0;
+        }
+        return "" + c + ok + ch;
+    }
+
     public static void main(String[] args) {
         System.out.println(codes('A') + bools(11) + bools(5) + bools(2));
         System.out.println(loops(new int[] {3, 0}, 12, 18) + loops(new int[0], 5, 3) + " " + firstClean(new int[][] {{1}, {0, 0}}) + hits);
@@ -238,5 +322,10 @@ public class Mix {
         System.out.println(doLoop(5) + " " + doLoop(50));
         System.out.println(nan(1, 3) + nan(Float.NaN, 1) + nan(5, 1));
         System.out.println(ops(5));
+        finallyExits(true);
+        finallyExits(false);
+        System.out.println(hits + finallyLeaves(new String[] {"x", "y"}, new int[] {1, -1}, 0) + finallyLeaves(new String[0], new int[] {2}, 5) + hits);
+        System.out.println(boolOps(5, -1) + boolOps(-7, 0) + boolOps(7, 0));
+        System.out.println(localTypes(true, "ab", 1, 5) + localTypes(false, "ab", 4, 12));
     }
 }

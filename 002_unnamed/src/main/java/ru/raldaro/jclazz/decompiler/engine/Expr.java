@@ -465,7 +465,7 @@ public final class Expr {
                 }
                 break;
             case BINARY:
-                printBinary(sb, m);
+                printBinary(sb, m, want);
                 break;
             case CAST:
                 sb.append('(').append(m.typeName(type)).append(") ");
@@ -514,7 +514,10 @@ public final class Expr {
         }
     }
 
-    private void printBinary(StringBuffer sb, MethodDecompiler m) {
+    /**
+     * Prints a binary operation; &, | and ^ wanted as a boolean take boolean operands.
+     */
+    private void printBinary(StringBuffer sb, MethodDecompiler m, String want) {
         if (isBooleanTest()) {
             if (op == EQ) {
                 sb.append('!');
@@ -528,6 +531,10 @@ public final class Expr {
         String at = a.type();
         String bt = b.type();
         boolean typed = op >= AND && op <= LE;
+        if (op <= XOR && "Z".equals(want)) {
+            at = want;
+            bt = want;
+        }
         a.print(sb, m, p, typed && b.resolve().kind != LITERAL ? bt : null);
         sb.append(' ').append(OPS[op]).append(' ');
         b.print(sb, m, op == LAND || op == LOR ? p : p + 1, typed ? at : null);

@@ -65,6 +65,7 @@ final class Scopes {
         collect(body);
         for (int pass = 0; pass < 3; pass++) {
             for (int i = 0; i < order.count(); i++) {
+                booleanOperands((LocalVar) order.get(i));
                 infer((LocalVar) order.get(i));
             }
         }
@@ -344,6 +345,23 @@ final class Scopes {
     }
 
     /**
+     * Notes the operands of &, | and ^ stored into a variable used as a boolean as booleans too.
+     */
+    private void booleanOperands(LocalVar var) {
+        for (int i = 0; i < var.used.count(); i++) {
+            if ("Z".equals(var.used.get(i))) {
+                for (int k = 0; k < var.stored.count(); k++) {
+                    Expr v = ((Expr) var.stored.get(k)).resolve();
+                    if (v.kind == Expr.BINARY && v.op >= Expr.AND && v.op <= Expr.XOR) {
+                        m.noteUse(v, "Z");
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    /**
      * Gives a variable without a type from the table the type its stores and uses call for.
      */
     private void infer(LocalVar var) {
@@ -430,8 +448,10 @@ final class Scopes {
             return 16 | (k == 0 || k == 1 ? 1 : 0) | (k >= 0 && k <= 0xffff ? 2 : 0)
                 | (k >= -128 && k <= 127 ? 4 : 0) | (k >= -32768 && k <= 32767 ? 8 : 0);
         }
-        if (v.kind == Expr.TERNARY && (v.a.isInt(1) && v.b.isInt(0) || v.a.isInt(0) && v.b.isInt(1))) {
-            return 31;
+        if (v.kind == Expr.TERNARY) {
+            int a = fits(v.a, var);
+            int b = fits(v.b, var);
+            return a & b & 31 | (a | b) & ~31;
         }
         if (v.kind == Expr.BINARY && v.op >= Expr.AND && v.op <= Expr.XOR) {
             int f = 31;

@@ -57,6 +57,7 @@ final class Structurer {
             }
         }
         readHandlers(m.graph.handlers);
+        cutCopies();
     }
 
     /**
@@ -194,30 +195,66 @@ final class Structurer {
             int holeEnd = i + 1 < ranges.count() ? ((ExceptionHandler) ranges.get(i + 1)).startPc : handlerPc;
             if (holeStart < holeEnd) {
                 region.holes.add(new Range(holeStart, holeEnd));
-                region.copies.add(new int[] {holeStart, exitStart(holeStart, holeEnd) - 1});
+                addCopies(region, holeStart, holeEnd);
             }
         }
     }
 
     /**
-     * @return where the jump or return that ends a gap starts (with the load of a returned
-     *         value), or the gap's end when it has none
+     * Splits a gap of the finally handler's ranges into the copies of the finally body it holds:
+     * each as many instructions as the handler's body, then the jump or return that ends it.
      */
-    private int exitStart(int from, int to) {
-        int last = from;
-        int before = from;
-        for (int pc = from; pc < to; pc = code.next(pc)) {
-            before = last;
-            last = pc;
+    private void addCopies(TryRegion region, int from, int to) {
+        int length = -2;
+        for (int pc = code.next(region.finallyPc); pc < region.finallyEnd; pc = code.next(pc)) {
+            length++;
         }
-        int op = code.op(last);
-        if (Code.isGoto(op) || op == 177) {
-            return last;
+        int pc = from;
+        while (pc < to) {
+            int start = pc;
+            int last = pc;
+            for (int k = 0; k < length && pc < to; k++) {
+                last = pc;
+                pc = code.next(pc);
+            }
+            if (length > 0) {
+                region.copies.add(new int[] {start, last});
+            }
+            while (pc < to && !Code.ends(code.op(pc))) {
+                pc = code.next(pc);
+            }
+            pc = code.next(pc);
         }
-        if (op >= 172 && op <= 176) {
-            return before < last && code.slot(before) >= 0 && !code.isStore(before) ? before : last;
+    }
+
+    /**
+     * Drops the finally copies from the blocks, their statements, the jumps that end in them and
+     * the try statements in them, so that only the finally clause shows the finally body.
+     */
+    private void cutCopies() {
+        for (int i = 0; i < tries.count(); i++) {
+            ItemList copies = ((TryRegion) tries.get(i)).copies;
+            for (int k = 0; k < copies.count(); k++) {
+                int[] copy = (int[]) copies.get(k);
+                for (int j = 0; j < tries.count(); j++) {
+                    TryRegion inner = (TryRegion) tries.get(j);
+                    inner.done |= inner.start >= copy[0] && inner.start <= copy[1];
+                }
+                for (int j = 0; j < live.count(); j++) {
+                    BasicBlock b = (BasicBlock) live.get(j);
+                    for (int s = b.stmts.count() - 1; s >= 0; s--) {
+                        int pc = ((Node) b.stmts.get(s)).getOffset();
+                        if (pc >= copy[0] && pc <= copy[1]) {
+                            b.stmts.removeAt(s);
+                        }
+                    }
+                    int last = m.graph.lastPc(b);
+                    if (last >= copy[0] && last <= copy[1]) {
+                        b.term = BasicBlock.FALL;
+                    }
+                }
+            }
         }
-        return to;
     }
 
     /**
@@ -722,8 +759,7 @@ final class Structurer {
 
     /**
      * Builds a try statement through its TryBlock: the body, then the catch and finally clauses;
-     * the TryBlock cuts the finally copies out of its body and clauses and binds its closing jump.
-     * Without finally, statements javac put between the body's range and the handlers (more than
+     * the TryBlock binds its closing jump. Without finally, statements javac put between the body's range and the handlers (more than
      * the jump or return that ends the body, as try-with-resources makes) follow the try
      * statement; its catch clauses must not go on then.
      */
@@ -778,14 +814,13 @@ final class Structurer {
             block.addStatement(clause);
             clauses.add(clause);
         }
-        block.setRanges(region.copies);
+        // the copies of the finally body are cut before building (cutCopies): no ranges to trim
         block.setFinallyBlocks(region.holes);
         block.trimRanges();
         block.resolveJumps();
         into.add(block);
         for (int i = 0; i < clauses.count(); i++) {
             Instruction clause = (Instruction) clauses.get(i);
-            clause.trimCopies(region.copies);
             Node last = clause.lastNode();
             if (last instanceof GoToView && !((GoToView) last).isBound()) {
                 bindLast((GoToView) last, clause);
