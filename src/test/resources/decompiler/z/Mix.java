@@ -310,6 +310,43 @@ public class Mix {
         return "" + c + ok + ch;
     }
 
+    static int continues(int[] a, int n) {
+        int s = 0;
+        for (int x : a) {
+            if (x > 1) {
+                if (x == 3) {
+                    continue;
+                }
+                s += 5;
+                if (x == 4) {
+                    continue;
+                }
+            }
+            s += 10;
+        }
+        for (int i = 0; i < n; i++) {
+            if (i % 2 == 0 && i > 2) {
+                s++;
+            } else if (i == 3 || i == 1) {
+                continue;
+            } else {
+                if (i == 5) {
+                    continue;
+                }
+                s += 5;
+            }
+            try {
+                s += 10 / (i - 2);
+            } catch (ArithmeticException e) {
+                if (n > 3) {
+                    continue;
+                }
+            }
+            s += 100;
+        }
+        return s;
+    }
+
     public static void main(String[] args) {
         System.out.println(codes('A') + bools(11) + bools(5) + bools(2));
         System.out.println(loops(new int[] {3, 0}, 12, 18) + loops(new int[0], 5, 3) + " " + firstClean(new int[][] {{1}, {0, 0}}) + hits);
@@ -326,6 +363,7 @@ public class Mix {
         finallyExits(false);
         System.out.println(hits + finallyLeaves(new String[] {"x", "y"}, new int[] {1, -1}, 0) + finallyLeaves(new String[0], new int[] {2}, 5) + hits);
         System.out.println(boolOps(5, -1) + boolOps(-7, 0) + boolOps(7, 0));
+        System.out.println(continues(new int[] {0, 1, 2, 3, 4}, 9) + " " + continues(new int[0], 3));
         System.out.println(localTypes(true, "ab", 1, 5) + localTypes(false, "ab", 4, 12));
     }
 }

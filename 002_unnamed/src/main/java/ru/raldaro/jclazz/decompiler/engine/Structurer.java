@@ -43,6 +43,9 @@ final class Structurer {
 
     private final Hashtable loopsDone = new Hashtable();
 
+    /** How each block ends in the code, by start offset: building makes the jumps it places fall. */
+    private final int[] termAt;
+
     Structurer(MethodDecompiler m) {
         this.m = m;
         this.code = m.graph.code;
@@ -58,6 +61,18 @@ final class Structurer {
         }
         readHandlers(m.graph.handlers);
         cutCopies();
+        termAt = new int[code.bytes.length + 1];
+        for (int i = 0; i < live.count(); i++) {
+            BasicBlock b = (BasicBlock) live.get(i);
+            termAt[b.start] = b.term;
+        }
+    }
+
+    /**
+     * @return whether the block ends with a goto or conditional jump in the code
+     */
+    private boolean jumps(BasicBlock b) {
+        return termAt[b.start] == BasicBlock.GOTO || termAt[b.start] == BasicBlock.COND;
     }
 
     /**
@@ -371,14 +386,15 @@ final class Structurer {
 
     /**
      * @return whether a block of [from, to) jumps to target; when gotoOnly, only by a goto that
-     *         does not skip an else part, or by a jump out of a nested loop
+     *         does not skip an else part, a conditional jump that skips no then part, or a jump
+     *         out of a nested loop
      */
     private boolean jumpedTo(int target, int from, int to, boolean gotoOnly) {
         for (int i = 0; i < live.count(); i++) {
             BasicBlock b = (BasicBlock) live.get(i);
             if (b.start >= from && b.start < to && b.target == target
                     && (b.term == BasicBlock.GOTO && !(gotoOnly && isElseSkip(b) && !inLoop(b, from, to))
-                    || b.term == BasicBlock.COND && (!gotoOnly || inLoop(b, from, to)))) {
+                    || b.term == BasicBlock.COND && (!gotoOnly || inLoop(b, from, to) || leaves(b.start, b)))) {
                 return true;
             }
         }
@@ -432,7 +448,7 @@ final class Structurer {
             // the loop falls into a goto to where its breaks go: it ends there
             end = exit.end;
         }
-        loop.setFollow(end);
+        loop.setFollow(followOf(end, to, follow));
         loop.setContinueOffset(cont);
         into.add(loop);
         build(loop, bodyFrom, bodyTo, cont);
@@ -556,13 +572,38 @@ final class Structurer {
 
     /**
      * @return whether the block ends with the jump over an else part: the offset after it is
-     *         where an earlier conditional jump goes
+     *         where one earlier conditional jump goes and nothing else jumps, and no statement
+     *         holding that if ends before the jump's target (the jump then continues or breaks)
      */
     private boolean isElseSkip(BasicBlock b) {
+        BasicBlock a = null;
         for (int i = 0; i < live.count(); i++) {
-            BasicBlock a = (BasicBlock) live.get(i);
-            if (a.start < b.start && a.term == BasicBlock.COND && a.target == b.end) {
-                return true;
+            BasicBlock x = (BasicBlock) live.get(i);
+            if (x.start < b.start && jumps(x) && x.target == b.end) {
+                if (a != null || termAt[x.start] != BasicBlock.COND) {
+                    return false;
+                }
+                a = x;
+            }
+        }
+        return a != null && !leaves(a.start, b);
+    }
+
+    /**
+     * @return whether a jump from before start lands inside (start, the jump's target), past code
+     *         that goes on to there: a statement holding start ends there, so the jump leaves it
+     *         (where that code ends with a jump or return, javac may have sent a jump to that end
+     *         straight on)
+     */
+    private boolean leaves(int start, BasicBlock jump) {
+        for (int i = 0; i < live.count(); i++) {
+            BasicBlock x = (BasicBlock) live.get(i);
+            if (x.start < start && jumps(x) && x.target > start && x.target < jump.target) {
+                BasicBlock before = endingAt[x.target];
+                if (before == null || before == jump || termAt[before.start] == BasicBlock.FALL
+                        || termAt[before.start] == BasicBlock.COND) {
+                    return true;
+                }
             }
         }
         return false;
@@ -624,14 +665,25 @@ final class Structurer {
     /**
      * @return the end of the else part after the then part [from, target): where jumps from the
      *         then part go past it (the jump at its end, or ones from inside that javac sent
-     *         straight on); the range's end when they go to its follow; -1 when none does
+     *         straight on, not a break or continue at its end); the range's end when they go to
+     *         its follow; -1 when none does, or the then part goes on into the code after it or
+     *         jumps there
      */
     private int jumpOver(int from, int target, int to, int follow) {
+        BasicBlock last = endingAt[target];
+        int term = last == null ? BasicBlock.EXIT : termAt[last.start];
+        if (term == BasicBlock.FALL || term == BasicBlock.COND) {
+            return -1;
+        }
+        BasicBlock leaving = term == BasicBlock.GOTO && last.target > target && !isElseSkip(last) ? last : null;
         int end = -1;
         boolean toFollow = false;
         for (int i = 0; i < live.count(); i++) {
             BasicBlock b = (BasicBlock) live.get(i);
-            if (b.start >= from && b.start < target && (b.term == BasicBlock.GOTO || b.term == BasicBlock.COND)
+            if (b.start >= from && b.start < target && jumps(b) && b.target == target) {
+                return -1;
+            }
+            if (b != leaving && b.start >= from && b.start < target && (b.term == BasicBlock.GOTO || b.term == BasicBlock.COND)
                     && b.target > target && !inCopy(m.graph.lastPc(b))) {
                 if (within(b.target, to, follow)) {
                     end = Math.max(end, b.target);
