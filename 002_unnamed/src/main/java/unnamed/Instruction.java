@@ -1,7 +1,6 @@
 package unnamed;
 
 import ru.raldaro.jclazz.decompiler.engine.LocalVar;
-import ru.raldaro.jclazz.decompiler.engine.ops.ReturnView;
 
 /**
  * A catch or finally clause of a try statement; it stands after the try block in the same block.

@@ -89,7 +89,7 @@ final class Structurer {
         int finallyEnd;
         /** int[] pairs: first and last offset of each copy of the finally body. */
         final ItemList copies = new ItemList(2);
-        /** Range items: each gap in the finally handler's ranges (a copy and the exit after it). */
+        /** Range items: each gap in the finally handler's ranges (copies and the exits after them). */
         final ItemList holes = new ItemList(2);
         boolean done;
 
@@ -811,9 +811,9 @@ final class Structurer {
 
     /**
      * Builds a try statement through its TryBlock: the body, then the catch and finally clauses;
-     * the TryBlock binds its closing jump. Without finally, statements javac put between the body's range and the handlers (more than
-     * the jump or return that ends the body, as try-with-resources makes) follow the try
-     * statement; its catch clauses must not go on then.
+     * the TryBlock binds its closing jump. Without finally, statements javac put between the
+     * body's range and the handlers (more than the jump or return that ends the body, as
+     * try-with-resources makes) follow the try statement; its catch clauses must not go on then.
      */
     private int buildTry(Block into, TryRegion region, int to, int follow) {
         region.done = true;
