@@ -291,6 +291,33 @@ public class Mix {
         return "end" + i;
     }
 
+    static int finallyNested(int x) {
+        int r = x;
+        for (int i = 0; i < 3; i++) {
+            try {
+                try {
+                    if (i == x) {
+                        break;
+                    }
+                } finally {
+                    hits++;
+                }
+            } finally {
+                if (x == 2) {
+                    return 9;
+                }
+            }
+        }
+        try {
+            if (r > 3) {
+                return 7;
+            }
+        } finally {
+            r = -r;
+        }
+        return r;
+    }
+
     static String boolOps(int x, int y) {
         boolean g = x > 0 & x < 10;
         boolean e = x > 1 ? true : x < -5;
@@ -307,7 +334,15 @@ public class Mix {
         if (ch < 0) {
             ch = 0;
         }
-        return "" + c + ok + ch;
+        char d = c;
+        boolean t = ok ^ f;
+        boolean[] flags = new boolean[1];
+        flags[0] = t;
+        return "" + d + ok + ch + !t + flags[0];
+    }
+
+    static boolean[] initializer(int x) {
+        return new boolean[] {x > 1, x < 3 ? x > 0 : x > 5, !(x > 2)};
     }
 
     static int continues(int[] a, int n) {
@@ -364,6 +399,9 @@ public class Mix {
         System.out.println(hits + finallyLeaves(new String[] {"x", "y"}, new int[] {1, -1}, 0) + finallyLeaves(new String[0], new int[] {2}, 5) + hits);
         System.out.println(boolOps(5, -1) + boolOps(-7, 0) + boolOps(7, 0));
         System.out.println(continues(new int[] {0, 1, 2, 3, 4}, 9) + " " + continues(new int[0], 3));
+        System.out.println(finallyNested(0) + " " + finallyNested(2) + " " + finallyNested(5) + " " + hits);
+        boolean[] in = initializer(2);
+        System.out.println(in.length + " " + in[0] + in[1] + in[2] + initializer(4)[1]);
         System.out.println(localTypes(true, "ab", 1, 5) + localTypes(false, "ab", 4, 12));
     }
 }

@@ -28,6 +28,9 @@ final class FlowGraph {
     /** The parameters (and this) by slot; null at the second slot of a long or double. */
     final LocalVar[] params;
 
+    /** int[] {first offset, last offset, handler offset} of each copy javac made of a finally body. */
+    final ItemList copies = new ItemList();
+
     FlowGraph(Code code, ExceptionHandler[] handlers, String[] paramTypes, boolean isStatic,
               LocalVariableTableAttribute table) {
         this.code = code;
@@ -74,7 +77,98 @@ final class FlowGraph {
             at[handlers[i].handlerPc].handler = true;
         }
         params = new LocalVar[paramSlots(paramTypes, isStatic)];
+        findCopies();
         computeVars(paramTypes, isStatic, table);
+    }
+
+    /**
+     * Finds the copies of each finally body (and of a synchronized statement's monitor exit) in
+     * the gaps of its handler's ranges: each as many instructions as the handler's body, then the
+     * jump or return that ends it, after the copies of outer finally bodies there. An outer
+     * handler comes after an inner one's, so outer ones go first.
+     */
+    private void findCopies() {
+        for (int pc = code.bytes.length;;) {
+            int next = -1;
+            for (int i = 0; i < handlers.length; i++) {
+                if (handlers[i].catchType == null && handlers[i].handlerPc < pc) {
+                    next = Math.max(next, handlers[i].handlerPc);
+                }
+            }
+            pc = next;
+            if (pc < 0) {
+                return;
+            }
+            ItemList ranges = new ItemList(4);
+            for (int i = 0; i < handlers.length; i++) {
+                ExceptionHandler h = handlers[i];
+                if (h.catchType == null && h.handlerPc == pc && h.startPc < pc) {
+                    int k = 0;
+                    while (k < ranges.count() && ((ExceptionHandler) ranges.get(k)).startPc < h.startPc) {
+                        k++;
+                    }
+                    ranges.insert(k, h);
+                }
+            }
+            int length = 0;
+            for (int p = code.next(pc); p < rethrow(pc); p = code.next(p)) {
+                length++;
+            }
+            for (int i = 0; i < ranges.count() && rethrow(pc) < code.bytes.length; i++) {
+                int holeStart = ((ExceptionHandler) ranges.get(i)).endPc;
+                int holeEnd = i + 1 < ranges.count() ? ((ExceptionHandler) ranges.get(i + 1)).startPc : pc;
+                addCopies(pc, length, holeStart, holeEnd);
+            }
+        }
+    }
+
+    private void addCopies(int handlerPc, int length, int from, int to) {
+        int pc = from;
+        while (pc < to) {
+            int start = pc;
+            int last = -1;
+            for (int k = 0; k < length && pc < to; k++) {
+                last = pc;
+                pc = code.next(pc);
+            }
+            if (last >= 0) {
+                copies.add(new int[] {start, last, handlerPc});
+            }
+            // after a copy that ends in a jump or return, an exit stands only where a jump in the
+            // copy goes to its end: javac sends jumps to a goto straight on
+            boolean exit = last < 0 || !Code.ends(code.op(last)) || jumpsTo(start, last, pc);
+            while (pc < to && exit) {
+                int[] outer = copyAt(pc);
+                last = outer != null ? outer[1] : pc;
+                pc = code.next(last);
+                exit = !Code.ends(code.op(last)) || outer != null && jumpsTo(outer[0], last, pc);
+            }
+        }
+    }
+
+    /**
+     * @return whether a jump in [from, to] goes to target
+     */
+    private boolean jumpsTo(int from, int to, int target) {
+        for (int pc = from; pc <= to; pc = code.next(pc)) {
+            int op = code.op(pc);
+            if ((Code.isGoto(op) || Code.isCondJump(op)) && code.target(pc) == target) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @return the copy of a finally body that starts at pc, or null
+     */
+    private int[] copyAt(int pc) {
+        for (int i = 0; i < copies.count(); i++) {
+            if (((int[]) copies.get(i))[0] == pc) {
+                return (int[]) copies.get(i);
+            }
+        }
+        return null;
     }
 
     private static int paramSlots(String[] paramTypes, boolean isStatic) {
@@ -261,22 +355,11 @@ final class FlowGraph {
      * loads are joined, instruction by instruction, to those of the handler's body.
      */
     private void alignCopies(int[] parent, Hashtable useDef) {
-        for (int i = 0; i < handlers.length; i++) {
-            ExceptionHandler h = handlers[i];
-            if (h.catchType != null || h.startPc > h.handlerPc) {
-                continue;
-            }
-            int bodyStart = code.next(h.handlerPc);
-            int bodyEnd = rethrow(h.handlerPc);
-            int gapStart = h.endPc;
-            int gapEnd = h.handlerPc;
-            for (int k = 0; k < handlers.length; k++) {
-                ExceptionHandler o = handlers[k];
-                if (o.handlerPc == h.handlerPc && o.startPc >= gapStart && o.startPc < gapEnd) {
-                    gapEnd = o.startPc;
-                }
-            }
-            for (int a = gapStart, b = bodyStart; a < gapEnd && b < bodyEnd; a = code.next(a), b = code.next(b)) {
+        for (int i = 0; i < copies.count(); i++) {
+            int[] copy = (int[]) copies.get(i);
+            int bodyEnd = rethrow(copy[2]);
+            int b = code.next(copy[2]);
+            for (int a = copy[0]; a <= copy[1] && b < bodyEnd; a = code.next(a), b = code.next(b)) {
                 if (code.plainOp(a) != code.plainOp(b) && !(code.slot(a) >= 0 && code.slot(b) >= 0
                         && code.localKind(a) == code.localKind(b) && code.isStore(a) == code.isStore(b))) {
                     break;

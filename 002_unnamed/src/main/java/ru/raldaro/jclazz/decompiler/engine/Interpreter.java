@@ -116,7 +116,7 @@ final class Interpreter {
         } else if (op >= 54 && op <= 78) {
             store(Expr.local(m.graph.var(pc)), pop(), next);
         } else if (op >= 79 && op <= 86) {
-            arrayStore(next);
+            arrayStore(op, next);
         } else if (op == 87) {
             drop(pop(), next);
         } else if (op == 88) {
@@ -317,10 +317,19 @@ final class Interpreter {
         return r.kind == Expr.LITERAL && r.value instanceof Long && ((Long) r.value).longValue() == 1;
     }
 
-    private void arrayStore(int next) {
+    private void arrayStore(int op, int next) {
         Expr value = pop();
         Expr index = pop();
         Expr array = pop();
+        // the value has the element type: castore and sastore name it, bastore (boolean or byte)
+        // and the others take it from the array, an untyped variable's from its first value
+        String type = array.type();
+        Expr r = array.resolve();
+        if (type == null && r.kind == Expr.LOCAL && !r.var.stored.isEmpty()) {
+            type = ((Expr) r.var.stored.first()).type();
+        }
+        m.noteUse(value, op == 85 ? "C" : op == 86 ? "S"
+            : type != null && type.startsWith("[") ? type.substring(1) : null);
         if (array.kind == Expr.NEWARRAY && array.args.length == 1 && find(array) >= 0
                 && array.args[0].resolve().kind == Expr.LITERAL) {
             ItemList elements = array.value == null ? new ItemList() : (ItemList) array.value;
@@ -334,6 +343,12 @@ final class Interpreter {
         target.a = array;
         target.b = index;
         store(target, value, next);
+        Object last = block.stmts.isEmpty() ? null : block.stmts.last();
+        if (array.kind == Expr.SLOT && sp > 0 && last instanceof ExprView
+                && ((ExprView) last).getExpr().a == target) {
+            // maybe an element of an array made before a ?: element, joined once the blocks are
+            m.elements.add(last);
+        }
     }
 
     /**

@@ -42,6 +42,9 @@ public final class MethodDecompiler {
     /** Uses of stack values from other blocks, noted once the blocks are joined: Object[2] pairs. */
     private final ItemList pendingUses = new ItemList();
 
+    /** Stores into a copy of an array from another block, in order (ExprView items). */
+    final ItemList elements = new ItemList();
+
     /** The variables of the body, named by Scopes. */
     final ItemList vars = new ItemList();
 
@@ -116,6 +119,7 @@ public final class MethodDecompiler {
         }
         new Reducer(blocks).reduce();
         construct(blocks);
+        initializers(blocks);
         for (int i = 0; i < pendingUses.count(); i++) {
             Object[] use = (Object[]) pendingUses.get(i);
             Expr value = ((Expr) use[0]).resolve();
@@ -151,6 +155,33 @@ public final class MethodDecompiler {
                     created.args = e.args;
                     created.desc = e.desc;
                     stmts.removeAt(k);
+                }
+            }
+        }
+    }
+
+    /**
+     * Joins the stores into an array made in another block (before a ?: element), each into the
+     * next index, to the array's initializer.
+     */
+    private void initializers(BasicBlock[] blocks) {
+        for (int i = 0; i < elements.count(); i++) {
+            Expr store = ((ExprView) elements.get(i)).getExpr();
+            Expr array = store.a.a.resolve();
+            if (array.kind != Expr.NEWARRAY || array.args.length != 1
+                    || array.args[0].resolve().kind != Expr.LITERAL) {
+                continue;
+            }
+            ItemList values = array.value == null ? new ItemList() : (ItemList) array.value;
+            if (store.a.b.isInt(values.count())) {
+                values.add(store.b);
+                array.value = values;
+                for (int k = 0; k < blocks.length; k++) {
+                    for (int j = blocks[k].stmts.count() - 1; j >= 0; j--) {
+                        if (blocks[k].stmts.get(j) == elements.get(i)) {
+                            blocks[k].stmts.removeAt(j);
+                        }
+                    }
                 }
             }
         }

@@ -65,7 +65,7 @@ final class Scopes {
         collect(body);
         for (int pass = 0; pass < 3; pass++) {
             for (int i = 0; i < order.count(); i++) {
-                booleanOperands((LocalVar) order.get(i));
+                passUses((LocalVar) order.get(i));
                 infer((LocalVar) order.get(i));
             }
         }
@@ -337,6 +337,7 @@ final class Scopes {
             Expr value = ret.getValue() == null ? null : ret.getValue().resolve();
             if (e.kind == Expr.ASSIGN && e.a.kind == Expr.LOCAL && !e.a.var.named && value != null
                     && value.kind == Expr.LOCAL && value.var == e.a.var && count(e.a.var) == 2) {
+                passUses(e.a.var);
                 ret.setValue(e.b);
                 block.removeAt(i);
                 i--;
@@ -345,18 +346,24 @@ final class Scopes {
     }
 
     /**
-     * Notes the operands of &, | and ^ stored into a variable used as a boolean as booleans too.
+     * Passes the narrow types a variable is used as (boolean, char, byte, short) on to the
+     * variables and ?: values stored into it, and boolean to the operands of &, | and ^ stored
+     * into it: a copy has the type of what it copies.
      */
-    private void booleanOperands(LocalVar var) {
-        for (int i = 0; i < var.used.count(); i++) {
-            if ("Z".equals(var.used.get(i))) {
-                for (int k = 0; k < var.stored.count(); k++) {
-                    Expr v = ((Expr) var.stored.get(k)).resolve();
-                    if (v.kind == Expr.BINARY && v.op >= Expr.AND && v.op <= Expr.XOR) {
-                        m.noteUse(v, "Z");
-                    }
+    private void passUses(LocalVar var) {
+        String done = "";
+        for (int i = 0, n = var.used.count(); i < n; i++) {
+            String t = (String) var.used.get(i);
+            if (t.length() != 1 || INTS.indexOf(t) < 0 || INTS.indexOf(t) > 3 || done.indexOf(t) >= 0) {
+                continue;
+            }
+            done += t;
+            for (int k = 0; k < var.stored.count(); k++) {
+                Expr v = ((Expr) var.stored.get(k)).resolve();
+                if (v.kind == Expr.LOCAL && v.var != var || v.kind == Expr.TERNARY
+                        || t.equals("Z") && v.kind == Expr.BINARY && v.op >= Expr.AND && v.op <= Expr.XOR) {
+                    m.noteUse(v, t);
                 }
-                return;
             }
         }
     }
@@ -449,17 +456,16 @@ final class Scopes {
                 | (k >= -128 && k <= 127 ? 4 : 0) | (k >= -32768 && k <= 32767 ? 8 : 0);
         }
         if (v.kind == Expr.TERNARY) {
-            int a = fits(v.a, var);
-            int b = fits(v.b, var);
-            return a & b & 31 | (a | b) & ~31;
+            return both(fits(v.a, var), fits(v.b, var));
         }
         if (v.kind == Expr.BINARY && v.op >= Expr.AND && v.op <= Expr.XOR) {
-            int f = 31;
+            // an int, or a boolean from booleans
+            int f = 1 | 16;
             Expr[] operands = {v.a, v.b};
             for (int i = 0; i < 2; i++) {
                 Expr o = operands[i].resolve();
                 if (!(o.kind == Expr.LOCAL && o.var == var)) {
-                    f &= fits(o, var);
+                    f = both(f, fits(o, var));
                 }
             }
             return f;
@@ -471,6 +477,14 @@ final class Scopes {
         }
         int widened = bit == 2 ? 4 | 8 | 16 : bit == 3 ? 8 | 16 : 1 << bit;
         return (bit == 1 ? 2 | 16 : widened) | (1 << bit) << 5;
+    }
+
+    /**
+     * @return the fits of a value that is one of two values: the types both fit, and the types
+     *         either names
+     */
+    private static int both(int a, int b) {
+        return a & b & 31 | (a | b) & ~31;
     }
 
     /**

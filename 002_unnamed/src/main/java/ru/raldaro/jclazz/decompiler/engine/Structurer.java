@@ -87,7 +87,7 @@ final class Structurer {
         final Hashtable types = new Hashtable();
         int finallyPc = -1;
         int finallyEnd;
-        /** int[] pairs: first and last offset of each copy of the finally body. */
+        /** FlowGraph.copies items: first and last offset of each copy of the finally body. */
         final ItemList copies = new ItemList(2);
         /** Range items: each gap in the finally handler's ranges (copies and the exits after them). */
         final ItemList holes = new ItemList(2);
@@ -210,35 +210,13 @@ final class Structurer {
             int holeEnd = i + 1 < ranges.count() ? ((ExceptionHandler) ranges.get(i + 1)).startPc : handlerPc;
             if (holeStart < holeEnd) {
                 region.holes.add(new Range(holeStart, holeEnd));
-                addCopies(region, holeStart, holeEnd);
             }
         }
-    }
-
-    /**
-     * Splits a gap of the finally handler's ranges into the copies of the finally body it holds:
-     * each as many instructions as the handler's body, then the jump or return that ends it.
-     */
-    private void addCopies(TryRegion region, int from, int to) {
-        int length = -2;
-        for (int pc = code.next(region.finallyPc); pc < region.finallyEnd; pc = code.next(pc)) {
-            length++;
-        }
-        int pc = from;
-        while (pc < to) {
-            int start = pc;
-            int last = pc;
-            for (int k = 0; k < length && pc < to; k++) {
-                last = pc;
-                pc = code.next(pc);
+        for (int i = 0; i < m.graph.copies.count(); i++) {
+            int[] copy = (int[]) m.graph.copies.get(i);
+            if (copy[2] == handlerPc) {
+                region.copies.add(copy);
             }
-            if (length > 0) {
-                region.copies.add(new int[] {start, last});
-            }
-            while (pc < to && !Code.ends(code.op(pc))) {
-                pc = code.next(pc);
-            }
-            pc = code.next(pc);
         }
     }
 
@@ -265,7 +243,10 @@ final class Structurer {
                     }
                     int last = m.graph.lastPc(b);
                     if (last >= copy[0] && last <= copy[1]) {
-                        b.term = BasicBlock.FALL;
+                        // a jump out of a copy that ends in a jump or return is its exit
+                        boolean out = (b.term == BasicBlock.GOTO || b.term == BasicBlock.COND)
+                            && (b.target < copy[0] || b.target > code.next(copy[1]));
+                        b.term = out && Code.ends(code.op(copy[1])) ? BasicBlock.GOTO : BasicBlock.FALL;
                     }
                 }
             }
