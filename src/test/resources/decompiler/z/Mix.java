@@ -379,6 +379,23 @@ public class Mix {
             }
             s += 100;
         }
+        for (int i = 0; i < n; i++) {
+            if (i < 2) {
+                s += 2;
+            } else if (i < 4) {
+                continue;
+            } else if (i < 7) {
+                if (i == 5) {
+                    continue;
+                } else {
+                    s++;
+                }
+            } else {
+                s += 4;
+                break;
+            }
+            s *= 3;
+        }
         return s;
     }
 

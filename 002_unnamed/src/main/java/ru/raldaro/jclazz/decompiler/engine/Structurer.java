@@ -552,13 +552,14 @@ final class Structurer {
     }
 
     /**
-     * @return whether the block ends with the jump over an else part: the offset after it is
-     *         where one earlier conditional jump goes and nothing else jumps, and no statement
-     *         holding that if ends before the jump's target (the jump then continues or breaks)
+     * @return whether the block ends with a jump forward over an else part: the offset after it is
+     *         where one earlier conditional jump goes and nothing else jumps, no jump from the
+     *         then part goes into the else part, and no statement holding that if ends before the
+     *         jump's target (the jump then continues or breaks)
      */
     private boolean isElseSkip(BasicBlock b) {
         BasicBlock a = null;
-        for (int i = 0; i < live.count(); i++) {
+        for (int i = 0; i < live.count() && b.target > b.end; i++) {
             BasicBlock x = (BasicBlock) live.get(i);
             if (x.start < b.start && jumps(x) && x.target == b.end) {
                 if (a != null || termAt[x.start] != BasicBlock.COND) {
@@ -567,22 +568,31 @@ final class Structurer {
                 a = x;
             }
         }
+        for (int i = 0; a != null && i < live.count(); i++) {
+            BasicBlock x = (BasicBlock) live.get(i);
+            if (x.start > a.start && x.start < b.start && jumps(x) && x.target > b.end && x.target < b.target) {
+                return false;
+            }
+        }
         return a != null && !leaves(a.start, b);
     }
 
     /**
-     * @return whether a jump from before start lands inside (start, the jump's target), past code
-     *         that goes on to there: a statement holding start ends there, so the jump leaves it
-     *         (where that code ends with a jump or return, javac may have sent a jump to that end
-     *         straight on)
+     * @return whether a jump from before start lands inside (start, the jump's target): a goto, or
+     *         a conditional jump past code that goes on to there or skips an else part to
+     *         elsewhere. A statement holding start ends there, so the jump leaves it; where the
+     *         code before ends with a return, break or continue, the conditional jump may start an
+     *         else part, and javac may have sent a jump to that if's end straight on.
      */
     private boolean leaves(int start, BasicBlock jump) {
         for (int i = 0; i < live.count(); i++) {
             BasicBlock x = (BasicBlock) live.get(i);
             if (x.start < start && jumps(x) && x.target > start && x.target < jump.target) {
                 BasicBlock before = endingAt[x.target];
-                if (before == null || before == jump || termAt[before.start] == BasicBlock.FALL
-                        || termAt[before.start] == BasicBlock.COND) {
+                if (termAt[x.start] == BasicBlock.GOTO || before == null || before == jump
+                        || termAt[before.start] == BasicBlock.FALL
+                        || termAt[before.start] == BasicBlock.COND || termAt[before.start] == BasicBlock.GOTO
+                        && before.target != jump.target && isElseSkip(before)) {
                     return true;
                 }
             }
@@ -646,9 +656,8 @@ final class Structurer {
     /**
      * @return the end of the else part after the then part [from, target): where jumps from the
      *         then part go past it (the jump at its end, or ones from inside that javac sent
-     *         straight on, not a break or continue at its end); the range's end when they go to
-     *         its follow; -1 when none does, or the then part goes on into the code after it or
-     *         jumps there
+     *         straight on; no break or continue); the range's end when they go to its follow; -1
+     *         when none does, or the then part goes on into the code after it or jumps there
      */
     private int jumpOver(int from, int target, int to, int follow) {
         BasicBlock last = endingAt[target];
@@ -656,7 +665,6 @@ final class Structurer {
         if (term == BasicBlock.FALL || term == BasicBlock.COND) {
             return -1;
         }
-        BasicBlock leaving = term == BasicBlock.GOTO && last.target > target && !isElseSkip(last) ? last : null;
         int end = -1;
         boolean toFollow = false;
         for (int i = 0; i < live.count(); i++) {
@@ -664,8 +672,8 @@ final class Structurer {
             if (b.start >= from && b.start < target && jumps(b) && b.target == target) {
                 return -1;
             }
-            if (b != leaving && b.start >= from && b.start < target && (b.term == BasicBlock.GOTO || b.term == BasicBlock.COND)
-                    && b.target > target && !inCopy(m.graph.lastPc(b))) {
+            if (b.start >= from && b.start < target && b.target > target && !inCopy(m.graph.lastPc(b))
+                    && (b.term == BasicBlock.GOTO ? isElseSkip(b) : b.term == BasicBlock.COND && !leaves(b.start, b))) {
                 if (within(b.target, to, follow)) {
                     end = Math.max(end, b.target);
                 } else if (b.target == follow) {
