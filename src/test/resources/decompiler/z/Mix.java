@@ -396,6 +396,27 @@ public class Mix {
             }
             s *= 3;
         }
+        for (int i = 0; i < n; i++) {
+            switch (i % 3) {
+                case 0:
+                    if (i > 3) {
+                        continue;
+                    }
+                    s++;
+                    break;
+                default:
+                    s += 9;
+            }
+            try {
+                if (i == 4) {
+                    continue;
+                }
+                s += 10 / (i - 2);
+            } catch (ArithmeticException e) {
+                s += 7;
+            }
+            s *= 2;
+        }
         return s;
     }
 

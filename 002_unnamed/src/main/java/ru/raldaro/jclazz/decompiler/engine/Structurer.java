@@ -582,11 +582,27 @@ final class Structurer {
      *         a conditional jump past code that goes on to there or skips an else part to
      *         elsewhere. A statement holding start ends there, so the jump leaves it; where the
      *         code before ends with a return, break or continue, the conditional jump may start an
-     *         else part, and javac may have sent a jump to that if's end straight on.
+     *         else part, and javac may have sent a jump to that if's end straight on. So does a
+     *         try body holding start that ends before the target, unless it goes on there, and a
+     *         switch case that ends there.
      */
     private boolean leaves(int start, BasicBlock jump) {
+        for (int i = 0; i < tries.count(); i++) {
+            TryRegion r = (TryRegion) tries.get(i);
+            BasicBlock exit = startingAt[r.bodyEnd];
+            if (start >= r.start && start < r.bodyEnd && jump.target > r.bodyEnd
+                    && !(exit != null && termAt[exit.start] == BasicBlock.GOTO && exit.target == jump.target)) {
+                return true;
+            }
+        }
         for (int i = 0; i < live.count(); i++) {
             BasicBlock x = (BasicBlock) live.get(i);
+            int[] cases = x.start < start && termAt[x.start] == BasicBlock.SWITCH ? x.table : new int[0];
+            for (int k = cases.length / 2; k < cases.length; k++) {
+                if (cases[k] > start && cases[k] < jump.target) {
+                    return true;
+                }
+            }
             if (x.start < start && jumps(x) && x.target > start && x.target < jump.target) {
                 BasicBlock before = endingAt[x.target];
                 if (termAt[x.start] == BasicBlock.GOTO || before == null || before == jump
