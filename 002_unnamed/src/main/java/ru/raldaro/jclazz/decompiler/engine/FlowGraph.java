@@ -5,6 +5,7 @@ import java.util.Hashtable;
 import unnamed.ExceptionHandler;
 import unnamed.ItemList;
 import unnamed.LocalVariableTableAttribute;
+import unnamed.Range;
 
 /**
  * The basic blocks of a method and its local variables. Each variable is one web: the stores
@@ -30,6 +31,9 @@ final class FlowGraph {
 
     /** int[] {first offset, last offset, handler offset} of each copy javac made of a finally body. */
     final ItemList copies = new ItemList();
+
+    /** The gaps in each finally handler's ranges, which hold its copies: Range items by handler. */
+    final Hashtable gaps = new Hashtable();
 
     FlowGraph(Code code, ExceptionHandler[] handlers, String[] paramTypes, boolean isStatic,
               LocalVariableTableAttribute table) {
@@ -110,15 +114,21 @@ final class FlowGraph {
                     ranges.insert(k, h);
                 }
             }
+            int bodyEnd = rethrow(pc);
             int length = 0;
-            for (int p = code.next(pc); p < rethrow(pc); p = code.next(p)) {
+            for (int p = code.next(pc); p < bodyEnd; p = code.next(p)) {
                 length++;
             }
-            for (int i = 0; i < ranges.count() && rethrow(pc) < code.bytes.length; i++) {
+            ItemList found = new ItemList(2);
+            for (int i = 0; i < ranges.count() && bodyEnd < code.bytes.length; i++) {
                 int holeStart = ((ExceptionHandler) ranges.get(i)).endPc;
                 int holeEnd = i + 1 < ranges.count() ? ((ExceptionHandler) ranges.get(i + 1)).startPc : pc;
-                addCopies(pc, length, holeStart, holeEnd);
+                if (holeStart < holeEnd) {
+                    found.add(new Range(holeStart, holeEnd));
+                    addCopies(pc, length, holeStart, holeEnd);
+                }
             }
+            gaps.put(new Integer(pc), found);
         }
     }
 

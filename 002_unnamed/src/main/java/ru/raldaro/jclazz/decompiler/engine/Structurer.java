@@ -183,7 +183,8 @@ final class Structurer {
 
     /**
      * A finally handler joins the try-catch that starts where its ranges start and whose handlers
-     * they cover; without one it makes a try-finally. The gaps between its ranges are the copies.
+     * they cover; without one it makes a try-finally. The gaps between its ranges hold the copies
+     * (FlowGraph finds both).
      */
     private void addFinally(int handlerPc, ItemList ranges) {
         ExceptionHandler first = (ExceptionHandler) ranges.first();
@@ -205,13 +206,7 @@ final class Structurer {
         }
         region.finallyPc = handlerPc;
         region.finallyEnd = rethrowEnd(handlerPc);
-        for (int i = 0; i < ranges.count(); i++) {
-            int holeStart = ((ExceptionHandler) ranges.get(i)).endPc;
-            int holeEnd = i + 1 < ranges.count() ? ((ExceptionHandler) ranges.get(i + 1)).startPc : handlerPc;
-            if (holeStart < holeEnd) {
-                region.holes.add(new Range(holeStart, holeEnd));
-            }
-        }
+        region.holes.addAll((ItemList) m.graph.gaps.get(new Integer(handlerPc)));
         for (int i = 0; i < m.graph.copies.count(); i++) {
             int[] copy = (int[]) m.graph.copies.get(i);
             if (copy[2] == handlerPc) {
@@ -558,8 +553,11 @@ final class Structurer {
      *         jump's target (the jump then continues or breaks)
      */
     private boolean isElseSkip(BasicBlock b) {
+        if (b.target <= b.end) {
+            return false;
+        }
         BasicBlock a = null;
-        for (int i = 0; i < live.count() && b.target > b.end; i++) {
+        for (int i = 0; i < live.count(); i++) {
             BasicBlock x = (BasicBlock) live.get(i);
             if (x.start < b.start && jumps(x) && x.target == b.end) {
                 if (a != null || termAt[x.start] != BasicBlock.COND) {
@@ -597,13 +595,17 @@ final class Structurer {
         }
         for (int i = 0; i < live.count(); i++) {
             BasicBlock x = (BasicBlock) live.get(i);
-            int[] cases = x.start < start && termAt[x.start] == BasicBlock.SWITCH ? x.table : new int[0];
-            for (int k = cases.length / 2; k < cases.length; k++) {
-                if (cases[k] > start && cases[k] < jump.target) {
-                    return true;
+            if (x.start >= start) {
+                continue;
+            }
+            if (termAt[x.start] == BasicBlock.SWITCH) {
+                for (int k = x.table.length / 2; k < x.table.length; k++) {
+                    if (x.table[k] > start && x.table[k] < jump.target) {
+                        return true;
+                    }
                 }
             }
-            if (x.start < start && jumps(x) && x.target > start && x.target < jump.target) {
+            if (jumps(x) && x.target > start && x.target < jump.target) {
                 BasicBlock before = endingAt[x.target];
                 if (termAt[x.start] == BasicBlock.GOTO || before == null || before == jump
                         || termAt[before.start] == BasicBlock.FALL
@@ -685,10 +687,13 @@ final class Structurer {
         boolean toFollow = false;
         for (int i = 0; i < live.count(); i++) {
             BasicBlock b = (BasicBlock) live.get(i);
-            if (b.start >= from && b.start < target && jumps(b) && b.target == target) {
+            if (b.start < from || b.start >= target) {
+                continue;
+            }
+            if (jumps(b) && b.target == target) {
                 return -1;
             }
-            if (b.start >= from && b.start < target && b.target > target && !inCopy(m.graph.lastPc(b))
+            if (b.target > target && !inCopy(m.graph.lastPc(b))
                     && (b.term == BasicBlock.GOTO ? isElseSkip(b) : b.term == BasicBlock.COND && !leaves(b.start, b))) {
                 if (within(b.target, to, follow)) {
                     end = Math.max(end, b.target);
