@@ -4,6 +4,8 @@ public class Mix {
     static final Object L = new Object();
     static int hits;
     int field;
+    float speed = 1.5f;
+    static double total = 2.5;
 
     static int syncLoop(int[] xs) {
         int s = 0;
@@ -345,6 +347,15 @@ public class Mix {
         return new boolean[] {x > 1, x < 3 ? x > 0 : x > 5, !(x > 2)};
     }
 
+    String postSteps() {
+        double[] a = {1.5};
+        double o = a[0]++;
+        float old = speed++;
+        double x = total--;
+        double y = x--;
+        return o + " " + a[0] + " " + old + " " + speed + " " + x + " " + y + " " + total;
+    }
+
     static int continues(int[] a, int n) {
         int s = 0;
         for (int x : a) {
@@ -440,6 +451,7 @@ public class Mix {
         System.out.println(finallyNested(0) + " " + finallyNested(2) + " " + finallyNested(5) + " " + hits);
         boolean[] in = initializer(2);
         System.out.println(in.length + " " + in[0] + in[1] + in[2] + initializer(4)[1]);
+        System.out.println(m.postSteps());
         System.out.println(localTypes(true, "ab", 1, 5) + localTypes(false, "ab", 4, 12));
     }
 }

@@ -297,7 +297,7 @@ final class Interpreter {
         }
         Expr step = value.kind == Expr.CAST ? value.a : value;
         if (step.kind == Expr.BINARY && (step.op == Expr.ADD || step.op == Expr.SUB)
-                && step.a.sameTarget(target) && (step.b.isInt(1) || isLongOne(step.b))) {
+                && step.a.sameTarget(target) && (step.b.isInt(1) || isWideOne(step.b))) {
             copy = find(step.a);
             for (int i = sp - 1; i >= 0 && copy < 0 && target.kind == Expr.LOCAL; i--) {
                 if (stack[i].kind == Expr.LOCAL && stack[i].var == target.var) {
@@ -312,9 +312,11 @@ final class Interpreter {
         statement(assign, next);
     }
 
-    private static boolean isLongOne(Expr e) {
+    /** A long, float or double 1, the step of a postfix ++ or -- on those types. */
+    private static boolean isWideOne(Expr e) {
         Expr r = e.resolve();
-        return r.kind == Expr.LITERAL && r.value instanceof Long && ((Long) r.value).longValue() == 1;
+        return r.kind == Expr.LITERAL && r.value instanceof Number && !(r.value instanceof Integer)
+            && ((Number) r.value).doubleValue() == 1;
     }
 
     private void arrayStore(int op, int next) {
