@@ -176,14 +176,15 @@ public final class Painter extends Canvas {
     }
 
     public void keyReleased(int keyCode) {
-        if (keyboardLock) {
-            return;
-        }
-
-        // Repeats stop on any key release, even of a key other than repeatedKeyCode.
+        // Repeats stop on any key release, even of a key other than repeatedKeyCode, and even
+        // while the keyboard is locked, so a key released while a screen is shown stops repeating.
         if (keyPressRepeater != null) {
             keyPressRepeater.cancel();
             keyPressRepeater = null;
+        }
+
+        if (keyboardLock) {
+            return;
         }
 
         currentPainable.callKeyStateChanged(keyCode, STATE_RELEASED);

@@ -102,11 +102,12 @@ public final class MainCanvas extends Canvas {
     }
 
     public final void keyReleased(int key) {
-        if(switching) return;
+        // a key released while the panel is swapped stops repeating too
         if(repeatTimer != null) {
             repeatTimer.cancel();
             repeatTimer = null;
         }
+        if(switching) return;
         currentPanel.handleKey(key, 2);
     }
 

@@ -197,6 +197,19 @@ public class MainTest {
         assertTrue(calls.toString(), calls.contains("notifyDestroyed"));
     }
 
+    /** A key released while a screen is being shown (keys locked) stops repeating. */
+    @Test
+    public void aKeyReleasedWhileKeysAreLockedDoesNotRepeat() throws Exception {
+        CanvasList menu = (CanvasList) screen();
+        menu.setCursorAt(0);
+        Painter.getPainter().keyPressed(DOWN);
+        Painter.setKeyboardLock(true);
+        Painter.getPainter().keyReleased(DOWN);
+        Painter.setKeyboardLock(false);
+        Thread.sleep(1000);
+        assertEquals(1, menu.getSelectedIndex());
+    }
+
     @Test
     public void browserOpensAndLeavesFoldersAndCreatesOne() throws Exception {
         menu(0);
