@@ -196,7 +196,8 @@ public final class FileBrowser extends Form implements SelectionListener, Comman
     
     // loads current path
     private void reload(byte mode) {
-        // Loading runs on a new thread, so each reload may run concurrently with others.
+        // Loading runs on a new thread; loads run one at a time, each listing the folder that is
+        // current when it starts, so an earlier load cannot replace a later folder's listing.
         LoadThread t = new LoadThread(this, mode);
         t.start();
     }
@@ -285,7 +286,7 @@ public final class FileBrowser extends Form implements SelectionListener, Comman
     static String getPath(FileBrowser b) { return b.currentPath; }
     
     // hack for inner classes makes private members accessible
-    static void loadDirectory(final FileBrowser b, byte mode) {
+    static synchronized void loadDirectory(final FileBrowser b, byte mode) {
         Enumeration e = null;
         FileBrowser fb = b;
         while (true) {

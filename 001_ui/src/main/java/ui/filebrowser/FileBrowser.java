@@ -263,10 +263,11 @@ public class FileBrowser extends CanvasList implements ActionListener, CommandLi
     }
 
     /**
-     * Runs in a worker thread. On an IOException it falls back once to the root list with a
-     * cleared stack; if listing the roots fails too it gives up.
+     * Runs in a worker thread, one at a time, so an earlier refresh cannot replace a later
+     * folder's listing. On an IOException it falls back once to the root list with a cleared
+     * stack; if listing the roots fails too it gives up.
      */
-    final void refresh(byte traverseType) {
+    final synchronized void refresh(byte traverseType) {
         do {
             try {
                 Enumeration filesEnumeration;

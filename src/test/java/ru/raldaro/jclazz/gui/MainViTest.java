@@ -121,6 +121,19 @@ public class MainViTest {
         assertNotSame(main, MIDletBridge.getCurrentMIDlet());
     }
 
+    /** A key released while a panel is being swapped (keys ignored) stops repeating. */
+    @Test
+    public void aKeyReleasedWhilePanelsSwitchDoesNotRepeat() throws Exception {
+        Form menu = (Form) panel();
+        menu.setSelectedIndex(0);
+        MainCanvas.getInstance().keyPressed(DOWN);
+        MainCanvas.setSwitching(true);
+        MainCanvas.getInstance().keyReleased(DOWN);
+        MainCanvas.setSwitching(false);
+        Thread.sleep(600);
+        assertEquals(1, menu.getSelectedIndex());
+    }
+
     @Test
     public void fileChooserListsFoldersAndClassFilesAndMakesFolders() throws Exception {
         menu(0);
@@ -186,8 +199,9 @@ public class MainViTest {
         assertSame(chooser, panel());
         waitFor("in/", () -> list(chooser).contains("Broken.class"));
         open("Broken.class");
-        waitFor("error", () -> "Error".equals(field(BasePanel.class, "title").get(canvas)));
-        assertTrue(canvas.getText().startsWith("Error while loading class file: "));
+        // the title is set before the text
+        waitFor("error", () -> "Error".equals(field(BasePanel.class, "title").get(canvas))
+                && canvas.getText().startsWith("Error while loading class file: "));
         assertEquals(Collections.emptyList(), labels(LEFT_SOFT)); // nothing to save
     }
 
