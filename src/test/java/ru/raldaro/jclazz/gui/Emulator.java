@@ -5,7 +5,11 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -58,9 +62,40 @@ public final class Emulator {
     }
 
     public static void press(int... keys) {
-        for (int key : keys) {
-            Painter.getPainter().keyPressed(key);
-            Painter.getPainter().keyReleased(key);
+        onEventThread(main, () -> {
+            for (int key : keys) {
+                Painter.getPainter().keyPressed(key);
+                Painter.getPainter().keyReleased(key);
+            }
+        });
+    }
+
+    /**
+     * Runs the key presses on the display's event thread, where the emulator delivers keys (a
+     * repaint from another thread races with its painting), waits for them and passes on what
+     * they throw.
+     */
+    static void onEventThread(MIDlet midlet, Runnable keys) {
+        CountDownLatch done = new CountDownLatch(1);
+        Throwable[] thrown = new Throwable[1];
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                keys.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (thrown[0] instanceof Error) {
+            throw (Error) thrown[0];
+        } else if (thrown[0] != null) {
+            throw (RuntimeException) thrown[0];
         }
     }
 

@@ -92,14 +92,25 @@ public class MainTest {
     /** Puts the cursor on name once the browser's listing thread has placed its own. */
     private static void select(FileBrowser browser, String name) throws Exception {
         waitFor(name, () -> {
-            browser.setCursorAt(browser.indexOf(name));
+            synchronized (browser) {
+                browser.setCursorAt(browser.indexOf(name));
+            }
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            return browser.indexOf(name) >= 0 && browser.getSelectedIndex() == browser.indexOf(name);
+            synchronized (browser) {
+                return lists(browser, name) && browser.getSelectedIndex() == browser.indexOf(name);
+            }
         });
+    }
+
+    /** Whether the browser lists name, read while no listing thread is changing the list. */
+    private static boolean lists(FileBrowser browser, String name) {
+        synchronized (browser) {
+            return browser.indexOf(name) >= 0;
+        }
     }
 
     /** Opens a class file of /c/work/ from the browser that is shown; Main notes it last. */
@@ -142,7 +153,7 @@ public class MainTest {
         TextBox box = (TextBox) Display.getDisplay(main).getCurrent();
         box.setString(name);
         browser.commandAction((Command) field(FileBrowser.class, "ok").get(browser), box);
-        waitFor(name, () -> browser.indexOf(name + "/") >= 0 && !keyboardLocked());
+        waitFor(name, () -> lists(browser, name + "/") && !keyboardLocked());
     }
 
     private static boolean keyboardLocked() {
@@ -202,10 +213,12 @@ public class MainTest {
     public void aKeyReleasedWhileKeysAreLockedDoesNotRepeat() throws Exception {
         CanvasList menu = (CanvasList) screen();
         menu.setCursorAt(0);
-        Painter.getPainter().keyPressed(DOWN);
-        Painter.setKeyboardLock(true);
-        Painter.getPainter().keyReleased(DOWN);
-        Painter.setKeyboardLock(false);
+        Emulator.onEventThread(main, () -> {
+            Painter.getPainter().keyPressed(DOWN);
+            Painter.setKeyboardLock(true);
+            Painter.getPainter().keyReleased(DOWN);
+            Painter.setKeyboardLock(false);
+        });
         Thread.sleep(1000);
         assertEquals(1, menu.getSelectedIndex());
     }
@@ -215,11 +228,11 @@ public class MainTest {
         menu(0);
         browse("c/", "work/");
         FileBrowser browser = (FileBrowser) screen();
-        waitFor("the listing", () -> browser.indexOf("bad.class") >= 0);
+        waitFor("the listing", () -> lists(browser, "bad.class"));
         assertEquals(Arrays.asList("Hello.class", "bad.class"),
                 Arrays.asList(browser.getString(0), browser.getString(1)));
         press(LEFT);
-        waitFor("the parent", () -> browser.indexOf("work/") >= 0);
+        waitFor("the parent", () -> lists(browser, "work/"));
         createFolder(browser, "made");
         assertTrue(new File(root, "made").isDirectory());
         assertEquals(browser, screen());
@@ -360,7 +373,7 @@ public class MainTest {
         assertEquals(1, tasks.size());
 
         choose(RIGHT_SOFT, 1); // Change output: the browser opens on /c/
-        waitFor("the folders", () -> picker.indexOf("batch/") >= 0);
+        waitFor("the folders", () -> lists(picker, "batch/"));
         createFolder(picker, "out");
         select(picker, "out/");
         press(LEFT_SOFT);

@@ -126,10 +126,12 @@ public class MainViTest {
     public void aKeyReleasedWhilePanelsSwitchDoesNotRepeat() throws Exception {
         Form menu = (Form) panel();
         menu.setSelectedIndex(0);
-        MainCanvas.getInstance().keyPressed(DOWN);
-        MainCanvas.setSwitching(true);
-        MainCanvas.getInstance().keyReleased(DOWN);
-        MainCanvas.setSwitching(false);
+        Emulator.onEventThread(main, () -> {
+            MainCanvas.getInstance().keyPressed(DOWN);
+            MainCanvas.setSwitching(true);
+            MainCanvas.getInstance().keyReleased(DOWN);
+            MainCanvas.setSwitching(false);
+        });
         Thread.sleep(600);
         assertEquals(1, menu.getSelectedIndex());
     }
@@ -380,10 +382,12 @@ public class MainViTest {
     }
 
     static void press(int... keys) {
-        for (int key : keys) {
-            MainCanvas.getInstance().keyPressed(key);
-            MainCanvas.getInstance().keyReleased(key);
-        }
+        Emulator.onEventThread(main, () -> {
+            for (int key : keys) {
+                MainCanvas.getInstance().keyPressed(key);
+                MainCanvas.getInstance().keyReleased(key);
+            }
+        });
     }
 
     static void menu(int index) throws Exception {
@@ -414,11 +418,14 @@ public class MainViTest {
         }
     }
 
+    /** The form's entries, read while no browser thread is loading a listing. */
     static List<String> list(Form form) throws Exception {
         ScrollableList entries = (ScrollableList) field(Form.class, "choiceList").get(form);
         List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < entries.size(); i++) {
-            texts.add(entries.get(i).getText());
+        synchronized (FileBrowser.class) {
+            for (int i = 0; i < entries.size(); i++) {
+                texts.add(entries.get(i).getText());
+            }
         }
         return texts;
     }
