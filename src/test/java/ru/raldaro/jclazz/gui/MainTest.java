@@ -101,7 +101,8 @@ public class MainTest {
                 throw new AssertionError(e);
             }
             synchronized (browser) {
-                return lists(browser, name) && browser.getSelectedIndex() == browser.indexOf(name);
+                int at = browser.indexOf(name);
+                return at >= 0 && browser.getSelectedIndex() == at;
             }
         });
     }

@@ -492,17 +492,10 @@ public class MainViTest {
         return field;
     }
 
-    /** The selected entry, once a listing that a browser thread is loading lets it be read. */
-    static String selected(Form form) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return form.updateLayout();
-            } catch (IndexOutOfBoundsException reloading) {
-                if (i == 100) {
-                    throw reloading;
-                }
-                Thread.sleep(20);
-            }
+    /** The selected entry, read while no browser thread is loading a listing. */
+    static String selected(Form form) {
+        synchronized (FileBrowser.class) {
+            return form.updateLayout();
         }
     }
 
