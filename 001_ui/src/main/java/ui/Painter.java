@@ -169,10 +169,12 @@ public final class Painter extends Canvas {
         // Throws if no Paintable has been shown yet, since currentPainable is still null.
         currentPainable.callKeyStateChanged(keyCode, STATE_PRESSED);
 
-        keyPressRepeater = new Timer();
         // Repeats run on the Timer thread, not the event thread, so callKeyStateChanged can run
-        // concurrently with paint and other key events.
-        keyPressRepeater.scheduleAtFixedRate(new KeyPressTask(this), START_REPEAT_DELAY, REPEAT_DELAY);
+        // concurrently with paint and other key events. The timer is scheduled before it is
+        // published, so a screen shown meanwhile by another thread cannot cancel it unscheduled.
+        Timer repeater = new Timer();
+        repeater.scheduleAtFixedRate(new KeyPressTask(this), START_REPEAT_DELAY, REPEAT_DELAY);
+        keyPressRepeater = repeater;
     }
 
     public void keyReleased(int keyCode) {

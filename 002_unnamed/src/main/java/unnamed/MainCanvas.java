@@ -96,9 +96,10 @@ public final class MainCanvas extends Canvas {
         }
         currentPanel.handleKey(key, 0);
         // Auto-repeat starts after 300 ms and then fires every 50 ms until release or the next
-        // press cancels the timer.
-        repeatTimer = new Timer();
-        repeatTimer.scheduleAtFixedRate(new KeyRepeatTask(this), 300L, 50L);
+        // press cancels the timer; it is scheduled before setPanel on another thread can cancel it.
+        Timer repeater = new Timer();
+        repeater.scheduleAtFixedRate(new KeyRepeatTask(this), 300L, 50L);
+        repeatTimer = repeater;
     }
 
     public final void keyReleased(int key) {
