@@ -22,6 +22,8 @@ public class Button extends CanvasItem implements Runnable {
 
 	private volatile boolean pushed;
 
+	private boolean released;
+
 	public Button(String label) {
 
 		this.label = label;
@@ -99,6 +101,7 @@ public class Button extends CanvasItem implements Runnable {
 				break;
 			case 2:
 				pushed = false;
+				released = true;
 				break;
 			}
 
@@ -127,8 +130,15 @@ public class Button extends CanvasItem implements Runnable {
 		owner.serviceRepaints();
 
 		// Fires only once the key is released, so holding fire shows the pressed look without
-		// triggering.
-		if (defaultAciton != null && !pushed)
+		// triggering; of the threads that run after a release, only the first fires.
+		if (defaultAciton != null && takeRelease())
 			fireAction(defaultAciton);
+	}
+
+	private synchronized boolean takeRelease() {
+
+		boolean wasReleased = released;
+		released = false;
+		return wasReleased;
 	}
 }

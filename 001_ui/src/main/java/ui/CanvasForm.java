@@ -118,25 +118,29 @@ public class CanvasForm extends Paintable {
 		if (index < 0)
 			return;
 
-		// Focus moves up before removal so it never points past the shrunk list; index 0 stays,
-		// since nothing lies above it.
-		if (focused >= index && focused != 0)
-			up();
+		// A deleted focused item hands focus to the nearest focusable item above it, else below it,
+		// before removal; a focused item below the deleted one keeps focus at one index less.
+		if (focused == index) {
+			int pi = getPreviousFocusableItem();
+			focused = pi >= 0 ? pi : getNextFocusableItem();
+			changeFocus();
+		}
+		if (focused > index)
+			lastFocused = --focused;
 
 		item.setOwner(null);
 		items.removeElementAt(index);
 
 		int allElementsHeight = itemsHeight(items.size());
 		int clientHeight = getClientHeight();
-		int maxOffset = allElementsHeight - clientHeight;
+		int maxOffset = Math.max(allElementsHeight - clientHeight, 0);
 
-		// Clamps offset so removing items leaves no empty gap at the bottom.
-		if (maxOffset > 0) {
-			if (offset > maxOffset) {
-				ScrollBar sb = getVerticalScrollBar();
-				offset = maxOffset;
-				sb.setValue(maxOffset);
-			}
+		// Clamps offset so removing items leaves no empty gap at the bottom; items that fit are
+		// shown from the top.
+		if (offset > maxOffset) {
+			ScrollBar sb = getVerticalScrollBar();
+			offset = maxOffset;
+			sb.setValue(maxOffset);
 		}
 
 		if (size() == 0) {

@@ -234,6 +234,8 @@ public class Label extends CanvasItem {
         // The image is followed by a 2-pixel gap. For example, a 16-pixel image gives textLeft 18.
         // With no image, textLeft is 1.
         textLeft = (img == null) ? 1 : img.getWidth() + 2;
+        // The first line's room depends on the offset, so an attached label is laid out again.
+        resetTextRepresentation();
     }
 
 

@@ -83,8 +83,9 @@ public class Menu {
         while (i < list.getSize()) {
             if (action == ((MenuItem) list.getItem(i)).action) {
                 deleteAction(i);
+            } else {
+                ++i;
             }
-            ++i;
         }
     }
 

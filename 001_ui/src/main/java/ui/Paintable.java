@@ -89,8 +89,7 @@ public abstract class Paintable {
                 : null;
 
         if (horizontalScrollBar != null) {
-            horizontalScrollBar.setWidth(((Displayable) Painter.instance).getWidth()
-                    - scrollBarWidth);
+            horizontalScrollBar.setWidth(getClientWidth());
         }
     }
 

@@ -47,7 +47,7 @@ public class RadioButton extends SelectableLabel {
     }
 
     public boolean isFocusable() {
-        return true;
+        return enabled;
     }
 
     public boolean keyStateChanged(int keyCode, int state) {

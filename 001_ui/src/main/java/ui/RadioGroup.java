@@ -34,10 +34,11 @@ public class RadioGroup {
                 selectedIndex--;
             }
 
-            // Checked before the group is detached; clearSelection deselects whatever sits at
-            // selectedIndex, which is the removed button only if it was the one selected.
+            // The removed button is out of the list, so it is deselected itself and the group is
+            // left with no selection.
             if (rb.isSelected()) {
-                clearSelection();
+                rb.setSelectedGroupIndepended(false);
+                selectedIndex = -1;
             }
 
             rb.setGroup(null);

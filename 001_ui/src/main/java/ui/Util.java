@@ -25,10 +25,8 @@ public class Util {
         green = checkColorRange(green + light);
         blue = checkColorRange(blue + light);
 
-        // The channels are packed back in the reverse order to getRedChannel/getBlueChannel: red
-        // lands in the low byte and blue in bits 16-23, so for any color whose red and blue differ
-        // the result has them swapped; alpha is dropped.
-        int newColor = red | (green << 8) | (blue << 16);
+        // The channels are packed back where getRedChannel/getBlueChannel read them; alpha is kept.
+        int newColor = (color & 0xff000000) | (red << 16) | (green << 8) | blue;
         return newColor;
     }
 

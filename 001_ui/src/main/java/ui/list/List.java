@@ -76,19 +76,20 @@ public class List {
      */
     public void addItem(ListItem item) {
         // While everything fits, the view grows with the list; the first item leaves bottomIndex
-        // at 0, so one item shows rows 0 to 0.
-        if (!isScrollable() && getSize() > 0)
+        // at 0, so one item shows rows 0 to 0, and an item past the viewport leaves it full.
+        if (getSize() > 0 && getSize() < viewportSize)
             bottomIndex++;
         items.addElement(item);
     }
 
     public void insertItem(ListItem item, int index) {
-        // In a non-scrolling list the view simply grows; a selection at or after the insert point
-        // moves down with its item.
+        // In a non-scrolling list the view grows as in addItem; a selection at or after the insert
+        // point moves down with its item.
         if (!isScrollable()) {
             if (selectedIndex >= 0 && index <= selectedIndex)
                 selectedIndex++;
-            bottomIndex++;
+            if (getSize() > 0 && getSize() < viewportSize)
+                bottomIndex++;
         } else if (selectedIndex >= 0 && index <= selectedIndex) {
             selectedIndex++;
             topIndex++;
@@ -120,12 +121,11 @@ public class List {
             if (bottomIndex > 0)
                 bottomIndex--;
         } else {
-            // The scrolling test uses the size before removal, so a list one item over the
-            // viewport drops bottomIndex here as it stops scrolling.
-            if (index <= bottomIndex) {
+            // The scrolling test uses the size before removal. A view at the top stays full, since
+            // an item from below moves up into it; a view further down moves up by one row.
+            if (index <= bottomIndex && topIndex > 0) {
                 bottomIndex--;
-                if (topIndex > 0)
-                    topIndex--;
+                topIndex--;
             }
             if (selectedIndex >= index)
                 selectedIndex--;
@@ -238,11 +238,11 @@ public class List {
     public void setViewportSize(int viewportSize) {
         int delta = viewportSize - this.viewportSize;
         if (delta < 0) {
-            int newBottomIndex = topIndex + viewportSize;
+            int newBottomIndex = topIndex + viewportSize - 1;
             if (bottomIndex > newBottomIndex) {
                 if (newBottomIndex < selectedIndex) {
                     bottomIndex = selectedIndex;
-                    topIndex = bottomIndex - viewportSize;
+                    topIndex = bottomIndex - viewportSize + 1;
                 } else
                     bottomIndex = newBottomIndex;
             }
@@ -371,7 +371,7 @@ public class List {
             Font font = item.isBold() ? boldFont : defaultFont;
                  
             if (showScrollBar)
-                scrollBar.paint(g, x - 2*borderWidth - scrollBar.getWidth(), y + borderWidth);
+                scrollBar.paint(g, xPos + itemWidth, y + borderWidth);
 
             // Text is inset 2 px horizontally and 1 px vertically within the row.
             item.paint(g, xPos + 2, yPos + 1, itemWidth - 4, itemHeight, color, font);
