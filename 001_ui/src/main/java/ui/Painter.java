@@ -120,8 +120,13 @@ public final class Painter extends Canvas {
         }
 
         // Keys stay ignored until a Paintable is shown again, so events reaching this Canvas while
-        // a system screen is up are dropped.
+        // a system screen is up are dropped. A held key's release goes to the system screen, so
+        // its repeats stop here.
         keyboardLock = true;
+        if (keyPressRepeater != null) {
+            keyPressRepeater.cancel();
+            keyPressRepeater = null;
+        }
         display.setCurrent(displayable);
     }
 
@@ -168,6 +173,12 @@ public final class Painter extends Canvas {
 
         // Throws if no Paintable has been shown yet, since currentPainable is still null.
         currentPainable.callKeyStateChanged(keyCode, STATE_PRESSED);
+
+        // A key that opened a system screen left the keys locked; its release goes to that screen,
+        // so it does not repeat.
+        if (keyboardLock) {
+            return;
+        }
 
         // Repeats run on the Timer thread, not the event thread, so callKeyStateChanged can run
         // concurrently with paint and other key events. The timer is scheduled before it is

@@ -133,8 +133,9 @@ public class TextField extends CanvasItem implements CommandListener, ActionList
   public TextField( String txt, int initialInputMode )
   {
     // Timer is replaced on every restart because a cancelled java.util.Timer cannot schedule new
-    // tasks.
+    // tasks; this one is cancelled at once, so a field that is never edited keeps no thread.
     timer = new Timer();
+    timer.cancel();
 
     inputMode = initialInputMode;
 
@@ -233,7 +234,7 @@ public class TextField extends CanvasItem implements CommandListener, ActionList
         
         // Safe only because symbolChoice guarantees that a letter was inserted before the caret.
         int chw = font.charWidth( cachedText.charAt( caretIndex - 1 ) );
-        g.fillRect( caretPosition - chw + 2, y + 2, chw + 2, fontHeight );
+        g.fillRect( x + caretPosition - chw + 2, y + 2, chw + 2, fontHeight );
       }
 
       // Индикация режима ввода
@@ -262,7 +263,7 @@ public class TextField extends CanvasItem implements CommandListener, ActionList
       if( marked )
       {
         g.setColor( TextField.MARK_COLOR );
-        g.fillRect( markedX, y + 2, markedWidth, fontHeight );
+        g.fillRect( x + markedX, y + 2, markedWidth, fontHeight );
       }
       g.setColor( enabled ? Theme.textfieldText : Theme.disabled );
       g.drawString( cachedText, x + 2 - offsetWhenMarked, y + 2, 0 );
@@ -652,7 +653,7 @@ public class TextField extends CanvasItem implements CommandListener, ActionList
     if( command == ok )
       setText( T9text.getString() );
 
-    T9text.setString( null );
+    T9text.setString( "" );
     Painter.instance.showPaintable( owner );
   }
 

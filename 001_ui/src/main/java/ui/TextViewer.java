@@ -232,9 +232,9 @@ public class TextViewer extends Paintable
         else
         {
           topLineIndex += (int) (getClientHeight() / (font.getHeight() + lineSpacing)) - 1;
-          // Paging down stops with the last line at the top.
+          // Paging down stops with the last line at the top, or at 0 with no lines.
           if( topLineIndex >= textLines.size() )
-            topLineIndex = textLines.size() - 1;
+            topLineIndex = Math.max( textLines.size() - 1, 0 );
           getVerticalScrollBar().setValue( topLineIndex );
         }
         repaint();

@@ -222,6 +222,10 @@ public class FileBrowser extends CanvasList implements ActionListener, CommandLi
                         // command callback.
                         FileConnection folder = new FileConnection(new StringBuffer().append('/').append(currentDirectory).append(folderName).toString(), Connector.READ_WRITE);
                         folder.mkdirs();
+                        try {
+                            folder.close();
+                        } catch (IOException e) {
+                        }
                         refresh(NONE);
                         Painter.getPainter().showPaintable(FileBrowser.this);
                         folderNameDialog = null;
@@ -277,8 +281,11 @@ public class FileBrowser extends CanvasList implements ActionListener, CommandLi
                 } else {
                     // list files
                     FileConnection file = new FileConnection(new StringBuffer().append('/').append(currentDirectory).toString(), Connector.READ);
-                    filesEnumeration = file.list();
-                    file.close();
+                    try {
+                        filesEnumeration = file.list();
+                    } finally {
+                        file.close();
+                    }
                 }
                 
                 // Saved before deleteAll so going back up can restore the cursor on the folder

@@ -34,6 +34,7 @@ import ui.CheckBox;
 import ui.Label;
 import ui.Paintable;
 import ui.Painter;
+import ui.TextField;
 import ui.TextViewer;
 import ui.filebrowser.FileBrowser;
 import unnamed.ClassFiles;
@@ -224,6 +225,18 @@ public class MainTest {
         assertEquals(1, menu.getSelectedIndex());
     }
 
+    /** A key held while it opens a system screen does not repeat: its release goes elsewhere. */
+    @Test
+    public void aKeyThatOpensASystemScreenDoesNotRepeat() throws Exception {
+        menu(0);
+        FileBrowser browser = (FileBrowser) screen();
+        press(RIGHT_SOFT, DOWN);
+        Emulator.onEventThread(main, () -> Painter.getPainter().keyPressed(LEFT_SOFT)); // New folder
+        assertTrue(Display.getDisplay(main).getCurrent() instanceof TextBox);
+        assertEquals(null, field(Painter.class, "keyPressRepeater").get(Painter.getPainter()));
+        browser.commandAction((Command) field(FileBrowser.class, "closeFolderNameDialog").get(browser), null);
+    }
+
     @Test
     public void browserOpensAndLeavesFoldersAndCreatesOne() throws Exception {
         menu(0);
@@ -256,6 +269,21 @@ public class MainTest {
 
         viewer = open("bad.class");
         assertTrue(viewer.getText(), viewer.getText().startsWith("Error while loading class file: "));
+        viewer.setText(null);
+        press('6');
+        assertEquals(0, field(TextViewer.class, "topLineIndex").get(viewer));
+    }
+
+    /** The declaration splits keep the caller's text before them and drop the types they move. */
+    @Test
+    public void declarationSplitsKeepTheirPrefixes() throws Exception {
+        DecompileForm form = main.sourceCodeViewer;
+        form.splitString("x = 1;", "var", "", 0, "P;");
+        assertEquals("P;x = 1;", field(DecompileForm.class, "declarationsText").get(form));
+        form.splitString("  int var_1 = 2;", "var", "", 0, "");
+        assertEquals("    var_1 = 2;", field(DecompileForm.class, "declarationsText").get(form));
+        form.splitStringa("  int var_1 = 3;", "var", 0, "D;", "");
+        assertTrue(((String) field(DecompileForm.class, "declaredBodyText").get(form)).startsWith("D;"));
     }
 
     @Test
@@ -353,6 +381,24 @@ public class MainTest {
         press(RIGHT_SOFT); // Cancel
         assertEquals(!wordWrap, box.isSelected());
         assertEquals(!wordWrap, DisplaySettings.wordWrap);
+    }
+
+    @Test
+    public void aFieldEditedInTheTextBoxTakesItsText() throws Exception {
+        menu(3);
+        SettingsForm form = (SettingsForm) screen();
+        for (int i = 0; i < 60 && !(form.getFocusedItem() instanceof TextField); i++) {
+            press(i < 30 ? UP : DOWN); // to the top, then down to a field
+        }
+        TextField text = (TextField) form.getFocusedItem();
+        press(FIRE, RIGHT_SOFT); // edit, then T9
+        waitFor("the text box", () -> Display.getDisplay(main).getCurrent() instanceof TextBox);
+        TextBox box = (TextBox) Display.getDisplay(main).getCurrent();
+        box.setString("3");
+        Command ok = (Command) field(TextField.class, "ok").get(text);
+        Emulator.onEventThread(main, () -> text.commandAction(ok, box));
+        assertEquals("3", text.getText());
+        assertEquals(form, screen());
     }
 
     @Test

@@ -326,7 +326,7 @@ public class DecompileForm extends TextViewer {
             return;
         }
         String str4=" " ;
-    	String str3 = "";
+    	String str3 = str1;
         String str5=" " ;
         String str6="";
     	int i1,k;
@@ -451,7 +451,7 @@ public class DecompileForm extends TextViewer {
     char crep=' ';
     boolean tf=false;
 	String str5=" " ;
-    String str4="";
+    String str4=str3;
     String typ="";
     int n = i;
     int n1 = allText.indexOf(cut, n);
@@ -507,7 +507,6 @@ public class DecompileForm extends TextViewer {
       	 str5=allText.substring(n1 -1,n1 +cut.length()+1+pos);
        	 typ=str1.substring(k,str1.length()-1);	
        	str1=str1.substring(0,k)+" "+str5;
-         str1=allText.substring(n,n1-1)+" "+str5;
          System.out.println(str1);
        	lvarNames.put(str5, typ); 
         str4=str3+str1;
