@@ -90,10 +90,9 @@ public final class ScrollableList {
     * Appends an item to the list.
     */
    public final void append(ListItem item) {
-      // Overflow is checked before the item is added, so the window keeps growing only while
-      // everything fits. The first item leaves bottomIndex at 0, which already covers it.
-      if (!hasOverflow() && items.size() > 0) {
-         bottomIndex++;
+      // The window grows only while everything still fits with the new item, and then ends on it.
+      if (items.size() < visibleCount) {
+         bottomIndex = items.size();
       }
       items.addElement(item);
    }
@@ -102,13 +101,14 @@ public final class ScrollableList {
     * Inserts an item at the specified index.
     */
    public final void insert(ListItem item, int index) {
-      // Without overflow the window grows by one row. With overflow the window moves only when the
-      // insert is at or above the selection, so the selected item stays on the same row.
-      if (!hasOverflow()) {
+      // While everything still fits with the new item the window grows to end on the last item.
+      // Otherwise the window moves only when the insert is at or above the selection, so the
+      // selected item stays on the same row.
+      if (items.size() < visibleCount) {
          if (selected >= 0 && index <= selected) {
             selected++;
          }
-         bottomIndex++;
+         bottomIndex = items.size();
       } else {
          if (selected >= 0 && index <= selected) {
             selected++;
@@ -138,8 +138,9 @@ public final class ScrollableList {
     */
    public final void remove(int index) {
       // Without overflow the window shrinks by one row. With overflow the window shifts up one row
-      // when the removed item is at or above its bottom. In both cases the selection moves up when
-      // the removed item was at or above it.
+      // when the removed item is at or above its bottom and the window is not at the top; at the
+      // top it keeps its rows, which the items below fill. In both cases the selection moves up
+      // when the removed item was at or above it.
       if (!hasOverflow()) {
          if (index <= selected && selected > 0) {
             selected -= 1;
@@ -149,8 +150,8 @@ public final class ScrollableList {
          }
       } else {
          if (index <= bottomIndex) {
-            bottomIndex -= 1;
             if (topIndex > 0) {
+               bottomIndex -= 1;
                topIndex -= 1;
             }
          }
@@ -273,15 +274,15 @@ public final class ScrollableList {
    }
 
    public final void setVisibleCount(int visibleCount) {
-      // Shrinking trims the bottom of the window. If the selection would fall below the new
-      // bottom, the window is moved so that it ends on the selection.
+      // Shrinking trims the bottom of the window to visibleCount rows, i being the new last row.
+      // If the selection would fall below it, the window is moved so that it ends on the selection.
       int diff = visibleCount - this.visibleCount;
       if (diff < 0) {
-         int i = topIndex + visibleCount;
+         int i = topIndex + visibleCount - 1;
          if (bottomIndex > i) {
             if (i < selected) {
                bottomIndex = selected;
-               topIndex = bottomIndex - visibleCount;
+               topIndex = bottomIndex - visibleCount + 1;
             } else {
                bottomIndex = i;
             }

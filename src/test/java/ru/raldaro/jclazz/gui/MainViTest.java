@@ -23,6 +23,7 @@ import java.util.concurrent.CountDownLatch;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
@@ -39,6 +40,7 @@ import unnamed.EntryList;
 import unnamed.FileBrowser;
 import unnamed.Form;
 import unnamed.ListBox;
+import unnamed.ListItem;
 import unnamed.MainCanvas;
 import unnamed.ScrollableList;
 import unnamed.SoftButton;
@@ -371,6 +373,41 @@ public class MainViTest {
         assertEquals(null, TaskListForm.parentDirectory(null));
     }
 
+    // ---- widgets
+
+    /** Lists of two rows (the default): the window keeps to the rows and the items. */
+    @Test
+    public void aListWindowHoldsAtMostItsRowsAndOnlyItsItems() throws Exception {
+        ScrollableList list = rows(0);
+        list.insert(new ListItem("a"), 0);
+        assertEquals("0..0", window(list));
+        list.insert(new ListItem("b"), 0);
+        list.insert(new ListItem("c"), 0);
+        assertEquals("0..1", window(list));
+        assertEquals("0..1", window(rows(3)));
+    }
+
+    @Test
+    public void aListWindowAtTheTopKeepsItsRowsWhenAnItemIsRemoved() throws Exception {
+        ScrollableList list = rows(5);
+        list.setSelected(0);
+        list.remove(0);
+        assertEquals("0..1", window(list));
+    }
+
+    @Test
+    public void aShrunkListWindowEndsOnItsLastRowOrOnTheSelection() throws Exception {
+        ScrollableList list = rows(5);
+        list.setSelected(0);
+        list.setVisibleCount(4);
+        list.setVisibleCount(2);
+        assertEquals("0..1", window(list));
+        list.setVisibleCount(4);
+        list.setSelected(3);
+        list.setVisibleCount(2);
+        assertEquals("2..3", window(list));
+    }
+
     // ---- helpers
 
     static InputStream classBytes() {
@@ -484,6 +521,19 @@ public class MainViTest {
     static String message(ClassCanvas canvas) throws Exception {
         Object lines = field(ClassCanvas.class, "messageLines").get(canvas);
         return lines == null ? "" : String.join("", (java.util.Vector<String>) lines).replace(" ", "");
+    }
+
+    static ScrollableList rows(int items) {
+        ScrollableList list = new ScrollableList(100, Font.SIZE_SMALL, 0);
+        for (int i = 0; i < items; i++) {
+            list.append(new ListItem("item " + i));
+        }
+        return list;
+    }
+
+    /** The list's window: its top and bottom index. */
+    static String window(ScrollableList list) throws Exception {
+        return list.getTopIndex() + ".." + field(ScrollableList.class, "bottomIndex").get(list);
     }
 
     static Field field(Class<?> type, String name) throws Exception {
