@@ -156,6 +156,15 @@ public class ListBox extends BasePanel {
 
         widget.setOwner((ListBox) null);
         this.items.removeElementAt(remIndex);
+        // Still on the removed item when nothing selectable above took the selection: the item now
+        // in its place takes it and its buttons if it is selectable, else nothing is selected.
+        if (this.selectedIndex == remIndex) {
+            if (remIndex >= this.items.size() || !this.getItem(remIndex).isSelectable()) {
+                this.selectedIndex = -1;
+            }
+            this.lastSelectedIndex = this.selectedIndex;
+            this.rebindItemHandlers();
+        }
         // ss is the content overflow after removal. For example, 300 pixels of items in a
         // 200-pixel view give 100, and any larger scroll is clamped to that.
         int ss = this.itemsHeightUpTo(this.items.size()) - this.getContentHeight();

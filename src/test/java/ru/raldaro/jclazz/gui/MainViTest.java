@@ -408,6 +408,25 @@ public class MainViTest {
         assertEquals("2..3", window(list));
     }
 
+    /** The removed selection's buttons go; the item in its place takes both, if it can. */
+    @Test
+    public void removingTheSelectedItemRebindsTheButtons() throws Exception {
+        ListBox box = new ListBox("box");
+        TextItem a = item("a", true), b = item("b", true);
+        box.addItem(a);
+        box.addItem(b);
+        box.removeItem(a);
+        assertSame(b, box.getSelectedItem());
+        assertEquals(Arrays.asList("b"), labels(box, LEFT_SOFT));
+
+        box = new ListBox("box");
+        box.addItem(item("header", false));
+        box.addItem(a);
+        box.removeItem(a); // nothing selectable above it
+        assertEquals(null, box.getSelectedItem());
+        assertEquals(Collections.emptyList(), labels(box, LEFT_SOFT));
+    }
+
     // ---- helpers
 
     static InputStream classBytes() {
@@ -433,7 +452,11 @@ public class MainViTest {
     }
 
     static List<String> labels(int softKey) throws Exception {
-        EntryList items = (EntryList) field(BasePanel.class, softKey == LEFT_SOFT ? "leftItems" : "rightItems").get(panel());
+        return labels(panel(), softKey);
+    }
+
+    static List<String> labels(BasePanel panel, int softKey) throws Exception {
+        EntryList items = (EntryList) field(BasePanel.class, softKey == LEFT_SOFT ? "leftItems" : "rightItems").get(panel);
         List<String> labels = new ArrayList<String>();
         for (SoftButton button : items.toArray()) {
             labels.add(button.getName());
@@ -521,6 +544,15 @@ public class MainViTest {
     static String message(ClassCanvas canvas) throws Exception {
         Object lines = field(ClassCanvas.class, "messageLines").get(canvas);
         return lines == null ? "" : String.join("", (java.util.Vector<String>) lines).replace(" ", "");
+    }
+
+    /** A text item; a selectable one has a left soft button named as its text. */
+    static TextItem item(String text, boolean selectable) {
+        TextItem item = new TextItem(text, Font.getDefaultFont());
+        if (selectable) {
+            item.addHandler(new SoftButton(text, 3, 0, 0));
+        }
+        return item;
     }
 
     static ScrollableList rows(int items) {
