@@ -180,6 +180,7 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
             // a new one.
             blinkTimer.cancel();
             cursorVisible = false;
+            multitapPending = false;
             multitapIndex = 0;
         }
     }
@@ -446,6 +447,7 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
         updateText();
         scrollOffset = 0;
         cursorPos = textBuffer.length();
+        multitapPending = false;
         int w = font.stringWidth(s);
         int maxW = getMaxTextWidth();
         if (maxW >= 0 && w > maxW) {

@@ -427,6 +427,24 @@ public class MainViTest {
         assertEquals(Collections.emptyList(), labels(box, LEFT_SOFT));
     }
 
+    /** New text, or leaving the editor, ends a pending letter whose timer is then stopped. */
+    @Test
+    public void newTextOrLeavingTheEditorEndsAPendingLetter() throws Exception {
+        TextEditor editor = new TextEditor();
+        new ListBox("box").addItem(editor);
+        editor.handleKey(FIRE, 0);
+        editor.handleKey(Canvas.KEY_STAR, 0); // letters
+        editor.handleKey(Canvas.KEY_NUM2, 0);
+        editor.setText(""); // as OK in the native text box does
+        editor.handleKey(Canvas.KEY_NUM2, 0);
+        assertEquals("A", editor.getText());
+        editor.setEnabled(false);
+        editor.setEnabled(true);
+        editor.handleKey(FIRE, 0);
+        editor.handleKey(Canvas.KEY_NUM2, 0);
+        assertEquals("AA", editor.getText());
+    }
+
     // ---- helpers
 
     static InputStream classBytes() {
