@@ -218,6 +218,15 @@ public class ClassFileTest {
     }
 
     @Test
+    public void unsignedIntsKeepTheirHighBit() throws Exception {
+        File file = File.createTempFile("uint", ".bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), new byte[] {(byte)0x80, 0, 0, 1});
+        ClassFiles.useFiles(4);
+        assertEquals(0x80000001L, new ClassFileReader(file.getPath()).readUnsignedInt());
+    }
+
+    @Test
     public void unmodelledAttributesAreKeptRaw() throws Exception {
         File dir = ClassFiles.compile("L.java",
             "class L { int loop(int n) { while (n > 0) n--; return n; } }");

@@ -51,7 +51,7 @@ public final class ClassFileReader {
         int low = input.readUnsignedShort();
         position += 4;
 
-        return (high << 16) + low;
+        return ((long) high << 16) + low;
     }
 
     public final double readDouble() throws IOException {
