@@ -296,8 +296,11 @@ public final class FileBrowser extends Form implements SelectionListener, Comman
                     e = FileSystemRegistry.listRoots();
                 } else {
                     FileConnection fc = new FileConnection("/" + fb.currentPath, 1);
-                    e = fc.list();
-                    fc.close();
+                    try {
+                        e = fc.list();
+                    } finally {
+                        fc.close();
+                    }
                 }
                 // save selected index
                 if (mode == RELOAD_FORWARD) {

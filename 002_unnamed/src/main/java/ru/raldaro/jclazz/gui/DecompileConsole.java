@@ -116,8 +116,14 @@ public final class DecompileConsole extends ListBox implements Runnable
     {
       // A listing failure leaves entries null and is reported below as a missing directory.
       FileConnection listing = new FileConnection(path, 1);
-      entries = listing.list();
-      listing.close();
+      try
+      {
+        entries = listing.list();
+      }
+      finally
+      {
+        listing.close();
+      }
     }
     catch (IOException ignored)
     {
