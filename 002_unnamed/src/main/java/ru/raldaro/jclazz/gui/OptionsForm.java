@@ -238,8 +238,7 @@ public final class OptionsForm extends ListBox implements ItemChangeListener {
             indentCountField.setText(Integer.toString(4));
         }
 
-        // A negative count gives an empty indent, because the loop body never runs; StringBuffer
-        // with a negative capacity would throw first, though.
+        // A negative count gives an empty indent, because the loop body never runs.
         DecompilerSettings.indent = makeIndent(indentCount);
 
         // Bits 1, 2, 4, 8 and 0x10 stand for a newline before the open brace, else, while, catch
@@ -521,7 +520,7 @@ public final class OptionsForm extends ListBox implements ItemChangeListener {
     }
 
     static String makeIndent(int indentCount) {
-        StringBuffer result = new StringBuffer(indentCount);
+        StringBuffer result = new StringBuffer();
 
         for (int index = 0; index < indentCount; ++index) {
             result.append(' ');
