@@ -166,12 +166,12 @@ public class ListBox extends BasePanel {
             this.rebindItemHandlers();
         }
         // ss is the content overflow after removal. For example, 300 pixels of items in a
-        // 200-pixel view give 100, and any larger scroll is clamped to that.
+        // 200-pixel view give 100, and any larger scroll is clamped to that, or to 0 once all fits.
         int ss = this.itemsHeightUpTo(this.items.size()) - this.getContentHeight();
-        if (ss > 0 && this.scrollOffset > ss) {
+        if (this.scrollOffset > ss) {
             ScrollBar scrollBar = this.getVerticalScrollBar();
-            this.scrollOffset = ss;
-            scrollBar.setPosition(ss);
+            this.scrollOffset = ss > 0 ? ss : 0;
+            scrollBar.setPosition(this.scrollOffset);
         }
 
         // Once the list is empty, the last item's buttons are removed and both indices go back to

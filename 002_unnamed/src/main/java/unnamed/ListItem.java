@@ -55,7 +55,7 @@ public class ListItem {
       int tmpClipWidth = g.getClipWidth();
       int tmpClipHeight = g.getClipHeight();
       // The clip width is the row width minus what the icon and gap used.
-      g.setClip(ix, y, width - ix + x, height);
+      g.clipRect(ix, y, width - ix + x, height);
 
       g.setColor(color);
       g.setFont(font);

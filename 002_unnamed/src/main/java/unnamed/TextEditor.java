@@ -454,7 +454,10 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
             scrollOffset = font.stringWidth(s) - maxW;
         }
         cursorVisible = true;
-        startBlink();
+        // only an active editor blinks; deselect stops it
+        if (active) {
+            startBlink();
+        }
     }
 
     /**

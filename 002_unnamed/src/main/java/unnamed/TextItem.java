@@ -120,6 +120,7 @@ public class TextItem extends Widget {
     public void setIcon(Image icon) {
         this.icon = icon;
         this.iconWidth = icon == null ? 1 : icon.getWidth() + 2;
+        this.layoutText();
     }
 
     private void layoutText() {
