@@ -82,8 +82,13 @@ public final class MainCanvas extends Canvas {
         if(d == null) 
             throw new NullPointerException();
         // Switching stays true after leaving the canvas. It is cleared only by setPanel or
-        // setSwitching, so key events are dropped until then.
+        // setSwitching, so key events are dropped until then. A held key's release goes to the
+        // screen shown, so its repeats stop here.
         switching = true;
+        if(instance.repeatTimer != null) {
+            instance.repeatTimer.cancel();
+            instance.repeatTimer = null;
+        }
         display.setCurrent(d);
     }
 
@@ -95,6 +100,8 @@ public final class MainCanvas extends Canvas {
             repeatTimer = null;
         }
         currentPanel.handleKey(key, 0);
+        // a key that showed another screen does not repeat: its release goes to that screen
+        if(switching) return;
         // Auto-repeat starts after 300 ms and then fires every 50 ms until release or the next
         // press cancels the timer; it is scheduled before setPanel on another thread can cancel it.
         Timer repeater = new Timer();

@@ -301,9 +301,8 @@ public class List {
             if (itemWidth > max)
                 max = itemWidth;
         }
-        // If the widest item does not fit, the full maxWidth is used; the borders are then added
-        // on top of it.
-        width = (max > maxPossibleItemWidth ? maxWidth : max) + borderWidth * 2;
+        // If the widest item does not fit, the list spans the full maxWidth, borders included.
+        width = (max > maxPossibleItemWidth ? maxWidth - borderWidth * 2 : max) + borderWidth * 2;
     }
 
     public void setWidth(int width) {

@@ -150,8 +150,15 @@ public class MainViTest {
         waitFor("c/", () -> list(chooser).contains("out/"));
         assertEquals("in/", chooser.updateLayout());
 
-        choose(RIGHT_SOFT, "T\u1ea1o th\u01b0 m\u1ee5c ...");
+        int make = labels(RIGHT_SOFT).indexOf("T\u1ea1o th\u01b0 m\u1ee5c ...");
+        press(RIGHT_SOFT);
+        for (int i = 0; i < make; i++) {
+            press(DOWN);
+        }
+        // held: its release goes to the name box, so it must not repeat
+        Emulator.onEventThread(main, () -> MainCanvas.getInstance().keyPressed(LEFT_SOFT));
         waitFor("name box", () -> Display.getDisplay(main).getCurrent() instanceof TextBox);
+        assertEquals(null, field(MainCanvas.class, "repeatTimer").get(MainCanvas.getInstance()));
         TextBox name = (TextBox) Display.getDisplay(main).getCurrent();
         name.setString("new\\/:*?\"<>|dir");
         chooser.commandAction((Command) field(FileBrowser.class, "okCommand").get(chooser), name);
