@@ -293,9 +293,11 @@ public class TextField extends CanvasItem implements CommandListener, ActionList
       owner.setActionListener( formActionListener );
 
       editable = false;
-      // Stops blinking. The timer is recreated on the next startBlinking call.
+      // Stops blinking, and with it a pending letter's timeout, so the letter is ended here. The
+      // timer is recreated on the next startBlinking call.
       timer.cancel();
       drawCaret = false;
+      symbolChoice = false;
       curSymbol = 0;
     }
   }
