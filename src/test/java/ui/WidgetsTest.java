@@ -114,7 +114,8 @@ public class WidgetsTest {
         button.setItemActionListener((action, item) -> fired.incrementAndGet());
         Painter.getPainter().showPaintable(form);
         Emulator.press(FIRE);
-        Thread.sleep(500);
+        Emulator.waitFor("the action", () -> fired.get() > 0);
+        Thread.sleep(300);
         assertEquals(1, fired.get());
     }
 

@@ -232,7 +232,7 @@ public class MainTest {
         FileBrowser browser = (FileBrowser) screen();
         press(RIGHT_SOFT, DOWN);
         Emulator.onEventThread(main, () -> Painter.getPainter().keyPressed(LEFT_SOFT)); // New folder
-        assertTrue(Display.getDisplay(main).getCurrent() instanceof TextBox);
+        waitFor("the folder name box", () -> Display.getDisplay(main).getCurrent() instanceof TextBox);
         assertEquals(null, field(Painter.class, "keyPressRepeater").get(Painter.getPainter()));
         browser.commandAction((Command) field(FileBrowser.class, "closeFolderNameDialog").get(browser), null);
     }
