@@ -384,7 +384,7 @@ public class MainViTest {
 
     /** Lists of two rows (the default): the window keeps to the rows and the items. */
     @Test
-    public void aListWindowHoldsAtMostItsRowsAndOnlyItsItems() throws Exception {
+    public void aListWindowKeepsToItsRowsAndItsItems() throws Exception {
         ScrollableList list = rows(0);
         list.insert(new ListItem("a"), 0);
         assertEquals("0..0", window(list));
@@ -392,19 +392,13 @@ public class MainViTest {
         list.insert(new ListItem("c"), 0);
         assertEquals("0..1", window(list));
         assertEquals("0..1", window(rows(3)));
-    }
 
-    @Test
-    public void aListWindowAtTheTopKeepsItsRowsWhenAnItemIsRemoved() throws Exception {
-        ScrollableList list = rows(5);
+        list = rows(5); // a removal at the top keeps both rows
         list.setSelected(0);
         list.remove(0);
         assertEquals("0..1", window(list));
-    }
 
-    @Test
-    public void aShrunkListWindowEndsOnItsLastRowOrOnTheSelection() throws Exception {
-        ScrollableList list = rows(5);
+        list = rows(5); // shrinking ends on the last row, or on the selection
         list.setSelected(0);
         list.setVisibleCount(4);
         list.setVisibleCount(2);
