@@ -123,10 +123,7 @@ public final class Painter extends Canvas {
         // a system screen is up are dropped. A held key's release goes to the system screen, so
         // its repeats stop here.
         keyboardLock = true;
-        if (keyPressRepeater != null) {
-            keyPressRepeater.cancel();
-            keyPressRepeater = null;
-        }
+        stopRepeating();
         display.setCurrent(displayable);
     }
 
@@ -166,10 +163,7 @@ public final class Painter extends Canvas {
         repeatedKeyCode = keyCode;
 
         // A new press stops repeats of the previous key, so only the latest held key repeats.
-        if (keyPressRepeater != null) {
-            keyPressRepeater.cancel();
-            keyPressRepeater = null;
-        }
+        stopRepeating();
 
         // Throws if no Paintable has been shown yet, since currentPainable is still null.
         currentPainable.callKeyStateChanged(keyCode, STATE_PRESSED);
@@ -191,16 +185,20 @@ public final class Painter extends Canvas {
     public void keyReleased(int keyCode) {
         // Repeats stop on any key release, even of a key other than repeatedKeyCode, and even
         // while the keyboard is locked, so a key released while a screen is shown stops repeating.
-        if (keyPressRepeater != null) {
-            keyPressRepeater.cancel();
-            keyPressRepeater = null;
-        }
+        stopRepeating();
 
         if (keyboardLock) {
             return;
         }
 
         currentPainable.callKeyStateChanged(keyCode, STATE_RELEASED);
+    }
+
+    private void stopRepeating() {
+        if (keyPressRepeater != null) {
+            keyPressRepeater.cancel();
+            keyPressRepeater = null;
+        }
     }
 
     public void paint(Graphics g) {

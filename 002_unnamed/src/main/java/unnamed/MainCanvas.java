@@ -85,20 +85,14 @@ public final class MainCanvas extends Canvas {
         // setSwitching, so key events are dropped until then. A held key's release goes to the
         // screen shown, so its repeats stop here.
         switching = true;
-        if(instance.repeatTimer != null) {
-            instance.repeatTimer.cancel();
-            instance.repeatTimer = null;
-        }
+        instance.stopRepeating();
         display.setCurrent(d);
     }
 
     public final void keyPressed(int key) {
         if(switching) return;
         lastKeyCode = key;
-        if(repeatTimer != null) {
-            repeatTimer.cancel();
-            repeatTimer = null;
-        }
+        stopRepeating();
         currentPanel.handleKey(key, 0);
         // a key that showed another screen does not repeat: its release goes to that screen
         if(switching) return;
@@ -111,12 +105,16 @@ public final class MainCanvas extends Canvas {
 
     public final void keyReleased(int key) {
         // a key released while the panel is swapped stops repeating too
+        stopRepeating();
+        if(switching) return;
+        currentPanel.handleKey(key, 2);
+    }
+
+    private void stopRepeating() {
         if(repeatTimer != null) {
             repeatTimer.cancel();
             repeatTimer = null;
         }
-        if(switching) return;
-        currentPanel.handleKey(key, 2);
     }
 
     public final void paint(Graphics g) {

@@ -324,8 +324,8 @@ public final class ScrollableList {
     */
    public final void fitWidth(int areaWidth) {
       // The widest item sets the width unless it exceeds the space inside the padding and frame,
-      // when the list spans the whole area. Padding is then added on both sides; for example, a
-      // widest item of 60 with padding 1 gives 62.
+      // when the list spans the whole area. Otherwise padding is added on both sides; for example,
+      // a widest item of 60 with padding 1 gives 62.
       int avail = areaWidth - 2 * padding - 4;
       int total = items.size();
       if (total != 0) {
@@ -337,8 +337,7 @@ public final class ScrollableList {
                maxWidth = w;
             }
          }
-         width = maxWidth > avail? areaWidth - (padding << 1): maxWidth;
-         width += padding << 1;
+         width = maxWidth > avail? areaWidth: maxWidth + (padding << 1);
       }
    }
 

@@ -302,7 +302,7 @@ public class List {
                 max = itemWidth;
         }
         // If the widest item does not fit, the list spans the full maxWidth, borders included.
-        width = (max > maxPossibleItemWidth ? maxWidth - borderWidth * 2 : max) + borderWidth * 2;
+        width = max > maxPossibleItemWidth ? maxWidth : max + borderWidth * 2;
     }
 
     public void setWidth(int width) {
