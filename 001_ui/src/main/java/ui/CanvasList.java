@@ -46,8 +46,7 @@ public class CanvasList extends Paintable {
     }
 
     public void setMinItemHeight(int h) {
-        // The parameter is overwritten, so the viewport is simply recomputed from the list's
-        // current item height.
+        list.setMinItemHeight(h);
         h = getClientHeight()/list.getItemHeight();
         list.setViewportSize(h);
     }

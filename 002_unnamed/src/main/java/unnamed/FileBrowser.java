@@ -271,8 +271,10 @@ public final class FileBrowser extends Form implements SelectionListener, Comman
             // add parent path if any
             sb.append(currentPath);
         }
-        // add selection
-        sb.append(s);
+        // add selection, if any; with none the path is the current folder's
+        if (s != null) {
+            sb.append(s);
+        }
         return sb.toString();
     }
 

@@ -108,14 +108,13 @@ public class FileBrowser extends CanvasList implements ActionListener, CommandLi
         positions.removeAllElements();
 
         if (currentDirectory != null) {
-            // An empty string throws here, since charAt is called before any length check.
-            if (currentDirectory.charAt(currentDirectory.length() - 1) != '/') {
+            if (currentDirectory.length() == 0 || currentDirectory.charAt(currentDirectory.length() - 1) != '/') {
                 currentDirectory = currentDirectory + '/';
             }
             if (currentDirectory.startsWith("file://")) {
                 currentDirectory = currentDirectory.substring("file://".length());
             }
-            if (currentDirectory.charAt(0) == '/') {
+            if (currentDirectory.length() > 0 && currentDirectory.charAt(0) == '/') {
                 currentDirectory = currentDirectory.substring(1);
             }
             if (currentDirectory.length() == 0) {
@@ -414,7 +413,9 @@ public class FileBrowser extends CanvasList implements ActionListener, CommandLi
         if (currentDirectory != null) {
             stringBuffer.append(currentDirectory);
         }
-        stringBuffer.append(selectedString);
+        if (selectedString != null) {
+            stringBuffer.append(selectedString);
+        }
         return stringBuffer.toString();
     }
 

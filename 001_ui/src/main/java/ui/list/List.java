@@ -330,6 +330,10 @@ public class List {
         return itemHeight;
     }
 
+    public void setMinItemHeight(int minItemHeight) {
+        itemHeight = Math.max(defaultFont.getHeight() + 2, minItemHeight);
+    }
+
     public void paint(Graphics g, int x, int y) {
         int height = getHeight();
 
