@@ -66,7 +66,7 @@ public class List {
         boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, fontSize);
         // Two pixels are added to the font height for padding; e.g. a 14 px font with
         // minItemHeight 12 gives 16 px rows.
-        itemHeight = Math.max(defaultFont.getHeight() + 2, minItemHeight);
+        setMinItemHeight(minItemHeight);
         scrollBar = new ScrollBar(6, viewportSize*itemHeight, 1);
         scrollBar.setSize(viewportSize);
     }
