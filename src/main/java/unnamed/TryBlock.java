@@ -77,8 +77,8 @@ public final class TryBlock extends Block {
 
     public final void computeExitOffset() {
         Node lastNode = lastNode();
-        if (lastNode instanceof GoToView && ((GoToView) lastNode).e()) {
-            exitOffset = ((GoToView) lastNode).b_4();
+        if (lastNode instanceof GoToView && ((GoToView) lastNode).isForward()) {
+            exitOffset = ((GoToView) lastNode).getTarget();
         } else {
             // With no qualifying trailing jump, MAX_VALUE stands for the exit, so every real
             // offset compares below it.
@@ -167,7 +167,7 @@ public final class TryBlock extends Block {
 
         // Searches this block first, then each parent in turn. If no ancestor has the node, the
         // loop leaves both targetNode and local null.
-        while ((targetNode = local.findNode(jmp.b_4())) == null &&
+        while ((targetNode = local.findNode(jmp.getTarget())) == null &&
                 (local = local.getParent()) != null) {
         }
 
@@ -180,8 +180,8 @@ public final class TryBlock extends Block {
         Node next = local.nodeAfter(targetNode.getOffset());
 
         if (next instanceof LabelBlock) {
-            jmp.b((LabelBlock) next);
-            jmp.a_7();
+            jmp.setLabel((LabelBlock) next);
+            jmp.bindContinue();
             return true;
         }
 
@@ -189,16 +189,16 @@ public final class TryBlock extends Block {
             LabelBlock label = (LabelBlock) local;
 
             // A backward label accepts the jump unless an Instruction follows the target.
-            // Otherwise the label's target offset must equal jmp.b_4() exactly.
+            // Otherwise the label's target offset must equal jmp.getTarget() exactly.
             if (label.isBackward() && !(next instanceof Instruction)) {
-                jmp.b(label);
-                jmp.c_2();
+                jmp.setLabel(label);
+                jmp.bindToLabel();
                 return true;
             }
 
-            if (label.getTargetOffset() == jmp.b_4()) {
-                jmp.b(label);
-                jmp.c_2();
+            if (label.getTargetOffset() == jmp.getTarget()) {
+                jmp.setLabel(label);
+                jmp.bindToLabel();
                 return true;
             }
         }

@@ -491,7 +491,7 @@ final class Structurer {
      * its middle. A jump that only ends its block goes.
      */
     private static void bind(GoToView jump, Block block, int natural) {
-        if (jump.b_4() == natural && block.lastNode() == jump) {
+        if (jump.getTarget() == natural && block.lastNode() == jump) {
             block.dropJump();
             return;
         }
@@ -500,7 +500,7 @@ final class Structurer {
             start = start.getParent();
         }
         if (start == null || !TryBlock.resolveJumpTarget(jump, start)) {
-            throw new IllegalStateException("jump from " + jump.getOffset() + " to " + jump.b_4()
+            throw new IllegalStateException("jump from " + jump.getOffset() + " to " + jump.getTarget()
                 + " leaves no statement");
         }
     }

@@ -26,35 +26,35 @@ public final class GoToView extends ReturnView {
     /**
      * @return the target offset
      */
-    public final int b_4() {
+    public final int getTarget() {
         return target;
     }
 
     /**
      * @return whether the jump goes forward
      */
-    public final boolean e() {
+    public final boolean isForward() {
         return target > offset;
     }
 
     /**
      * Sets the statement the jump leaves or continues.
      */
-    public final void b(LabelBlock label) {
+    public final void setLabel(LabelBlock label) {
         this.label = label;
     }
 
     /**
      * Binds the jump as a continue of its label.
      */
-    public final void a_7() {
+    public final void bindContinue() {
         bind(CONTINUE);
     }
 
     /**
      * Binds the jump to its label: a break when it goes to the label's target, else a continue.
      */
-    public final void c_2() {
+    public final void bindToLabel() {
         bind(target == label.getTargetOffset() ? BREAK : CONTINUE);
     }
 
