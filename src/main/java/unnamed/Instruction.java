@@ -17,7 +17,7 @@ public final class Instruction extends Block {
     private final LocalVar var;
 
     /** Statements of a finally body, the number each inlined copy of it decompiles to. */
-    private int rangeCount;
+    private int bodyCount;
 
     private boolean resolved;
 
@@ -33,7 +33,7 @@ public final class Instruction extends Block {
     /**
      * @return whether this is the finally clause
      */
-    public final boolean isSpecial() {
+    public final boolean isFinally() {
         return isFinally;
     }
 
@@ -44,12 +44,12 @@ public final class Instruction extends Block {
     /**
      * Counts the statements of the finally body before its copies are cut out of the code.
      */
-    public final void prepareExit() {
-        rangeCount = count();
+    public final void countBody() {
+        bodyCount = count();
     }
 
-    public final int getRangeCount() {
-        return rangeCount;
+    public final int getBodyCount() {
+        return bodyCount;
     }
 
     public final boolean isResolved() {
@@ -75,7 +75,7 @@ public final class Instruction extends Block {
      * Ends the clause's own code at offset: what follows, up to its closing jump or return, is a
      * copy of the finally body.
      */
-    public final void setOffset(int offset) {
+    public final void endAt(int offset) {
         splitAt(offset);
         resolved = true;
     }

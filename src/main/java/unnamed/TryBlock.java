@@ -36,7 +36,7 @@ public final class TryBlock extends Block {
         this.ranges = ranges;
     }
 
-    public final void addStatement(Instruction instruction) {
+    public final void addClause(Instruction instruction) {
         // Appends to catchBlocks, the same list that toSource, trimRanges and resolveJumps walk.
         catchBlocks.add(instruction);
     }
@@ -60,10 +60,10 @@ public final class TryBlock extends Block {
         boolean hideSpace = true;
         if (!catchBlocks.isEmpty()) {
             Instruction firstIL = (Instruction) catchBlocks.first();
-            // The flag bit tested depends on the first catch instruction: 16 if it is special, 8
+            // The flag bit tested depends on the first clause: 16 if it is the finally clause, 8
             // otherwise. A set bit leaves the body text as is, and so does an empty catchBlocks
             // list.
-            hideSpace = (DecompilerSettings.newlinePolicy & (firstIL.isSpecial() ? 16 : 8)) != 0;
+            hideSpace = (DecompilerSettings.newlinePolicy & (firstIL.isFinally() ? 16 : 8)) != 0;
         }
 
         if (!hideSpace) {
@@ -106,15 +106,15 @@ public final class TryBlock extends Block {
                 for (int j = 0; j < catchBlocksSize; j++) {
                     Instruction statement = (Instruction) catchBlocks.get(j);
 
-                    if (statement.isSpecial()) {
-                        statement.prepareExit();
+                    if (statement.isFinally()) {
+                        statement.countBody();
                         // Steps forward one byte offset at a time from the range start until
-                        // getRangeCount non-null statements have been passed. This relies on that
+                        // getBodyCount non-null statements have been passed. This relies on that
                         // many statements existing at or after the start.
                         int offset = rangePC[0];
                         Instruction fstmt = statement;
                         Block block = this;
-                        int remaining = fstmt.getRangeCount();
+                        int remaining = fstmt.getBodyCount();
                         // Пропуск заданного числа непустых инструкций
                         while (remaining > 0) {
                             Node node = block.statementAt(offset++);
@@ -122,7 +122,7 @@ public final class TryBlock extends Block {
                                 remaining--;
                             }
                         }
-                        // Only the first special catch instruction is prepared for each range.
+                        // Only the finally clause is prepared for each range.
                         break;
                     }
                 }
@@ -146,10 +146,10 @@ public final class TryBlock extends Block {
                 Instruction statement = (Instruction) catchBlocks.get(j);
 
                 // A finally range that starts strictly inside an unresolved catch and ends past it
-                // moves that catch to the range start. For example, a catch spanning 10..30 with a
-                // range of 20..40 gets offset 20.
+                // ends that catch at the range start. For example, a catch spanning 10..30 with a
+                // range of 20..40 ends at 20.
                 if (!statement.isResolved() && range.start > statement.getStartNode().getOffset() && range.start < statement.getEndNode().getOffset() && range.end > statement.getEndNode().getOffset()) {
-                    statement.setOffset(range.start);
+                    statement.endAt(range.start);
                 }
             }
         }

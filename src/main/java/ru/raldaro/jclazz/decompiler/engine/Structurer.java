@@ -873,7 +873,7 @@ final class Structurer {
                 }
                 clause.removeAt(clause.count() - 1);
             }
-            block.addStatement(clause);
+            block.addClause(clause);
             clauses.add(clause);
         }
         // the copies of the finally body are cut before building (cutCopies): no ranges to trim
