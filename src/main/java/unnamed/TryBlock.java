@@ -57,16 +57,16 @@ public final class TryBlock extends Block {
         StringBuffer buf = new StringBuffer();
         buf.append(indent).append("try").append(super.toSource());
 
-        boolean hideSpace = true;
+        boolean keepNewline = true;
         if (!catchBlocks.isEmpty()) {
-            Instruction firstIL = (Instruction) catchBlocks.first();
+            Instruction first = (Instruction) catchBlocks.first();
             // The flag bit tested depends on the first clause: 16 if it is the finally clause, 8
             // otherwise. A set bit leaves the body text as is, and so does an empty catchBlocks
             // list.
-            hideSpace = (DecompilerSettings.newlinePolicy & (firstIL.isFinally() ? 16 : 8)) != 0;
+            keepNewline = (DecompilerSettings.newlinePolicy & (first.isFinally() ? 16 : 8)) != 0;
         }
 
-        if (!hideSpace) {
+        if (!keepNewline) {
             // Overwrites the last character of the body text with a space. The buffer is never
             // empty here because it starts with "try".
             buf.setCharAt(buf.length() - 1, ' ');
@@ -104,20 +104,18 @@ public final class TryBlock extends Block {
             if (end instanceof ReturnView) {
                 int catchBlocksSize = catchBlocks.count();
                 for (int j = 0; j < catchBlocksSize; j++) {
-                    Instruction statement = (Instruction) catchBlocks.get(j);
+                    Instruction clause = (Instruction) catchBlocks.get(j);
 
-                    if (statement.isFinally()) {
-                        statement.countBody();
+                    if (clause.isFinally()) {
+                        clause.countBody();
                         // Steps forward one byte offset at a time from the range start until
                         // getBodyCount non-null statements have been passed. This relies on that
                         // many statements existing at or after the start.
                         int offset = rangePC[0];
-                        Instruction fstmt = statement;
-                        Block block = this;
-                        int remaining = fstmt.getBodyCount();
+                        int remaining = clause.getBodyCount();
                         // Пропуск заданного числа непустых инструкций
                         while (remaining > 0) {
-                            Node node = block.statementAt(offset++);
+                            Node node = statementAt(offset++);
                             if (node != null) {
                                 remaining--;
                             }
@@ -143,13 +141,13 @@ public final class TryBlock extends Block {
 
             int catchsSize = catchBlocks.count();
             for (int j = 0; j < catchsSize; j++) {
-                Instruction statement = (Instruction) catchBlocks.get(j);
+                Instruction clause = (Instruction) catchBlocks.get(j);
 
                 // A finally range that starts strictly inside an unresolved catch and ends past it
                 // ends that catch at the range start. For example, a catch spanning 10..30 with a
                 // range of 20..40 ends at 20.
-                if (!statement.isResolved() && range.start > statement.getStartNode().getOffset() && range.start < statement.getEndNode().getOffset() && range.end > statement.getEndNode().getOffset()) {
-                    statement.endAt(range.start);
+                if (!clause.isResolved() && range.start > clause.getStartNode().getOffset() && range.start < clause.getEndNode().getOffset() && range.end > clause.getEndNode().getOffset()) {
+                    clause.endAt(range.start);
                 }
             }
         }
