@@ -45,7 +45,7 @@ public final class LabelBlock extends Block {
         return expr;
     }
 
-    public final boolean isBackward() {
+    public final boolean isLoop() {
         return kind <= FOR;
     }
 
@@ -85,7 +85,7 @@ public final class LabelBlock extends Block {
      *         refer to this statement
      */
     public final boolean takesPlainJump(boolean forContinue) {
-        return forContinue ? isBackward() : kind != BLOCK;
+        return forContinue ? isLoop() : kind != BLOCK;
     }
 
     /**
@@ -105,7 +105,7 @@ public final class LabelBlock extends Block {
      * Besides leaving the statement, a jump to a loop's continue offset continues it.
      */
     public final Node findNode(int target) {
-        if (isBackward() && target == continueOffset) {
+        if (isLoop() && target == continueOffset) {
             return exitNode();
         }
         return super.findNode(target);

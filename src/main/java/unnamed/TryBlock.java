@@ -186,9 +186,9 @@ public final class TryBlock extends Block {
         if (local instanceof LabelBlock) {
             LabelBlock label = (LabelBlock) local;
 
-            // A backward label accepts the jump unless an Instruction follows the target.
+            // A loop accepts the jump unless an Instruction follows the target.
             // Otherwise the label's target offset must equal jmp.getTarget() exactly.
-            if (label.isBackward() && !(next instanceof Instruction)) {
+            if (label.isLoop() && !(next instanceof Instruction)) {
                 jmp.setLabel(label);
                 jmp.bindToLabel();
                 return true;
