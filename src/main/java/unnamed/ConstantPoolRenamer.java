@@ -105,7 +105,7 @@ public final class ConstantPoolRenamer {
                             u = clazz.internUtf8(name +
                                     '_' + describeField(dsc));
                         }
-                        destC.a(u.a());
+                        destC.a(u.getIndex());
                     }
                 }
             }

@@ -50,7 +50,7 @@ public abstract class MemberInfo {
     }
 
     public final int getNameIndex() {
-        return name.a();
+        return name.getIndex();
     }
 
     /**

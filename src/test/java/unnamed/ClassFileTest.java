@@ -143,7 +143,7 @@ public class ClassFileTest {
         assertEquals(1L << 40, ((CONSTANT_Long)cf.getConstant(7)).getValue());
         assertEquals(0.25, ((CONSTANT_Double)cf.getConstant(9)).getValue(), 0);
         assertEquals("REF_invokeStatic java/lang/Object.run()V", cf.getConstant(15).toString());
-        assertEquals(13, ((CONSTANT_Dynamic)cf.getConstant(17)).getNameAndType().a());
+        assertEquals(13, ((CONSTANT_Dynamic)cf.getConstant(17)).getNameAndType().getIndex());
         assertEquals("m", ((CONSTANT_Module)cf.getConstant(20)).getName());
         String dump = ClassFiles.dump(cf);
         assertTrue(dump.contains("#7 = Long 1099511627776L\n  #9 = Double 0.25d\n"));

@@ -24,7 +24,7 @@ public abstract class CONSTANT {
     /**
      * @return the entry's index in the pool
      */
-    public final int a() {
+    public final int getIndex() {
         return index;
     }
 

@@ -128,7 +128,7 @@ public final class ClazzPrinter {
             printCode(cf, (CodeAttribute)attribute, indent);
         } else if (attribute instanceof ConstantValueAttribute) {
             CONSTANT value = ((ConstantValueAttribute)attribute).getValue();
-            out.writeLine(indent + "ConstantValue: #" + value.a() + ' ' + value.toString());
+            out.writeLine(indent + "ConstantValue: #" + value.getIndex() + ' ' + value.toString());
         } else if (attribute instanceof ExceptionsAttribute) {
             CONSTANT_Class[] exceptions = ((ExceptionsAttribute)attribute).getExceptions();
             out.writeLine(indent + "Exceptions: " + exceptions.length);
@@ -314,7 +314,7 @@ public final class ClazzPrinter {
     }
 
     private static String reference(CONSTANT c) {
-        return "#" + c.a() + ' ' + c.toString();
+        return "#" + c.getIndex() + ' ' + c.toString();
     }
 
     private static int u2(byte[] code, int offset) {
