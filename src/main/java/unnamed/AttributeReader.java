@@ -31,7 +31,7 @@ public final class AttributeReader {
     public static AttributeInfo readAttribute(ClassFileReader reader, ClassFile classFile,
                                               Object context)
             throws IOException, ConstantPoolException {
-        String name = MemberInfo.utf8(classFile, reader.readUnsignedShort()).b();
+        String name = MemberInfo.utf8(classFile, reader.readUnsignedShort()).getValue();
         long fullLength = reader.readUnsignedInt();
         if (fullLength < 0 || fullLength > Integer.MAX_VALUE) {
             throw new ConstantPoolException("Bad length of " + name + " attribute");
@@ -58,7 +58,7 @@ public final class AttributeReader {
             read = 2 + 2 * exceptions.length;
         } else if (name.equals("SourceFile") && context == null) {
             attribute = new SourceFileAttribute(
-                MemberInfo.utf8(classFile, reader.readUnsignedShort()).b());
+                MemberInfo.utf8(classFile, reader.readUnsignedShort()).getValue());
             read = 2;
         } else if (name.equals("InnerClasses") && context == null) {
             InnerClassEntry[] entries = new InnerClassEntry[reader.readUnsignedShort()];
@@ -68,7 +68,7 @@ public final class AttributeReader {
                 int innerName = reader.readUnsignedShort();
                 entries[i] = new InnerClassEntry(inner,
                     outer == 0 ? null : classInfo(classFile, outer),
-                    innerName == 0 ? null : MemberInfo.utf8(classFile, innerName).b(),
+                    innerName == 0 ? null : MemberInfo.utf8(classFile, innerName).getValue(),
                     reader.readUnsignedShort());
             }
             attribute = new InnerClassesAttribute(entries);
@@ -92,8 +92,8 @@ public final class AttributeReader {
             for (int i = 0; i < count; i++) {
                 startPc[i] = reader.readUnsignedShort();
                 range[i] = reader.readUnsignedShort();
-                names[i] = MemberInfo.utf8(classFile, reader.readUnsignedShort()).b();
-                descriptors[i] = MemberInfo.utf8(classFile, reader.readUnsignedShort()).b();
+                names[i] = MemberInfo.utf8(classFile, reader.readUnsignedShort()).getValue();
+                descriptors[i] = MemberInfo.utf8(classFile, reader.readUnsignedShort()).getValue();
                 slot[i] = reader.readUnsignedShort();
             }
             attribute = new LocalVariableTableAttribute(startPc, range, slot, names, descriptors);

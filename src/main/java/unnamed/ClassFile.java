@@ -273,7 +273,7 @@ public final class ClassFile {
       // returned instead of adding a duplicate.
       for (int i = 1; i < constantPoolCount; i++) {
          if ((constantPool[i] instanceof CONSTANT_Utf8) &&
-               ((CONSTANT_Utf8)constantPool[i]).b().equals(value)) {
+               ((CONSTANT_Utf8)constantPool[i]).getValue().equals(value)) {
             return (CONSTANT_Utf8)constantPool[i];
          }
       }
@@ -285,7 +285,7 @@ public final class ClassFile {
       }
       // The new constant takes the next free index, which is also its position in the pool.
       constant = new CONSTANT_Utf8(constantPoolCount, this);
-      constant.a(value);
+      constant.setValue(value);
       constantPool[constantPoolCount] = constant;
       constantPoolCount++;
       return constant;

@@ -22,7 +22,7 @@ public abstract class MemberInfo {
             throws IOException, ConstantPoolException {
         accessFlags = reader.readUnsignedShort();
         name = utf8(classFile, reader.readUnsignedShort());
-        String descriptor = utf8(classFile, reader.readUnsignedShort()).b();
+        String descriptor = utf8(classFile, reader.readUnsignedShort()).getValue();
         attributes = new AttributeInfo[reader.readUnsignedShort()];
         for (int i = 0; i < attributes.length; i++) {
             attributes[i] = AttributeReader.readAttribute(reader, classFile, this);
@@ -46,7 +46,7 @@ public abstract class MemberInfo {
     }
 
     public final String getName() {
-        return name.b();
+        return name.getValue();
     }
 
     public final int getNameIndex() {

@@ -35,7 +35,7 @@ public final class CONSTANT_Class extends CONSTANT {
      * @return the internal name, such as "java/lang/String"
      */
     public final String e() {
-        return name.b();
+        return name.getValue();
     }
 
     /**

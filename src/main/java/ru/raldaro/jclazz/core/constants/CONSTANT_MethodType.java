@@ -31,10 +31,10 @@ public final class CONSTANT_MethodType extends CONSTANT {
     }
 
     public final String getDescriptor() {
-        return descriptor.b();
+        return descriptor.getValue();
     }
 
     public final String toString() {
-        return descriptor.b();
+        return descriptor.getValue();
     }
 }

@@ -31,10 +31,10 @@ public final class CONSTANT_Module extends CONSTANT {
     }
 
     public final String getName() {
-        return name.b();
+        return name.getValue();
     }
 
     public final String toString() {
-        return name.b();
+        return name.getValue();
     }
 }

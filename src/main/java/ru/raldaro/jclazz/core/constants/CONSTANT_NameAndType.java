@@ -41,14 +41,14 @@ public final class CONSTANT_NameAndType extends CONSTANT {
      * @return the member name
      */
     public final String c() {
-        return name.b();
+        return name.getValue();
     }
 
     /**
      * @return the member descriptor, such as "I" or "(I)V"
      */
     public final String d() {
-        return descriptor.b();
+        return descriptor.getValue();
     }
 
     /**

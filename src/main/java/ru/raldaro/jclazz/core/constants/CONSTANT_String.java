@@ -31,13 +31,13 @@ public final class CONSTANT_String extends CONSTANT {
     }
 
     public final String getString() {
-        return string.b();
+        return string.getValue();
     }
 
     /**
      * @return the text in double quotes, escaped
      */
     public final String toString() {
-        return '"' + escape(string.b()) + '"';
+        return '"' + escape(string.getValue()) + '"';
     }
 }

@@ -28,14 +28,14 @@ public final class CONSTANT_Utf8 extends CONSTANT {
     /**
      * @return the string
      */
-    public final String b() {
+    public final String getValue() {
         return value;
     }
 
     /**
      * Sets the string.
      */
-    public final void a(String value) {
+    public final void setValue(String value) {
         this.value = value;
     }
 

@@ -63,7 +63,7 @@ final class Annotations {
     }
 
     private String utf8() {
-        return ((CONSTANT_Utf8) cls.cf.getConstant(u2())).b();
+        return ((CONSTANT_Utf8) cls.cf.getConstant(u2())).getValue();
     }
 
     /**
