@@ -122,8 +122,8 @@ public final class ClassFile {
             // These can include bits such as static that top-level flags never carry.
             innerClasses = ((InnerClassesAttribute)attributes[i]).getEntries();
             for (int j = 0; j < innerClasses.length; j++) {
-               if (thisClass.e().equals(
-                     innerClasses[j].getInnerClass().e())) {
+               if (thisClass.getInternalName().equals(
+                     innerClasses[j].getInnerClass().getInternalName())) {
                   accessFlags = innerClasses[j].getAccessFlags();
                }
             }

@@ -55,8 +55,8 @@ public class ClassFileTest {
         ClassFile cf = ClassFiles.load(new File(dir, "p/Model.class"));
         assertEquals("p.Model", cf.getThisClass().getFullyQualifiedName());
         assertEquals("p", cf.getThisClass().getPackageName());
-        assertEquals("java/lang/Object", cf.getSuperClass().e());
-        assertEquals("java/io/Serializable", cf.getInterfaces()[1].e());
+        assertEquals("java/lang/Object", cf.getSuperClass().getInternalName());
+        assertEquals("java/io/Serializable", cf.getInterfaces()[1].getInternalName());
         assertEquals("Model.java", cf.getSourceFileInfo().getSourceFile());
 
         FieldInfo[] fields = cf.getFields();
@@ -69,7 +69,7 @@ public class ClassFileTest {
         assertNull(method(cf, "nat").getCode());
         assertEquals(0, method(cf, "run").getExceptions().length);
         MethodInfo risky = method(cf, "risky");
-        assertEquals("java/lang/InterruptedException", risky.getExceptions()[1].e());
+        assertEquals("java/lang/InterruptedException", risky.getExceptions()[1].getInternalName());
         MethodDescriptor md = risky.getDescriptor();
         assertEquals("long[]", md.getParameterTypes()[0].getTypeName());
         assertEquals("java.lang.String[][]", md.getParameterTypes()[1].getTypeName());
@@ -88,7 +88,7 @@ public class ClassFileTest {
         assertEquals("Model$Nested", nested.getThisClass().getSimpleName());
         assertTrue((nested.getAccessFlags() & 8) != 0);
         InnerClassEntry entry = nested.getInnerClasses()[0];
-        assertEquals("p/Model", entry.getOuterClass().e());
+        assertEquals("p/Model", entry.getOuterClass().getInternalName());
         assertEquals("Nested", entry.getInnerName());
     }
 

@@ -34,7 +34,7 @@ public final class CONSTANT_Class extends CONSTANT {
     /**
      * @return the internal name, such as "java/lang/String"
      */
-    public final String e() {
+    public final String getInternalName() {
         return name.getValue();
     }
 
@@ -42,7 +42,7 @@ public final class CONSTANT_Class extends CONSTANT {
      * @return the dotted name, such as "a.b.Outer$Inner"
      */
     public final String getFullyQualifiedName() {
-        return e().replace('/', '.');
+        return getInternalName().replace('/', '.');
     }
 
     /**
@@ -63,6 +63,6 @@ public final class CONSTANT_Class extends CONSTANT {
     }
 
     public final String toString() {
-        return e();
+        return getInternalName();
     }
 }

@@ -44,6 +44,6 @@ public abstract class CONSTANT_Ref extends CONSTANT {
      * @return such as "java/io/PrintStream.println(Ljava/lang/String;)V"
      */
     public final String toString() {
-        return classInfo.e() + '.' + nameAndType.toString();
+        return classInfo.getInternalName() + '.' + nameAndType.toString();
     }
 }

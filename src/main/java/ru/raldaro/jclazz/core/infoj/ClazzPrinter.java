@@ -143,8 +143,9 @@ public final class ClazzPrinter {
             out.writeLine(indent + "InnerClasses: " + entries.length);
             for (int i = 0; i < entries.length; i++) {
                 InnerClassEntry e = entries[i];
-                out.writeLine(indent + "  " + e.getInnerClass().e()
-                    + ", outer " + (e.getOuterClass() == null ? "none" : e.getOuterClass().e())
+                out.writeLine(indent + "  " + e.getInnerClass().getInternalName()
+                    + ", outer "
+                    + (e.getOuterClass() == null ? "none" : e.getOuterClass().getInternalName())
                     + ", name " + (e.getInnerName() == null ? "none" : e.getInnerName())
                     + ", flags " + flags(e.getAccessFlags(), INNER_CLASS_FLAGS));
             }
@@ -204,7 +205,8 @@ public final class ClazzPrinter {
             for (int i = 0; i < handlers.length; i++) {
                 ExceptionHandler h = handlers[i];
                 out.writeLine(indent + "    pc " + h.startPc + ".." + h.endPc + " -> "
-                    + h.handlerPc + ": " + (h.catchType == null ? "any" : h.catchType.e()));
+                    + h.handlerPc + ": "
+                    + (h.catchType == null ? "any" : h.catchType.getInternalName()));
             }
         }
         AttributeInfo[] attributes = code.getAttributes();

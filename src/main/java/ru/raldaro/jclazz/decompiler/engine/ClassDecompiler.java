@@ -71,7 +71,7 @@ public final class ClassDecompiler {
 
     private ClassDecompiler(ClassFile cf, ClassDecompiler top) {
         this.cf = cf;
-        this.name = cf.getThisClass().e();
+        this.name = cf.getThisClass().getInternalName();
         if (top == null) {
             this.top = this;
             classes = new Hashtable();
@@ -104,19 +104,19 @@ public final class ClassDecompiler {
         }
         for (int i = 0; i < entries.length; i++) {
             InnerClassEntry e = entries[i];
-            String inner = e.getInnerClass().e();
+            String inner = e.getInnerClass().getInternalName();
             if (e.getOuterClass() != null && e.getInnerName() != null) {
-                top.nested.put(inner, new String[] {e.getOuterClass().e(), e.getInnerName()});
+                top.nested.put(inner, new String[] {e.getOuterClass().getInternalName(), e.getInnerName()});
             }
         }
         for (int i = 0; i < entries.length; i++) {
             InnerClassEntry e = entries[i];
-            String inner = e.getInnerClass().e();
+            String inner = e.getInnerClass().getInternalName();
             if (inner.equals(name) || top.classes.get(inner) != null || !inner.startsWith(name + "$")
                     || inner.indexOf('$', name.length() + 1) >= 0) {
                 continue;
             }
-            boolean member = e.getOuterClass() != null && e.getOuterClass().e().equals(name) && e.getInnerName() != null;
+            boolean member = e.getOuterClass() != null && e.getOuterClass().getInternalName().equals(name) && e.getInnerName() != null;
             boolean local = (e.getOuterClass() == null || e.getInnerName() == null)
                 && Character.isDigit(inner.charAt(name.length() + 1));
             if (!member && !local) {
@@ -158,7 +158,7 @@ public final class ClassDecompiler {
         InnerClassEntry[] entries = cf.getInnerClasses();
         ItemList found = new ItemList();
         for (int i = 0; entries != null && i < entries.length; i++) {
-            ClassDecompiler c = (ClassDecompiler) top.classes.get(entries[i].getInnerClass().e());
+            ClassDecompiler c = (ClassDecompiler) top.classes.get(entries[i].getInnerClass().getInternalName());
             if (c != null && c.outer == this && (m.name() + m.desc).equals(c.enclosing)) {
                 found.add(c);
             }
@@ -265,14 +265,14 @@ public final class ClassDecompiler {
         sb.append(innerName != null ? innerName : simple(name));
         CONSTANT_Class superClass = cf.getSuperClass();
         CONSTANT_Class[] interfaces = cf.getInterfaces();
-        if (superClass != null && !superClass.e().equals("java/lang/Object") && (flags & 0x0200) == 0 && !isEnum()) {
-            sb.append(" extends ").append(className(superClass.e()));
+        if (superClass != null && !superClass.getInternalName().equals("java/lang/Object") && (flags & 0x0200) == 0 && !isEnum()) {
+            sb.append(" extends ").append(className(superClass.getInternalName()));
         }
         int listed = 0;
         for (int i = 0; i < interfaces.length; i++) {
-            if ((flags & ANNOTATION) == 0 || !interfaces[i].e().equals("java/lang/annotation/Annotation")) {
+            if ((flags & ANNOTATION) == 0 || !interfaces[i].getInternalName().equals("java/lang/annotation/Annotation")) {
                 sb.append(listed++ > 0 ? ", " : (flags & 0x0200) != 0 ? " extends " : " implements ")
-                    .append(className(interfaces[i].e()));
+                    .append(className(interfaces[i].getInternalName()));
             }
         }
         brace(sb, indent);
@@ -353,7 +353,7 @@ public final class ClassDecompiler {
         }
         InnerClassEntry[] entries = cf.getInnerClasses();
         for (int i = 0; entries != null && i < entries.length; i++) {
-            ClassDecompiler c = (ClassDecompiler) top.classes.get(entries[i].getInnerClass().e());
+            ClassDecompiler c = (ClassDecompiler) top.classes.get(entries[i].getInnerClass().getInternalName());
             if (c != null && !c.anonymous && c.enclosing == null && c != this && c.name.startsWith(name + "$")
                     && c.name.indexOf('$', name.length() + 1) < 0) {
                 if (any) {
@@ -370,7 +370,7 @@ public final class ClassDecompiler {
      */
     private boolean isEnum() {
         return (cf.getAccessFlags() & ENUM) != 0 && cf.getSuperClass() != null
-            && cf.getSuperClass().e().equals("java/lang/Enum");
+            && cf.getSuperClass().getInternalName().equals("java/lang/Enum");
     }
 
     /**
@@ -619,7 +619,7 @@ public final class ClassDecompiler {
         sb.append(')');
         CONSTANT_Class[] exceptions = m.getExceptions();
         for (int i = 0; i < exceptions.length; i++) {
-            sb.append(i == 0 ? " throws " : ", ").append(className(exceptions[i].e()));
+            sb.append(i == 0 ? " throws " : ", ").append(className(exceptions[i].getInternalName()));
         }
         if ((cf.getAccessFlags() & ANNOTATION) != 0) {
             Annotations.printDefault(sb, this, m.getAttributes());
@@ -686,7 +686,7 @@ public final class ClassDecompiler {
     private boolean isInnerMember(String internalName) {
         InnerClassEntry[] entries = cf.getInnerClasses();
         for (int i = 0; entries != null && i < entries.length; i++) {
-            if (entries[i].getInnerClass().e().equals(internalName)) {
+            if (entries[i].getInnerClass().getInternalName().equals(internalName)) {
                 return entries[i].getOuterClass() != null && entries[i].getInnerName() != null
                     && (entries[i].getAccessFlags() & 0x0008) == 0;
             }
@@ -749,7 +749,7 @@ public final class ClassDecompiler {
         ItemList superArgs = new ItemList();
         Hashtable captured = captured(e, superArgs);
         CONSTANT_Class[] interfaces = cf.getInterfaces();
-        String base = interfaces.length > 0 ? interfaces[0].e() : cf.getSuperClass().e();
+        String base = interfaces.length > 0 ? interfaces[0].getInternalName() : cf.getSuperClass().getInternalName();
         ClassDecompiler baseClass = (ClassDecompiler) top.classes.get(base);
         int first = baseClass != null && baseClass.hasOuterInstance() && !superArgs.isEmpty() ? 1 : 0;
         if (first > 0 && !((Expr) superArgs.first()).isThis()) {
@@ -899,7 +899,7 @@ public final class ClassDecompiler {
             return type;
         }
         CONSTANT_Class[] interfaces = c.cf.getInterfaces();
-        return Types.ofClass(interfaces.length > 0 ? interfaces[0].e() : c.cf.getSuperClass().e());
+        return Types.ofClass(interfaces.length > 0 ? interfaces[0].getInternalName() : c.cf.getSuperClass().getInternalName());
     }
 
     /**

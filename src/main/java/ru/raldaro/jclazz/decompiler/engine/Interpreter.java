@@ -169,11 +169,11 @@ final class Interpreter {
         } else if (op == 186) {
             invokeDynamic(pc);
         } else if (op == 187) {
-            push(Expr.ref(Expr.NEW, classAt(code.u2(pc + 1)).e(), "<init>", null, null));
+            push(Expr.ref(Expr.NEW, classAt(code.u2(pc + 1)).getInternalName(), "<init>", null, null));
         } else if (op == 188) {
             newArray("[" + NEWARRAY_TYPES.charAt(code.u1(pc + 1) - 4), 1);
         } else if (op == 189) {
-            newArray("[" + Types.ofClass(classAt(code.u2(pc + 1)).e()), 1);
+            newArray("[" + Types.ofClass(classAt(code.u2(pc + 1)).getInternalName()), 1);
         } else if (op == 190) {
             Expr e = new Expr(Expr.LENGTH, "I");
             e.a = pop();
@@ -182,9 +182,9 @@ final class Interpreter {
             block.term = BasicBlock.EXIT;
             emit(new ReturnView(true, pop()), next);
         } else if (op == 192) {
-            push(Expr.cast(Types.ofClass(classAt(code.u2(pc + 1)).e()), pop()));
+            push(Expr.cast(Types.ofClass(classAt(code.u2(pc + 1)).getInternalName()), pop()));
         } else if (op == 193) {
-            Expr e = Expr.ref(Expr.INSTANCEOF, null, null, Types.ofClass(classAt(code.u2(pc + 1)).e()), pop());
+            Expr e = Expr.ref(Expr.INSTANCEOF, null, null, Types.ofClass(classAt(code.u2(pc + 1)).getInternalName()), pop());
             e.type = "Z";
             push(e);
         } else if (op == 194 || op == 195) {
@@ -193,7 +193,7 @@ final class Interpreter {
             e.a = pop();
             statement(e, next);
         } else if (op == 197) {
-            newArray(classAt(code.u2(pc + 1)).e(), code.u1(pc + 3));
+            newArray(classAt(code.u2(pc + 1)).getInternalName(), code.u1(pc + 3));
         } else if (op != 0) {
             throw new IllegalStateException("unsupported instruction " + op + " at " + pc);
         }
@@ -252,7 +252,7 @@ final class Interpreter {
             return Expr.literal(((CONSTANT_String) c).getString(), Expr.STRING);
         }
         if (c instanceof CONSTANT_Class) {
-            return Expr.classLiteral(Types.ofClass(((CONSTANT_Class) c).e()));
+            return Expr.classLiteral(Types.ofClass(((CONSTANT_Class) c).getInternalName()));
         }
         throw new IllegalStateException("unsupported constant " + c);
     }
@@ -529,7 +529,7 @@ final class Interpreter {
         CONSTANT_NameAndType nt = ref.getNameAndType();
         Expr value = op == 179 || op == 181 ? pop() : null;
         Expr object = op >= 180 ? pop() : null;
-        Expr e = Expr.ref(Expr.FIELD, ref.getClassInfo().e(), nt.c(), nt.d(), object);
+        Expr e = Expr.ref(Expr.FIELD, ref.getClassInfo().getInternalName(), nt.c(), nt.d(), object);
         if (object != null) {
             m.noteUse(object, Types.ofClass(e.owner));
         }
@@ -552,7 +552,7 @@ final class Interpreter {
             args[i] = pop();
         }
         Expr object = op == 184 ? null : pop();
-        String owner = ref.getClassInfo().e();
+        String owner = ref.getClassInfo().getInternalName();
         String name = nt.c();
         String[] params = Types.params(desc);
         for (int i = 0; i < args.length; i++) {

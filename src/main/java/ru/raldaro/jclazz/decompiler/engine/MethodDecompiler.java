@@ -94,7 +94,7 @@ public final class MethodDecompiler {
                 for (int k = 0; k < graph.handlers.length; k++) {
                     ExceptionHandler h = graph.handlers[k];
                     if (h.handlerPc == b.start && h.catchType != null) {
-                        caught.type = Types.ofClass(h.catchType.e());
+                        caught.type = Types.ofClass(h.catchType.getInternalName());
                     }
                 }
                 b.entry = new Expr[] {caught};

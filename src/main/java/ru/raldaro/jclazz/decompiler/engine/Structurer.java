@@ -166,9 +166,9 @@ final class Structurer {
             ExceptionHandler c = (ExceptionHandler) region.catches.get(k);
             if (c.handlerPc == h.handlerPc) {
                 String types = (String) region.types.get(c);
-                if (!("|" + types + "|").equals("|" + h.catchType.e() + "|")
-                        && ("|" + types + "|").indexOf("|" + h.catchType.e() + "|") < 0) {
-                    region.types.put(c, types + "|" + h.catchType.e());
+                if (!("|" + types + "|").equals("|" + h.catchType.getInternalName() + "|")
+                        && ("|" + types + "|").indexOf("|" + h.catchType.getInternalName() + "|") < 0) {
+                    region.types.put(c, types + "|" + h.catchType.getInternalName());
                 }
                 return;
             }
@@ -178,7 +178,7 @@ final class Structurer {
             k++;
         }
         region.catches.insert(k, h);
-        region.types.put(h, h.catchType.e());
+        region.types.put(h, h.catchType.getInternalName());
     }
 
     /**
