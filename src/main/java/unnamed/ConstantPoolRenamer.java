@@ -84,15 +84,15 @@ public final class ConstantPoolRenamer {
             if (c instanceof CONSTANT_NameAndType) {
                 CONSTANT_NameAndType destC = (CONSTANT_NameAndType) c;
                 int[] indexes = (int[]) renamedMembers.get(
-                        destC.c() + destC.d());
+                        destC.getName() + destC.getDescriptor());
                 // A NameAndType follows a member rename only if it still points at the same old
                 // name index. Any other short name gets its own fresh name derived from its
                 // descriptor.
-                if (indexes != null && indexes[0] == destC.b_2()) {
-                    destC.a(indexes[1]);
+                if (indexes != null && indexes[0] == destC.getNameIndex()) {
+                    destC.setNameIndex(indexes[1]);
                 } else {
-                    String sig = destC.d();
-                    String name = destC.c();
+                    String sig = destC.getDescriptor();
+                    String name = destC.getName();
                     if (isShortName(name)) {
                         CONSTANT_Utf8 u;
                         // Any descriptor containing '(' is treated as a method descriptor.
@@ -105,7 +105,7 @@ public final class ConstantPoolRenamer {
                             u = clazz.internUtf8(name +
                                     '_' + describeField(dsc));
                         }
-                        destC.a(u.getIndex());
+                        destC.setNameIndex(u.getIndex());
                     }
                 }
             }

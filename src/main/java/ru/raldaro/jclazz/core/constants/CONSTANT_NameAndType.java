@@ -40,28 +40,28 @@ public final class CONSTANT_NameAndType extends CONSTANT {
     /**
      * @return the member name
      */
-    public final String c() {
+    public final String getName() {
         return name.getValue();
     }
 
     /**
      * @return the member descriptor, such as "I" or "(I)V"
      */
-    public final String d() {
+    public final String getDescriptor() {
         return descriptor.getValue();
     }
 
     /**
      * @return the index of the name's Utf8 entry
      */
-    public final int b_2() {
+    public final int getNameIndex() {
         return nameIndex;
     }
 
     /**
      * Points the name at the Utf8 entry at index of the class's pool.
      */
-    public final void a(int index) {
+    public final void setNameIndex(int index) {
         name = (CONSTANT_Utf8)classFile.getConstant(index);
         nameIndex = index;
     }
@@ -70,7 +70,7 @@ public final class CONSTANT_NameAndType extends CONSTANT {
      * @return the name then the descriptor, such as "println(Ljava/lang/String;)V" or "out:I"
      */
     public final String toString() {
-        String d = d();
-        return d.startsWith("(") ? c() + d : c() + ':' + d;
+        String d = getDescriptor();
+        return d.startsWith("(") ? getName() + d : getName() + ':' + d;
     }
 }

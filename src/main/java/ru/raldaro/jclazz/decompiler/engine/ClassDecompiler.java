@@ -148,7 +148,7 @@ public final class ClassDecompiler {
             return null;
         }
         CONSTANT_NameAndType nt = (CONSTANT_NameAndType) cf.getConstant(index);
-        return nt.c() + nt.d();
+        return nt.getName() + nt.getDescriptor();
     }
 
     /**
@@ -508,7 +508,7 @@ public final class ClassDecompiler {
             for (int pc = 0; pc < code.bytes.length; pc = code.next(pc)) {
                 int op = code.op(pc);
                 if (op == 178) {
-                    String fname = ((CONSTANT_Ref) cf.getConstant(code.u2(pc + 1))).getNameAndType().c();
+                    String fname = ((CONSTANT_Ref) cf.getConstant(code.u2(pc + 1))).getNameAndType().getName();
                     if (fname.startsWith("$SwitchMap$")) {
                         filling = fname.equals(field);
                         constant = null;
@@ -815,13 +815,13 @@ public final class ClassDecompiler {
                 loads.add(new Integer(slotArg[s]));
             } else if (op == 181 && !loads.isEmpty()) {
                 String field = ((CONSTANT_Ref) cf.getConstant(code.u2(pc + 1)))
-                    .getNameAndType().c();
+                    .getNameAndType().getName();
                 captured.put(field, e.args[((Integer) loads.last()).intValue()]);
                 loads.clear();
             } else if (op == 183) {
                 CONSTANT_Ref ref = (CONSTANT_Ref) cf.getConstant(code.u2(pc + 1));
-                int n = Types.params(ref.getNameAndType().d()).length;
-                if (ref.getNameAndType().c().equals("<init>") && superArgs.isEmpty()) {
+                int n = Types.params(ref.getNameAndType().getDescriptor()).length;
+                if (ref.getNameAndType().getName().equals("<init>") && superArgs.isEmpty()) {
                     for (int i = Math.max(0, loads.count() - n); i < loads.count(); i++) {
                         superArgs.add(e.args[((Integer) loads.get(i)).intValue()]);
                     }

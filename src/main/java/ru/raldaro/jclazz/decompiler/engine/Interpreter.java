@@ -529,7 +529,7 @@ final class Interpreter {
         CONSTANT_NameAndType nt = ref.getNameAndType();
         Expr value = op == 179 || op == 181 ? pop() : null;
         Expr object = op >= 180 ? pop() : null;
-        Expr e = Expr.ref(Expr.FIELD, ref.getClassInfo().getInternalName(), nt.c(), nt.d(), object);
+        Expr e = Expr.ref(Expr.FIELD, ref.getClassInfo().getInternalName(), nt.getName(), nt.getDescriptor(), object);
         if (object != null) {
             m.noteUse(object, Types.ofClass(e.owner));
         }
@@ -546,14 +546,14 @@ final class Interpreter {
     private void invoke(int op, int pc, int next) {
         CONSTANT_Ref ref = (CONSTANT_Ref) cf.getConstant(code.u2(pc + 1));
         CONSTANT_NameAndType nt = ref.getNameAndType();
-        String desc = nt.d();
+        String desc = nt.getDescriptor();
         Expr[] args = new Expr[Types.params(desc).length];
         for (int i = args.length - 1; i >= 0; i--) {
             args[i] = pop();
         }
         Expr object = op == 184 ? null : pop();
         String owner = ref.getClassInfo().getInternalName();
-        String name = nt.c();
+        String name = nt.getName();
         String[] params = Types.params(desc);
         for (int i = 0; i < args.length; i++) {
             m.noteUse(args[i], params[i]);
@@ -597,10 +597,10 @@ final class Interpreter {
         CONSTANT_InvokeDynamic indy = (CONSTANT_InvokeDynamic) cf.getConstant(code.u2(pc + 1));
         CONSTANT_NameAndType nt = indy.getNameAndType();
         String[] recipe = m.bootstrapStrings(indy.getBootstrapMethodIndex());
-        if (!nt.c().equals("makeConcatWithConstants") || recipe == null || recipe.length == 0) {
-            throw new IllegalStateException("unsupported invokedynamic " + nt.c() + " at " + pc);
+        if (!nt.getName().equals("makeConcatWithConstants") || recipe == null || recipe.length == 0) {
+            throw new IllegalStateException("unsupported invokedynamic " + nt.getName() + " at " + pc);
         }
-        String[] types = Types.params(nt.d());
+        String[] types = Types.params(nt.getDescriptor());
         Expr[] args = new Expr[types.length];
         for (int i = args.length - 1; i >= 0; i--) {
             args[i] = pop();
