@@ -71,8 +71,8 @@ public final class ClassFile {
       // The class file format stores minor before major.
       minorVersion = (int)reader.readUnsignedShort();
       majorVersion = (int)reader.readUnsignedShort();
-      constantPool = ConstantPoolItemLoader.a(reader, this);
-      ConstantPoolItemLoader.a(constantPool);
+      constantPool = ConstantPoolItemLoader.read(reader, this);
+      ConstantPoolItemLoader.link(constantPool);
       // The count starts as the array length. internUtf8 may later grow the array ahead of the
       // count.
       constantPoolCount = constantPool.length;

@@ -20,7 +20,7 @@ public final class ConstantPoolItemLoader {
      *
      * @return the pool, indexed as the class file indexes it
      */
-    public static CONSTANT[] a(ClassFileReader reader, ClassFile classFile)
+    public static CONSTANT[] read(ClassFileReader reader, ClassFile classFile)
             throws IOException, ConstantPoolException {
         CONSTANT[] pool = new CONSTANT[reader.readUnsignedShort()];
         for (int i = 1; i < pool.length; i++) {
@@ -59,7 +59,7 @@ public final class ConstantPoolItemLoader {
     /**
      * Links every entry's indexes to the entries they name.
      */
-    public static void a(CONSTANT[] pool) throws ConstantPoolException {
+    public static void link(CONSTANT[] pool) throws ConstantPoolException {
         for (int i = 1; i < pool.length; i++) {
             if (pool[i] != null) {
                 pool[i].link(pool);
