@@ -32,16 +32,14 @@ public final class ConstantPoolRenamer {
             // The new name is the old name, an underscore, then the type name with one 's' per
             // array dimension. For example, field "a" of type int[][] becomes "a_intss".
             if (isShortName(field.getName())) {
-                ClassFile destClazz = clazz;
-                FieldInfo destField = field;
                 StringBuffer buf = new StringBuffer();
-                buf.append(destField.getName())
+                buf.append(field.getName())
                         .append('_')
-                        .append(describeField(destField.getDescriptor()));
+                        .append(describeField(field.getDescriptor()));
 
                 String oldName = field.getName();
                 int oldNameIndex = field.getNameIndex();
-                field.setName(destClazz.internUtf8(buf.toString()));
+                field.setName(clazz.internUtf8(buf.toString()));
                 int newNameIndex = field.getNameIndex();
                 // A rename is recorded only when the name index actually changed. The key is the
                 // old name plus the descriptor, and the value holds the old and new indexes.
@@ -57,16 +55,14 @@ public final class ConstantPoolRenamer {
         for (int i = 0; i < methods.length; i++) {
             MethodInfo method = methods[i];
             if (isShortName(method.getName())) {
-                ClassFile destClazz = clazz;
-                MethodInfo destMethod = method;
                 StringBuffer buf = new StringBuffer();
-                buf.append(destMethod.getName())
+                buf.append(method.getName())
                         .append('_')
-                        .append(describeMethod(destMethod.getDescriptor()));
+                        .append(describeMethod(method.getDescriptor()));
 
                 String oldName = method.getName();
                 int oldNameIndex = method.getNameIndex();
-                method.setName(destClazz.internUtf8(buf.toString()));
+                method.setName(clazz.internUtf8(buf.toString()));
                 int newNameIndex = method.getNameIndex();
                 if (oldNameIndex != newNameIndex) {
                     renamedMembers.put(
