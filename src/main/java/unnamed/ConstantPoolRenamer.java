@@ -78,17 +78,17 @@ public final class ConstantPoolRenamer {
         for (int i = 0, n = clazz.getConstantCount(); i < n; i++) {
             CONSTANT c = clazz.getConstant(i);
             if (c instanceof CONSTANT_NameAndType) {
-                CONSTANT_NameAndType destC = (CONSTANT_NameAndType) c;
+                CONSTANT_NameAndType nameAndType = (CONSTANT_NameAndType) c;
                 int[] indexes = (int[]) renamedMembers.get(
-                        destC.getName() + destC.getDescriptor());
+                        nameAndType.getName() + nameAndType.getDescriptor());
                 // A NameAndType follows a member rename only if it still points at the same old
                 // name index. Any other short name gets its own fresh name derived from its
                 // descriptor.
-                if (indexes != null && indexes[0] == destC.getNameIndex()) {
-                    destC.setNameIndex(indexes[1]);
+                if (indexes != null && indexes[0] == nameAndType.getNameIndex()) {
+                    nameAndType.setNameIndex(indexes[1]);
                 } else {
-                    String sig = destC.getDescriptor();
-                    String name = destC.getName();
+                    String sig = nameAndType.getDescriptor();
+                    String name = nameAndType.getName();
                     if (isShortName(name)) {
                         CONSTANT_Utf8 u;
                         // Any descriptor containing '(' is treated as a method descriptor.
@@ -101,7 +101,7 @@ public final class ConstantPoolRenamer {
                             u = clazz.internUtf8(name +
                                     '_' + describeField(dsc));
                         }
-                        destC.setNameIndex(u.getIndex());
+                        nameAndType.setNameIndex(u.getIndex());
                     }
                 }
             }
