@@ -69,41 +69,41 @@ public final class ClassFile {
       }
 
       // The class file format stores minor before major.
-      minorVersion = (int)reader.readUnsignedShort();
-      majorVersion = (int)reader.readUnsignedShort();
+      minorVersion = reader.readUnsignedShort();
+      majorVersion = reader.readUnsignedShort();
       constantPool = ConstantPoolItemLoader.read(reader, this);
       ConstantPoolItemLoader.link(constantPool);
       // The count starts as the array length. internUtf8 may later grow the array ahead of the
       // count.
       constantPoolCount = constantPool.length;
-      accessFlags = (int)reader.readUnsignedShort();
+      accessFlags = reader.readUnsignedShort();
       fileAccessFlags = accessFlags;
 
       int index;
       // These are constant pool indexes; entry 0 is never a valid class.
-      index = (int)reader.readUnsignedShort();
+      index = reader.readUnsignedShort();
       thisClass = (CONSTANT_Class)constantPool[index];
       superClass = null;
       // A super index of 0 means no superclass, which leaves superClass null.
-      index = (int)reader.readUnsignedShort();
+      index = reader.readUnsignedShort();
       if (index != 0) {
          superClass = (CONSTANT_Class)constantPool[index];
       }
-      int interfaceCount = (int)reader.readUnsignedShort();
+      int interfaceCount = reader.readUnsignedShort();
       interfaces = new CONSTANT_Class[interfaceCount];
       for (int i = 0; i < interfaceCount; i++) {
-         index = (int)reader.readUnsignedShort();
+         index = reader.readUnsignedShort();
          interfaces[i] = (CONSTANT_Class)constantPool[index];
       }
       // The arrays are sized from the stored counts first, because readFields and readMethods fill
       // them up to their length.
-      fields = new FieldInfo[(int)reader.readUnsignedShort()];
+      fields = new FieldInfo[reader.readUnsignedShort()];
       readFields(reader);
 
-      methods = new MethodInfo[(int)reader.readUnsignedShort()];
+      methods = new MethodInfo[reader.readUnsignedShort()];
       readMethods(reader);
 
-      int attributeCount = (int)reader.readUnsignedShort();
+      int attributeCount = reader.readUnsignedShort();
       attributes = readAttributes(reader, attributeCount);
       for (int i = 0; i < attributeCount; i++) {
          if (attributes[i] instanceof FlagAttribute) {
