@@ -40,7 +40,7 @@ public final class ClassFile {
    private AttributeInfo[] attributes;
 
    // ATTRIBUTES
-   private boolean hasSpecialAttribute;
+   private boolean hasSyntheticAttribute;
 
    private SourceFileInfo sourceFileInfo;
 
@@ -107,7 +107,7 @@ public final class ClassFile {
       attributes = readAttributes(reader, attributeCount);
       for (int i = 0; i < attributeCount; i++) {
          if (attributes[i] instanceof FlagAttribute) {
-            hasSpecialAttribute = true;
+            hasSyntheticAttribute = true;
          } else if (attributes[i] instanceof IgnoredAttribute) {
             ;
          } else if (attributes[i] instanceof SourceFileAttribute) {
@@ -214,8 +214,8 @@ public final class ClassFile {
       return superClass;
    }
 
-   public final boolean hasSpecialAttribute() {
-      return hasSpecialAttribute;
+   public final boolean hasSyntheticAttribute() {
+      return hasSyntheticAttribute;
    }
 
    public final CONSTANT_Class[] getInterfaces() {
