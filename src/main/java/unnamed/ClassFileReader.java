@@ -295,7 +295,6 @@ public final class ClassFileReader {
         if (toIndex > length)
             throw new ArrayIndexOutOfBoundsException(toIndex);
 
-        Object[] a2 = a;
         if (toIndex < fromIndex) {
             throw new IllegalArgumentException(fromIndex + " > " + toIndex);
         }
@@ -303,7 +302,7 @@ public final class ClassFileReader {
         // result is written back into a itself, and elements from toIndex onward are left
         // untouched.
         Object[] dest = new Object[toIndex];
-        System.arraycopy(a2, fromIndex, dest, 0, Math.min(a2.length - fromIndex, toIndex));
+        System.arraycopy(a, fromIndex, dest, 0, Math.min(a.length - fromIndex, toIndex));
 
 
         // A null comparator selects the SoftButton compareTo ordering.
