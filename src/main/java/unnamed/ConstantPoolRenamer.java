@@ -66,7 +66,7 @@ public final class ConstantPoolRenamer {
                 int newNameIndex = method.getNameIndex();
                 if (oldNameIndex != newNameIndex) {
                     renamedMembers.put(
-                            oldName + method.getDescriptor().getSignature(),
+                            oldName + method.getDescriptor().getDescriptor(),
                             new int[]{oldNameIndex, newNameIndex});
                 }
             }
@@ -87,17 +87,17 @@ public final class ConstantPoolRenamer {
                 if (indexes != null && indexes[0] == nameAndType.getNameIndex()) {
                     nameAndType.setNameIndex(indexes[1]);
                 } else {
-                    String sig = nameAndType.getDescriptor();
+                    String descriptor = nameAndType.getDescriptor();
                     String name = nameAndType.getName();
                     if (isShortName(name)) {
                         CONSTANT_Utf8 u;
                         // Any descriptor containing '(' is treated as a method descriptor.
-                        if (sig.indexOf('(') >= 0) {
-                            MethodDescriptor dsc = new MethodDescriptor(sig);
+                        if (descriptor.indexOf('(') >= 0) {
+                            MethodDescriptor dsc = new MethodDescriptor(descriptor);
                             u = clazz.internUtf8(name +
                                     '_' + describeMethod(dsc));
                         } else {
-                            FieldDescriptor dsc = new FieldDescriptor(sig);
+                            FieldDescriptor dsc = new FieldDescriptor(descriptor);
                             u = clazz.internUtf8(name +
                                     '_' + describeField(dsc));
                         }

@@ -7,43 +7,43 @@ import java.util.Vector;
  * int and java.lang.String[] and the return type void.
  */
 public final class MethodDescriptor {
-    private final String signature;
+    private final String descriptor;
 
     private final FieldDescriptor[] parameterTypes;
 
     private final FieldDescriptor returnType;
 
     /**
-     * @param signature the descriptor, such as "(IJ)Ljava/lang/String;"
+     * @param descriptor the descriptor, such as "(IJ)Ljava/lang/String;"
      */
-    public MethodDescriptor(String signature) throws ConstantPoolException {
-        this.signature = signature;
-        if (!signature.startsWith("(")) {
-            throw new ConstantPoolException("Bad method descriptor: " + signature);
+    public MethodDescriptor(String descriptor) throws ConstantPoolException {
+        this.descriptor = descriptor;
+        if (!descriptor.startsWith("(")) {
+            throw new ConstantPoolException("Bad method descriptor: " + descriptor);
         }
         Vector types = new Vector();
         int i = 1;
         // Each parameter is dimensions, then one letter or an L...; class name.
-        while (i < signature.length() && signature.charAt(i) != ')') {
+        while (i < descriptor.length() && descriptor.charAt(i) != ')') {
             int start = i;
-            while (i < signature.length() && signature.charAt(i) == '[') {
+            while (i < descriptor.length() && descriptor.charAt(i) == '[') {
                 i++;
             }
-            if (i < signature.length() && signature.charAt(i) == 'L') {
-                i = signature.indexOf(';', i);
+            if (i < descriptor.length() && descriptor.charAt(i) == 'L') {
+                i = descriptor.indexOf(';', i);
             }
-            if (i < 0 || i >= signature.length()) {
-                throw new ConstantPoolException("Bad method descriptor: " + signature);
+            if (i < 0 || i >= descriptor.length()) {
+                throw new ConstantPoolException("Bad method descriptor: " + descriptor);
             }
             i++;
-            types.addElement(new FieldDescriptor(signature.substring(start, i)));
+            types.addElement(new FieldDescriptor(descriptor.substring(start, i)));
         }
-        if (i + 1 >= signature.length()) {
-            throw new ConstantPoolException("Bad method descriptor: " + signature);
+        if (i + 1 >= descriptor.length()) {
+            throw new ConstantPoolException("Bad method descriptor: " + descriptor);
         }
         parameterTypes = new FieldDescriptor[types.size()];
         types.copyInto(parameterTypes);
-        returnType = new FieldDescriptor(signature.substring(i + 1));
+        returnType = new FieldDescriptor(descriptor.substring(i + 1));
     }
 
     public final FieldDescriptor getReturnType() {
@@ -57,7 +57,7 @@ public final class MethodDescriptor {
     /**
      * @return the descriptor as given
      */
-    public final String getSignature() {
-        return signature;
+    public final String getDescriptor() {
+        return descriptor;
     }
 }

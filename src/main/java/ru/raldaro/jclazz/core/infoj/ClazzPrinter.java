@@ -100,7 +100,7 @@ public final class ClazzPrinter {
         out.newLine();
         out.writeLine("Methods: " + methods.length);
         for (int i = 0; i < methods.length; i++) {
-            printMember(cf, methods[i], methods[i].getDescriptor().getSignature(), METHOD_FLAGS);
+            printMember(cf, methods[i], methods[i].getDescriptor().getDescriptor(), METHOD_FLAGS);
         }
 
         AttributeInfo[] attributes = cf.getAttributes();

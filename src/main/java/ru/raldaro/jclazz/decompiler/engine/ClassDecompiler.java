@@ -377,7 +377,7 @@ public final class ClassDecompiler {
      * @return whether m is the values() or valueOf(String) that javac writes for an enum
      */
     private boolean isEnumMethod(MethodInfo m) {
-        String desc = m.getDescriptor().getSignature();
+        String desc = m.getDescriptor().getDescriptor();
         return m.getName().equals("values") && desc.equals("()[L" + name + ";")
             || m.getName().equals("valueOf") && desc.equals("(Ljava/lang/String;)L" + name + ";");
     }
@@ -536,12 +536,12 @@ public final class ClassDecompiler {
         if ((m.getAccessFlags() & BRIDGE) == 0) {
             return false;
         }
-        String desc = m.getDescriptor().getSignature();
+        String desc = m.getDescriptor().getDescriptor();
         String params = desc.substring(0, desc.indexOf(')') + 1);
         MethodInfo[] list = cf.getMethods();
         for (int i = 0; i < list.length; i++) {
             if (list[i] != m && list[i].getName().equals(m.getName())
-                    && list[i].getDescriptor().getSignature().startsWith(params)) {
+                    && list[i].getDescriptor().getDescriptor().startsWith(params)) {
                 return false;
             }
         }
@@ -701,7 +701,7 @@ public final class ClassDecompiler {
     private boolean isSyntheticConstructor(String desc) {
         MethodInfo[] list = cf.getMethods();
         for (int i = 0; i < list.length; i++) {
-            if (list[i].getName().equals("<init>") && list[i].getDescriptor().getSignature().equals(desc)) {
+            if (list[i].getName().equals("<init>") && list[i].getDescriptor().getDescriptor().equals(desc)) {
                 return list[i].isSynthetic();
             }
         }
@@ -786,7 +786,7 @@ public final class ClassDecompiler {
         Hashtable captured = new Hashtable();
         MethodInfo[] list = cf.getMethods();
         for (int i = 0; i < list.length; i++) {
-            if (list[i].getName().equals("<init>") && list[i].getDescriptor().getSignature().equals(e.desc)) {
+            if (list[i].getName().equals("<init>") && list[i].getDescriptor().getDescriptor().equals(e.desc)) {
                 readConstructor(list[i], e, captured, superArgs);
             }
         }
@@ -879,7 +879,7 @@ public final class ClassDecompiler {
         }
         MethodInfo[] list = c.cf.getMethods();
         for (int i = 0; i < list.length; i++) {
-            if (list[i].getName().equals(mname) && list[i].getDescriptor().getSignature().equals(desc)) {
+            if (list[i].getName().equals(mname) && list[i].getDescriptor().getDescriptor().equals(desc)) {
                 MethodDecompiler m = c.built(i);
                 return c.errors[i] == null ? m : null;
             }

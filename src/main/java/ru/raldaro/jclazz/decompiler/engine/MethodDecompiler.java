@@ -60,7 +60,7 @@ public final class MethodDecompiler {
         this.cls = cls;
         this.cf = cls.cf;
         this.method = method;
-        desc = method.getDescriptor().getSignature();
+        desc = method.getDescriptor().getDescriptor();
         paramTypes = Types.params(desc);
         returnType = Types.returnType(desc);
         isStatic = (method.getAccessFlags() & 0x0008) != 0;
