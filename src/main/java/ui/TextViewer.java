@@ -11,7 +11,7 @@ import ru.raldaro.jclazz.gui.Main;
 public class TextViewer extends Paintable
 {
   private Font font = Font.getDefaultFont();
-  public Highlighter hlHighlighter   = new Highlighter( "/res/j2me.stx" );
+  public Highlighter highlighter     = new Highlighter( "/res/j2me.stx" );
   private Vector textLines    = new Vector( 0 );
   private String text;
   private byte lineSpacing;
@@ -19,8 +19,8 @@ public class TextViewer extends Paintable
   private boolean wordWrap = true;
   private int maxLineWidth;
   private int leftOffset;
-  public Main ma;
-  public String mafileName;
+  public Main main;
+  public String classFileName;
   
   public TextViewer()
   {
@@ -145,7 +145,7 @@ public class TextViewer extends Paintable
 
     for( int i = topLineIndex, yPos = 0; i < bottomLineIndex; yPos += lineHeight, i++ )
     {
-        hlHighlighter.highlight( g, (String) textLines.elementAt( i ), -leftOffset, yPos, 0 );
+        highlighter.highlight( g, (String) textLines.elementAt( i ), -leftOffset, yPos, 0 );
     }
   }
 
@@ -160,7 +160,7 @@ public class TextViewer extends Paintable
           if(DecompilerSettings.dan && keyCode == 50)
           {
         	   DecompilerSettings.danint--;
-        	   ma.decompile(mafileName);
+        	   main.decompile(classFileName);
         	   return;
         	  
           }
@@ -179,7 +179,7 @@ public class TextViewer extends Paintable
           if(DecompilerSettings.dan && keyCode == 56)
           {
         	  DecompilerSettings.danint++;
-        	   ma.decompile(mafileName);
+        	   main.decompile(classFileName);
         	   return;
         	  
           }
@@ -243,7 +243,7 @@ public class TextViewer extends Paintable
       else if(keyCode == 57) {
     	  DecompilerSettings.printLineNumbers = false;
     	  DecompilerSettings.printLineNumbers1 = true;
-    	  ma.decompile(mafileName);
+    	  main.decompile(classFileName);
       }
     }
   }

@@ -49,9 +49,9 @@ public class DecompileForm extends TextViewer {
      * set and the same file is already loaded, the loaded clazz is kept and nothing is reread.
      */
     public Throwable loadClazz(String fileName) {
-        if (mafileName != null
+        if (classFileName != null
             && fileName != null
-            && mafileName.equals(fileName)
+            && classFileName.equals(fileName)
             && clazz != null
             && DecompilerSettings.dan) {
 

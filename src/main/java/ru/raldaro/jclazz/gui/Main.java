@@ -161,9 +161,9 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
             sourceCodeViewer.setTitle("Error");
             sourceCodeViewer.setText(new StringBuffer("Error while loading class file: ").append(throwable).toString());
         }
-        // Set even when loading failed. loadClazz compares mafileName to skip reloading.
-        sourceCodeViewer.ma = this;
-        sourceCodeViewer.mafileName = fileName;
+        // Set even when loading failed. loadClazz compares classFileName to skip reloading.
+        sourceCodeViewer.main = this;
+        sourceCodeViewer.classFileName = fileName;
         sourceCodeViewer.repaint();
     }
     

@@ -118,10 +118,10 @@ public class MainTest {
     /** Opens a class file of /c/work/ from the browser that is shown; Main notes it last. */
     private static DecompileForm open(String... path) throws Exception {
         DecompileForm viewer = main.sourceCodeViewer;
-        viewer.mafileName = null;
+        viewer.classFileName = null;
         browse(path);
         String file = "/c/work/" + path[path.length - 1];
-        waitFor(file, () -> file.equals(viewer.mafileName));
+        waitFor(file, () -> file.equals(viewer.classFileName));
         assertEquals(viewer, screen());
         return viewer;
     }
