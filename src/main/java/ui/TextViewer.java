@@ -2,6 +2,7 @@ package ui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -155,9 +156,9 @@ public class TextViewer extends Paintable
     if( keyState == 0 || keyState == 1 )
     {
       // '2' или вверх
-      if( keyCode == 50 || KeyCodes.isUp( keyCode ) )
+      if( keyCode == Canvas.KEY_NUM2 || KeyCodes.isUp( keyCode ) )
       {
-          if(DecompilerSettings.dan && keyCode == 50)
+          if(DecompilerSettings.dan && keyCode == Canvas.KEY_NUM2)
           {
         	   DecompilerSettings.danint--;
         	   main.decompile(classFileName);
@@ -174,9 +175,9 @@ public class TextViewer extends Paintable
 
       // '8' или вниз
       else
-      if( keyCode == 56 || KeyCodes.isDown( keyCode ) )
+      if( keyCode == Canvas.KEY_NUM8 || KeyCodes.isDown( keyCode ) )
       {
-          if(DecompilerSettings.dan && keyCode == 56)
+          if(DecompilerSettings.dan && keyCode == Canvas.KEY_NUM8)
           {
         	  DecompilerSettings.danint++;
         	   main.decompile(classFileName);
@@ -193,7 +194,7 @@ public class TextViewer extends Paintable
 
       // '4' или влево
       else
-      if( keyCode == 52 || KeyCodes.isLeft( keyCode ) )
+      if( keyCode == Canvas.KEY_NUM4 || KeyCodes.isLeft( keyCode ) )
       {
         // Left and right arrows pan horizontally only when wrap is off. Keys 4 and 6, or arrows
         // with wrap on, page by one screen minus one line.
@@ -206,7 +207,7 @@ public class TextViewer extends Paintable
         }
         else
         {
-          topLineIndex -= (int) (getClientHeight() / (font.getHeight() + lineSpacing)) - 1;
+          topLineIndex -= getClientHeight() / (font.getHeight() + lineSpacing) - 1;
           if( topLineIndex < 0 )
             topLineIndex = 0;
           getVerticalScrollBar().setValue( topLineIndex );
@@ -216,7 +217,7 @@ public class TextViewer extends Paintable
 
       // '6' или вправо
       else
-      if( keyCode == 54 || KeyCodes.isRight( keyCode ) )
+      if( keyCode == Canvas.KEY_NUM6 || KeyCodes.isRight( keyCode ) )
       {
         if( !wordWrap && KeyCodes.isRight( keyCode ) )
         {
@@ -231,7 +232,7 @@ public class TextViewer extends Paintable
         }
         else
         {
-          topLineIndex += (int) (getClientHeight() / (font.getHeight() + lineSpacing)) - 1;
+          topLineIndex += getClientHeight() / (font.getHeight() + lineSpacing) - 1;
           // Paging down stops with the last line at the top, or at 0 with no lines.
           if( topLineIndex >= textLines.size() )
             topLineIndex = Math.max( textLines.size() - 1, 0 );
@@ -240,7 +241,7 @@ public class TextViewer extends Paintable
         repaint();
       }
       // '9'
-      else if(keyCode == 57) {
+      else if(keyCode == Canvas.KEY_NUM9) {
     	  DecompilerSettings.printLineNumbers = false;
     	  DecompilerSettings.printLineNumbers1 = true;
     	  main.decompile(classFileName);
