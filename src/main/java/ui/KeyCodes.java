@@ -67,7 +67,7 @@ public final class KeyCodes {
         try {
             // KEY_NUM2 is excluded so the digit keeps its own meaning even where it maps to UP.
             // Any exception, such as the painter not being a Canvas, yields false.
-            return ( keyCode != Canvas.KEY_NUM2 && ((Canvas) Painter.getPainter()).getGameAction(keyCode) == Canvas.UP );
+            return ( keyCode != Canvas.KEY_NUM2 && Painter.getPainter().getGameAction(keyCode) == Canvas.UP );
         } catch (Exception e) {
             return false;
         }
@@ -75,7 +75,7 @@ public final class KeyCodes {
 
     public static boolean isDown(int keyCode) {
         try {
-            return ( keyCode != Canvas.KEY_NUM8 && ((Canvas) Painter.getPainter()).getGameAction(keyCode) == Canvas.DOWN );
+            return ( keyCode != Canvas.KEY_NUM8 && Painter.getPainter().getGameAction(keyCode) == Canvas.DOWN );
         } catch (Exception e) {
             return false;
         }
@@ -83,7 +83,7 @@ public final class KeyCodes {
 
     public static boolean isLeft(int keyCode) {
         try {
-            return ( keyCode != Canvas.KEY_NUM4 && ((Canvas) Painter.getPainter()).getGameAction(keyCode) == Canvas.LEFT );
+            return ( keyCode != Canvas.KEY_NUM4 && Painter.getPainter().getGameAction(keyCode) == Canvas.LEFT );
         } catch (Exception e) {
             return false;
         }
@@ -91,7 +91,7 @@ public final class KeyCodes {
 
     public static boolean isRight(int keyCode) {
         try {
-            return ( keyCode != Canvas.KEY_NUM6 && ((Canvas) Painter.getPainter()).getGameAction(keyCode) == Canvas.RIGHT );
+            return ( keyCode != Canvas.KEY_NUM6 && Painter.getPainter().getGameAction(keyCode) == Canvas.RIGHT );
         } catch (Exception e) {
             return false;
         }
@@ -103,7 +103,7 @@ public final class KeyCodes {
             // them as FIRE. Callers handle those keys separately.
             return ( keyCode != Canvas.KEY_NUM5 && keyCode != leftSoft &&
                     keyCode != rightSoft &&
-                    ((Canvas) Painter.getPainter()).getGameAction(keyCode) == Canvas.FIRE );
+                    Painter.getPainter().getGameAction(keyCode) == Canvas.FIRE );
         } catch (Exception e) {
             return false;
         }

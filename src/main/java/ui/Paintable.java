@@ -1,7 +1,6 @@
 package ui;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -47,7 +46,7 @@ public abstract class Paintable {
     /**
      * The scroll bar thickness is 1/25 of the screen width. For example, 240 pixels gives 9.
      */
-    private int scrollBarWidth = ((Displayable) Painter.instance).getWidth() / 25;
+    private int scrollBarWidth = Painter.instance.getWidth() / 25;
 
     private ScrollBar horizontalScrollBar, verticalScrollBar;
 
@@ -62,8 +61,8 @@ public abstract class Paintable {
     protected Paintable() {
         calcBarsHeights();
 
-        int sw = ((Displayable) Painter.instance).getWidth();
-        int sh = ((Displayable) Painter.instance).getHeight();
+        int sw = Painter.instance.getWidth();
+        int sh = Painter.instance.getHeight();
 
         // The menus sit directly above the soft bar. The bottom coordinate is fixed when the
         // screen is created.
@@ -105,7 +104,7 @@ public abstract class Paintable {
      * The client area excludes both bars and, when present, the horizontal scroll bar.
      */
     public int getClientHeight() {
-        int height = ((Displayable) Painter.instance).getHeight() - softBarHeight -
+        int height = Painter.instance.getHeight() - softBarHeight -
                 titleBarHeight;
 
         if (horizontalScrollBar != null) {
@@ -117,8 +116,8 @@ public abstract class Paintable {
 
     public int getClientWidth() {
         return ((verticalScrollBar != null) ?
-                (((Displayable) Painter.instance).getWidth() - scrollBarWidth)
-                : ((Displayable) Painter.instance).getWidth()
+                (Painter.instance.getWidth() - scrollBarWidth)
+                : Painter.instance.getWidth()
         );
     }
 
@@ -127,13 +126,13 @@ public abstract class Paintable {
      */
     public final void repaint() {
         if (visible) {
-            ((Canvas) Painter.instance).repaint();
+            Painter.instance.repaint();
         }
     }
 
     public final void serviceRepaints() {
         if (visible) {
-            ((Canvas) Painter.instance).serviceRepaints();
+            Painter.instance.serviceRepaints();
         }
     }
 
@@ -422,8 +421,8 @@ public abstract class Paintable {
             drawSoftBar(g);
         }
 
-        int swidth = ((Displayable) Painter.instance).getWidth();
-        int sheight = ((Displayable) Painter.instance).getHeight();
+        int swidth = Painter.instance.getWidth();
+        int sheight = Painter.instance.getHeight();
 
         int sbX = swidth - scrollBarWidth;
         int sbY = sheight - softBarHeight - scrollBarWidth;
@@ -497,7 +496,7 @@ public abstract class Paintable {
     }
 
     private void drawTitleBar(Graphics g) {
-        int swidth = ((Displayable) Painter.instance).getWidth();
+        int swidth = Painter.instance.getWidth();
 
         Util.drawGradient(g,
                 0, 0,
@@ -536,8 +535,8 @@ public abstract class Paintable {
     }
 
     protected void drawSoftBar(Graphics g, String left, String right) {
-        int swidth = ((Displayable) Painter.instance).getWidth();
-        int sheight = ((Displayable) Painter.instance).getHeight();
+        int swidth = Painter.instance.getWidth();
+        int sheight = Painter.instance.getHeight();
 
         // The gradient starts 2 pixels down, below the two border lines.
         Util.drawGradient(g,
