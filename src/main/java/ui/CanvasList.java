@@ -13,7 +13,7 @@ public class CanvasList extends Paintable {
 			Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	public static final Action SELECT_ACTION = new Action("Select",
-			Action.SIMPLE, 0, 0);
+			Action.SIMPLE, Action.LEFT, 0);
 
 	private Action selectAction = SELECT_ACTION;
 

@@ -141,11 +141,11 @@ public abstract class Paintable {
      */
     public void addAction(Action action) {
         switch (action.getLocation()) {
-            case 0:
+            case Action.LEFT:
                 leftMenu.addAction(action);
                 break;
 
-            case 1:
+            case Action.RIGHT:
                 rightMenu.addAction(action);
                 break;
         }
@@ -153,11 +153,11 @@ public abstract class Paintable {
 
     public void removeAction(Action action) {
         switch (action.getLocation()) {
-            case 0:
+            case Action.LEFT:
                 leftMenu.removeAction(action);
                 break;
 
-            case 1:
+            case Action.RIGHT:
                 rightMenu.removeAction(action);
                 break;
         }
@@ -177,8 +177,8 @@ public abstract class Paintable {
         while (i < m.size()) {
             Action a = m.getAction(i);
             switch (a.getType()) {
-                case 3:
-                case 4:
+                case Action.SIMPLE:
+                case Action.BACK:
                     m.removeAction(a);
                     break;
 
@@ -312,8 +312,8 @@ public abstract class Paintable {
                     } else {
                         // Back closes an open menu. Otherwise it fires the first type-4 action,
                         // trying the right menu before the left.
-                        if (!fireActionByType(rightMenu, 4)) {
-                            fireActionByType(leftMenu, 4);
+                        if (!fireActionByType(rightMenu, Action.BACK)) {
+                            fireActionByType(leftMenu, Action.BACK);
                         }
                     }
                 }
@@ -589,8 +589,8 @@ public abstract class Paintable {
         // Types 3 and 4 go to the external listener, which may be null. All other types are
         // handled by fireInternalAction.
         switch (action.getType()) {
-            case 3:
-            case 4:
+            case Action.SIMPLE:
+            case Action.BACK:
                 if (actionListener != null) {
                     actionListener.actionPerformed(action);
                 }

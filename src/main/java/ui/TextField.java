@@ -17,9 +17,9 @@ import javax.microedition.lcdui.TextBox;
 public class TextField extends CanvasItem implements CommandListener, ActionListener
 {
   /** Действие 'Удалить' */
-  private final Action backspace      = new Action( "Del",      3, 0, 0 );
+  private final Action backspace      = new Action( "Del",      Action.SIMPLE, Action.LEFT, 0 );
   /** Действие открывающее системный текстовый редактор */
-  private final Action editInTextBox  = new Action( "T9",       3, 1, 0 );
+  private final Action editInTextBox  = new Action( "T9",       Action.SIMPLE, Action.RIGHT, 0 );
 
   /** Оригинальная левая панель формы */
   private Action[]    leftFormActions;

@@ -66,9 +66,9 @@ public class FileBrowser extends CanvasList implements ActionListener, CommandLi
     private Stack positions = new Stack();
 
     /* GUI: */
-    private Action selectFolder = new Action("Select folder", 3, 0, 0);
-    private Action cancel = new Action("Cancel", 3, 1, 0);
-    private Action createFolder = new Action("Create folder", 3, 1, 0);
+    private Action selectFolder = new Action("Select folder", Action.SIMPLE, Action.LEFT, 0);
+    private Action cancel = new Action("Cancel", Action.SIMPLE, Action.RIGHT, 0);
+    private Action createFolder = new Action("Create folder", Action.SIMPLE, Action.RIGHT, 0);
     private Command ok = new Command("OK", Command.SCREEN, 0);
     private Command closeFolderNameDialog = new Command("Cancel", Command.CANCEL, 0);
 
