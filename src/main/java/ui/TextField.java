@@ -2,6 +2,7 @@ package ui;
 
 import java.util.Timer;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -340,10 +341,10 @@ public class TextField extends CanvasItem implements CommandListener, ActionList
       disableSymbolChoice();
 
     // Цифровые клавиши '0'..'9'
-    if( keyCode >= 48 && keyCode <= 57 )
+    if( keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 )
     {
       // Key codes 48..57 are the ASCII codes of '0'..'9', so this picks that key's row of letters.
-      char[] ch = letters[ keyCode - 48 ];
+      char[] ch = letters[ keyCode - Canvas.KEY_NUM0 ];
 
       switch( keyState )
       {
@@ -458,7 +459,7 @@ public class TextField extends CanvasItem implements CommandListener, ActionList
     }
     
     // '*' переключает режим ввода
-    else if( keyCode == 42 )
+    else if( keyCode == Canvas.KEY_STAR )
     {
       if( keyState == 0 )
       {
@@ -474,7 +475,7 @@ public class TextField extends CanvasItem implements CommandListener, ActionList
     }
     
     // '#' вставляет пробел
-    else if( keyCode == 35 )
+    else if( keyCode == Canvas.KEY_POUND )
     {
       if( keyState == 0 )
       {

@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import java.util.Stack;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -169,8 +170,8 @@ public class FileBrowser extends CanvasList implements ActionListener, CommandLi
         super.keyStateChanged(keyCode, keyState);
         if (keyState == 0) {
             // '5', fire, '6' or right opens the selection; '4', left or back goes up
-            if (keyCode == 53 || KeyCodes.isFire(keyCode) ||
-                    keyCode == 54 || KeyCodes.isRight(keyCode)) {
+            if (keyCode == Canvas.KEY_NUM5 || KeyCodes.isFire(keyCode) ||
+                    keyCode == Canvas.KEY_NUM6 || KeyCodes.isRight(keyCode)) {
                 String selectedString = getSelectedString();
                 if (selectedString != null) {
                     if (isDirectory(selectedString)) {
@@ -179,7 +180,7 @@ public class FileBrowser extends CanvasList implements ActionListener, CommandLi
                         notifyListener(makeFullPath(selectedString));
                     }
                 }
-            } else if (keyCode == 52 || KeyCodes.isLeft(keyCode) || keyCode == KeyCodes.back) {
+            } else if (keyCode == Canvas.KEY_NUM4 || KeyCodes.isLeft(keyCode) || keyCode == KeyCodes.back) {
                 // At the root list, going up closes the browser by reporting null.
                 if (currentDirectory != null) {
                     traverseDirectory(null);
