@@ -37,7 +37,7 @@ public class Menu {
      * bottom is the Y coordinate the menu's lower edge sits on; the list grows upward from it.
      */
     public Menu(int mode, int screenWidth, int bottom) {
-        font = Font.getFont(0, 0, 0);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.screenWidth = screenWidth;
         this.mode = mode;
         this.bottom = bottom;

@@ -23,9 +23,9 @@ public abstract class Paintable {
 
     private ActionListener actionListener;
 
-    public final Font titleBarFont = Font.getFont(0, 0, 0);
+    public final Font titleBarFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
-    public final Font softBarFont = Font.getFont(0, 1, 8);
+    public final Font softBarFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     /**
      * Bars are the font height plus 3 pixels of border. For example, a 15-pixel font gives 18.
@@ -74,7 +74,7 @@ public abstract class Paintable {
         // Creating or removing one bar changes the other's length, because they share the corner
         // square.
         horizontalScrollBar = isVisible ?
-                new ScrollBar(getClientWidth(), scrollBarWidth, 0)
+                new ScrollBar(getClientWidth(), scrollBarWidth, ScrollBar.HORIZONTAL)
                 : null;
 
         if (verticalScrollBar != null) {
@@ -84,7 +84,7 @@ public abstract class Paintable {
 
     public void setVerticalScrollBarVisible(boolean isVisible) {
         verticalScrollBar = isVisible ?
-                new ScrollBar(scrollBarWidth, getClientHeight(), 1)
+                new ScrollBar(scrollBarWidth, getClientHeight(), ScrollBar.VERTICAL)
                 : null;
 
         if (horizontalScrollBar != null) {

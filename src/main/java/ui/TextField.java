@@ -30,7 +30,7 @@ public class TextField extends CanvasItem implements CommandListener, ActionList
   private ActionListener formActionListener;
   
   /** Основной шрифт текстового поля */
-  private final Font  font            = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL );
+  private final Font  font            = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
   /** Отступ текста слева и сверху */
   private final int   leftOffset      = 2,
                       topOffset       = 2;
