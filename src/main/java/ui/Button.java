@@ -14,7 +14,7 @@ public class Button extends CanvasItem implements Runnable {
 	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 			Font.SIZE_SMALL);
 
-	private Action defaultAciton;
+	private Action defaultAction;
 
 	private int topLabelOffset = 3;
 
@@ -116,12 +116,12 @@ public class Button extends CanvasItem implements Runnable {
 
 	public void setDefaultAction(Action defaultAction) {
 
-		defaultAciton = defaultAction;
+		this.defaultAction = defaultAction;
 	}
 
 	public Action getDefaultAction() {
 
-		return defaultAciton;
+		return defaultAction;
 	}
 
 	public void run() {
@@ -131,8 +131,8 @@ public class Button extends CanvasItem implements Runnable {
 
 		// Fires only once the key is released, so holding fire shows the pressed look without
 		// triggering; of the threads that run after a release, only the first fires.
-		if (defaultAciton != null && takeRelease())
-			fireAction(defaultAciton);
+		if (defaultAction != null && takeRelease())
+			fireAction(defaultAction);
 	}
 
 	private synchronized boolean takeRelease() {
