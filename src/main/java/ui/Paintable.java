@@ -466,7 +466,7 @@ public abstract class Paintable {
     /**
      * Draws into the off-screen title image, whose own coordinates start at 0.
      */
-    private void drawTitleBar1(Graphics g, String text) {
+    private void drawTitleImage(Graphics g, String text) {
         int swidth = titleImage.getWidth();
 
         Util.drawGradient(g,
@@ -518,7 +518,7 @@ public abstract class Paintable {
 
             if (DecompilerSettings.dan)
             {
-                drawTitleBar1(titleImageGraphics, DecompilerSettings.danint1 + "/" + (DecompilerSettings.danint + 1));
+                drawTitleImage(titleImageGraphics, DecompilerSettings.danint1 + "/" + (DecompilerSettings.danint + 1));
                 g.drawImage(titleImage, swidth - 50, 1, Graphics.LEFT | Graphics.TOP);
             }
         }
