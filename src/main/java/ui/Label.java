@@ -62,7 +62,7 @@ public class Label extends CanvasItem {
     /**
      * Высота одной строки текста метки в пикселях
      */
-    protected int hStr;
+    protected int lineHeight;
 
     /**
      * Определяет режим отображения текста метки. Если имеет значение true, текст
@@ -101,7 +101,7 @@ public class Label extends CanvasItem {
         }
         // The line height is taken from the font once. Changing the font later would need this
         // recomputed.
-        hStr = font.getHeight();
+        lineHeight = font.getHeight();
     }
 
 
@@ -152,11 +152,11 @@ public class Label extends CanvasItem {
                         // disabled background color, then the text itself.
                         g.setColor(Theme.disabledBackground);
                         g.drawString((String) strings.elementAt(i), xPos + 2,
-                                y + hStr * i, 0);
+                                y + lineHeight * i, 0);
                     }
                     g.setColor(textCol);
                     g.drawString((String) strings.elementAt(i), xPos + 1,
-                            y + hStr * i, 0);
+                            y + lineHeight * i, 0);
                 }
             }
         } else {
@@ -187,7 +187,7 @@ public class Label extends CanvasItem {
     public int getHeight() {
         // With no owner, the multiline list is empty and the height is 0. Single-line mode always
         // reports one line.
-        return multiline ? strings.size() * hStr : hStr;
+        return multiline ? strings.size() * lineHeight : lineHeight;
     }
 
 

@@ -15,7 +15,7 @@ abstract class SelectableLabel extends Label {
         super(text, null, font);
         setImage(icons);
         // The row is at least as tall as an icon plus 2 pixels so the icon fits with a margin.
-        hStr = Math.max(hStr, selectedIcon.getHeight() + 2);
+        lineHeight = Math.max(lineHeight, selectedIcon.getHeight() + 2);
     }
 
     public void setImage(Image image) {
