@@ -101,7 +101,7 @@ public class FileBrowser extends CanvasList implements ActionListener, CommandLi
     }
 
     public void setCurrentDirectory(String currentDirectory) {
-        if (equalsToCurrectDirectory(currentDirectory)) {
+        if (isCurrentDirectory(currentDirectory)) {
             refresh();
             return;
         }
@@ -429,7 +429,7 @@ public class FileBrowser extends CanvasList implements ActionListener, CommandLi
     /**
      * Null-safe comparison; null means the root list.
      */
-    private boolean equalsToCurrectDirectory(String directory) {
+    private boolean isCurrentDirectory(String directory) {
         return directory == null ? currentDirectory == null : directory.equals(currentDirectory);
     }
 
