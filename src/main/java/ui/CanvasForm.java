@@ -16,7 +16,7 @@ public class CanvasForm extends Paintable {
 
 	private int lastFocused = -1;
 
-	private Vector curItemCommands = new Vector();
+	private Vector itemActions = new Vector();
 
 	public CanvasForm(String title) {
 
@@ -145,7 +145,7 @@ public class CanvasForm extends Paintable {
 
 		if (size() == 0) {
 			// With no items left, this only strips the previous item's actions.
-			getItemCommands();
+			updateItemActions();
 			focused = -1;
 			lastFocused = -1;
 		}
@@ -163,7 +163,7 @@ public class CanvasForm extends Paintable {
 		focused = -1;
 		lastFocused = -1;
 		offset = 0;
-		getItemCommands();
+		updateItemActions();
 		sizeChanged();
 		repaint();
 	}
@@ -287,7 +287,7 @@ public class CanvasForm extends Paintable {
 				((CanvasItem) items.elementAt(focused)).focusGained();
 
 			lastFocused = focused;
-			getItemCommands();
+			updateItemActions();
 		}
 	}
 
@@ -337,19 +337,19 @@ public class CanvasForm extends Paintable {
 	 * Replaces the form's actions with the focused item's actions; the old ones are always removed
 	 * first.
 	 */
-	private void getItemCommands() {
+	private void updateItemActions() {
 
-		for (int i = 0; i < curItemCommands.size(); ++i)
-			removeAction((Action) curItemCommands.elementAt(i));
+		for (int i = 0; i < itemActions.size(); ++i)
+			removeAction((Action) itemActions.elementAt(i));
 
 		if (items.isEmpty() || focused < 0)
 			return;
 
 		CanvasItem currentItem = (CanvasItem) items.elementAt(focused);
-		curItemCommands = currentItem.getActions();
+		itemActions = currentItem.getActions();
 
-		for (int i = 0; i < curItemCommands.size(); ++i)
-			addAction((Action) curItemCommands.elementAt(i));
+		for (int i = 0; i < itemActions.size(); ++i)
+			addAction((Action) itemActions.elementAt(i));
 	}
 
 	void fireInternalAction(Action a) {
