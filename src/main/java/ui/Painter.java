@@ -30,7 +30,7 @@ public final class Painter extends Canvas {
     private static final int REPEAT_DELAY = 80;
 
     // Currently shown Paintable
-    private Paintable currentPainable;
+    private Paintable currentPaintable;
 
     public static Display display;
 
@@ -91,14 +91,14 @@ public final class Painter extends Canvas {
 
         // Re-showing the same Paintable keeps it and its key repeater; a different one hides the
         // old first so its repeat timer stops.
-        if (newPaintable != currentPainable) {
+        if (newPaintable != currentPaintable) {
             hideCurrentPaintable();
-            currentPainable = newPaintable;
+            currentPaintable = newPaintable;
         }
 
-        // currentPainable must not be null here; showing null throws after the old Paintable was
+        // currentPaintable must not be null here; showing null throws after the old Paintable was
         // already hidden.
-        currentPainable.visible = true;
+        currentPaintable.visible = true;
 
         if (display.getCurrent() != instance) {
             display.setCurrent(instance);
@@ -131,12 +131,12 @@ public final class Painter extends Canvas {
      * Gets the current Paintable on this Painter.
      */
     public Paintable getCurrentPaintable() {
-        return currentPainable;
+        return currentPaintable;
     }
 
     private void hideCurrentPaintable() {
-        if (currentPainable != null) {
-            currentPainable.visible = false;
+        if (currentPaintable != null) {
+            currentPaintable.visible = false;
             if (keyPressRepeater != null) {
                 // The Timer is cancelled but the field is kept, so keyPressed cancels it again
                 // harmlessly and replaces it.
@@ -165,8 +165,8 @@ public final class Painter extends Canvas {
         // A new press stops repeats of the previous key, so only the latest held key repeats.
         stopRepeating();
 
-        // Throws if no Paintable has been shown yet, since currentPainable is still null.
-        currentPainable.callKeyStateChanged(keyCode, STATE_PRESSED);
+        // Throws if no Paintable has been shown yet, since currentPaintable is still null.
+        currentPaintable.callKeyStateChanged(keyCode, STATE_PRESSED);
 
         // A key that opened a system screen left the keys locked; its release goes to that screen,
         // so it does not repeat.
@@ -191,7 +191,7 @@ public final class Painter extends Canvas {
             return;
         }
 
-        currentPainable.callKeyStateChanged(keyCode, STATE_RELEASED);
+        currentPaintable.callKeyStateChanged(keyCode, STATE_RELEASED);
     }
 
     private void stopRepeating() {
@@ -202,7 +202,7 @@ public final class Painter extends Canvas {
     }
 
     public void paint(Graphics g) {
-        currentPainable.callPaint(g);
+        currentPaintable.callPaint(g);
     }
 
     /**
@@ -221,9 +221,9 @@ public final class Painter extends Canvas {
         }
 
         public void run() {
-            // Reads currentPainable at run time, so a repeat can reach a Paintable shown after the
+            // Reads currentPaintable at run time, so a repeat can reach a Paintable shown after the
             // key was pressed.
-            painter.currentPainable.callKeyStateChanged(painter.repeatedKeyCode, STATE_REPEATED);
+            painter.currentPaintable.callKeyStateChanged(painter.repeatedKeyCode, STATE_REPEATED);
         }
     }
 
