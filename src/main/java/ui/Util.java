@@ -26,8 +26,7 @@ public class Util {
         blue = checkColorRange(blue + light);
 
         // The channels are packed back where getRedChannel/getBlueChannel read them; alpha is kept.
-        int newColor = (color & 0xff000000) | (red << 16) | (green << 8) | blue;
-        return newColor;
+        return (color & 0xff000000) | (red << 16) | (green << 8) | blue;
     }
 
     /**
