@@ -237,8 +237,7 @@ public abstract class Paintable {
                     int n = rightMenu.size();
                     // A single action is fired at once instead of opening a one-item menu.
                     if (n == 1) {
-                        Action a = rightMenu.getAction(0);
-                        fireAction(a);
+                        fireAction(rightMenu.getAction(0));
                     } else if (n > 1) {
                         showMenu(rightMenu);
                     }
@@ -259,8 +258,7 @@ public abstract class Paintable {
                     // При нажатии на левый SoftKey проверяем меню
                     int n = leftMenu.size();
                     if (n == 1) {
-                        Action a = leftMenu.getAction(0);
-                        fireAction(a);
+                        fireAction(leftMenu.getAction(0));
                     } else if (n > 1) {
                         showMenu(leftMenu);
                     }
