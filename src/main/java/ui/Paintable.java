@@ -511,12 +511,12 @@ public abstract class Paintable {
         if (title != null) {
             g.setColor(Theme.titlebarText);
             g.setFont(titleBarFont);
-            g.drawString(title + "/" + DecompilerSettings.danmfs, swidth / 2, 1, Graphics.HCENTER | Graphics.TOP
+            g.drawString(title + "/" + DecompilerSettings.methodName, swidth / 2, 1, Graphics.HCENTER | Graphics.TOP
             );
 
-            if (DecompilerSettings.dan)
+            if (DecompilerSettings.methodMode)
             {
-                drawTitleImage(titleImageGraphics, DecompilerSettings.danint1 + "/" + (DecompilerSettings.danint + 1));
+                drawTitleImage(titleImageGraphics, DecompilerSettings.methodCount + "/" + (DecompilerSettings.methodIndex + 1));
                 g.drawImage(titleImage, swidth - 50, 1, Graphics.LEFT | Graphics.TOP);
             }
         }

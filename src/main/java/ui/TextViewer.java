@@ -158,9 +158,9 @@ public class TextViewer extends Paintable
       // '2' или вверх
       if( keyCode == Canvas.KEY_NUM2 || KeyCodes.isUp( keyCode ) )
       {
-          if(DecompilerSettings.dan && keyCode == Canvas.KEY_NUM2)
+          if(DecompilerSettings.methodMode && keyCode == Canvas.KEY_NUM2)
           {
-        	   DecompilerSettings.danint--;
+        	   DecompilerSettings.methodIndex--;
         	   main.decompile(classFileName);
         	   return;
         	  
@@ -177,9 +177,9 @@ public class TextViewer extends Paintable
       else
       if( keyCode == Canvas.KEY_NUM8 || KeyCodes.isDown( keyCode ) )
       {
-          if(DecompilerSettings.dan && keyCode == Canvas.KEY_NUM8)
+          if(DecompilerSettings.methodMode && keyCode == Canvas.KEY_NUM8)
           {
-        	  DecompilerSettings.danint++;
+        	  DecompilerSettings.methodIndex++;
         	   main.decompile(classFileName);
         	   return;
         	  
@@ -243,7 +243,7 @@ public class TextViewer extends Paintable
       // '9'
       else if(keyCode == Canvas.KEY_NUM9) {
     	  DecompilerSettings.printLineNumbers = false;
-    	  DecompilerSettings.printLineNumbers1 = true;
+    	  DecompilerSettings.bytecodeHiddenByKey = true;
     	  main.decompile(classFileName);
       }
     }

@@ -4,7 +4,7 @@ import ru.raldaro.jclazz.decompiler.engine.ClassDecompiler;
 
 /**
  * Gives the Java source of a class file, with the classes nested in it; in method decompile mode
- * (DecompilerSettings.dan) only the method at DecompilerSettings.danint.
+ * (DecompilerSettings.methodMode) only the method at DecompilerSettings.methodIndex.
  */
 public final class Decompiler {
     private final ClassFile classFile;
@@ -14,27 +14,27 @@ public final class Decompiler {
     }
 
     /**
-     * In method decompile mode, keeps danint within the methods (writing it back), sets danint1
-     * to their number and danmfs to the shown method's name.
+     * In method decompile mode, keeps methodIndex within the methods (writing it back), sets
+     * methodCount to their number and methodName to the shown method's name.
      */
     public final String decompile() {
         ClassDecompiler decompiler = new ClassDecompiler(classFile);
-        if (!DecompilerSettings.dan) {
+        if (!DecompilerSettings.methodMode) {
             return decompiler.decompile();
         }
         MethodInfo[] methods = classFile.getMethods();
-        DecompilerSettings.danint1 = methods.length;
+        DecompilerSettings.methodCount = methods.length;
         if (methods.length == 0) {
-            DecompilerSettings.danint = 0;
-            DecompilerSettings.danmfs = " ";
+            DecompilerSettings.methodIndex = 0;
+            DecompilerSettings.methodName = " ";
             return "/* no methods */\n";
         }
-        if (DecompilerSettings.danint < 0) {
-            DecompilerSettings.danint = 0;
-        } else if (DecompilerSettings.danint >= methods.length) {
-            DecompilerSettings.danint = methods.length - 1;
+        if (DecompilerSettings.methodIndex < 0) {
+            DecompilerSettings.methodIndex = 0;
+        } else if (DecompilerSettings.methodIndex >= methods.length) {
+            DecompilerSettings.methodIndex = methods.length - 1;
         }
-        DecompilerSettings.danmfs = methods[DecompilerSettings.danint].getName();
-        return decompiler.decompileMethod(DecompilerSettings.danint);
+        DecompilerSettings.methodName = methods[DecompilerSettings.methodIndex].getName();
+        return decompiler.decompileMethod(DecompilerSettings.methodIndex);
     }
 }

@@ -35,18 +35,18 @@ public final class DecompilerSettings {
     /** Bits 1, 2, 4, 8, 16: a newline before '{', "else", the "while" of a do-while, "catch", "finally". */
     public static byte newlinePolicy;
 
-    /** Method decompile mode: only the method at danint is decompiled. */
-    public static boolean dan;
+    /** Method decompile mode: only the method at methodIndex is decompiled. */
+    public static boolean methodMode;
 
     /** Index of the shown method in method decompile mode. */
-    public static int danint;
+    public static int methodIndex;
 
     /** Number of methods of the class shown in method decompile mode. */
-    public static int danint1;
+    public static int methodCount;
 
     /** Name of the shown method in method decompile mode. */
-    public static String danmfs = " ";
+    public static String methodName = " ";
 
-    /** Set when key 9 switched the bytecode view of method decompile mode off. */
-    public static boolean printLineNumbers1;
+    /** Set when key 9 switched printLineNumbers off; the Show and Not Bytecode actions clear it. */
+    public static boolean bytecodeHiddenByKey;
 }

@@ -93,9 +93,9 @@ final class DecompilerFixture {
         DecompilerSettings.printLineNumbers = false;
         DecompilerSettings.printBytecodeOnError = false;
         DecompilerSettings.deobfuscate = false;
-        DecompilerSettings.dan = false;
-        DecompilerSettings.danint = 0;
-        DecompilerSettings.danint1 = 0;
-        DecompilerSettings.danmfs = " ";
+        DecompilerSettings.methodMode = false;
+        DecompilerSettings.methodIndex = 0;
+        DecompilerSettings.methodCount = 0;
+        DecompilerSettings.methodName = " ";
     }
 }

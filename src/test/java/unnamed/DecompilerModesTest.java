@@ -30,24 +30,24 @@ public class DecompilerModesTest {
 
     @Test
     public void methodModeShowsOneMethodAndKeepsTheIndexInRange() throws Exception {
-        DecompilerSettings.dan = true;
-        DecompilerSettings.danint = 1;
+        DecompilerSettings.methodMode = true;
+        DecompilerSettings.methodIndex = 1;
         String out = DecompilerFixture.decompile("Modes", MODES);
         assertEquals("int one() {\n    return 1;\n}\n", out);
-        assertEquals(4, DecompilerSettings.danint1);
-        assertEquals("one", DecompilerSettings.danmfs);
+        assertEquals(4, DecompilerSettings.methodCount);
+        assertEquals("one", DecompilerSettings.methodName);
 
-        DecompilerSettings.danint = 9;
+        DecompilerSettings.methodIndex = 9;
         assertTrue(DecompilerFixture.decompile("Modes", MODES).startsWith("String shout(String s) {"));
-        assertEquals(3, DecompilerSettings.danint);
-        assertEquals("shout", DecompilerSettings.danmfs);
+        assertEquals(3, DecompilerSettings.methodIndex);
+        assertEquals("shout", DecompilerSettings.methodName);
 
-        DecompilerSettings.danint = -2;
+        DecompilerSettings.methodIndex = -2;
         assertEquals("public Modes() {\n}\n", DecompilerFixture.decompile("Modes", MODES));
-        assertEquals(0, DecompilerSettings.danint);
-        assertEquals("<init>", DecompilerSettings.danmfs);
+        assertEquals(0, DecompilerSettings.methodIndex);
+        assertEquals("<init>", DecompilerSettings.methodName);
 
-        DecompilerSettings.danint = 1;
+        DecompilerSettings.methodIndex = 1;
         DecompilerSettings.printLineNumbers = true;
         assertEquals("int one() {\n    // line 2\n    //   0: iconst_1\n    //   1: ireturn\n    return 1;\n}\n",
             DecompilerFixture.decompile("Modes", MODES));

@@ -45,15 +45,16 @@ public class DecompileForm extends TextViewer {
     }
 
     /**
-     * Returns null on success, or the caught Throwable after printing it. When DecompilerSettings.dan is
-     * set and the same file is already loaded, the loaded clazz is kept and nothing is reread.
+     * Returns null on success, or the caught Throwable after printing it. When
+     * DecompilerSettings.methodMode is set and the same file is already loaded, the loaded clazz is
+     * kept and nothing is reread.
      */
     public Throwable loadClazz(String fileName) {
         if (classFileName != null
             && fileName != null
             && classFileName.equals(fileName)
             && clazz != null
-            && DecompilerSettings.dan) {
+            && DecompilerSettings.methodMode) {
 
             return null;
         }

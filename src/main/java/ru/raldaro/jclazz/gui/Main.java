@@ -144,7 +144,7 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
             // Decompile clazz
             if ((throwable = sourceCodeViewer.decompileClazz(sourceCodeViewer)) == null) {
                 // Decompiling succeeded!
-            	if(DecompilerSettings.dan){
+            	if(DecompilerSettings.methodMode){
             		if(!DecompilerSettings.printLineNumbers){
             			sourceCodeViewer.addAction(showBytecode);
             		}
@@ -169,24 +169,25 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
     
     public void actionPerformed(Action action) {
         if (action == CanvasList.SELECT_ACTION) {
-            // Indices follow the append order in createMenu. Only entry 1 sets DecompilerSettings.dan.
+            // Indices follow the append order in createMenu. Only entry 1 sets
+            // DecompilerSettings.methodMode.
             switch (menu.getSelectedIndex()) {
             case 0:
-            	DecompilerSettings.dan = false;
+            	DecompilerSettings.methodMode = false;
                 openDialog.refresh();
                 painter.showPaintable(openDialog);
                 break;
             case 1:
-                DecompilerSettings.dan = true;               	
+                DecompilerSettings.methodMode = true;               	
                 openDialog.refresh();
                 painter.showPaintable(openDialog);
                 break;
             case 2:
-            	DecompilerSettings.dan = false;
+            	DecompilerSettings.methodMode = false;
                 painter.showPaintable(taskList);
                 break;
             case 3:
-                DecompilerSettings.dan = false;
+                DecompilerSettings.methodMode = false;
                 painter.showPaintable(settingsForm);
                 break;
             case 4:
@@ -198,10 +199,10 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
             painter.showPaintable(openDialog);
             sourceCodeViewer.setText(null);
             sourceCodeViewer.unloadClazz();
-            // Per-class Parameters values are reset so the next file starts fresh.
-            DecompilerSettings.danmfs=" ";
-            DecompilerSettings.danint=0;
-            DecompilerSettings.danint1=0;
+            // The method-mode values of the class are reset so the next file starts fresh.
+            DecompilerSettings.methodName=" ";
+            DecompilerSettings.methodIndex=0;
+            DecompilerSettings.methodCount=0;
         } else if (action == saveSourceCode) {
             // Saving repaints synchronously and writes a file, so it runs off the event thread.
             new Thread() {
@@ -212,14 +213,14 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
         }
         	else if (action == createJInfo) {          	
         		DecompilerSettings.printLineNumbers=false;
-        		DecompilerSettings.printLineNumbers1=false;
+        		DecompilerSettings.bytecodeHiddenByKey=false;
             if(filestr!=null){
             	decompile1(filestr);
             }
         }
         else if (action == showBytecode) {          	
     		DecompilerSettings.printLineNumbers=true;
-    		DecompilerSettings.printLineNumbers1=false;
+    		DecompilerSettings.bytecodeHiddenByKey=false;
         if(filestr!=null){
         	decompile1(filestr);
         }

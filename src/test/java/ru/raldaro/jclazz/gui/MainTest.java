@@ -68,11 +68,11 @@ public class MainTest {
     @After
     public void toMenu() throws Exception {
         start();
-        DecompilerSettings.dan = false;
+        DecompilerSettings.methodMode = false;
         DecompilerSettings.printLineNumbers = false;
-        DecompilerSettings.printLineNumbers1 = false;
-        DecompilerSettings.danint = DecompilerSettings.danint1 = 0;
-        DecompilerSettings.danmfs = " ";
+        DecompilerSettings.bytecodeHiddenByKey = false;
+        DecompilerSettings.methodIndex = DecompilerSettings.methodCount = 0;
+        DecompilerSettings.methodName = " ";
         ((FileBrowser) field(Main.class, "openDialog").get(main)).setCurrentDirectory(null);
         Painter.getPainter().showPaintable((Paintable) field(Main.class, "menu").get(main));
     }
@@ -175,16 +175,16 @@ public class MainTest {
         choose(RIGHT_SOFT, 0); // Cancel
         menu(1);
         assertTrue(screen() instanceof FileBrowser);
-        assertTrue(DecompilerSettings.dan);
+        assertTrue(DecompilerSettings.methodMode);
         choose(RIGHT_SOFT, 0);
         menu(2);
         assertTrue(screen() instanceof TaskList);
-        assertFalse(DecompilerSettings.dan);
+        assertFalse(DecompilerSettings.methodMode);
         press(RIGHT_SOFT, UP, LEFT_SOFT); // Back, the last entry of the menu
-        DecompilerSettings.dan = true;
+        DecompilerSettings.methodMode = true;
         menu(3);
         assertTrue(screen() instanceof SettingsForm);
-        assertFalse(DecompilerSettings.dan);
+        assertFalse(DecompilerSettings.methodMode);
         press(RIGHT_SOFT);
         assertEquals(menu, screen());
 
@@ -290,24 +290,24 @@ public class MainTest {
     public void methodModePagesThroughEveryMethodAndTogglesBytecode() throws Exception {
         menu(1);
         DecompileForm viewer = open("c/", "work/", "Hello.class");
-        int count = DecompilerSettings.danint1;
+        int count = DecompilerSettings.methodCount;
         assertTrue(count > 1);
         assertEquals("demo.Hello", title(viewer));
         List<String> names = new ArrayList<String>();
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < count; i++) {
-            assertEquals(i, DecompilerSettings.danint);
-            assertEquals(count, DecompilerSettings.danint1);
-            names.add(DecompilerSettings.danmfs);
+            assertEquals(i, DecompilerSettings.methodIndex);
+            assertEquals(count, DecompilerSettings.methodCount);
+            names.add(DecompilerSettings.methodName);
             texts.add(viewer.getText());
             press('8');
         }
         assertEquals(names.toString(), count, new HashSet<String>(names).size());
         assertEquals(count, new HashSet<String>(texts).size());
         for (int i = 0; i < count + 1; i++) { // past the last, back to and past the first
-            int at = DecompilerSettings.danint;
+            int at = DecompilerSettings.methodIndex;
             assertTrue(at >= 0 && at < count);
-            assertEquals(names.get(at), DecompilerSettings.danmfs);
+            assertEquals(names.get(at), DecompilerSettings.methodName);
             assertEquals(texts.get(at), viewer.getText());
             press('2');
         }
@@ -321,18 +321,18 @@ public class MainTest {
         press('9');
         assertEquals(Arrays.asList("Show Bytecode", "Save"), actions(viewer, true));
         assertEquals(plain, viewer.getText());
-        assertTrue(DecompilerSettings.printLineNumbers1);
+        assertTrue(DecompilerSettings.bytecodeHiddenByKey);
         choose(LEFT_SOFT, 0);
         waitFor("the bytecode", () -> has(viewer, true, "Not Bytecode", "Save"));
         choose(LEFT_SOFT, 0); // Not Bytecode
         waitFor("the method", () -> has(viewer, true, "Show Bytecode", "Save"));
-        assertFalse(DecompilerSettings.printLineNumbers || DecompilerSettings.printLineNumbers1);
+        assertFalse(DecompilerSettings.printLineNumbers || DecompilerSettings.bytecodeHiddenByKey);
 
         assertEquals(plain, save(viewer, 1));
         press(RIGHT_SOFT); // Close
         assertTrue(screen() instanceof FileBrowser);
-        assertEquals(" ", DecompilerSettings.danmfs);
-        assertEquals(0, DecompilerSettings.danint + DecompilerSettings.danint1);
+        assertEquals(" ", DecompilerSettings.methodName);
+        assertEquals(0, DecompilerSettings.methodIndex + DecompilerSettings.methodCount);
     }
 
     /** With word wrap, a method short enough for one screen line still breaks at its new lines. */
@@ -343,7 +343,7 @@ public class MainTest {
         try {
             menu(1);
             DecompileForm viewer = open("c/", "work/", "Hello.class");
-            while (!"nop".equals(DecompilerSettings.danmfs)) {
+            while (!"nop".equals(DecompilerSettings.methodName)) {
                 press('8');
             }
             Vector<?> lines = (Vector<?>) field(TextViewer.class, "textLines").get(viewer);
