@@ -28,7 +28,7 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
     
     private Action closeSourceCodeViewer = new Action("Close", 4, 1, 0);
     private Action saveSourceCode = new Action("Save", 3, 0, 1);
-    private Action createJInfo = new Action("Not Bytecode", 3, 0, 0);
+    private Action hideBytecode = new Action("Not Bytecode", 3, 0, 0);
     private Action closeSettingsForm = new Action("Cancel", 4, 1, 0);
     private Action saveSettings = new Action("Save", 3, 0, 0);
     private Action startBatchProcessing = new Action("Process", 3, 0, 0);
@@ -38,7 +38,7 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
     private Action closeConsole = new Action("Close", 4, 1, 0);
     private Action showBytecode = new Action("Show Bytecode", 3, 0, 0);
     
-    protected String filestr;
+    protected String currentFile;
     
     /**
      * The file accessor is installed on the class-file reader before any class is read.
@@ -47,8 +47,7 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
         DecompilerSettings.deobfuscate = false;
         DecompilerSettings.printBytecodeOnError = false;
         // Initialize the class-file reader
-        JME_FileAccessor jme_FileAccessor = new JME_FileAccessor();
-        ClassFileReader.setStreamOpener(jme_FileAccessor);
+        ClassFileReader.setStreamOpener(new JME_FileAccessor());
         // Create UI components
         painter = Painter.getPainter(this);
         createMenu();
@@ -104,7 +103,7 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
             new Thread() {
                 public void run() {
                     decompile(file);
-                    filestr=file;
+                    currentFile=file;
                     
                 }
             }.start();
@@ -112,12 +111,12 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
             painter.showPaintable(menu);
         }
     }
-    public void decompile1(String file) {
+    public void decompileInBackground(String file) {
         if (file != null) {
             new Thread() {
                 public void run() {
                 decompile(file);
-                filestr=file;
+                currentFile=file;
                 }
             }.start();
         } else {
@@ -128,7 +127,7 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
     public void decompile(String fileName) {
         sourceCodeViewer.removeAction(saveSourceCode);
         // a method-mode run before leaves these on the viewer
-        sourceCodeViewer.removeAction(createJInfo);
+        sourceCodeViewer.removeAction(hideBytecode);
         sourceCodeViewer.removeAction(showBytecode);
         painter.showPaintable(sourceCodeViewer);
         // Load clazz
@@ -149,7 +148,7 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
             			sourceCodeViewer.addAction(showBytecode);
             		}
             		else {
-            		   	sourceCodeViewer.addAction(createJInfo);
+            		   	sourceCodeViewer.addAction(hideBytecode);
             		}
                 }
                 sourceCodeViewer.addAction(saveSourceCode);
@@ -211,18 +210,18 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
                 }
             }.start();
         }
-        	else if (action == createJInfo) {          	
+        	else if (action == hideBytecode) {          	
         		DecompilerSettings.printLineNumbers=false;
         		DecompilerSettings.bytecodeHiddenByKey=false;
-            if(filestr!=null){
-            	decompile1(filestr);
+            if(currentFile!=null){
+            	decompileInBackground(currentFile);
             }
         }
         else if (action == showBytecode) {          	
     		DecompilerSettings.printLineNumbers=true;
     		DecompilerSettings.bytecodeHiddenByKey=false;
-        if(filestr!=null){
-        	decompile1(filestr);
+        if(currentFile!=null){
+        	decompileInBackground(currentFile);
         }
         }
         else if (action == closeSettingsForm) {
