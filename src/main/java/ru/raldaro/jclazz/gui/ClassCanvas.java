@@ -55,7 +55,7 @@ public final class ClassCanvas extends TextViewer
     return null;
   }
 
-  public final void updateLayout()
+  public final void unloadClassFile()
   {
     classFile = null;
     // Hint to reclaim the dropped class data on memory-limited devices.
@@ -84,7 +84,7 @@ public final class ClassCanvas extends TextViewer
    * Saves the shown text as UTF-8 to the class file's path with its extension replaced by .java;
    * runs on a SaveJavaThread.
    */
-  public final void refreshScrollBars()
+  public final void saveSourceCode()
   {
     if (classFile == null) return;
 
@@ -116,7 +116,7 @@ public final class ClassCanvas extends TextViewer
     serviceRepaints();
   }
 
-  public final void resetCommands()
+  public final void resetSettings()
   {
     setBackColor(DisplaySettings.backgroundColor);
     setTextColor(DisplaySettings.textColor);
@@ -202,12 +202,12 @@ public final class ClassCanvas extends TextViewer
       // draw text
       g.setFont(messageFont);
       g.setColor(0);
-      int separator = messageFont.getHeight();
+      int lineHeight = messageFont.getHeight();
       int size = messageLines.size();
       for (int i = 0; i < size; i++)
       {
         g.drawString((String) messageLines.elementAt(i), x, y, 0);
-        y += separator;
+        y += lineHeight;
       }
 
       // reset translation to draw the shadow

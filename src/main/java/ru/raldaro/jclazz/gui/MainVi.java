@@ -77,7 +77,7 @@ public final class MainVi extends MIDlet implements SelectionListener, PathListe
     classCanvas.setListener(this);
     classCanvas.addItemToList(closeCommand);
     // Applies the stored display settings to the canvas before it is first shown.
-    classCanvas.resetCommands();
+    classCanvas.resetSettings();
 
     fileChooser = new FileBrowser("Chọn file class", (byte) 0);
     fileChooser.setFilters(new String[]{"class"});
@@ -141,7 +141,7 @@ public final class MainVi extends MIDlet implements SelectionListener, PathListe
       // Clears the shown source and drops the loaded class so the next file starts from an empty
       // canvas.
       classCanvas.setText((String) null);
-      classCanvas.updateLayout(); // free memory
+      classCanvas.unloadClassFile(); // free memory
     }
     else if (command == saveJavaCommand)
     {
@@ -161,7 +161,7 @@ public final class MainVi extends MIDlet implements SelectionListener, PathListe
       settingsForm.saveSettings();
       // Re-applies colours and wrap mode so saved settings take effect on the class canvas
       // immediately.
-      classCanvas.resetCommands();
+      classCanvas.resetSettings();
       display.setPanel(mainMenu);
     }
     else if (command == addJobCommand)

@@ -14,6 +14,6 @@ final class SaveJavaThread extends Thread
 
   public final void run()
   {
-    MainVi.getClassCanvas(app).refreshScrollBars();
+    MainVi.getClassCanvas(app).saveSourceCode();
   }
 }
