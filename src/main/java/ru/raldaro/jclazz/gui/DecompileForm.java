@@ -36,7 +36,7 @@ public class DecompileForm extends TextViewer {
     private int messageHeight;
     private Font messageFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private Hashtable lvarNames=new  Hashtable();
-    private String declarationsText;
+    private String untypedBodyText;
     private String declaredBodyText;
      public int ind;
     
@@ -80,9 +80,9 @@ public class DecompileForm extends TextViewer {
      * getSource or setText are returned.
      */
     public Throwable decompileClazz(DecompileForm sourceCodeViewer) {
-        Decompiler csv = DecompilerFactory.create(clazz);
+        Decompiler decompiler = DecompilerFactory.create(clazz);
         try {
-        	setText(sp(csv.decompile()));
+        	setText(sp(decompiler.decompile()));
             return null;
         } catch (Throwable t) {
             t.printStackTrace();
@@ -311,9 +311,9 @@ public class DecompileForm extends TextViewer {
 	    * True only when both names are among byte, short, int, boolean and char. Neither argument
 	    * may be null.
 	    */
-	   public  boolean spb (String st,String st1)
+	   public  boolean areIntCompatible (String type1,String type2)
 	 		{
-	 		if((st1.equals("byte")|| st1.equals("short")||st1.equals("int")|| "boolean".equals(st1)|| st1.equals("char") )&& (st.equals("byte")|| st.equals("short")||"boolean".equals(st)|| st.equals("int")|| st.equals("char")   )) return true;
+	 		if((type2.equals("byte")|| type2.equals("short")||type2.equals("int")|| "boolean".equals(type2)|| type2.equals("char") )&& (type1.equals("byte")|| type1.equals("short")||"boolean".equals(type1)|| type1.equals("int")|| type1.equals("char")   )) return true;
 	 		else return false;
 	 		}
    /**
@@ -321,7 +321,7 @@ public class DecompileForm extends TextViewer {
     * removes it from the body. Each new name's declaration is appended to str1's text. Result goes
     * to declaredBodyText.
     */
-   public void splitStringa(String allText, String cut,int i,String str1,String str2) 
+   public void hoistVariableDeclarations(String allText, String cut,int i,String str1,String str2) 
         {
         if (allText.equals("") || cut == null || cut.length() == 0) {
             return;
@@ -396,7 +396,7 @@ public class DecompileForm extends TextViewer {
            	 String neponal = (String)lvarNames.get(str5);
 
            	 // rename a variable that was already declared with an incompatible type
-           	 if(!((neponal == null) || ("Without".equals(neponal)) ||(typ.equals(neponal))|| (spb(neponal,typ))))
+           	 if(!((neponal == null) || ("Without".equals(neponal)) ||(typ.equals(neponal))|| (areIntCompatible(neponal,typ))))
            	 {
            		 // Brackets become 's', e.g. "int[]" gives prefix "intss" and key "intss var_12".
            		 repname=typ.replace('[','s');
@@ -437,11 +437,11 @@ public class DecompileForm extends TextViewer {
        this.declaredBodyText = str3+str4;
     }	
     /**
-     * Same scan as splitStringa, but records every name with its type in lvarNames, overwriting
-     * earlier entries. These are the types splitStringa compares against. The body without the
-     * types goes to declarationsText.
+     * Same scan as hoistVariableDeclarations, but records every name with its type in lvarNames,
+     * overwriting earlier entries. These are the types hoistVariableDeclarations compares against.
+     * The body without the types goes to untypedBodyText.
      */
-    public void splitString(String allText, String cut,String str2,int i,String str3)
+    public void recordVariableTypes(String allText, String cut,String str2,int i,String str3)
     {
     if (allText.equals("") || cut == null || cut.length() == 0) {
         return;
@@ -517,7 +517,7 @@ public class DecompileForm extends TextViewer {
         str3=str4;
      }
      str4=str4+allText.substring(n);
-    declarationsText = str4;
+    untypedBodyText = str4;
     }
       
 }

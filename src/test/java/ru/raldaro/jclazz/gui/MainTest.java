@@ -278,11 +278,11 @@ public class MainTest {
     @Test
     public void declarationSplitsKeepTheirPrefixes() throws Exception {
         DecompileForm form = main.sourceCodeViewer;
-        form.splitString("x = 1;", "var", "", 0, "P;");
-        assertEquals("P;x = 1;", field(DecompileForm.class, "declarationsText").get(form));
-        form.splitString("  int var_1 = 2;", "var", "", 0, "");
-        assertEquals("    var_1 = 2;", field(DecompileForm.class, "declarationsText").get(form));
-        form.splitStringa("  int var_1 = 3;", "var", 0, "D;", "");
+        form.recordVariableTypes("x = 1;", "var", "", 0, "P;");
+        assertEquals("P;x = 1;", field(DecompileForm.class, "untypedBodyText").get(form));
+        form.recordVariableTypes("  int var_1 = 2;", "var", "", 0, "");
+        assertEquals("    var_1 = 2;", field(DecompileForm.class, "untypedBodyText").get(form));
+        form.hoistVariableDeclarations("  int var_1 = 3;", "var", 0, "D;", "");
         assertTrue(((String) field(DecompileForm.class, "declaredBodyText").get(form)).startsWith("D;"));
     }
 
