@@ -5,6 +5,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.Enumeration;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Font;
 
 import ui.CanvasForm;
@@ -25,8 +26,8 @@ public class BatchProcessingConsole extends CanvasForm implements Runnable {
     private String[][] tasks;
     private Main main;
     private String inputDir, outputDir;
-    private Font plainFont = Font.getFont(0, 0, Font.SIZE_SMALL);
-    private Font boldFont = Font.getFont(0, 1, Font.SIZE_SMALL);
+    private Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     /**
      * Set by stop on the UI thread and polled by run between files.
@@ -93,7 +94,7 @@ public class BatchProcessingConsole extends CanvasForm implements Runnable {
         }
         Enumeration entries = null;
         try {
-            FileConnection listing = new FileConnection(path, 1);
+            FileConnection listing = new FileConnection(path, Connector.READ);
             entries = listing.list();
             listing.close();
         } catch (IOException ignored) {
@@ -140,7 +141,7 @@ public class BatchProcessingConsole extends CanvasForm implements Runnable {
 
             String packageName = classFile.getThisClass().getPackageName();
             String outputPath = outputDir + (packageName != null ? packageName.replace('.', '/') : "");
-            FileConnection dir = new FileConnection(outputPath, 3);
+            FileConnection dir = new FileConnection(outputPath, Connector.READ_WRITE);
             if (!createdDirs.contains(outputPath) && !dir.mkdirs()) {
                 log("Can't create directory " + outputPath, plainFont, 0xbb0000);
                 continue;

@@ -4,6 +4,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -94,7 +95,7 @@ public final class ClassCanvas extends TextViewer
     String path = classFile.getName();
     // Replaces the extension after the last dot, e.g. /a/B.class becomes /a/B.java.
     String newPath = path.substring(0, path.lastIndexOf('.')) + ".java";
-    FileConnection file = new FileConnection(newPath, 3);
+    FileConnection file = new FileConnection(newPath, Connector.READ_WRITE);
     String message;
     try
     {
@@ -133,7 +134,7 @@ public final class ClassCanvas extends TextViewer
     showMessage("Writing...");
     MainCanvas.setSwitching(true);
 
-    FileConnection file = new FileConnection(newPath, 3);
+    FileConnection file = new FileConnection(newPath, Connector.READ_WRITE);
     String message;
     try
     {

@@ -5,6 +5,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.Enumeration;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Font;
 
 import unnamed.BufferedOutput;
@@ -22,8 +23,8 @@ public final class DecompileConsole extends ListBox implements Runnable
   private MainVi app;
 
   private String outputDir, inputDir;
-  private Font plainFont = Font.getFont(0, 0, Font.SIZE_SMALL);
-  private Font boldFont = Font.getFont(0, 1, Font.SIZE_SMALL);
+  private Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  private Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
   /**
    * Volatile because requestStop is called from the UI thread while run polls it on the worker
@@ -115,7 +116,7 @@ public final class DecompileConsole extends ListBox implements Runnable
     try
     {
       // A listing failure leaves entries null and is reported below as a missing directory.
-      FileConnection listing = new FileConnection(path, 1);
+      FileConnection listing = new FileConnection(path, Connector.READ);
       try
       {
         entries = listing.list();
@@ -187,7 +188,7 @@ public final class DecompileConsole extends ListBox implements Runnable
                 String outputPath = outputDir + relPath;
 
                 // create directory if needed
-                FileConnection dir = new FileConnection(outputPath, 3);
+                FileConnection dir = new FileConnection(outputPath, Connector.READ_WRITE);
                 // Short-circuit: a directory already recorded is not passed to create again.
                 if (createdDirs.contains(outputPath) || dir.mkdirs())
                 {

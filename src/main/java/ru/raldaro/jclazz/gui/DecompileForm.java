@@ -11,6 +11,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -170,8 +171,7 @@ public class DecompileForm extends TextViewer {
             repaint();
         } else {
             super.keyStateChanged(keyCode, keyState);
-            // 42 is the '*' key
-            if (keyCode == 42
+            if (keyCode == Canvas.KEY_STAR
                 && keyState == 0) {
 
                 setFullScreen(!isFullScreen());

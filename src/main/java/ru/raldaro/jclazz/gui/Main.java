@@ -1,5 +1,6 @@
 package ru.raldaro.jclazz.gui;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 
 import ru.raldaro.jclazz.core.io.JME_FileAccessor;
@@ -67,7 +68,7 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
     }
     
     private void createMenu() {
-        menu = new CanvasList("jClazzME", 16, 0);
+        menu = new CanvasList("jClazzME", Font.SIZE_LARGE, 0);
         menu.setActionListener(this);
         menu.append("Decompile class", null);
         menu.append("Method decompile", null);
@@ -78,7 +79,7 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
     }
 
     private void createOpenDialog() {
-        openDialog = new FileBrowser("Select class file", (byte) 0);
+        openDialog = new FileBrowser("Select class file", FileBrowser.MODE_FILE_SELECTION);
         openDialog.setFilterExtensions(new String[] {"class"});
         openDialog.setFileBrowserListener(this);
     }

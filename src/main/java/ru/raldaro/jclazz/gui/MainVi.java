@@ -1,5 +1,6 @@
 package ru.raldaro.jclazz.gui;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 
 import ru.raldaro.jclazz.core.io.JME_FileAccessor;
@@ -60,7 +61,7 @@ public final class MainVi extends MIDlet implements SelectionListener, PathListe
 
     display = MainCanvas.createInstance(this);
 
-    mainMenu = new Form("jClazzME", 16, 0);
+    mainMenu = new Form("jClazzME", Font.SIZE_LARGE, 0);
     mainMenu.setListener(this);
     mainMenu.addOption("Di\u0323ch ng\u01b0\u01a1\u0323c class", null);
     mainMenu.addOption("X\u01b0\u0309 li\u0301 Batch", null);

@@ -23,9 +23,9 @@ import unnamed.PropertyStore;
 
 public final class OptionsForm extends ListBox implements ItemChangeListener {
 
-    private Font boldFont        = Font.getFont(0, Font.STYLE_BOLD, 0);
-    private Font boldSmallFont   = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-    private Font smallFont       = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private Font boldFont        = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private Font boldSmallFont   = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private Font smallFont       = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private TextItem toolsHeader              = new TextItem("Công cụ", boldFont, (byte) 0);
     private CheckItem deobfuscateCheckBox      = new CheckItem("Deobfuscate", smallFont);

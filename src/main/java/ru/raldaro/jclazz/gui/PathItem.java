@@ -44,7 +44,7 @@ public final class PathItem extends Widget {
     private String displayedInputPath   = "<Not specified>";
     private String displayedOutputPath  = "<Not specified>";
 
-    private static final Font font = Font.getFont(0, Font.STYLE_PLAIN,
+    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                                                      Font.SIZE_SMALL);
     private static final int fontHeight = font.getHeight();
 

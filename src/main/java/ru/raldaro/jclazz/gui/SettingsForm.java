@@ -36,9 +36,9 @@ import util.IniFile;
  */
 public class SettingsForm extends CanvasForm implements ItemStateListener {
 
-    private Font boldFont        = Font.getFont(0, Font.STYLE_BOLD, 0);
-    private Font boldSmallFont   = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-    private Font smallFont       = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private Font boldFont        = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private Font boldSmallFont   = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private Font smallFont       = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private Label toolsHeader              = new Label("Tools", boldFont);
     private CheckBox deobfuscateCheckBox      = new CheckBox("Deobfuscate", smallFont);

@@ -102,7 +102,7 @@ public class TaskList extends CanvasForm implements ItemActionListener, FileBrow
         static final Action changeOutput = new Action("Change output", Action.ITEM, 1, 1);
         static final Action delete = new Action("Delete", Action.ITEM, 1, 2);
 
-        private static final Font font = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         private static Image arrowImage;
         private static int arrowWidth;
 

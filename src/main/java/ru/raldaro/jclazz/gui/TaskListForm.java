@@ -24,7 +24,7 @@ public final class TaskListForm extends ListBox
 
     public TaskListForm() {
         super("Tasks");
-        folderPicker = new FileBrowser(null, (byte) 1);
+        folderPicker = new FileBrowser(null, FileBrowser.DIRS_ONLY);
         folderPicker.setPathListener(this);
     }
 
