@@ -226,7 +226,7 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
         }
         }
         else if (action == closeSettingsForm) {
-            settingsForm.resetUIbyParameters();
+            settingsForm.refreshControls();
             painter.showPaintable(menu);
         } else if (action == saveSettings) {
             settingsForm.saveSettings();

@@ -43,7 +43,7 @@ public final class OptionsForm extends ListBox implements ItemChangeListener {
     private CheckItem smallerThanCheckBox      = new CheckItem("Ít hơn", smallFont);
     private TextEditor negativeHexThresholdField = new TextEditor();
 
-    private SpacerItem formatHeader     = new SpacerItem();
+    private SpacerItem formatSpacer     = new SpacerItem();
     private TextItem formatLabel              = new TextItem("Định dạng", boldFont, (byte) 0);
     private TextItem indentCountLabel         = new TextItem("Số lượng không gian cho mỗi indent:", boldSmallFont, (byte) 0);
     private TextEditor indentCountField = new TextEditor();
@@ -54,7 +54,7 @@ public final class OptionsForm extends ListBox implements ItemChangeListener {
     private CheckItem catchCheckBox            = new CheckItem("\"catch\"", smallFont);
     private CheckItem finallyCheckBox          = new CheckItem("\"finally\"", smallFont);
 
-    private SpacerItem viewerHeader     = new SpacerItem();
+    private SpacerItem viewerSpacer     = new SpacerItem();
     private TextItem viewerCodeLabel          = new TextItem("Mã người xem", boldFont, (byte) 0);
     private CheckItem wordWrapCheckBox          = new CheckItem("Word wrap", smallFont);
     private ColorItem backgroundColorChoice = new ColorItem("Màu nền", smallFont,
@@ -89,7 +89,7 @@ public final class OptionsForm extends ListBox implements ItemChangeListener {
         addItem(smallerThanCheckBox);
         addItem(negativeHexThresholdField);
 
-        addItem(formatHeader);
+        addItem(formatSpacer);
         addItem(formatLabel);
         addItem(indentCountLabel);
         addItem(indentCountField);
@@ -100,7 +100,7 @@ public final class OptionsForm extends ListBox implements ItemChangeListener {
         addItem(catchCheckBox);
         addItem(finallyCheckBox);
 
-        addItem(viewerHeader);
+        addItem(viewerSpacer);
         addItem(viewerCodeLabel);
         addItem(wordWrapCheckBox);
         addItem(backgroundColorChoice);

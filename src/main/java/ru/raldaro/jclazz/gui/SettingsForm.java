@@ -56,7 +56,7 @@ public class SettingsForm extends CanvasForm implements ItemStateListener {
     private CheckBox smallerThanCheckBox      = new CheckBox("Less than", smallFont);
     private TextField negativeHexThresholdField = new TextField(null);
 
-    private Spacer formatHeader     = new Spacer(10);
+    private Spacer formatSpacer     = new Spacer(10);
     private Label formatLabel              = new Label("Format", boldFont);
     private Label indentCountLabel         = new Label("Spaces per indent:", boldSmallFont);
     private TextField indentCountField = new TextField(null);
@@ -67,7 +67,7 @@ public class SettingsForm extends CanvasForm implements ItemStateListener {
     private CheckBox catchCheckBox            = new CheckBox("\"catch\"", smallFont);
     private CheckBox finallyCheckBox          = new CheckBox("\"finally\"", smallFont);
 
-    private Spacer viewerHeader     = new Spacer(10);
+    private Spacer viewerSpacer     = new Spacer(10);
     private Label viewerCodeLabel          = new Label("Code viewer", boldFont);
     private CheckBox wordWrapCheckBox          = new CheckBox("Word wrap", smallFont);
     private ColorLabel backgroundColorChoice = new ColorLabel("Background color", smallFont,
@@ -100,7 +100,7 @@ public class SettingsForm extends CanvasForm implements ItemStateListener {
         append(smallerThanCheckBox);
         append(negativeHexThresholdField);
 
-        append(formatHeader);
+        append(formatSpacer);
         append(formatLabel);
         append(indentCountLabel);
         append(indentCountField);
@@ -111,7 +111,7 @@ public class SettingsForm extends CanvasForm implements ItemStateListener {
         append(catchCheckBox);
         append(finallyCheckBox);
 
-        append(viewerHeader);
+        append(viewerSpacer);
         append(viewerCodeLabel);
         append(wordWrapCheckBox);
         append(backgroundColorChoice);
@@ -150,7 +150,7 @@ public class SettingsForm extends CanvasForm implements ItemStateListener {
             DisplaySettings.wordWrap = "true".equals(settings.get("Word wrap"));
         }
 
-        resetUIbyParameters();
+        refreshControls();
     }
 
     /**
@@ -291,7 +291,7 @@ public class SettingsForm extends CanvasForm implements ItemStateListener {
     /**
      * Sets the controls from the current settings.
      */
-    public void resetUIbyParameters() {
+    public void refreshControls() {
         deobfuscateCheckBox.setSelected(DecompilerSettings.deobfuscate);
         printLineCountCheckBox.setSelected(DecompilerSettings.printLineNumbers);
         printErrorBytecodeCheckBox.setSelected(DecompilerSettings.printBytecodeOnError);

@@ -40,7 +40,7 @@ public class SettingsFormTest {
     public void defaults() throws Exception {
         SettingsForm form = new SettingsForm();
         set(false, 0, 255, "    ", 0, 0);
-        form.resetUIbyParameters();
+        form.refreshControls();
         form.saveSettings();
     }
 
@@ -50,7 +50,7 @@ public class SettingsFormTest {
         Emulator.start();
         SettingsForm form = new SettingsForm();
         set(true, 16 | 4, 4095, "  ", 1 | 8, 0x102030);
-        form.resetUIbyParameters();
+        form.refreshControls();
         form.saveSettings();
 
         set(false, 0, 255, "    ", 0, 0);
