@@ -141,7 +141,7 @@ public final class MainVi extends MIDlet implements SelectionListener, PathListe
       display.setPanel(fileChooser);
       // Clears the shown source and drops the loaded class so the next file starts from an empty
       // canvas.
-      classCanvas.setText((String) null);
+      classCanvas.setText(null);
       classCanvas.unloadClassFile(); // free memory
     }
     else if (command == saveJavaCommand)

@@ -107,15 +107,14 @@ public final class OptionsForm extends ListBox implements ItemChangeListener {
         addItem(textColorChoice);
 
         // Load settings
-        PropertyStore settings = loadSettings();
+        PropertyStore props = loadSettings();
         // Settings are null when no record store exists or it cannot be opened; the static
         // defaults then stay as they are.
-        if (settings != null)
+        if (props != null)
         {
-            PropertyStore props = settings;
             // Boolean keys default to false when absent, because only the exact string "true"
             // turns them on.
-            DecompilerSettings.deobfuscate = "true".equals(settings.getProperty("Deobfuscate"));
+            DecompilerSettings.deobfuscate = "true".equals(props.getProperty("Deobfuscate"));
             DecompilerSettings.printLineNumbers =
                 "true".equals(props.getProperty("In số dòng"));
             // The stored key text differs from the checkbox label; it must match the key written
@@ -407,7 +406,7 @@ public final class OptionsForm extends ListBox implements ItemChangeListener {
         deobfuscateCheckBox.setChecked(DecompilerSettings.deobfuscate);
         printLineCountCheckBox.setChecked(DecompilerSettings.printLineNumbers);
         printErrorBytecodeCheckBox.setChecked(DecompilerSettings.printBytecodeOnError);
-        suppressThisCheckBox.setChecked((DecompilerSettings.suppressThis));
+        suppressThisCheckBox.setChecked(DecompilerSettings.suppressThis);
 
         // Hex conversion
         intCheckBox

@@ -63,7 +63,7 @@ public final class TaskListForm extends ListBox
                 continue;
             }
 
-            paths.add((Object) new String[] { inputPath, outputPath });
+            paths.add(new String[] { inputPath, outputPath });
         }
 
         String[][] pathArray =
