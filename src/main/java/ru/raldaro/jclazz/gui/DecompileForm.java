@@ -78,7 +78,7 @@ public class DecompileForm extends TextViewer {
     
     /**
      * DecompilerFactory.create runs outside the try, so its exceptions propagate. Only failures from
-     * getSource or setText are returned.
+     * decompile or setText are returned.
      */
     public Throwable decompileClazz(DecompileForm sourceCodeViewer) {
         Decompiler decompiler = DecompilerFactory.create(clazz);

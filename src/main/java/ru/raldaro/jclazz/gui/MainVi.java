@@ -112,7 +112,7 @@ public final class MainVi extends MIDlet implements SelectionListener, PathListe
   public final void visit(SoftButton command)
   {
     // The main menu items map by index: 0 open class, 1 batch, 2 settings, 3 exit; reordering
-    // addItem calls must keep this switch in step.
+    // addOption calls must keep this switch in step.
     if (command == Form.DEFAULT_PROMPT)
     {
       switch (mainMenu.getSelectedIndex())
