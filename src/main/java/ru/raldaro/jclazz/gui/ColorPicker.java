@@ -49,15 +49,15 @@ public final class ColorPicker extends BasePanel
     drawSlider(graphics, 'G', Util.makeColor(red, 0, blue), Util.makeColor(red, 255, blue), y += separator, green);
     drawSlider(graphics, 'B', Util.makeColor(red, green, 0), Util.makeColor(red, green, 255), y += separator, blue);
 
-    int contentWidth = getContentWidth() - 20;
+    int previewWidth = getContentWidth() - 20;
     // The preview rectangle fills the space left under the three sliders, with a 10-pixel margin
     // on each side.
-    int contentHeight = getContentHeight() - (y += separator) - 20;
+    int previewHeight = getContentHeight() - (y += separator) - 20;
 
     graphics.setColor(0);
-    graphics.drawRect(10, y, contentWidth, contentHeight);
+    graphics.drawRect(10, y, previewWidth, previewHeight);
     graphics.setColor(red, green, blue);
-    graphics.fillRect(11, y + 1, contentWidth - 1, contentHeight - 1);
+    graphics.fillRect(11, y + 1, previewWidth - 1, previewHeight - 1);
   }
 
   public final void onKey(int code, int event) {
@@ -115,14 +115,14 @@ public final class ColorPicker extends BasePanel
     int sliderWidth = getContentWidth() - (charWidth * 3 + 10) - labelWidth;
     int sliderX = labelWidth;
 
-    int valueWidth = labelWidth + sliderWidth + 5;
+    int valueX = labelWidth + sliderWidth + 5;
     // Pointer position scales 0..255 across the slider, e.g. value 255 puts it at the slider's
     // right end.
     int pointerX = labelWidth + sliderWidth * value / 255;
 
     g.setColor(0);
     g.drawChar(name, 5, y, 0);
-    g.drawString(Integer.toString(value), valueWidth, y, 0);
+    g.drawString(Integer.toString(value), valueX, y, 0);
 
     g.drawRect(sliderX, y, sliderWidth, lineHeight);
     Util.drawGradient(g, sliderX + 1, y + 1, sliderWidth - 1, lineHeight - 1, c1, c2, false);
