@@ -80,7 +80,7 @@ public class DecompileForm extends TextViewer {
      * DecompilerFactory.create runs outside the try, so its exceptions propagate. Only failures from
      * decompile or setText are returned.
      */
-    public Throwable decompileClazz(DecompileForm sourceCodeViewer) {
+    public Throwable decompileClazz() {
         Decompiler decompiler = DecompilerFactory.create(clazz);
         try {
         	setText(sp(decompiler.decompile()));

@@ -142,7 +142,7 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
             sourceCodeViewer.repaint();
             sourceCodeViewer.serviceRepaints();
             // Decompile clazz
-            if ((throwable = sourceCodeViewer.decompileClazz(sourceCodeViewer)) == null) {
+            if ((throwable = sourceCodeViewer.decompileClazz()) == null) {
                 // Decompiling succeeded!
             	if(DecompilerSettings.methodMode){
             		if(!DecompilerSettings.printLineNumbers){
