@@ -121,7 +121,7 @@ public final class PathItem extends Widget {
         }
 
         int availableWidth = getWidth();
-        int ellipsesWidth = font.charWidth('\u2026');
+        int ellipsisWidth = font.charWidth('\u2026');
 
         // Starts at the final character so the trailing '/' of a folder path is skipped when
         // looking for separators.
@@ -132,7 +132,7 @@ public final class PathItem extends Widget {
             // Walks back one segment at a time; once the suffix from the next slash plus an
             // ellipsis is too wide, it keeps the last suffix that fit, prefixed by the ellipsis.
             if (font.substringWidth(path, slashIndex, path.length()-slashIndex)
-                    +ellipsesWidth > availableWidth) {
+                    +ellipsisWidth > availableWidth) {
                 return new StringBuffer().append('\u2026')
                       .append(path.substring(pathEnd)).toString();
             }
