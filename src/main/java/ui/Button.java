@@ -94,12 +94,12 @@ public class Button extends CanvasItem implements Runnable {
 
 		if (enabled && KeyCodes.isFire(keyCode)) {
 			switch (keyState) {
-			// Key state 0 presses and state 2 releases; any other state leaves pushed unchanged
+			// A press pushes and a release lets go; a repeat leaves pushed unchanged
 			// but still repaints.
-			case 0:
+			case Painter.STATE_PRESSED:
 				pushed = true;
 				break;
-			case 2:
+			case Painter.STATE_RELEASED:
 				pushed = false;
 				released = true;
 				break;

@@ -81,8 +81,8 @@ public class CanvasForm extends Paintable {
 				return;
 
 		switch (keyState) {
-		case 0:
-		case 1:
+		case Painter.STATE_PRESSED:
+		case Painter.STATE_REPEATED:
 			if (KeyCodes.isUp(keyCode)) {
 				up();
 				repaint();

@@ -201,14 +201,14 @@ public class CanvasList extends Paintable {
 	public void keyStateChanged(int keyCode, int keyState) {
 
 		switch (keyState) {
-		case 0:
+		case Painter.STATE_PRESSED:
 			// Fire or key 5 on a press triggers select; without a break the code falls through to
-			// case 1, so the same key also gets navigation handling.
+			// the repeat case, so the same key also gets navigation handling.
 			if (selectAction != null
 					&& (KeyCodes.isFire(keyCode) || keyCode == javax.microedition.lcdui.Canvas.KEY_NUM5))
 				fireAction(selectAction);
-		// State 1 handles repeats as well, so held keys keep moving the selection.
-		case 1:
+		// Repeats are handled here as well, so held keys keep moving the selection.
+		case Painter.STATE_REPEATED:
 			if (keyCode == javax.microedition.lcdui.Canvas.KEY_NUM2 || KeyCodes.isUp(keyCode)) {
                 up();
 				repaint();

@@ -10,11 +10,11 @@ public class CheckBox extends SelectableLabel {
 	}
 
 	/**
-	 * Toggles only on press (state 0), then repaints and notifies the form's item state listener.
+	 * Toggles only on a press, then repaints and notifies the form's item state listener.
 	 */
 	public boolean keyStateChanged(int keyCode, int keyState) {
 
-		if (KeyCodes.isFire(keyCode) && keyState == 0) {
+		if (KeyCodes.isFire(keyCode) && keyState == Painter.STATE_PRESSED) {
 			setSelected(!selected);
 			owner.repaint();
 			owner.itemStateChanged(this);

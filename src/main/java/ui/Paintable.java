@@ -216,15 +216,15 @@ public abstract class Paintable {
         graphicsTranslation = flag;
     }
 
-    final void callKeyStateChanged(int keyCode, int mode) {
+    final void callKeyStateChanged(int keyCode, int keyState) {
         // Captured before handling, so a key that opens a menu still reaches the subclass, while
         // keys pressed while a menu is open do not.
         boolean deliverToDerived = !(leftMenuIsVisible | rightMenuIsVisible);
 
         if (keyCode == KeyCodes.rightSoft) {
-            // Mode 0 is a press. Menus react to presses only, except up and down, which also react
-            // to mode 1 so that they can repeat.
-            if (mode == 0) { // Нажатие
+            // Menus react to presses only, except up and down, which also react to repeats so that
+            // they can repeat.
+            if (keyState == Painter.STATE_PRESSED) { // Нажатие
 
                 // The right soft key acts as "Cancel" while either menu is open.
                 if (leftMenuIsVisible) {
@@ -244,7 +244,7 @@ public abstract class Paintable {
                 }
             }
         } else if (keyCode == KeyCodes.leftSoft) {
-            if (mode == 0) {
+            if (keyState == Painter.STATE_PRESSED) {
 
                 // The left soft key acts as "Select" in whichever menu is open.
                 if (leftMenuIsVisible) {
@@ -265,7 +265,7 @@ public abstract class Paintable {
                 }
             }
         } else if (keyCode == Canvas.KEY_NUM5 || KeyCodes.isFire(keyCode)) {
-            if (mode == 0) {
+            if (keyState == Painter.STATE_PRESSED) {
                 if (leftMenuIsVisible) {
                     fireAction(leftMenu.getSelectedAction());
                     hideMenu(leftMenu);
@@ -275,9 +275,9 @@ public abstract class Paintable {
                 }
             }
         } else if (keyCode == Canvas.KEY_NUM2 || KeyCodes.isUp(keyCode)) {
-            switch (mode) {
-                case 0:
-                case 1:
+            switch (keyState) {
+                case Painter.STATE_PRESSED:
+                case Painter.STATE_REPEATED:
                     if (rightMenuIsVisible) {
                         rightMenu.up();
                         repaint();
@@ -288,9 +288,9 @@ public abstract class Paintable {
                     break;
             }
         } else if (keyCode == Canvas.KEY_NUM8 || KeyCodes.isDown(keyCode)) {
-            switch (mode) {
-                case 0:
-                case 1:
+            switch (keyState) {
+                case Painter.STATE_PRESSED:
+                case Painter.STATE_REPEATED:
                     if (rightMenuIsVisible) {
                         rightMenu.down();
                         repaint();
@@ -302,7 +302,7 @@ public abstract class Paintable {
             }
         } else {
             if (keyCode == KeyCodes.back) {
-                if (mode == 0) {
+                if (keyState == Painter.STATE_PRESSED) {
                     if (rightMenuIsVisible) {
                         hideMenu(rightMenu);
                     } else if (leftMenuIsVisible) {
@@ -318,7 +318,7 @@ public abstract class Paintable {
             }
         }
         if (deliverToDerived) {
-            keyStateChanged(keyCode, mode);
+            keyStateChanged(keyCode, keyState);
         }
     }
 

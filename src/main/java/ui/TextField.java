@@ -304,7 +304,7 @@ public class TextField extends CanvasItem implements CommandListener, ActionList
   }
 
   /**
-   * keyState 0 is a press and 1 is an auto-repeat. Returns true when the key was consumed.
+   * keyState is Painter.STATE_PRESSED or STATE_REPEATED. Returns true when the key was consumed.
    */
   public boolean keyStateChanged( int keyCode, int keyState )
   {
@@ -312,7 +312,7 @@ public class TextField extends CanvasItem implements CommandListener, ActionList
     {
       // Fire on a field that is not being edited enters edit mode: the form's menus and listener
       // are saved, then replaced with Del and T9.
-      if( KeyCodes.isFire( keyCode ) && keyState == 0 )
+      if( KeyCodes.isFire( keyCode ) && keyState == Painter.STATE_PRESSED )
       {
         rightFormActions    = owner.rightMenu.actions();
         leftFormActions     = owner.leftMenu.actions();
@@ -337,7 +337,7 @@ public class TextField extends CanvasItem implements CommandListener, ActionList
     }
 
     // Pressing a different key commits the pending letter, so the next key starts a new character.
-    if( lastKeyCode != keyCode && keyState == 0 )
+    if( lastKeyCode != keyCode && keyState == Painter.STATE_PRESSED )
       disableSymbolChoice();
 
     // Цифровые клавиши '0'..'9'
@@ -348,7 +348,7 @@ public class TextField extends CanvasItem implements CommandListener, ActionList
 
       switch( keyState )
       {
-        case 0:
+        case Painter.STATE_PRESSED:
         {
           if( symbolChoice )
           {
@@ -410,7 +410,7 @@ public class TextField extends CanvasItem implements CommandListener, ActionList
           break;
         }
 
-        case 1:
+        case Painter.STATE_REPEATED:
         {
           // Holding the key replaces the pending letter with the key's last entry, which is its
           // digit.
@@ -424,7 +424,7 @@ public class TextField extends CanvasItem implements CommandListener, ActionList
 
     else if( KeyCodes.isFire( keyCode ) )
     {
-      if( keyState == 0 )
+      if( keyState == Painter.STATE_PRESSED )
       {
         // Fire first commits a pending letter; only a second press leaves edit mode.
         if( symbolChoice )
@@ -436,32 +436,32 @@ public class TextField extends CanvasItem implements CommandListener, ActionList
 
     else if( keyCode == KeyCodes.back )
     {
-      if( keyState == 0 )
+      if( keyState == Painter.STATE_PRESSED )
         focusLost();
     }
       
     else if( KeyCodes.isLeft( keyCode ) )
     {
-      if( keyState == 0 || keyState == 1 )
+      if( keyState == Painter.STATE_PRESSED || keyState == Painter.STATE_REPEATED )
         moveCaretLeft();
     }
 
     else if( KeyCodes.isRight( keyCode ) )
     {
-      if( keyState == 0 || keyState == 1 )
+      if( keyState == Painter.STATE_PRESSED || keyState == Painter.STATE_REPEATED )
         moveCaretRight();
     }
 
     else if( keyCode == KeyCodes.clear )
     {
-      if( keyState == 0 || keyState == 1 )
+      if( keyState == Painter.STATE_PRESSED || keyState == Painter.STATE_REPEATED )
         deleteSymbol();
     }
     
     // '*' переключает режим ввода
     else if( keyCode == Canvas.KEY_STAR )
     {
-      if( keyState == 0 )
+      if( keyState == Painter.STATE_PRESSED )
       {
         // Cycles the modes AB to ab to 12 and back to AB.
         if( ++inputMode > NUMERIC )
@@ -477,7 +477,7 @@ public class TextField extends CanvasItem implements CommandListener, ActionList
     // '#' вставляет пробел
     else if( keyCode == Canvas.KEY_POUND )
     {
-      if( keyState == 0 )
+      if( keyState == Painter.STATE_PRESSED )
       {
         text.insert( caretIndex, ' ' );
         cacheText();
@@ -499,7 +499,7 @@ public class TextField extends CanvasItem implements CommandListener, ActionList
     
     owner.repaint();
     
-    if( keyState == 0 )
+    if( keyState == Painter.STATE_PRESSED )
       lastKeyCode = keyCode;
     
     return true;

@@ -153,7 +153,7 @@ public class TextViewer extends Paintable
   protected void keyStateChanged( int keyCode, int keyState )
   {
     // Нажатие или автоповтор
-    if( keyState == 0 || keyState == 1 )
+    if( keyState == Painter.STATE_PRESSED || keyState == Painter.STATE_REPEATED )
     {
       // '2' или вверх
       if( keyCode == Canvas.KEY_NUM2 || KeyCodes.isUp( keyCode ) )

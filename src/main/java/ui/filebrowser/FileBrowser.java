@@ -168,7 +168,7 @@ public class FileBrowser extends CanvasList implements ActionListener, CommandLi
 
     public void keyStateChanged(int keyCode, int keyState) {
         super.keyStateChanged(keyCode, keyState);
-        if (keyState == 0) {
+        if (keyState == Painter.STATE_PRESSED) {
             // '5', fire, '6' or right opens the selection; '4', left or back goes up
             if (keyCode == Canvas.KEY_NUM5 || KeyCodes.isFire(keyCode) ||
                     keyCode == Canvas.KEY_NUM6 || KeyCodes.isRight(keyCode)) {

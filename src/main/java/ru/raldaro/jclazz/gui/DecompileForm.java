@@ -162,9 +162,9 @@ public class DecompileForm extends TextViewer {
     }
 
     public void keyStateChanged(int keyCode, int keyState) {
-        // While a message is shown, a key event with state 0 only dismisses it and is not passed
+        // While a message is shown, a key press only dismisses it and is not passed
         // to the base viewer.
-        if (messageVisible && keyState == 0) {
+        if (messageVisible && keyState == Painter.STATE_PRESSED) {
             messageVisible = false;
             linesOfMessageText = null;
             messageShadow = null;
@@ -172,7 +172,7 @@ public class DecompileForm extends TextViewer {
         } else {
             super.keyStateChanged(keyCode, keyState);
             if (keyCode == Canvas.KEY_STAR
-                && keyState == 0) {
+                && keyState == Painter.STATE_PRESSED) {
 
                 setFullScreen(!isFullScreen());
                 repaint();

@@ -371,7 +371,7 @@ public class SettingsForm extends CanvasForm implements ItemStateListener {
         }
 
         public boolean keyStateChanged(int keyCode, int keyState) {
-            if ((keyCode == Canvas.KEY_NUM5 || KeyCodes.isFire(keyCode)) && keyState == 0) {
+            if ((keyCode == Canvas.KEY_NUM5 || KeyCodes.isFire(keyCode)) && keyState == Painter.STATE_PRESSED) {
                 colorDialog = new ColorDialog(getText(), rgb);
                 colorDialog.setActionListener(this);
                 Painter.getPainter().showPaintable(colorDialog);
@@ -461,7 +461,7 @@ public class SettingsForm extends CanvasForm implements ItemStateListener {
         }
 
         protected void keyStateChanged(int keyCode, int keyState) {
-            if (keyState == 2) {
+            if (keyState == Painter.STATE_RELEASED) {
                 repeatCount = 0;
                 return;
             }
