@@ -83,7 +83,7 @@ public final class EntryList {
     }
 
     public final void paint(Graphics graphics) {
-        this.entries.paint(graphics, this.alignment == 0 ? 0 : this.anchorX - this.entries.getWidth2(), this.anchorY - this.entries.getHeight());
+        this.entries.paint(graphics, this.alignment == 0 ? 0 : this.anchorX - this.entries.getWidth(), this.anchorY - this.entries.getHeight());
     }
 
     /**

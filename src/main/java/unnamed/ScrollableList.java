@@ -345,7 +345,7 @@ public final class ScrollableList {
       this.width = width;
    }
 
-   public final int getWidth2() {
+   public final int getWidth() {
       return width;
    }
 
