@@ -307,7 +307,7 @@ public abstract class BasePanel {
 
     private void openSide(EntryList m) {
         // The selection is reset on every open, so the menu always starts from its default entry.
-        m.clear();
+        m.selectFirst();
         if(m == leftItems) {
             if(!leftOpen) {
                 leftOpen = true;

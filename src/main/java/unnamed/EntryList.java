@@ -113,7 +113,7 @@ public final class EntryList {
         return softButtons;
     }
 
-    public final void clear() {
+    public final void selectFirst() {
         // Only resets the selection to index 0; the entries stay.
         this.entries.setSelected(0);
     }
