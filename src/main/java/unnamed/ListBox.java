@@ -138,7 +138,7 @@ public class ListBox extends BasePanel {
 
     /**
      * @return количество элементов в списке. */
-    public final int refreshScrollBars() {
+    public final int size() {
         // Returns only the item count and does not touch the scroll bar.
         return this.items.size();
     }

@@ -39,7 +39,7 @@ public final class TaskListForm extends ListBox
         addItem(item);
 
         // move new item to the bottom
-        while (getSelectedIndex() < refreshScrollBars() - 1) {
+        while (getSelectedIndex() < size() - 1) {
             moveSelectionDown();
         }
 
@@ -53,7 +53,7 @@ public final class TaskListForm extends ListBox
     public final String[][] getTaskPaths() {
         ItemList paths = new ItemList();
 
-        for (int index = 0; index < refreshScrollBars(); ++index) {
+        for (int index = 0; index < size(); ++index) {
             PathItem item = (PathItem) getItem(index);
 
             String inputPath = item.getInputPath();

@@ -312,7 +312,7 @@ public class MainViTest {
         assertEquals("/c/in/sub/", second.getInputPath());
         assertEquals("/c/out/", second.getOutputPath());
         choose(RIGHT_SOFT, "Delete");
-        assertEquals(1, tasks.refreshScrollBars());
+        assertEquals(1, tasks.size());
 
         // Dừng while the run is held opening its first class file
         CountDownLatch gate = new CountDownLatch(1);
@@ -553,7 +553,7 @@ public class MainViTest {
 
     static List<String> log(ListBox console) {
         List<String> lines = new ArrayList<String>();
-        for (int i = 0; i < console.refreshScrollBars(); i++) {
+        for (int i = 0; i < console.size(); i++) {
             lines.add(((TextItem) console.getItem(i)).getText());
         }
         return lines;
