@@ -108,7 +108,7 @@ public final class FileBrowser extends Form implements SelectionListener, Comman
             // Names ending in "/" are directories; others are reported as a full path.
             if (keyCode == Canvas.KEY_NUM5 || KeyCodes.isFireKey(keyCode)
                         || keyCode == Canvas.KEY_NUM6 || KeyCodes.isRightKey(keyCode)) {
-                String s = updateLayout();
+                String s = getSelectedText();
                 if (s != null) {
                     if (s.endsWith("/")) {
                         enterDirectory(s);
@@ -130,7 +130,7 @@ public final class FileBrowser extends Form implements SelectionListener, Comman
     public final void visit(final SoftButton sb) {
         if (sb == chooseButton) {
             // close and notify
-            notifyListener(buildPath(updateLayout()));
+            notifyListener(buildPath(getSelectedText()));
         } else if (sb == cancelButton) {
             // close
             notifyListener(null);
@@ -315,7 +315,7 @@ public final class FileBrowser extends Form implements SelectionListener, Comman
                     oldSel = fb.getSelectedIndex();
                 }
                 // reload content
-                fb.refreshScrollBars();
+                fb.removeAllOptions();
                 // populate item list
                 fb.populate(e);
                 // reposition on appropriate item

@@ -72,7 +72,7 @@ public class Form extends BasePanel {
     }
 
     /** отчистка списка с сбросом и обновлением скроллеров*/
-    public final void refreshScrollBars() {
+    public final void removeAllOptions() {
         this.choiceList.clear();
         this.updateMenu();
     }
@@ -83,7 +83,7 @@ public class Form extends BasePanel {
     }
 
     /** @return the user readable value of the selected item  */
-    public final String updateLayout() {
+    public final String getSelectedText() {
         int selected = this.choiceList.getSelected();
         // Null when nothing is selected.
         return selected < 0 ? null : this.choiceList.get(selected).getText();

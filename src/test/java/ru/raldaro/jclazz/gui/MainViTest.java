@@ -148,7 +148,7 @@ public class MainViTest {
         assertEquals(Arrays.asList("sub/", "Broken.class", "DisplaySettings.class"), list(chooser));
         press(LEFT);
         waitFor("c/", () -> list(chooser).contains("out/"));
-        assertEquals("in/", chooser.updateLayout());
+        assertEquals("in/", chooser.getSelectedText());
 
         int make = labels(RIGHT_SOFT).indexOf("T\u1ea1o th\u01b0 m\u1ee5c ...");
         press(RIGHT_SOFT);
@@ -596,7 +596,7 @@ public class MainViTest {
     /** The selected entry, read while no browser thread is loading a listing. */
     static String selected(Form form) {
         synchronized (FileBrowser.class) {
-            return form.updateLayout();
+            return form.getSelectedText();
         }
     }
 
