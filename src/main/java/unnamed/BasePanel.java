@@ -56,8 +56,8 @@ public abstract class BasePanel {
      * Adding or removing the horizontal bar changes the content height, so an existing vertical
      * bar has its thickness reset.
      */
-    public final void setHorizontalScrollBar(boolean includedInHierarchy) {
-        horizontalScrollBar = includedInHierarchy
+    public final void setHorizontalScrollBar(boolean visible) {
+        horizontalScrollBar = visible
             ? new ScrollBar(getContentWidth(), scrollBarWidth, 0) : null;
         if(verticalScrollBar != null) 
             verticalScrollBar.setThickness(getContentHeight());
@@ -160,8 +160,8 @@ public abstract class BasePanel {
         }
     }
 
-    public final void setListener(SelectionListener list) {
-        listener = list;
+    public final void setListener(SelectionListener listener) {
+        this.listener = listener;
     }
 
     public final SelectionListener getListener() {
@@ -172,9 +172,9 @@ public abstract class BasePanel {
         this.title = title;
     }
 
-    public final void setCompact(boolean includedInHierarchy) {
-        if(compact != includedInHierarchy) {
-            compact = includedInHierarchy;
+    public final void setCompact(boolean compact) {
+        if(this.compact != compact) {
+            this.compact = compact;
             updateLayout();
             refreshScrollBars();
         }
@@ -188,7 +188,7 @@ public abstract class BasePanel {
     final void handleKey(int key, int action) {
         // Captured before any menu opens or closes, so the key that opens or closes a menu is not
         // also passed to onKey.
-        boolean flag = !(leftOpen | rightOpen);
+        boolean noMenuOpen = !(leftOpen | rightOpen);
         if(key == KeyCodes.rightSoftKey) {
             if(action == 0) {
                 if(leftOpen) {
@@ -275,7 +275,7 @@ public abstract class BasePanel {
             }
         }
 
-        if(flag) {
+        if(noMenuOpen) {
             onKey(key, action);
         }
     }
@@ -421,10 +421,10 @@ public abstract class BasePanel {
     private void paintBars(Graphics g) {
         // While a menu is open the soft keys read "select" and "cancel" instead of the menu
         // labels.
-        int b1 = (!leftOpen && !rightOpen) ? 0 : 1;
+        int menuOpen = (!leftOpen && !rightOpen) ? 0 : 1;
 
-        String k = b1 != 0 ? "Chọn" : getBarLabel(true);
-        String l = b1 != 0 ? "Hu\u0309y bo\u0309" : getBarLabel(false);
+        String leftText = menuOpen != 0 ? "Chọn" : getBarLabel(true);
+        String rightText = menuOpen != 0 ? "Hu\u0309y bo\u0309" : getBarLabel(false);
 
         int w = MainCanvas.instance.getWidth();
         int h = MainCanvas.instance.getHeight();
@@ -440,23 +440,23 @@ public abstract class BasePanel {
         g.setFont(softkeyFont);
         // 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which anchor the labels to the two bottom
         // corners.
-        g.drawString(k, 1, h - 1, 36);
-        g.drawString(l, w - 1, h - 1, 40);
+        g.drawString(leftText, 1, h - 1, 36);
+        g.drawString(rightText, w - 1, h - 1, 40);
     }
 
     /**
      * An empty side shows no label, a single item shows its own label, and several items show the
      * side's menu label.
      */
-    private String getBarLabel(boolean b) {
+    private String getBarLabel(boolean left) {
         EntryList currentMenu;
-        switch((currentMenu = b ? leftItems : rightItems).size()) {
+        switch((currentMenu = left ? leftItems : rightItems).size()) {
             case 0:
                 return "";
             case 1:
                 return currentMenu.get(0).getName();
             default:
-                return b ? leftLabel : rightLabel;
+                return left ? leftLabel : rightLabel;
         }
     }
 
