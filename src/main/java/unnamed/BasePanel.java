@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -225,9 +226,9 @@ public abstract class BasePanel {
                     }
                 }
             }
-        } else if(key != 53 && !KeyCodes.isFireKey(key)) {
-            if(key != 50 && !KeyCodes.isUpKey(key)) {
-                if(key != 56 && !KeyCodes.isDownKey(key)) {
+        } else if(key != Canvas.KEY_NUM5 && !KeyCodes.isFireKey(key)) {
+            if(key != Canvas.KEY_NUM2 && !KeyCodes.isUpKey(key)) {
+                if(key != Canvas.KEY_NUM8 && !KeyCodes.isDownKey(key)) {
                     if(key == KeyCodes.clearKey && action == 0) {
                         if(rightOpen) {
                             closeSide(rightItems);

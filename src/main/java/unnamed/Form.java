@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -111,14 +112,14 @@ public class Form extends BasePanel {
         switch(keyEvent)  {
             case 0:
                 if(this.pendingChoice != null) {
-                    if (KeyCodes.isFireKey(keyCode) || keyCode == 53) {
+                    if (KeyCodes.isFireKey(keyCode) || keyCode == Canvas.KEY_NUM5) {
                         this.dispatchItem(this.pendingChoice);
                     }
                 }
             case 1:
                 // Key codes 50 and 56 are checked here because KeyCodes.isUpKey and isDownKey
                 // exclude them.
-                if (keyCode == 50 || KeyCodes.isUpKey(keyCode)) {
+                if (keyCode == Canvas.KEY_NUM2 || KeyCodes.isUpKey(keyCode)) {
                     int previous = this.choiceList.getSelected();
                     this.choiceList.selectPrevious();
                     if(this.choiceList.getSelected() != previous) {
@@ -128,7 +129,7 @@ public class Form extends BasePanel {
                     return;
                 }
 
-                if (keyCode == 56 || KeyCodes.isDownKey(keyCode)) {
+                if (keyCode == Canvas.KEY_NUM8 || KeyCodes.isDownKey(keyCode)) {
                     int indexBefore = this.choiceList.getSelected();
                     this.choiceList.selectNext();
                     if (this.choiceList.getSelected() != indexBefore) {

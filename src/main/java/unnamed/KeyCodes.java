@@ -62,7 +62,7 @@ public final class KeyCodes {
             // The MIDP number key codes 50, 56, 52, 54 and 53 (keys 2, 8, 4, 6, 5) are excluded
             // from these checks, and Form tests 50, 53 and 56 itself. Any exception from
             // getInstance or getGameAction counts as no match.
-            if (keyCode != 50
+            if (keyCode != Canvas.KEY_NUM2
                     && MainCanvas.getInstance().getGameAction(keyCode) == Canvas.UP)
                 return true;
         } catch (Exception ex) {
@@ -72,7 +72,7 @@ public final class KeyCodes {
 
     public static boolean isDownKey(int keyCode) {
         try {
-            if (keyCode != 56
+            if (keyCode != Canvas.KEY_NUM8
                     && MainCanvas.getInstance().getGameAction(keyCode) == Canvas.DOWN)
                 return true;
         } catch (Exception ex) {
@@ -82,7 +82,7 @@ public final class KeyCodes {
 
     public static boolean isLeftKey(int code) {
         try {
-            if (code != 52
+            if (code != Canvas.KEY_NUM4
                     && MainCanvas.getInstance().getGameAction(code) == Canvas.LEFT)
                 return true;
         } catch (Exception ex) {
@@ -92,7 +92,7 @@ public final class KeyCodes {
 
     public static boolean isRightKey(int code) {
         try {
-            if (code != 54
+            if (code != Canvas.KEY_NUM6
                     && MainCanvas.getInstance().getGameAction(code) == Canvas.RIGHT)
                 return true;
         } catch (Exception ex) {
@@ -103,7 +103,7 @@ public final class KeyCodes {
     public static boolean isFireKey(int keyCode) {
         try {
             // Soft keys are excluded too, so they never count as fire.
-            if (keyCode != 53
+            if (keyCode != Canvas.KEY_NUM5
                     && keyCode != leftSoftKey && keyCode != rightSoftKey
                     && MainCanvas.getInstance().getGameAction(keyCode) == Canvas.FIRE)
                 return true;
