@@ -379,8 +379,7 @@ public abstract class BasePanel {
             if(title != null) {
                 g.setColor(Theme.titlebarText);
                 g.setFont(titleFont);
-                // 17 is HCENTER|TOP, so the title is centred horizontally at the top edge.
-                g.drawString(title, w / 2, 1, 17);
+                g.drawString(title, w / 2, 1, Graphics.HCENTER | Graphics.TOP);
             }
             paintBars(g);
         }
@@ -439,10 +438,8 @@ public abstract class BasePanel {
 
         g.setColor(Theme.softbarText);
         g.setFont(softkeyFont);
-        // 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which anchor the labels to the two bottom
-        // corners.
-        g.drawString(leftText, 1, h - 1, 36);
-        g.drawString(rightText, w - 1, h - 1, 40);
+        g.drawString(leftText, 1, h - 1, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(rightText, w - 1, h - 1, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**

@@ -27,7 +27,7 @@ public final class EntryList {
 
 
     public EntryList(int align, int x, int y) {
-        this.font = Font.getFont(0, 0, 0);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
         this.anchorX = x;
         this.alignment = align;

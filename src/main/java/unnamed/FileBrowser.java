@@ -12,6 +12,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Form that browses the file system for a file or a folder.
@@ -135,7 +136,7 @@ public final class FileBrowser extends Form implements SelectionListener, Comman
             // close
             notifyListener(null);
         } else if (sb == newFolderButton) {
-            nameBox = new TextBox("T\u00ean", null, 128, 0);
+            nameBox = new TextBox("T\u00ean", null, 128, TextField.ANY);
             nameBox.addCommand(okCommand);
             nameBox.addCommand(cancelCommand);
             nameBox.setCommandListener(this);

@@ -20,7 +20,7 @@ public class Form extends BasePanel {
     public static final SoftButton DEFAULT_PROMPT = new SoftButton("Ch\u1ecdn", 3, 0, 0);
 
     public Form(String title) {
-        this(title, 8, -1);
+        this(title, Font.SIZE_SMALL, -1);
     }
 
     public Form(String title, int font_type, int menu_size) {

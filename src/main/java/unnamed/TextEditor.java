@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import ui.Theme;
 
@@ -75,7 +76,7 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = font.getHeight();
         // create native field
-        textBox = new TextBox(null, null, 4096, 0);
+        textBox = new TextBox(null, null, 4096, TextField.ANY);
         textBox.addCommand(okCommand);
         textBox.addCommand(cancelCommand);
         textBox.setCommandListener(this);
