@@ -48,7 +48,7 @@ public abstract class BasePanel {
         int height = MainCanvas.instance.getHeight() - bottomBarHeight;
 
         // Side 0 is the left menu and side 1 is the right menu, matching the values of
-        // SoftButton.getWeight() in addItemToList.
+        // SoftButton.getSide() in addItemToList.
         leftItems = new EntryList(0, width, height);
         rightItems = new EntryList(1, width, height);
     }
@@ -115,7 +115,7 @@ public abstract class BasePanel {
      * A button whose side is neither 0 nor 1 is silently ignored; the same holds for removal.
      */
     public final void addItemToList(SoftButton button) {
-        switch(button.getWeight()) {
+        switch(button.getSide()) {
             case 0: 
                 leftItems.insert(button);
                 break;
@@ -126,7 +126,7 @@ public abstract class BasePanel {
     }
 
     public final void removeItemFromList(SoftButton button) {
-        switch(button.getWeight()) {
+        switch(button.getSide()) {
             case 0: 
                 leftItems.remove(button);
                 break;

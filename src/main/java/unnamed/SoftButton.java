@@ -7,8 +7,8 @@ public final class SoftButton {
    /** The name of the command. */
    private String name;
 
-   /** The weight of the command. */
-   private int weight;
+   /** The menu side of the command, 0 for left and 1 for right. */
+   private int side;
 
    /** The original index of the command. */
    private int index;
@@ -20,10 +20,10 @@ public final class SoftButton {
    // ---------------------------------------------------------------------------
 
 
-   public SoftButton(String name, int rank, int weight, int index) {
+   public SoftButton(String name, int rank, int side, int index) {
       this.name = name;
       this.rank = rank;
-      this.weight = weight;
+      this.side = side;
       this.index = index;
    }
 
@@ -35,8 +35,8 @@ public final class SoftButton {
       return rank;
    }
 
-   public final int getWeight() {
-      return weight;
+   public final int getSide() {
+      return side;
    }
 
    public final String getName() {
@@ -55,7 +55,7 @@ public final class SoftButton {
     */
    public final int compareTo(Object obj) {
       // Equal ranks fall back to the original index, so buttons of the same rank keep their
-      // original order. Weight plays no part in ordering.
+      // original order. The side plays no part in ordering.
       SoftButton sb = (SoftButton)obj;
       int diff = rank - sb.rank;
       if (diff == 0) {
