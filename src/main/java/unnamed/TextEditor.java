@@ -25,8 +25,8 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
     private final SoftButton deleteButton = new SoftButton("Del", 3, 0, 0);
     private final SoftButton t9Button = new SoftButton("T9", 3, 1, 0);
     
-    private SoftButton[] t9Buttons;
-    private SoftButton[] otherButtons;
+    private SoftButton[] panelLeftButtons;
+    private SoftButton[] panelRightButtons;
     private SelectionListener listener;
     private final Font font;
     private final int lineHeight;
@@ -38,7 +38,7 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
     private Command cancelCommand = new Command("Hu\u0309y bo\u0309", Command.CANCEL, 0);
 
     private int scrollOffset;
-    private int maxWidth;
+    private int modeLabelWidth;
     private int cursorPos;
     private boolean active;
     private int lastKey;
@@ -86,14 +86,14 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
         blinkTimer = new Timer();
         inputMode = MODE_123;
         // compute max width of mode labels
-        maxWidth = font.stringWidth(modeLabels[0]);
+        modeLabelWidth = font.stringWidth(modeLabels[0]);
         for (int i = 1; i < modeLabels.length; i++) {
-            if (font.stringWidth(modeLabels[i]) > maxWidth) {
-                maxWidth = font.stringWidth(modeLabels[i]);
+            if (font.stringWidth(modeLabels[i]) > modeLabelWidth) {
+                modeLabelWidth = font.stringWidth(modeLabels[i]);
             }
         }
         // add padding
-        maxWidth += 2;
+        modeLabelWidth += 2;
     }
     
     /* (non-Javadoc)
@@ -165,13 +165,13 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
             // replace buttons
             owner.removeItemFromList(deleteButton);
             owner.removeItemFromList(t9Button);
-            // Buttons are re-added in the order they were captured in keyPressed: right items,
+            // Buttons are re-added in the order they were captured in handleKey: right items,
             // then left items.
-            for (int i = 0; i < otherButtons.length; ++i) {
-                owner.addItemToList(otherButtons[i]);
+            for (int i = 0; i < panelRightButtons.length; ++i) {
+                owner.addItemToList(panelRightButtons[i]);
             }
-            for (int i = 0; i < t9Buttons.length; ++i) {
-                owner.addItemToList(t9Buttons[i]);
+            for (int i = 0; i < panelLeftButtons.length; ++i) {
+                owner.addItemToList(panelLeftButtons[i]);
             }
             // restore input listener
             owner.setListener(listener);
@@ -194,8 +194,8 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
             // when inactive, take focus only if fire was pressed; don't catch any other key
             if (KeyCodes.isFireKey(keyCode) && (type == 0)) {
                 // take over buttons
-                otherButtons = owner.rightItems.toArray();
-                t9Buttons = owner.leftItems.toArray();
+                panelRightButtons = owner.rightItems.toArray();
+                panelLeftButtons = owner.leftItems.toArray();
                 listener = owner.getListener();
                 owner.purgeAll();
                 owner.addItemToList(deleteButton);
@@ -485,9 +485,9 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
         }
     }
     
-    public final void setEnabled(final boolean visible) {
-        super.setEnabled(visible);
-        if (!visible) {
+    public final void setEnabled(final boolean enabled) {
+        super.setEnabled(enabled);
+        if (!enabled) {
             deselect();
         }
     }
@@ -514,7 +514,7 @@ public final class TextEditor extends Widget implements SelectionListener, Comma
      */
     private int getMaxTextWidth() {
         if (owner == null) return -1;
-        return owner.getContentWidth() - 2 - maxWidth - 1;
+        return owner.getContentWidth() - 2 - modeLabelWidth - 1;
     }
 
     private static final int MODE_ABC = 0;
