@@ -140,8 +140,7 @@ public final class FileBrowser extends Form implements SelectionListener, Comman
             nameBox.addCommand(okCommand);
             nameBox.addCommand(cancelCommand);
             nameBox.setCommandListener(this);
-            MainCanvas canvas = MainCanvas.getInstance();
-            canvas.showScreen(nameBox);
+            MainCanvas.showScreen(nameBox);
         }
     }
 
@@ -247,13 +246,13 @@ public final class FileBrowser extends Form implements SelectionListener, Comman
         files.sort(so);
         // add sorted content to form
         for (int i = 0; i < dirs.count(); i++) {
-            addOption((String)dirs.get(i), (Image)null);
+            addOption((String)dirs.get(i), null);
         }
         for (int i = 0; i < files.count(); i++) {
             String s = (String)files.get(i);
             // retrieve icon from cache
             Image icon = (Image)iconCache.get(getExtension(s).toLowerCase());
-            addOption(s, (icon == null ? (Image)null : icon));
+            addOption(s, icon);
         }
     }
     
@@ -289,9 +288,8 @@ public final class FileBrowser extends Form implements SelectionListener, Comman
     static String getPath(FileBrowser b) { return b.currentPath; }
     
     // hack for inner classes makes private members accessible
-    static synchronized void loadDirectory(final FileBrowser b, byte mode) {
+    static synchronized void loadDirectory(final FileBrowser fb, byte mode) {
         Enumeration e = null;
-        FileBrowser fb = b;
         while (true) {
             try {
                 // retrieve directory contents
