@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.io.Connector;
+
 // helper thread creates a directory
 final class DirectoryCreator extends Thread {
     private final FileBrowser owner;
@@ -11,7 +13,7 @@ final class DirectoryCreator extends Thread {
     public final void run() {
         // Opened in mode 3 to create the folder inside the current path, then the list is reloaded
         // in place.
-        FileConnection fc = new FileConnection("/" + FileBrowser.getPath(owner) + name, 3);
+        FileConnection fc = new FileConnection("/" + FileBrowser.getPath(owner) + name, Connector.READ_WRITE);
         fc.mkdirs();
         // reload parent dir
         FileBrowser.loadDirectory(owner, FileBrowser.RELOAD_CURRENT);

@@ -5,6 +5,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -296,7 +297,7 @@ public final class FileBrowser extends Form implements SelectionListener, Comman
                 if (fb.currentPath == null) {
                     e = FileSystemRegistry.listRoots();
                 } else {
-                    FileConnection fc = new FileConnection("/" + fb.currentPath, 1);
+                    FileConnection fc = new FileConnection("/" + fb.currentPath, Connector.READ);
                     try {
                         e = fc.list();
                     } finally {

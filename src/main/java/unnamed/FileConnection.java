@@ -72,7 +72,7 @@ public final class FileConnection {
                 break;
             }
             try {
-                javax.microedition.io.file.FileConnection fc = open(folder, 3);
+                javax.microedition.io.file.FileConnection fc = open(folder, Connector.READ_WRITE);
                 try {
                     if (!fc.exists()) {
                         fc.mkdir();
