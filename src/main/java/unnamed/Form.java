@@ -23,7 +23,7 @@ public class Form extends BasePanel {
         this(title, Font.SIZE_SMALL, -1);
     }
 
-    public Form(String title, int font_type, int menu_size) {
+    public Form(String title, int fontSize, int minRowHeight) {
         Font.getFont(0, 0, 8);
         // Starts with the shared DEFAULT_PROMPT button, which is added to the soft buttons at the
         // end of the constructor.
@@ -33,7 +33,7 @@ public class Form extends BasePanel {
         this.createVerticalScrollBar();
 
         // Two pixels wider than the content area.
-        ScrollableList scrollableList = new ScrollableList(this.getContentWidth() + 2, font_type, menu_size);
+        ScrollableList scrollableList = new ScrollableList(this.getContentWidth() + 2, fontSize, minRowHeight);
         this.choiceList = scrollableList;
 
         scrollableList.setWidth(this.getContentWidth() + 2);
@@ -45,9 +45,7 @@ public class Form extends BasePanel {
 
     final public void clearPending() {
         if (this.pendingChoice != null) {
-            if (this.pendingChoice != null) {
-                this.removeItemFromList(this.pendingChoice);
-            }
+            this.removeItemFromList(this.pendingChoice);
             this.pendingChoice = null;
         }
     }
