@@ -31,7 +31,7 @@ public class ListBox extends BasePanel {
     private int selectedIndex;
     private int lastSelectedIndex;
 
-    private ItemChangeListener listener2;
+    private ItemChangeListener changeListener;
 
     public ListBox(String title) {
         this.selectedIndex = -1;
@@ -154,7 +154,7 @@ public class ListBox extends BasePanel {
             this.moveSelectionUp();
         }
 
-        widget.setOwner((ListBox) null);
+        widget.setOwner(null);
         this.items.removeElementAt(remIndex);
         // Still on the removed item when nothing selectable above took the selection: the item now
         // in its place takes it and its buttons if it is selectable, else nothing is selected.
@@ -165,12 +165,12 @@ public class ListBox extends BasePanel {
             this.lastSelectedIndex = this.selectedIndex;
             this.rebindItemHandlers();
         }
-        // ss is the content overflow after removal. For example, 300 pixels of items in a
+        // maxScroll is the content overflow after removal. For example, 300 pixels of items in a
         // 200-pixel view give 100, and any larger scroll is clamped to that, or to 0 once all fits.
-        int ss = this.itemsHeightUpTo(this.items.size()) - this.getContentHeight();
-        if (this.scrollOffset > ss) {
+        int maxScroll = this.itemsHeightUpTo(this.items.size()) - this.getContentHeight();
+        if (this.scrollOffset > maxScroll) {
             ScrollBar scrollBar = this.getVerticalScrollBar();
-            this.scrollOffset = ss > 0 ? ss : 0;
+            this.scrollOffset = maxScroll > 0 ? maxScroll : 0;
             scrollBar.setPosition(this.scrollOffset);
         }
 
@@ -203,12 +203,12 @@ public class ListBox extends BasePanel {
      *
      * @param listener слушатель будет уведомлен, или nil, чтобы отключить отправку уведомлений */
     public final void setListener(ItemChangeListener listener) {
-        this.listener2 = listener;
+        this.changeListener = listener;
     }
 
     void notifyItemChanged(Widget widget) {
-        if (this.listener2 != null) {
-            this.listener2.onItemChanged(widget);
+        if (this.changeListener != null) {
+            this.changeListener.onItemChanged(widget);
         }
     }
 
