@@ -24,7 +24,6 @@ public class Form extends BasePanel {
     }
 
     public Form(String title, int fontSize, int minRowHeight) {
-        Font.getFont(0, 0, 8);
         // Starts with the shared DEFAULT_PROMPT button, which is added to the soft buttons at the
         // end of the constructor.
         this.pendingChoice = DEFAULT_PROMPT;
@@ -56,7 +55,6 @@ public class Form extends BasePanel {
         // Centres the visible rows vertically. With a height of 200 and 11 rows of 18, y is 1.
         int y = (this.getContentHeight() - this.choiceList.getVisibleCount() * this.choiceList.getRowHeight())/2;
         this.choiceList.paint(graphics, -1, y);
-        this.choiceList.size();
     }
 
     /**

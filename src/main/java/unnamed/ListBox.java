@@ -298,10 +298,6 @@ public class ListBox extends BasePanel {
                 ((Widget) this.items.elementAt(this.lastSelectedIndex)).deselect();
             }
 
-            if (this.selectedIndex >= 0 && this.selectedIndex < this.items.size()) {
-                this.items.elementAt(this.selectedIndex);
-            }
-
             this.lastSelectedIndex = this.selectedIndex;
             this.rebindItemHandlers();
         }

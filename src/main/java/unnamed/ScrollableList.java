@@ -75,7 +75,6 @@ public final class ScrollableList {
 
       this.width = width;
       font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
-      Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, size);
       // Each row is the font height plus 2 pixels, but never less than minHeight; for example,
       // font height 14 and minHeight 20 give 20.
       this.rowHeight = Math.max(font.getHeight() + 2, minHeight);
