@@ -6,8 +6,8 @@ import ui.Theme;
 
 public final class CheckItem extends SwitchItem {
 
-    public CheckItem(String string, Font font) {
-        super(string, font, Theme.checkBoxIcons);
+    public CheckItem(String label, Font font) {
+        super(label, font, Theme.checkBoxIcons);
     }
 
     public final boolean handleKey(int keyCode, int keyState) {

@@ -183,11 +183,11 @@ public class TextViewer extends BasePanel {
     }
 
     
-    public final void setBackColor(int i) {
-        backColor = i;
+    public final void setBackColor(int color) {
+        backColor = color;
     }
     
-    public final void setTextColor(int i) {
-        textColor = i;
+    public final void setTextColor(int color) {
+        textColor = color;
     }
 }

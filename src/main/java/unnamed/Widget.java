@@ -51,8 +51,8 @@ public abstract class Widget {
         }
     }
 
-    public final void setListener(ItemListener item) {
-        this.listener = item;
+    public final void setListener(ItemListener listener) {
+        this.listener = listener;
     }
 
     public final void addHandler(SoftButton button) {
