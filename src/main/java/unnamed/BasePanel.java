@@ -197,12 +197,12 @@ public abstract class BasePanel {
                 } else if(rightOpen) {
                     closeSide(rightItems);
                 } else {
-                    int b;
+                    int rightCount;
                     // A single right item runs directly without opening a menu, and an empty right
                     // menu does nothing.
-                    if((b = rightItems.size()) == 1) {
+                    if((rightCount = rightItems.size()) == 1) {
                         dispatchItem(rightItems.get(0));
-                    } else if(b > 1) {
+                    } else if(rightCount > 1) {
                         openSide(rightItems);
                     }
                 }
@@ -218,10 +218,10 @@ public abstract class BasePanel {
                     dispatchItem(rightItems.getSelected());
                     closeSide(rightItems);
                 } else {
-                    int a;
-                    if((a = leftItems.size()) == 1) {
+                    int leftCount;
+                    if((leftCount = leftItems.size()) == 1) {
                         dispatchItem(leftItems.get(0));
-                    } else if(a > 1) {
+                    } else if(leftCount > 1) {
                         openSide(leftItems);
                     }
                 }
