@@ -63,7 +63,7 @@ public final class ItemList {
    }
 
    public final boolean isEmpty() {
-      return size == 0? true: false;
+      return size == 0;
    }
 
    public final Object get(int index) {
