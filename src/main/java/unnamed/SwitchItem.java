@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import ui.Util;
 
@@ -42,8 +43,8 @@ abstract class SwitchItem extends TextItem {
         // The source is split in half, left half "off" and right half "on". An odd width drops the
         // last column.
         w >>>= 1;
-        offImage = Image.createImage(src, 0, 0, w, h, 0);
-        onImage = Image.createImage(src, w, 0, w, h, 0);
+        offImage = Image.createImage(src, 0, 0, w, h, Sprite.TRANS_NONE);
+        onImage = Image.createImage(src, w, 0, w, h, Sprite.TRANS_NONE);
         disabledOnImage = Util.createGrayedImage(onImage, 50);
         disabledOffImage = Util.createGrayedImage(offImage, 50);
         super.setIcon(currentImage());
