@@ -304,7 +304,8 @@ public class TextField extends CanvasItem implements CommandListener, ActionList
   }
 
   /**
-   * keyState is Painter.STATE_PRESSED or STATE_REPEATED. Returns true when the key was consumed.
+   * keyState is one of Painter.STATE_PRESSED, STATE_REPEATED and STATE_RELEASED. Returns true when
+   * the key was consumed.
    */
   public boolean keyStateChanged( int keyCode, int keyState )
   {
