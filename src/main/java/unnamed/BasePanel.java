@@ -61,7 +61,7 @@ public abstract class BasePanel {
         horizontalScrollBar = visible
             ? new ScrollBar(getContentWidth(), scrollBarWidth, 0) : null;
         if(verticalScrollBar != null) 
-            verticalScrollBar.setThickness(getContentHeight());
+            verticalScrollBar.setHeight(getContentHeight());
     }
 
     public final void createVerticalScrollBar() {
@@ -69,7 +69,7 @@ public abstract class BasePanel {
         // is shortened to the remaining width.
         verticalScrollBar = new ScrollBar(scrollBarWidth, getContentHeight(), 1);
         if(horizontalScrollBar != null) 
-            horizontalScrollBar.setLength(MainCanvas.instance.getWidth() - scrollBarWidth);
+            horizontalScrollBar.setWidth(MainCanvas.instance.getWidth() - scrollBarWidth);
     }
 
     public final ScrollBar getHorizontalScrollBar() {
@@ -494,8 +494,8 @@ public abstract class BasePanel {
      */
     private void refreshScrollBars() {
         if(horizontalScrollBar != null) 
-            horizontalScrollBar.setLength(getContentWidth());
+            horizontalScrollBar.setWidth(getContentWidth());
         if(verticalScrollBar != null) 
-            verticalScrollBar.setThickness(getContentHeight());
+            verticalScrollBar.setHeight(getContentHeight());
     }
 }

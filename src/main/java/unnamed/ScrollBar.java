@@ -20,10 +20,10 @@ public final class ScrollBar {
     private int position;
 
     /** Width in pixels */
-    private int length;
+    private int width;
 
     /** Height in pixels */
-    private int thickness;
+    private int height;
 
     /** 0 = horizontal, 1 = vertical */
     private int orientation;
@@ -40,19 +40,19 @@ public final class ScrollBar {
     /**
      * Constructs a scroll bar.
      * 
-     * @param length Width of the scroll bar
-     * @param thickness Height of the scroll bar
+     * @param width Width of the scroll bar
+     * @param height Height of the scroll bar
      * @param orientation Orientation, 0 for horizontal, 1 for vertical
      */
-    public ScrollBar(int length, int thickness, int orientation) {
+    public ScrollBar(int width, int height, int orientation) {
         total = 100;
         visible = 2;
         position = 0;
         // This assignment is overwritten by the orientation parameter below.
         this.orientation = 1;
         showThumb = true;
-        this.length = length;
-        this.thickness = thickness;
+        this.width = width;
+        this.height = height;
         this.orientation = orientation;
     }
 
@@ -64,32 +64,32 @@ public final class ScrollBar {
      */
     public final void paint(Graphics g, int x, int y) {
         g.setColor(Theme.scrollBarBackground);
-        g.fillRect(x, y, length, thickness);
+        g.fillRect(x, y, width, height);
 
         switch(orientation) {
             case 0: // horizontal
                 g.setColor(Theme.scrollBarBorderOuter);
-                g.drawLine(x, y, x + length - 1, y);
+                g.drawLine(x, y, x + width - 1, y);
                 g.setColor(Theme.scrollBarBorderInner);
-                g.drawLine(x, y + 1, x + length - 1, y + 1);
+                g.drawLine(x, y + 1, x + width - 1, y + 1);
 
                 if(showThumb) {
-                    Util.drawGradient(g, x + thumbOffset + 1, y + 1, thumbLength - 1, thickness - 2, Theme.scrollBarSliderLeft, Theme.scrollBarSliderRight, true);
+                    Util.drawGradient(g, x + thumbOffset + 1, y + 1, thumbLength - 1, height - 2, Theme.scrollBarSliderLeft, Theme.scrollBarSliderRight, true);
                     g.setColor(Theme.scrollBarSliderBorder);
-                    g.drawRoundRect(x + thumbOffset, y, thumbLength, thickness - 1, 4, 4);
+                    g.drawRoundRect(x + thumbOffset, y, thumbLength, height - 1, 4, 4);
                 }
                 break;
 
             case 1: // vertical
                 g.setColor(Theme.scrollBarBorderOuter);
-                g.drawLine(x, y, x, y + thickness - 1);
+                g.drawLine(x, y, x, y + height - 1);
                 g.setColor(Theme.scrollBarBorderInner);
-                g.drawLine(x + 1, y, x + 1, y + thickness - 1);
+                g.drawLine(x + 1, y, x + 1, y + height - 1);
 
                 if(showThumb) {
-                    Util.drawGradient(g, x + 1, y + thumbOffset + 1, length - 2, thumbLength - 1, Theme.scrollBarSliderLeft, Theme.scrollBarSliderRight, false);
+                    Util.drawGradient(g, x + 1, y + thumbOffset + 1, width - 2, thumbLength - 1, Theme.scrollBarSliderLeft, Theme.scrollBarSliderRight, false);
                     g.setColor(Theme.scrollBarSliderBorder);
-                    g.drawRoundRect(x, y + thumbOffset, length - 1, thumbLength, 4, 4);
+                    g.drawRoundRect(x, y + thumbOffset, width - 1, thumbLength, 4, 4);
                 }
                 break;
         }
@@ -133,10 +133,10 @@ public final class ScrollBar {
     /**
      * Set the height of the scroll bar; the thumb is recalculated
      * for a vertical scroll bar.
-     * @param thickness Height
+     * @param height Height
      */
-    public final void setThickness(int thickness) {
-        this.thickness = thickness;
+    public final void setHeight(int height) {
+        this.height = height;
 
         if(orientation == 1) {
             recalculate();
@@ -146,10 +146,10 @@ public final class ScrollBar {
     /**
      * Set the width of the scroll bar; the thumb is recalculated
      * for a horizontal scroll bar.
-     * @param length Width
+     * @param width Width
      */
-    public final void setLength(int length) {
-        this.length = length;
+    public final void setWidth(int width) {
+        this.width = width;
 
         if(orientation == 0) {
             recalculate();
@@ -166,7 +166,7 @@ public final class ScrollBar {
 
         // Example: a 200-pixel track with total 100, visible 10 and position 30 gives a 20-pixel
         // thumb at offset 60.
-        int track = orientation == 0 ? length : thickness;
+        int track = orientation == 0 ? width : height;
         thumbLength = track * visible / total;
         thumbOffset = track * position / total;
     }
