@@ -27,17 +27,17 @@ public class Main extends MIDlet implements FileBrowserListener, ActionListener 
     private TaskList taskList;
     private BatchProcessingConsole console;
     
-    private Action closeSourceCodeViewer = new Action("Close", Action.BACK, 1, 0);
-    private Action saveSourceCode = new Action("Save", Action.SIMPLE, 0, 1);
-    private Action hideBytecode = new Action("Not Bytecode", Action.SIMPLE, 0, 0);
-    private Action closeSettingsForm = new Action("Cancel", Action.BACK, 1, 0);
-    private Action saveSettings = new Action("Save", Action.SIMPLE, 0, 0);
-    private Action startBatchProcessing = new Action("Process", Action.SIMPLE, 0, 0);
-    private Action addTask = new Action("Add new task", Action.SIMPLE, 1, 0);
-    private Action closeTaskList = new Action("Back", Action.BACK, 1, 5);
-    private Action stopBatchProcessing = new Action("Stop", Action.SIMPLE, 1, 0);
-    private Action closeConsole = new Action("Close", Action.BACK, 1, 0);
-    private Action showBytecode = new Action("Show Bytecode", Action.SIMPLE, 0, 0);
+    private Action closeSourceCodeViewer = new Action("Close", Action.BACK, Action.RIGHT, 0);
+    private Action saveSourceCode = new Action("Save", Action.SIMPLE, Action.LEFT, 1);
+    private Action hideBytecode = new Action("Not Bytecode", Action.SIMPLE, Action.LEFT, 0);
+    private Action closeSettingsForm = new Action("Cancel", Action.BACK, Action.RIGHT, 0);
+    private Action saveSettings = new Action("Save", Action.SIMPLE, Action.LEFT, 0);
+    private Action startBatchProcessing = new Action("Process", Action.SIMPLE, Action.LEFT, 0);
+    private Action addTask = new Action("Add new task", Action.SIMPLE, Action.RIGHT, 0);
+    private Action closeTaskList = new Action("Back", Action.BACK, Action.RIGHT, 5);
+    private Action stopBatchProcessing = new Action("Stop", Action.SIMPLE, Action.RIGHT, 0);
+    private Action closeConsole = new Action("Close", Action.BACK, Action.RIGHT, 0);
+    private Action showBytecode = new Action("Show Bytecode", Action.SIMPLE, Action.LEFT, 0);
     
     protected String currentFile;
     

@@ -394,8 +394,8 @@ public class SettingsForm extends CanvasForm implements ItemStateListener {
      * at the ends; after 20 repeats of a held key the step grows from 1 to 4.
      */
     static final class ColorDialog extends Paintable {
-        static final Action ok = new Action("OK", Action.SIMPLE, 0, 0);
-        private static final Action cancel = new Action("Cancel", Action.BACK, 1, 0);
+        static final Action ok = new Action("OK", Action.SIMPLE, Action.LEFT, 0);
+        private static final Action cancel = new Action("Cancel", Action.BACK, Action.RIGHT, 0);
 
         private int red, green, blue;
         private int repeatCount;

@@ -98,9 +98,9 @@ public class TaskList extends CanvasForm implements ItemActionListener, FileBrow
      * the left to fit.
      */
     static final class TaskItem extends CanvasItem {
-        static final Action changeInput = new Action("Change input", Action.ITEM, 1, 0);
-        static final Action changeOutput = new Action("Change output", Action.ITEM, 1, 1);
-        static final Action delete = new Action("Delete", Action.ITEM, 1, 2);
+        static final Action changeInput = new Action("Change input", Action.ITEM, Action.RIGHT, 0);
+        static final Action changeOutput = new Action("Change output", Action.ITEM, Action.RIGHT, 1);
+        static final Action delete = new Action("Delete", Action.ITEM, Action.RIGHT, 2);
 
         private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         private static Image arrowImage;
