@@ -137,7 +137,7 @@ public abstract class Paintable {
     }
 
     /**
-     * Location 0 is the left soft key and 1 is the right. Other locations are ignored.
+     * Action.LEFT is the left soft key and Action.RIGHT the right. Other locations are ignored.
      */
     public void addAction(Action action) {
         switch (action.getLocation()) {
@@ -169,8 +169,8 @@ public abstract class Paintable {
     }
 
     /**
-     * Only types 3 and 4 are removed; the index advances only when nothing was removed, so the
-     * next item is not skipped.
+     * Only SIMPLE and BACK actions are removed; the index advances only when nothing was removed,
+     * so the next item is not skipped.
      */
     private void deleteActions(Menu m) {
         int i = 0;
@@ -308,7 +308,7 @@ public abstract class Paintable {
                     } else if (leftMenuIsVisible) {
                         hideMenu(leftMenu);
                     } else {
-                        // Back closes an open menu. Otherwise it fires the first type-4 action,
+                        // Back closes an open menu. Otherwise it fires the first BACK action,
                         // trying the right menu before the left.
                         if (!fireActionByType(rightMenu, Action.BACK)) {
                             fireActionByType(leftMenu, Action.BACK);
@@ -584,8 +584,8 @@ public abstract class Paintable {
     }
 
     void fireAction(Action action) {
-        // Types 3 and 4 go to the external listener, which may be null. All other types are
-        // handled by fireInternalAction.
+        // SIMPLE and BACK actions go to the external listener, which may be null. All other types
+        // are handled by fireInternalAction.
         switch (action.getType()) {
             case Action.SIMPLE:
             case Action.BACK:
