@@ -21,7 +21,8 @@ import ui.list.List;
 import ui.list.ListItem;
 
 /**
- * The rules of 001's form and list widgets that the screens rest on, in MicroEmulator's device.
+ * The rules of the ui package's form and list widgets that the screens rest on, in
+ * MicroEmulator's device.
  */
 public class WidgetsTest {
 

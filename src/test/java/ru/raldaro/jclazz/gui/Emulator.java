@@ -21,7 +21,7 @@ import ui.Painter;
 import unnamed.ClassFileReader;
 
 /**
- * Test helper: runs 001's Main once per JVM in MicroEmulator (headless, user.home in a temp
+ * Test helper: runs Main once per JVM in MicroEmulator (headless, user.home in a temp
  * folder, memory record stores) and drives it through Painter's key handling.
  */
 public final class Emulator {

@@ -41,7 +41,7 @@ import unnamed.ClassFiles;
 import unnamed.DecompilerSettings;
 
 /**
- * Each job of 001's Main, driven through its own key and action handling in MicroEmulator.
+ * Each job of Main, driven through its own key and action handling in MicroEmulator.
  */
 public class MainTest {
 
