@@ -526,10 +526,10 @@ public abstract class Paintable {
         boolean menuIsVisible = leftMenuIsVisible || rightMenuIsVisible;
 
         // While a menu is open, the soft labels switch to "Select" and "Cancel".
-        String softButton1 = (menuIsVisible) ? "Select" : getSoftLabel(true);
-        String softButton2 = (menuIsVisible) ? "Cancel" : getSoftLabel(false);
+        String leftText = (menuIsVisible) ? "Select" : getSoftLabel(true);
+        String rightText = (menuIsVisible) ? "Cancel" : getSoftLabel(false);
 
-        drawSoftBar(g, softButton1, softButton2);
+        drawSoftBar(g, leftText, rightText);
     }
 
     protected void drawSoftBar(Graphics g, String left, String right) {
