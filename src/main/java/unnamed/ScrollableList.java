@@ -255,9 +255,9 @@ public final class ScrollableList {
    }
 
    private void resetSelection() {
-      selected = 0;
+      // On an empty list nothing is selected and bottomIndex becomes -1, so paint draws no rows.
+      selected = items.size() > 0? 0: -1;
       topIndex = 0;
-      // On an empty list bottomIndex becomes -1, so paint draws no rows.
       bottomIndex = hasOverflow()? visibleCount - 1: items.size() - 1;
    }
 

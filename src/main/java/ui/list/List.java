@@ -204,9 +204,9 @@ public class List {
      * ଭ୍ୟୁକୁ ତାଲିକାର ଆରମ୍ଭ ସ୍ଥାନକୁ ସ୍ଥାନାନ୍ତର କରେ
      */
     public void home() {
-        selectedIndex = 0;
+        // An empty list keeps no selection and gives bottomIndex -1, so paint's loop draws nothing.
+        selectedIndex = getSize() > 0 ? 0 : -1;
         topIndex = 0;
-        // An empty list gives bottomIndex -1, so paint's loop draws nothing.
         bottomIndex = isScrollable() ? viewportSize - 1 : getSize() - 1;
     }
 

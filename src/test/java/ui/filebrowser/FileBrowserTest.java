@@ -10,6 +10,7 @@ import java.util.List;
 import org.junit.Test;
 
 import ru.raldaro.jclazz.gui.Emulator;
+import ui.Painter;
 
 public class FileBrowserTest {
 
@@ -52,5 +53,22 @@ public class FileBrowserTest {
         browser.setCursorAt(2);
         browser.setCurrentDirectory("/c/cursor/z/");
         Emulator.waitFor("the shorter listing", () -> "only/".equals(browser.getSelectedString()));
+    }
+
+    /** In an empty folder Down selects nothing, so fire does nothing and Left still goes up. */
+    @Test
+    public void emptyFolderAfterDownIgnoresFireAndGoesUp() throws Exception {
+        Emulator.start();
+        new File(Emulator.root, "empty/none").mkdirs();
+        FileBrowser browser = new FileBrowser("t", FileBrowser.MODE_FILE_SELECTION);
+        browser.setCurrentDirectory("/c/empty/");
+        Emulator.waitFor("the listing", () -> "none/".equals(browser.getSelectedString()));
+        browser.keyStateChanged(Emulator.FIRE, Painter.STATE_PRESSED);
+        Emulator.waitFor("the empty folder", () -> browser.size() == 0);
+        for (int key : new int[] {Emulator.DOWN, Emulator.FIRE, Emulator.LEFT}) {
+            browser.keyStateChanged(key, Painter.STATE_PRESSED);
+        }
+        Emulator.waitFor("the parent folder", () -> "none/".equals(browser.getSelectedString()));
+        assertEquals("c/empty/", browser.getCurrentDirectory());
     }
 }

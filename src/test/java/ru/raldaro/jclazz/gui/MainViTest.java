@@ -166,6 +166,11 @@ public class MainViTest {
         assertTrue(new File(root, "new_________dir").isDirectory());
         assertSame(chooser, panel());
         waitFor("keys", () -> !(Boolean) field(MainCanvas.class, "switching").get(null));
+        // in the empty new folder Down selects nothing, so fire does nothing and Left goes up
+        open("new_________dir/");
+        waitFor("empty folder", () -> list(chooser).isEmpty());
+        press(DOWN, FIRE, LEFT);
+        waitFor("c/", () -> list(chooser).contains("out/"));
         press(LEFT);
         waitFor("roots", () -> list(chooser).contains("c/"));
         choose(RIGHT_SOFT, "Hu\u0309y bo\u0309");
